@@ -1,0 +1,13 @@
+package com.example
+
+import com.example.ui.KawarViewModel
+
+/**
+ * Function value bound to one receiver; each call runs receiver.confirmDeleteByProfile with no
+ * arguments.
+ */
+internal class ConfirmDeleteByProfileRef(private val receiver: KawarViewModel) : Function0<kotlin.Unit> {
+    override fun invoke() {
+        receiver.confirmDeleteByProfile()
+    }
+}

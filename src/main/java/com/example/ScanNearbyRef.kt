@@ -1,0 +1,12 @@
+package com.example
+
+import com.example.ui.KawarViewModel
+
+/**
+ * Function value bound to one receiver; each call runs receiver.scanNearby with no arguments.
+ */
+internal class ScanNearbyRef(private val receiver: KawarViewModel) : Function0<kotlin.Unit> {
+    override fun invoke() {
+        receiver.scanNearby()
+    }
+}

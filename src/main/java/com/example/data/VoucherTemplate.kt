@@ -1,0 +1,11 @@
+package com.example.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "voucher_templates")
+data class VoucherTemplate(
+    @PrimaryKey val name: String,
+    val title: String,
+    val content: String
+)

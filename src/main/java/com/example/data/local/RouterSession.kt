@@ -1,0 +1,27 @@
+package com.example.data.local
+
+import com.example.crypto.RouterSecret
+
+/**
+ * Every field except name has a default, so a session can be built from a name alone; the values
+ * stay strings, so apiPort "8728" is never parsed here.
+ */
+data class RouterSession(
+    val name: String,
+    val iphost: String = "",
+    val userhost: String = "admin",
+    val passwdhost: String = "",
+    val hotspotname: String = "SKYLINKWIFI+",
+    val dnsname: String = "login.example",
+    val currency: String = "CFA",
+    val areload: String = "10",
+    val iface: String = "wlan1",
+    val infolp: String = "",
+    val idleto: String = "disable",
+    val livereport: String = "disable",
+    val apiPort: String = "8728",
+    val ssl: Boolean = false
+) {
+    // passwdhost is stored sealed; this returns it decrypted
+    fun getPasswordPlain(): String = RouterSecret.open(passwdhost)
+}

@@ -1,0 +1,16 @@
+package com.example.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class DeleteUserAction(
+    private val u: Map<String, String>,
+    private val userToDelete: MutableState<Map<String, String>?>
+) : () -> Unit {
+
+    /**
+     * Storing the row here marks it as pending deletion.
+     */
+    override fun invoke() {
+        writeUserToDelete(userToDelete, u)
+    }
+}

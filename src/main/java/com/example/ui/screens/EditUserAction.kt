@@ -1,0 +1,16 @@
+package com.example.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class EditUserAction(
+    private val u: Map<String, String>,
+    private val editingUser: MutableState<Map<String, String>?>
+) : () -> Unit {
+
+    /**
+     * Storing the row here marks it as the one being edited.
+     */
+    override fun invoke() {
+        writeEditingUser(editingUser, u)
+    }
+}

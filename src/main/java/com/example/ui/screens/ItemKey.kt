@@ -1,0 +1,9 @@
+package com.example.ui.screens
+
+/**
+ * Turns a list index into the key of that item; an out-of-range index throws.
+ */
+internal class ItemKey(private val key: (Any?) -> Any?, private val items: List<*>) :
+  Function1<Int, Any?> {
+  override fun invoke(p1: Int): Any? = key(items[p1])
+}

@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+/**
+ * Returns null for every item, so all log rows share one content type.
+ */
+private object LogsItemsNullContentType : (item: Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,15 @@
+package com.example.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that sets the selected period to a fixed value.
+ */
+private class PeriodAction(
+    private val value: String,
+    private val periodState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        periodState.value = value
+    }
+}

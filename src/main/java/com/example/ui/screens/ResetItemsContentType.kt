@@ -1,0 +1,13 @@
+package com.example.ui.screens
+
+/**
+ * Maps a list index to the pair's content type; out-of-range indexes throw.
+ */
+class ResetItemsContentType(
+    private val contentType: (Pair<String, String>) -> Any?,
+    private val items: List<Pair<String, String>>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
