@@ -34,7 +34,7 @@ for aar in $T/aars/*.aar; do
     if [ -d "$dir/res" ]; then resdirs+=(-S "$dir/res"); fi
 done
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
-aapt package -m -f --auto-add-overlay --no-version-vectors \
+aapt package -m -f --auto-add-overlay --no-version-vectors -A src/main/assets \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" -I "$FRAMEWORK" \
     -J $T/generated-sources/r -F $T/resources.ap_

@@ -21,7 +21,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        com.example.ui.i18n.LanguageSync.setOnUserChoice { viewModel.saveAccountLanguage(it.code) }
+        com.example.ui.i18n.LanguageSync.onUserChoice = { viewModel.saveAccountLanguage(it.code) }
         viewModel.refreshCentral()
         // The extra is removed after use so a later resume does not navigate to notifications
         // again.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Never returns on its own; it ends only when the calling coroutine is cancelled, which also
  * interrupts the delay.
  */
-suspend fun updateCheckLoop(context: Context, updateInfo: MutableState<AppUpdateInfo>) {
+suspend fun updateCheckLoop(context: Context, updateInfo: MutableState<AppUpdateInfo?>) {
     while (true) {
         updateInfo.value = UpdateChecker.checkUpdate(context)
         // 15 * 60 * 1000 = 900,000 ms; the Long literal keeps the product in Long.

@@ -348,7 +348,7 @@ fun KawarMenuSheet(
 
       // ── Assistance (toujours en bas du tiroir) ──────────────────────────
       Surface(
-        onClick = { KawarLinks.open(context, KawarLinks.supportWhatsApp) },
+        onClick = { KawarLinks.open(context, KawarLinks.getSupportWhatsApp()) },
         modifier = Modifier.fillMaxWidth().border(1.dp, Color(0xFF25D366).copy(alpha = 0.45f), RoundedCornerShape(18.dp)),
         shape = RoundedCornerShape(18.dp),
         color = kawarSurface,

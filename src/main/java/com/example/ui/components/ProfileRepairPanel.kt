@@ -42,7 +42,7 @@ fun ProfileRepairPanel(
     // on-login is planned as an empty script.
     val plan = remember(profile, rebuild) {
         // A throw from plan becomes a warning message below instead of crashing the composition.
-        runCatching { ProfileRepair.plan(profile["on-login"].orEmpty(), rebuildFallback = rebuild) }
+        runCatching { ProfileRepair.plan(profile["on-login"].orEmpty(), replaceCustom = rebuild) }
     }
     var confirmation by remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().background(kawarBg).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -3,7 +3,7 @@ package com.example.ui.i18n
 /**
  * Defaults to French with no dictionary and a no-op selector.
  */
-private data class LanguageState(
+internal data class LanguageState(
     val language: AppLanguage = AppLanguage.FRENCH,
     val dictionary: UiDictionary? = null,
     val select: (AppLanguage) -> Unit = {},

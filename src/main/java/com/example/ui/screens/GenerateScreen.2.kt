@@ -170,7 +170,7 @@ fun GenerateScreen(
     // A typed price wins over the profile's price. A comma is read as a decimal point, so "1,5"
     // becomes 1.5. Blank or unparseable input counts as 0.0.
     val unitPrice = priceOverride.ifBlank { selectedOnLoginDetails.price }.replace(',', '.').toDoubleOrNull() ?: 0.0
-    val section = KawarSections.Generate
+    val section = KawarSections.generate
 
     Column(
         modifier = modifier

@@ -8,6 +8,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalConfiguration
@@ -104,3 +105,22 @@ fun MyApplicationTheme(content: @Composable () -> Unit) {
         }
     }
 }
+
+// The names the screens and components import. They live here, not beside the KawarBg getters in
+// Color.kt, because kawarBg and KawarBg share one JVM getter name (getKawarBg) within a file.
+val kawarBg: Color get() = KawarBg
+val kawarSurface: Color get() = KawarSurface
+val kawarSurfaceVariant: Color get() = KawarSurfaceVariant
+val kawarSurfaceBorder: Color get() = KawarSurfaceBorder
+val kawarSignal: Color get() = KawarSignal
+val kawarSignalDark: Color get() = KawarSignalDark
+val kawarTextPrimary: Color get() = KawarTextPrimary
+val kawarTextSecondary: Color get() = KawarTextSecondary
+val kawarTextMuted: Color get() = KawarTextMuted
+val kawarSuccess: Color get() = KawarSuccess
+val kawarSuccessContainer: Color get() = KawarSuccessContainer
+val kawarDanger: Color get() = KawarDanger
+val kawarDangerContainer: Color get() = KawarDangerContainer
+val kawarWarning: Color get() = KawarWarning
+val kawarWarningContainer: Color get() = KawarWarningContainer
+val kawarAccentBrush: Brush get() = KawarAccentBrush
