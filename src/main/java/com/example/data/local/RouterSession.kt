@@ -1,13 +1,16 @@
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.example.crypto.RouterSecret
 
 /**
  * Every field except name has a default, so a session can be built from a name alone; the values
  * stay strings, so apiPort "8728" is never parsed here.
  */
+@Entity(tableName = "panel_sessions")
 data class RouterSession(
-    val name: String,
+    @PrimaryKey val name: String,
     val iphost: String = "",
     val userhost: String = "admin",
     val passwdhost: String = "",
@@ -23,5 +26,5 @@ data class RouterSession(
     val ssl: Boolean = false
 ) {
     // passwdhost is stored sealed; this returns it decrypted
-    fun getPasswordPlain(): String = RouterSecret.open(passwdhost)
+    val passwordPlain: String get() = RouterSecret.open(passwdhost)
 }
