@@ -4,7 +4,7 @@ package com.example.data
  * Keeps a stored high-water mark of time so that moving the phone clock back cannot extend offline
  * use.
  */
-internal class OfflineClock(
+class OfflineClock(
     private val load: () -> Long,
     private val save: (Long) -> Unit,
     private val wall: () -> Long = System::currentTimeMillis

@@ -7,7 +7,7 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import org.json.JSONObject
 
-internal class OfflineLicense private constructor(
+class OfflineLicense private constructor(
     val token: String,
     private val payload: JSONObject
 ) {

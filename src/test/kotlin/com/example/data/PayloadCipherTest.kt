@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PayloadCipherTest {
@@ -18,6 +19,16 @@ class PayloadCipherTest {
         // A new instance reads the key the app keeps, as after a restart.
         assertEquals("secret", RouterPayloadCipher().open(sealed, "ctx-a"))
         assertTrue(runCatching { RouterPayloadCipher().open(sealed, "ctx-b") }.isFailure)
+    }
+
+    @Test
+    fun rowCipherKeepsItsWrappedKeyAndOpensLegacyValues() {
+        val context = RuntimeEnvironment.getApplication()
+        val sealed = FastRowCipher(context).seal("row", "s:k:i")
+        assertTrue(sealed.startsWith("v2:"))
+        assertEquals("row", FastRowCipher(context).open(sealed, "s:k:i"))
+        assertTrue(runCatching { FastRowCipher(context).open(sealed, "s:k:j") }.isFailure)
+        assertEquals("old", FastRowCipher(context).open(RouterPayloadCipher().seal("old", "a"), "a"))
     }
 
     @Test
