@@ -22,14 +22,14 @@ object VpnShareCrypto {
     fun newCode(): String = "${newCodePart()}-${newCodePart()}"
 
     fun normalize(input: String): String? {
-        val raw = input.uppercase(Locale.ROOT).filter(Char::isLetterOrDigit).removePrefix("")
+        val raw = input.uppercase(Locale.ROOT).filter(Char::isLetterOrDigit).removePrefix("KWR")
         if (raw.length != 8 || raw.any { it !in ALPHABET }) return null
         return "${raw.substring(0, 4)}-${raw.substring(4)}"
     }
 
     fun codeHash(code: String): String {
         val bytes = MessageDigest.getInstance("SHA-256").digest(code.toByteArray(Charsets.UTF_8))
-        return bytes.joinToString("") { "".format(it) }
+        return bytes.joinToString("") { "%02x".format(it) }
     }
 
     fun newPassword(): String {
@@ -73,16 +73,16 @@ object VpnShareCrypto {
         val encrypted = cipher.doFinal(content.toString().toByteArray(Charsets.UTF_8))
         key.fill(0)
         return JSONObject()
-            .put("", 1)
+            .put("v", 1)
             .put("salt", salt.b64())
-            .put("", iv.b64())
+            .put("iv", iv.b64())
             .put("data", encrypted.b64())
     }
 
     fun open(code: String, box: JSONObject, iterations: Int = ITERATIONS): JSONObject {
-        if (box.optInt("") != 1) error("Format d'acc\u00e8s inconnu. Mettez l'application \u00e0 jour.")
+        if (box.optInt("v") != 1) error("Format d'acc\u00e8s inconnu. Mettez l'application \u00e0 jour.")
         val salt = box.getString("salt").unb64()
-        val iv = box.getString("").unb64()
+        val iv = box.getString("iv").unb64()
         val key = pbkdf2(code.toByteArray(Charsets.UTF_8), salt, iterations, 32)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
@@ -100,11 +100,11 @@ object VpnShareCrypto {
     fun mikrotikUser(label: String): String {
         val base = label.lowercase(Locale.ROOT)
             .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
-            .replace(Regex(""), "")
-            .replace(Regex(""), "-")
-            .trim(*charArrayOf())
+            .replace(Regex("\\p{M}+"), "")
+            .replace(Regex("[^a-z0-9]+"), "-")
+            .trim('-')
             .take(12)
-            .trimEnd(*charArrayOf())
+            .trimEnd('-')
             .ifBlank { "acces" }
         val chars = "abcdefghjkmnpqrstuvwxyz23456789"
         val suffix = (1..4).map { chars[random.nextInt(chars.length)] }.joinToString("")
