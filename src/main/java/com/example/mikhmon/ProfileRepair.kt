@@ -30,7 +30,7 @@ object ProfileRepair {
             }
             // On an ISO clock, picking positions 7..11 or 0..3 of $date would cut the wrong
             // fields, so such bodies need a full rebuild.
-            if (isoClock && Regex("""(?::pick|:pic)\s+\$date\s+(?:7\s+11|0\s+3)""").containsMatchIn(trailing)) {
+            if (isoClock && Regex("""(?::pick|:pic)\s+\${'$'}date\s+(?:7\s+11|0\s+3)""").containsMatchIn(trailing)) {
                 error("Ce script découpe une date v6 sur une horloge ISO. Autorisez explicitement sa reconstruction.")
             }
             if (parsed.expMode == "0") {

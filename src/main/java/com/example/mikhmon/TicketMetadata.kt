@@ -88,13 +88,13 @@ data class TicketMetadata(
                 time = time,
                 user = user["name"].orEmpty(),
                 price = metadata.price,
-                `for` = "",
-                created = "",
-                server = "",
+                ip = "",
+                mac = "",
+                validity = "",
                 profile = metadata.profile,
                 comment = comment,
-                number = "user:${user["name"]}:$expiry",
-                internalId = user[".id"].orEmpty()
+                scriptName = "user:${user["name"]}:$expiry",
+                scriptId = user[".id"].orEmpty()
             )
         }
 

@@ -44,15 +44,15 @@ object HotspotFullSetup {
     )
 
     val defaultPlans = listOf(
-        Plan("", "100", "", ""),
-        Plan("", "300", "", ""),
-        Plan("", "1500", "", ""),
-        Plan("", "5000", "", ""),
+        Plan("1H", "100", "1h", ""),
+        Plan("1JOUR", "300", "1d", ""),
+        Plan("1SEMAINE", "1500", "7d", ""),
+        Plan("1MOIS", "5000", "30d", ""),
     )
 
-    fun validPlanName(n: String) = n.matches(Regex(""))
-    fun validRate(r: String) = r.isBlank() || r.matches(Regex(""))
-    fun validDomain(d: String) = d.matches(Regex(""))
+    fun validPlanName(n: String) = n.matches(Regex("[A-Za-z0-9._-]{1,32}"))
+    fun validRate(r: String) = r.isBlank() || r.matches(Regex("\\d+[kKmMgG]?(/\\d+[kKmMgG]?)?"))
+    fun validDomain(d: String) = d.matches(Regex("(\\*\\.)?([a-z0-9-]+\\.)+[a-z]{2,}"))
 
     /**
      * Étape 1 : accès Internet par le port choisi, pont des clients et DNS.
@@ -68,7 +68,7 @@ object HotspotFullSetup {
 
         // Refuse un port Internet par lequel ce téléphone est relié.
         o.phoneAddress?.let { phone ->
-            val wanAddresses = rows(api, "/ip/address/print", "address,interface", listOf("?interface=${o.wan}"))
+            val wanAddresses = rows(api, "/ip/address/print", "address,interface", listOf("interface=${o.wan}"))
             require(wanAddresses.mapNotNull { it["address"] }.none { sameSubnet(it, phone) }) {
                 "Ce téléphone est relié par ${o.wan} : choisissez un autre port Internet."
             }
@@ -76,11 +76,11 @@ object HotspotFullSetup {
 
         // ── Internet ─────────────────────────────────────────────────────────
         progress("Accès Internet (port ${o.wan}")
-        val hasWanAddress = rows(api, "/ip/address/print", "address", listOf("?interface=${o.wan}")).isNotEmpty()
-        val dhcpClient = rows(api, "/ip/dhcp-client/print", ".id,interface,disabled", listOf("?interface=${o.wan}"))
+        val hasWanAddress = rows(api, "/ip/address/print", "address", listOf("interface=${o.wan}")).isNotEmpty()
+        val dhcpClient = rows(api, "/ip/dhcp-client/print", ".id,interface,disabled", listOf("interface=${o.wan}"))
         when {
             dhcpClient.isNotEmpty() && yes(dhcpClient[0]["disabled"]) -> {
-                api.executeCommand("/ip/dhcp-client/enable", mapOf("numbers" to dhcpClient[0][""]!!)).getOrThrow()
+                api.executeCommand("/ip/dhcp-client/enable", mapOf("numbers" to dhcpClient[0][".id"]!!)).getOrThrow()
                 done += "Client DHCP réactivé sur ${o.wan}"
             }
             dhcpClient.isNotEmpty() -> done += "Internet par DHCP déjà en place sur ${o.wan}"
@@ -89,7 +89,7 @@ object HotspotFullSetup {
                 api.executeCommand(
                     "/ip/dhcp-client/add",
                     mapOf(
-                        "interface" to o.wan, "disabled" to "",
+                        "interface" to o.wan, "disabled" to "no",
                         "add-default-route" to "yes", "use-peer-dns" to "yes",
                         "comment" to TAG,
                     ),
@@ -136,7 +136,7 @@ object HotspotFullSetup {
             dns["servers"].isNullOrBlank().not() -> Unit // déjà renseigné
             dns["dynamic-servers"].isNullOrBlank().not() -> Unit
             else -> {
-                api.executeCommand("/ip/dns/set", mapOf("servers" to "")).getOrThrow()
+                api.executeCommand("/ip/dns/set", mapOf("servers" to "1.1.1.1,8.8.8.8")).getOrThrow()
                 done += "DNS publics ajoutés (1.1.1.1, 8.8.8.8)"
             }
         }
@@ -156,7 +156,7 @@ object HotspotFullSetup {
             progress("Forfaits prêts à vendre…")
             // La forme de la date du routeur est transmise au générateur de script.
             val systemDate = rows(api, "/system/clock/print", "date").firstOrNull()?.get("date") ?: ""
-            val dateLooksReal = systemDate.matches(Regex(""))
+            val dateLooksReal = systemDate.matches(Regex("\\d{4}-\\d{2}-\\d{2}"))
             // Forfaits déjà présents, reconnus par leur nom.
             val existing = rows(api, "/ip/hotspot/user/profile/print", "name").mapNotNull { it["name"] }.toSet()
             val added = mutableListOf<String>()
@@ -170,12 +170,12 @@ object HotspotFullSetup {
                     continue
                 }
                 val edit = ProfileEditor.plan(
-                    oldName = "",
-                    cfg = MikhmonScripts.OnLoginConfig(
-                        validMode = "remc", price = plan.price.ifBlank { "0" },
+                    original = "",
+                    requested = MikhmonScripts.OnLoginConfig(
+                        expMode = "remc", price = plan.price.ifBlank { "0" },
                         validity = RouterOsTime.optional(plan.validity) ?: "",
                     ),
-                    devMode = dateLooksReal,
+                    isoClock = dateLooksReal,
                 )
                 api.executeCommand(
                     "/ip/hotspot/user/profile/add",
@@ -184,8 +184,8 @@ object HotspotFullSetup {
                         put("shared-users", "1")
                         put("on-login", edit.script)
                         if (plan.rate.isNotBlank()) put("rate-limit", plan.rate)
-                        put("keepalive-timeout", "")
-                        put("status-autorefresh", "")
+                        put("keepalive-timeout", "2m")
+                        put("status-autorefresh", "1m")
                     },
                 ).getOrThrow()
                 added += plan.name
@@ -237,7 +237,7 @@ object HotspotFullSetup {
         // l'envers pour garder son ordre.
         for ((comment, rule) in rules.asReversed()) {
             if (comment in existingComments) continue
-            val firstId = rows(api, "/ip/firewall/filter/print", "").firstOrNull()?.get("")
+            val firstId = rows(api, "/ip/firewall/filter/print", ".id").firstOrNull()?.get(".id")
             val params = buildMap {
                 putAll(rule)
                 put("comment", comment)
@@ -257,7 +257,7 @@ object HotspotFullSetup {
         val services = rows(api, "/ip/service/print", ".id,name,disabled")
         val toClose = services.filter { it["name"] in setOf("telnet", "ftp") && !yes(it["disabled"]) }
         for (service in toClose) {
-            api.executeCommand("/ip/service/set", mapOf("" to service[""]!!, "disabled" to "yes")).getOrThrow()
+            api.executeCommand("/ip/service/set", mapOf(".id" to service[".id"]!!, "disabled" to "yes")).getOrThrow()
         }
         if (toClose.isNotEmpty()) {
             done += "Services non chiffrés désactivés : ${toClose.mapNotNull { it["name"] }.joinToString(", ")}"
@@ -268,9 +268,9 @@ object HotspotFullSetup {
 
     /** L'IPv4 tombe-t-elle dans le sous-réseau donné (ex. 192.168.1.5 dans 192.168.1.7/24) ? */
     internal fun sameSubnet(cidr: String, ip: String): Boolean = runCatching {
-        val (net, prefix) = cidr.split(*charArrayOf()).let { it[0] to (it.getOrElse(1) { "32" }).toInt() }
+        val (net, prefix) = cidr.split('/').let { it[0] to (it.getOrElse(1) { "32" }).toInt() }
         val mask = if (prefix == 0) 0L else (0xFFFFFFFFL shl (32 - prefix)) and 0xFFFFFFFFL
-        fun addressValue(a: String) = a.split(*charArrayOf()).fold(0L) { acc, part -> acc * 256 + part.toInt() }
+        fun addressValue(a: String) = a.split('.').fold(0L) { acc, part -> acc * 256 + part.toInt() }
         (addressValue(net) and mask) == (addressValue(ip) and mask)
     }.getOrDefault(false)
 }

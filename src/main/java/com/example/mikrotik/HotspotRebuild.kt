@@ -66,7 +66,7 @@ object HotspotRebuild {
         require(validDnsName(o.dnsName)) { "Nom du portail invalide (exemple : wifi.portail.example)." }
         val out = mutableListOf<String>()
         // 0. L'interface existe-t-elle ?
-        val iface = ids(api, "/interface/print", listOf("?name=${o.iface}"), ".id,name").firstOrNull()
+        val iface = ids(api, "/interface/print", listOf("name=${o.iface}"), ".id,name").firstOrNull()
             ?: throw IllegalStateException("Interface « ${o.iface} » introuvable sur le routeur.")
         // This guards against the query filter being ignored, which would otherwise return some
         // other interface as the first row.
@@ -76,7 +76,7 @@ object HotspotRebuild {
         //    elle existe, sinon en créer une dans le réseau dédié (la .1 sert
         //    de passerelle aux clients).
         progress("Réseau des clients…")
-        val addrs = ids(api, "/ip/address/print", listOf("?interface=${o.iface}"),
+        val addrs = ids(api, "/ip/address/print", listOf("interface=${o.iface}"),
             ".id,address,network,disabled")
         val clientAddr = addrs.firstOrNull { !yes(it["disabled"]) }
         val baseIp: String
@@ -109,7 +109,7 @@ object HotspotRebuild {
         // 2. Serveur DHCP : recréer/réparer le rattachement pool + interface.
         progress("Distribution des adresses (DHCP)…")
         val base = baseIp.substringBeforeLast('.')
-        val dhcp = ids(api, "/ip/dhcp-server/print", listOf("?interface=${o.iface}"),
+        val dhcp = ids(api, "/ip/dhcp-server/print", listOf("interface=${o.iface}"),
             ".id,name,address-pool,disabled").firstOrNull()
         // An existing DHCP server keeps its own pool for the hotspot, for example "dhcp_pool1".
         // Otherwise, including when the pool is blank or "static-only", the hotspot uses
@@ -130,7 +130,7 @@ object HotspotRebuild {
         } else {
             // La plage commence à .10 : la .1 est au routeur, .2 à .9 restent
             // libres pour des appareils en adresse fixe.
-            val existingPools = ids(api, "/ip/pool/print", listOf("?name=kawar-hs-pool"))
+            val existingPools = ids(api, "/ip/pool/print", listOf("name=kawar-hs-pool"))
             // The pool is looked up by name so a rerun does not add a second kawar-hs-pool. A pool
             // that already exists keeps its old ranges.
             if (existingPools.isEmpty()) {
@@ -152,7 +152,7 @@ object HotspotRebuild {
             out += "DHCP prêt (plage $base.10 à $base.250)"
         }
         // Réseau DHCP : passerelle et DNS pour les clients.
-        val nets = ids(api, "/ip/dhcp-server/network/print", listOf("?address=$net/$prefix"))
+        val nets = ids(api, "/ip/dhcp-server/network/print", listOf("address=$net/$prefix"))
         // The match is on the exact "network/prefix" string. An entry written another way, such as
         // a different prefix, does not count, and a new one is added.
         if (nets.isEmpty()) {
@@ -165,7 +165,7 @@ object HotspotRebuild {
         //    le réseau des clients.
         val phoneIp = o.phoneAddress
         if (phoneIp != null && phoneIp.startsWith("$base.")) {
-            val bindings = ids(api, "/ip/hotspot/ip-binding/print", listOf("?address=$phoneIp"))
+            val bindings = ids(api, "/ip/hotspot/ip-binding/print", listOf("address=$phoneIp"))
             if (bindings.isEmpty()) {
                 api.executeCommand("/ip/hotspot/ip-binding/add", mapOf(
                     "address" to phoneIp, "type" to "bypassed",

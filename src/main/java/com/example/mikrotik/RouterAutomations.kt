@@ -11,7 +11,7 @@ package com.example.mikrotik
  */
 object RouterAutomations {
 
-    private const val ALL_DAYS = ""
+    private const val ALL_DAYS = ",sun,mon,tue,wed,thu,fri,sat"
 
     const val PREFIX = "kawar-auto"
     const val POWER = "$PREFIX-power"
@@ -23,20 +23,20 @@ object RouterAutomations {
 
     /** Normalises an "HH:MM" time, rejecting anything outside 00:00-23:59. */
     fun clock(value: String): String {
-        val match = Regex("").matchEntire(value)
+        val match = Regex("(\\d{1,2})(?::(\\d{1,2}))?").matchEntire(value.trim())
             ?: throw IllegalArgumentException("Heure invalide : utilisez HH:MM (ex. 02:00).")
         val h = match.groupValues[1].toInt()
         // Missing minutes count as 0.
         val m = match.groupValues[2].ifEmpty { "0" }.toInt()
         require(h in 0..23 && m in 0..59) { "Heure invalide : utilisez HH:MM (ex. 02:00)." }
-        return "".format(h, m)
+        return "%02d:%02d:00".format(h, m)
     }
 
     /** Normalises a RouterOS rate ("512k", "2M", "10M"), rejecting anything without a positive number. */
     fun rate(value: String): String {
         val cleaned = value.trim().replace(',', '.').replace(" ", "")
         val number = cleaned.dropLastWhile { it.isLetter() }.toDoubleOrNull() ?: 0.0
-        require(cleaned.matches(Regex(""))) { "Débit invalide : ex. 512k, 2M, 10M." }
+        require(cleaned.matches(Regex("\\d+(\\.\\d+)?[kKmMgG]?"))) { "Débit invalide : ex. 512k, 2M, 10M." }
         require(number > 0) { "Débit invalide : ex. 512k, 2M, 10M." }
         // Suffixes as RouterOS writes them: lowercase k, uppercase M and G.
         return cleaned.replace('m', 'M').replace('g', 'G').replace('K', 'k')
@@ -51,7 +51,7 @@ object RouterAutomations {
             listOf("$a-$b$ALL_DAYS")
         } else {
             // Wraps past midnight: two ranges, one from the start and one up to the end.
-            listOf(a + "", "" + b + "")
+            listOf(a + "-23:59:59$ALL_DAYS", "00:00:00-" + b + "$ALL_DAYS")
         }
     }
 
@@ -74,7 +74,7 @@ object RouterAutomations {
                 params = mapOf(
                     "name" to POWER,
                     "start-time" to t,
-                    "interval" to "",
+                    "interval" to "1d",
                     "on-event" to if (reboot) "/system reboot" else "/system shutdown",
                     "comment" to if (reboot) "KAWAR : redémarrage quotidien" else "KAWAR : arrêt quotidien (rallumage manuel)",
                 ),
@@ -108,7 +108,7 @@ object RouterAutomations {
                     "parent" to iface,
                     "max-limit" to limit,
                     "disabled" to "yes",
-                    "comment" to "KAWAR : débit réduit $start" + "" + end,
+                    "comment" to "KAWAR : débit réduit $start" + " - " + end,
                 ),
             ),
             Step(
@@ -116,7 +116,7 @@ object RouterAutomations {
                 params = mapOf(
                     "name" to "$SPEED-on",
                     "start-time" to start,
-                    "interval" to "",
+                    "interval" to "1d",
                     "on-event" to "/queue tree enable [find name=\"$SPEED\"]",
                     "comment" to "KAWAR : début du débit réduit",
                 ),
@@ -126,7 +126,7 @@ object RouterAutomations {
                 params = mapOf(
                     "name" to "$SPEED-off",
                     "start-time" to end,
-                    "interval" to "",
+                    "interval" to "1d",
                     "on-event" to "/queue tree disable [find name=\"$SPEED\"]",
                     "comment" to "KAWAR : fin du débit réduit",
                 ),
@@ -142,10 +142,10 @@ object RouterAutomations {
      * `*pattern*` is RouterOS' own wildcard syntax.
      */
     val SOCIAL_HOSTS: LinkedHashMap<String, List<String>> = linkedMapOf(
-        "tiktok" to listOf("*tiktok*", "*byteoversea*", "", "", "*ttwstatic*", "*byteimg*"),
-        "facebook" to listOf("", "", "", ""),
+        "tiktok" to listOf("*tiktok*", "*byteoversea*", "*ibytedtos*", "*muscdn*", "*ttwstatic*", "*byteimg*"),
+        "facebook" to listOf("*facebook*", "*fbcdn*", "*fbsbx*", "*messenger*"),
         "instagram" to listOf("*instagram*", "*cdninstagram*"),
-        "youtube" to listOf("*youtube*", "*googlevideo*", ""),
+        "youtube" to listOf("*youtube*", "*googlevideo*", "*ytimg*"),
     )
 
     /**
@@ -207,8 +207,8 @@ object RouterAutomations {
      */
     fun loginByWithPap(current: String): String? {
         val tokens = current.split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        if ("" in tokens) return null
-        return (tokens + "").joinToString(",")
+        if ("http-pap" in tokens) return null
+        return (tokens + "http-pap").joinToString(",")
     }
 
     // ===== 5. Boost =====
@@ -223,21 +223,21 @@ object RouterAutomations {
     ) {
         /** The backup doubles as the marker comment of Boost's drop-invalid rule. */
         fun encode(): String =
-            "$BOOST|tcp=$tcp|udp=$udp|cache=$cache" + "" + services.joinToString(",") + "" + bandwidth
+            "$BOOST|tcp=$tcp|udp=$udp|cache=$cache" + "|svc=" + services.joinToString(",") + "|bw=" + bandwidth
 
         companion object {
             /** The backup, or null when [comment] is not a Boost marker. */
             fun decode(comment: String): BoostBackup? {
                 if (!comment.startsWith("$BOOST|")) return null
-                val fields = comment.split(*charArrayOf()).drop(1).mapNotNull {
-                    it.split(*charArrayOf(), limit = 2).takeIf { kv -> kv.size == 2 }?.let { kv -> kv[0] to kv[1] }
+                val fields = comment.split('|').drop(1).mapNotNull {
+                    it.split('=', limit = 2).takeIf { kv -> kv.size == 2 }?.let { kv -> kv[0] to kv[1] }
                 }.toMap()
                 return BoostBackup(
                     tcp = fields["tcp"] ?: "",
                     udp = fields["udp"] ?: "",
                     cache = fields["cache"] ?: "",
-                    services = (fields[""] ?: "").split(',').filter { it in BOOST_SERVICES },
-                    bandwidth = fields[""] ?: "",
+                    services = (fields["svc"] ?: "").split(',').filter { it in BOOST_SERVICES },
+                    bandwidth = fields["bw"] ?: "",
                 )
             }
         }
@@ -255,12 +255,12 @@ object RouterAutomations {
             Step(
                 path = "/ip/firewall/connection/tracking/set",
                 params = mapOf(
-                    "tcp-established-timeout" to "",
-                    "udp-timeout" to "",
+                    "tcp-established-timeout" to "1h",
+                    "udp-timeout" to "10s",
                 ),
             ),
-            Step("/ip/dns/set", mapOf("cache-size" to "")),
-            Step("/tool/bandwidth-server/set", mapOf("enabled" to "")),
+            Step("/ip/dns/set", mapOf("cache-size" to "4096KiB")),
+            Step("/tool/bandwidth-server/set", mapOf("enabled" to "no")),
             Step(
                 path = "/ip/firewall/filter/add",
                 params = mapOf(
@@ -276,5 +276,5 @@ object RouterAutomations {
 
     /** [value] when it matches the allowed pattern, else [fallback]. */
     fun safe(value: String, fallback: String): String =
-        if (value.matches(Regex(""))) value else fallback
+        if (value.matches(Regex("[0-9][0-9A-Za-z:.]*"))) value else fallback
 }

@@ -1,6 +1,6 @@
 package com.example.mikrotik
 
-internal interface RouterBatchTransport : RouterTransport {
+interface RouterBatchTransport : RouterTransport {
     /**
      * Each user's outcome is passed to onResult with its index in users.
      */

@@ -19,10 +19,10 @@ object RouterBooster {
         val automations = RouterAutomations
         val existing = api.executeCommand(
             "/ip/firewall/filter/print", mapOf(".proplist" to ".id,comment")
-        ).filter { (it["comment"] ?: "").startsWith("kawar-auto-boost|") }
+        ).getOrThrow().filter { (it["comment"] ?: "").startsWith("kawar-auto-boost|") }
         // The backup comes from the first flag rule whose comment decodes. If no rule decodes,
         // this is null and the booster counts as not installed.
-        val stored = existing.firstNotNullOfOrNull { automations.BoostBackup.decode(it["comment"] ?: "") }
+        val stored = existing.firstNotNullOfOrNull { RouterAutomations.BoostBackup.decode(it["comment"] ?: "") }
 
         if (!remove) {
             // On lit les réglages AVANT de les toucher — s'ils sont déjà retouchés
@@ -30,22 +30,22 @@ object RouterBooster {
             val tcpUdp = api.executeCommand(
                 "/ip/firewall/connection/tracking/print",
                 mapOf(".proplist" to "tcp-established-timeout,udp-timeout")
-            ).firstOrNull().orEmpty()
-            val cache = api.executeCommand("/ip/dns/print", mapOf(".proplist" to "cache-size")).firstOrNull().orEmpty()
+            ).getOrThrow().firstOrNull().orEmpty()
+            val cache = api.executeCommand("/ip/dns/print", mapOf(".proplist" to "cache-size")).getOrThrow().firstOrNull().orEmpty()
             // If this read fails, bandwidth becomes "". Removal then leaves the bandwidth server
             // off.
             val bwOn = runCatching {
                 api.executeCommand("/tool/bandwidth-server/print", mapOf(".proplist" to "enabled"))
-                    .firstOrNull()?.get("enabled") ?: ""
+                    .getOrThrow().firstOrNull()?.get("enabled") ?: ""
             }.getOrElse { "" }
             // Only boost services that are enabled now are recorded. Ones the user had already
             // disabled stay disabled after removal.
             val services = api.executeCommand(
                 "/ip/service/print", mapOf(".proplist" to ".id,name,disabled")
-            ).filter { it["name"] in automations.BOOST_SERVICES && it["disabled"] !in setOf("true", "yes") }
+            ).getOrThrow().filter { it["name"] in automations.BOOST_SERVICES && it["disabled"] !in setOf("true", "yes") }
             // On reinstall, the stored backup wins, so the values already tuned by an earlier run
             // never replace the true originals.
-            val backup = stored ?: automations.BoostBackup(
+            val backup = stored ?: RouterAutomations.BoostBackup(
                 tcp = tcpUdp["tcp-established-timeout"] ?: "", udp = tcpUdp["udp-timeout"] ?: "",
                 cache = cache["cache-size"] ?: "", services = services.mapNotNull { it["name"] },
                 bandwidth = bwOn
@@ -58,7 +58,7 @@ object RouterBooster {
             // filter it is null and steps are appended.
             val dropAt = api.executeCommand(
                 "/ip/firewall/filter/print", mapOf(".proplist" to ".id")
-            ).firstOrNull()?.get(".id") // première règle du filtre : les étapes « placeFirst » s'insèrent avant elle
+            ).getOrThrow().firstOrNull()?.get(".id") // première règle du filtre : les étapes « placeFirst » s'insèrent avant elle
             for (step in automations.boostSteps(backup)) {
                 alive()
                 val params = if (step.placeFirst && dropAt != null)
@@ -84,7 +84,7 @@ object RouterBooster {
             for (name in stored.services) {
                 // The id is looked up again by name rather than reusing the install-time id. A
                 // service that is no longer found is skipped.
-                val id = api.executeCommand("/ip/service/print", mapOf(".proplist" to ".id"), listOf("name=$name")).firstOrNull()?.get(".id")
+                val id = api.executeCommand("/ip/service/print", mapOf(".proplist" to ".id"), listOf("name=$name")).getOrThrow().firstOrNull()?.get(".id")
                 if (id != null) write("/ip/service/enable", mapOf(".id" to id))
             }
             // The flag rule goes last, so if a restore write fails, the backup survives for a

@@ -3,7 +3,7 @@ package com.example.mikrotik
 /**
  * By default ids are passed in the "numbers" parameter.
  */
-internal data class RouterCommand(
+data class RouterCommand(
     val path: String,
     val params: Map<String, String> = emptyMap(),
     val idsFrom: RouterRead? = null,

@@ -188,7 +188,7 @@ object RouterHealth {
         description = "Installe le firmware correspondant à RouterOS. Il sera actif " +
             "après le prochain redémarrage.",
         commands = listOf(RouterCommand("/system/routerboard/upgrade")),
-        confirmMessage = "Le firmware sera mis à jour puis le routeur devra redémarrer. Continuer ?"
+        confirm = "Le firmware sera mis à jour puis le routeur devra redémarrer. Continuer ?"
     )
 
     fun secureServices(ids: List<String>): RepairAction = RepairAction(
@@ -306,7 +306,7 @@ object RouterHealth {
         commands = listOf(
             RouterCommand(
                 "/ip/hotspot/host/remove",
-                confirmRead = RouterRead("/ip/hotspot/host/print", mapOf(".proplist" to ".id"), listOf("authorized=false"))
+                idsFrom = RouterRead("/ip/hotspot/host/print", mapOf(".proplist" to ".id"), listOf("authorized=false"))
             )
         )
     )
@@ -318,9 +318,9 @@ object RouterHealth {
         description = "Les clients devront retaper leur code au prochain accès. Utile après " +
             "un changement de profil.",
         commands = listOf(
-            RouterCommand("/ip/hotspot/cookie/remove", confirmRead = RouterRead("/ip/hotspot/cookie/print", mapOf(".proplist" to ".id")))
+            RouterCommand("/ip/hotspot/cookie/remove", idsFrom = RouterRead("/ip/hotspot/cookie/print", mapOf(".proplist" to ".id")))
         ),
-        confirmMessage = "Tous les clients devront se reconnecter avec leur code. Continuer ?"
+        confirm = "Tous les clients devront se reconnecter avec leur code. Continuer ?"
     )
 
     /** Déconnecte toutes les sessions actives (les tickets restent valables). */
@@ -328,9 +328,9 @@ object RouterHealth {
         id = "kick-all", label = "Déconnecter toutes les sessions",
         description = "Coupe toutes les sessions hotspot actives (les tickets restent valables).",
         commands = listOf(
-            RouterCommand("/ip/hotspot/active/remove", confirmRead = RouterRead("/ip/hotspot/active/print", mapOf(".proplist" to ".id")))
+            RouterCommand("/ip/hotspot/active/remove", idsFrom = RouterRead("/ip/hotspot/active/print", mapOf(".proplist" to ".id")))
         ),
-        confirmMessage = "Toutes les personnes connectées seront coupées. Continuer ?"
+        confirm = "Toutes les personnes connectées seront coupées. Continuer ?"
     )
 
     /** Sauvegarde complète de la configuration (fichier .backup sur le routeur). */
@@ -349,9 +349,9 @@ object RouterHealth {
         id = "reboot", label = "Redémarrer le routeur",
         description = "Redémarrage complet (environ 1 minute). Toutes les sessions sont coupées.",
         commands = listOf(RouterCommand("/system/reboot")),
-        confirmMessage = "Le routeur va redémarrer et tous les clients seront coupés pendant " +
+        confirm = "Le routeur va redémarrer et tous les clients seront coupés pendant " +
             "environ une minute. Redémarrer maintenant ?",
-        followUp = true
+        disconnects = true
     )
 
     // ---- Analyse ----
@@ -480,7 +480,7 @@ object RouterHealth {
                     "à la version 6 : l'application vous guide ou le fait pour vous, avec une " +
                     "sauvegarde.",
                 HealthSeverity.WARNING,
-                repairId = "downgrade"
+                link = "downgrade"
             )
         }
 
@@ -825,20 +825,20 @@ object RouterHealth {
         )
         val ramPctFree = if (freeRam != null && totalRam != null && totalRam > 0) (freeRam * 100 / totalRam).toInt() else null
         return HealthReport(
-            routerName = one(1)["name"]?.takeIf { it.isNotBlank() } ?: "MikroTik",
+            identity = one(1)["name"]?.takeIf { it.isNotBlank() } ?: "MikroTik",
             version = version,
             major = major,
             score = score,
             metrics = metrics,
             findings = uniqueFindings.sortedByDescending { it.severity },
-            actions = actions,
-            phoneMillis = phoneTime,
+            tools = actions,
+            checkedAt = phoneTime,
             cpu = resource["cpu-load"]?.toIntOrNull(),
-            ram = ramPctFree?.let { 100 - it },
-            activeUsers = countOf(10),
-            boardName = resource["board-name"].orEmpty(),
-            wanIface = wanIface,
-            totalRamBytes = totalRam,
+            memoryUsedPct = ramPctFree?.let { 100 - it },
+            clients = countOf(10),
+            board = resource["board-name"].orEmpty(),
+            wanInterface = wanIface,
+            totalMemory = totalRam,
             architecture = resource["architecture-name"].orEmpty()
         )
     }

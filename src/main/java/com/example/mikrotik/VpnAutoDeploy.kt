@@ -96,9 +96,9 @@ object VpnAutoDeploy {
     /** Règle-marqueur du tunnel KAWAR présente sur le routeur. */
     private suspend fun deployInstalled(transport: RouterTransport, tag: String): Boolean =
         transport.executeCommand(
-            command = "/ip/firewall/filter/print",
-            args = mapOf(".proplist" to ".id"),
-            values = listOf("comment=$tag-api"),
+            path = "/ip/firewall/filter/print",
+            params = mapOf(".proplist" to ".id"),
+            queries = listOf("comment=$tag-api"),
         ).getOrThrow().isNotEmpty()
 
     private suspend fun deployRemoveScript(
@@ -106,9 +106,9 @@ object VpnAutoDeploy {
         function: suspend (path: String, values: Map<String, String>) -> Unit,
     ) {
         val scripts = transport.executeCommand(
-            command = "/system/script/print",
-            args = mapOf(".proplist" to ".id"),
-            values = listOf("name=$SCRIPT"),
+            path = "/system/script/print",
+            params = mapOf(".proplist" to ".id"),
+            queries = listOf("name=$SCRIPT"),
         ).getOrNull() ?: return
         // Each removal is isolated: one failing entry does not stop the others or mask the
         // original error from the try block.
@@ -174,8 +174,8 @@ object VpnAutoDeploy {
         field: String,
     ): List<Map<String, String>> = transport
         .executeCommand(
-            command = "$path/print",
-            args = mapOf(".proplist" to ".id,$field"),
+            path = "$path/print",
+            params = mapOf(".proplist" to ".id,$field"),
         )
         .getOrNull()
         .orEmpty()
