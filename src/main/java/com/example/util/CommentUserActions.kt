@@ -51,6 +51,6 @@ object CommentUserActions {
             profile, TicketMetadata.printedPrice(user["comment"] ?: "",
                 (parsed?.sPrice?.takeIf { (it.toDoubleOrNull() ?: 0.0) > 0.0 } ?: (parsed?.price ?: ""))),
             parsed?.validity ?: "", user["limit-uptime"] ?: "", user["limit-bytes-total"] ?: "",
-            user["comment"] ?: "", null, point?.name ?: "", point?.location ?: "")
+            user["comment"] ?: "", "", point?.name ?: "", point?.location ?: "")
     }
 }
