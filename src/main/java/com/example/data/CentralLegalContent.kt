@@ -25,7 +25,7 @@ object CentralLegalContent {
      * Runs on the IO dispatcher because execute() blocks the calling thread.
      */
     suspend fun load(): JSONObject = withContext(Dispatchers.IO) {
-        val base = "https://admin.panel-service.example/api"
+        val base = CentralRepository.api
         if (!base.startsWith("https://")) {
             throw IllegalStateException("Administration centrale indisponible.")
         }

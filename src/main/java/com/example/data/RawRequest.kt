@@ -12,7 +12,7 @@ internal suspend fun rawRequest(path: String, token: String, repository: Central
         // Every path is appended to the same fixed API base, so callers pass a leading slash and
         // cannot pick another host.
         val requestBuilder = Request.Builder()
-            .url("https://admin.example/api$path")
+            .url("${CentralRepository.api}$path")
             .header("Authorization", "Bearer $token").header("Accept", "application/json")
             .header("X-Kawar-Trial", "manual")
         // Only a salted SHA-256 hash of the device id is sent, never the raw id.

@@ -18,7 +18,7 @@ suspend fun CentralRepository.resetPassword(email: String) {
             val payload = JSONObject().put("email", email.trim()).toString()
                 .toRequestBody("application/json".toMediaType())
             val request = Request.Builder()
-                .url("https://admin.example/api/account/recovery-request")
+                .url("${CentralRepository.api}/account/recovery-request")
                 .header("Accept", "application/json")
                 .post(payload).build()
             client.newCall(request).execute().use { response ->

@@ -14,7 +14,7 @@ object UpdateChecker {
     suspend fun checkUpdate(context: Context): AppUpdateInfo? = withContext(Dispatchers.IO) {
         try {
             val url = if (CentralRepository.enabled)
-                URL("https://admin.example/api/release")
+                URL("${CentralRepository.api}/release")
             else URL(UPDATE_URL)
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
@@ -54,10 +54,10 @@ object UpdateChecker {
         ) return null
         val notesJson = json.optJSONArray(if (fromWorker) "notes" else "release_notes")
         return AppUpdateInfo(
-            versionName = json.optString(if (fromWorker) "versionName" else "latest_version_name"),
-            versionCode = versionCode,
+            latestVersionName = json.optString(if (fromWorker) "versionName" else "latest_version_name"),
+            latestVersionCode = versionCode,
             minRequiredVersionCode = minCode,
-            needsMajorUpdate = minCode > 31,
+            isForceUpdate = minCode > 31,
             apkUrl = apk,
             releaseNotes = notesJson?.let { array -> List(array.length()) { array.getString(it) } } ?: emptyList()
         )

@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 internal suspend fun vpnRequest(action: String, token: String, body: JSONObject, repository: CentralRepository, uid: String): JSONObject {
         val request = Request.Builder()
-            .url("https://vpn.example/vpn/$action")
+            .url("${CentralRepository.vpnApi}/$action")
             .header("Authorization", "Bearer $token").header("Accept", "application/json")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()

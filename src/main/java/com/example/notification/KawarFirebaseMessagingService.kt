@@ -76,7 +76,7 @@ class KawarFirebaseMessagingService : FirebaseMessagingService() {
                 id = messageId,
                 title = title,
                 body = body,
-                channel = topicId
+                topic = topicId
             )
         )
     }

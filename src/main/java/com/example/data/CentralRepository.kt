@@ -1,0 +1,171 @@
+package com.example.data
+
+import android.content.Context
+import android.os.SystemClock
+import java.security.MessageDigest
+import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import org.json.JSONObject
+
+/**
+ * The central account: sign-in through [SupabaseAuthClient], the session kept in
+ * [SecureSessionStore], the entitlement [CentralSnapshot] with its lease and offline licence, and
+ * the admin and VPN APIs.
+ */
+class CentralRepository(context: Context) {
+    class HttpFailure(val status: Int, message: String) : Exception(message)
+
+    val context: Context = context.applicationContext
+    val client: OkHttpClient = OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
+    private val store = SecureSessionStore(this.context)
+    private val clock = OfflineClock({ store.maxSeenTime }, { store.maxSeenTime = it })
+    private val auth = SupabaseAuthClient(origin, publicKey, client, onSession = { store.authSession = it })
+
+    @Volatile var snapshot: CentralSnapshot? = null
+        private set
+
+    val currentUid: String? get() = auth.uid
+
+    /** Sign-up awaits the e-mail confirmation; metadata holds name, country, requestedRouters, language. */
+    suspend fun register(email: String, password: String, metadata: JSONObject) = auth.register(email, password, metadata)
+
+    /** True when the account has a verified TOTP factor: [confirmTotp] must follow before any use. */
+    suspend fun login(email: String, password: String): Boolean {
+        snapshot = null
+        auth.login(email, password)
+        if (auth.factorId != null) return true
+        refresh()
+        return false
+    }
+
+    suspend fun confirmTotp(code: String): CentralSnapshot {
+        auth.confirmTotp(code)
+        return refresh()
+    }
+
+    suspend fun logout() {
+        snapshot = null
+        try {
+            auth.logout()
+        } finally {
+            store.clear()
+        }
+    }
+
+    /** The saved session after a restart; offline, the last snapshot as far as the offline licence allows. */
+    suspend fun resume(): CentralSnapshot {
+        if (auth.uid == null) store.authSession?.let { auth.restore(it) }
+        checkNotNull(auth.uid) { "Connectez-vous à votre compte." }
+        return try {
+            refresh()
+        } catch (e: Exception) {
+            if (e is CancellationException || !NetworkSafety.isTransient(e)) throw e
+            val json = store.snapshot ?: throw e
+            CentralSnapshot(json, license = OfflineLicense.verify(store.licenseToken, LICENSE_PUBLIC_KEY), clock = clock, cached = true).also { snapshot = it }
+        }
+    }
+
+    suspend fun refresh(): CentralSnapshot {
+        val json = JSONObject(NetworkSafety.retrying { request("/account/snapshot") })
+        clock.observe(json.getLong("serverTime"))
+        store.snapshot = json
+        store.licenseToken = json.optString("offlineLicense").ifBlank { null }
+        val fresh = CentralSnapshot(json, license = OfflineLicense.verify(store.licenseToken, LICENSE_PUBLIC_KEY), clock = clock)
+        snapshot = fresh
+        return fresh
+    }
+
+    /** Refuses a feature the snapshot lacks; past the lease it asks the server again. */
+    suspend fun authorize(feature: String) {
+        val current = leased() ?: resume()
+        if (!current.allows(feature)) throw IllegalStateException(refusal(current))
+    }
+
+    /** The gate for a router action, from the snapshot in hand while its lease runs. */
+    suspend fun quickAuthorize(feature: String, router: String) {
+        val current = leased() ?: resume()
+        if (!current.allows(feature) || !current.allowsRouter(router)) throw IllegalStateException(refusal(current))
+    }
+
+    /** The gate for a recorded action (cash sales): always checked against a fresh snapshot. */
+    suspend fun ensureAuthorized(feature: String, router: String) {
+        val current = resume()
+        if (!current.allows(feature) || !current.allowsRouter(router)) throw IllegalStateException(refusal(current))
+    }
+
+    suspend fun startTrial() {
+        request("/account/trial", "POST")
+        refresh()
+    }
+
+    suspend fun registerRouter(name: String) {
+        request("/routers", "POST", JSONObject().put("id", routerId(name)).put("name", name))
+    }
+
+    suspend fun removeRouter(name: String) {
+        request("/routers/remove", "POST", JSONObject().put("id", routerId(name)))
+    }
+
+    suspend fun requestInvoice(planId: String, months: Int = 1, routers: Int = 1): JSONObject? =
+        JSONObject(request("/billing/invoices", "POST", JSONObject().put("planId", planId).put("months", months).put("routers", routers))).optJSONObject("invoice")
+
+    suspend fun supportThread(): JSONObject = JSONObject(request("/support"))
+
+    suspend fun sendSupport(text: String, ctx: JSONObject) {
+        request("/support", "POST", JSONObject().put("text", text).put("context", ctx))
+    }
+
+    /** A device token for the notification inbox, which the notification job reads without a session. */
+    suspend fun notificationToken(): String = JSONObject(request("/notification-device", "POST")).getString("token")
+
+    suspend fun vpnRequest(action: String, body: JSONObject): JSONObject {
+        val uid = currentUid ?: throw IllegalStateException("Connectez-vous à votre compte.")
+        val token = auth.token()
+        return withContext(Dispatchers.IO) { vpnRequest(action, token, body, this@CentralRepository, uid) }
+    }
+
+    private suspend fun request(path: String, method: String = "GET", body: JSONObject? = null): String {
+        val uid = currentUid ?: throw IllegalStateException("Connectez-vous à votre compte.")
+        val token = auth.token()
+        return withContext(Dispatchers.IO) { rawRequest(path, token, this@CentralRepository, method, body, uid) }
+    }
+
+    private fun leased(): CentralSnapshot? = snapshot?.takeIf { !it.cached && SystemClock.elapsedRealtime() - it.receivedAt in 0 until CentralSnapshot.LOCAL_LEASE_MS }
+
+    private fun refusal(snapshot: CentralSnapshot): String = when {
+        snapshot.cached -> snapshot.offlineRefusal ?: "Cette fonction n'est pas disponible hors ligne. Connectez-vous à Internet."
+        !snapshot.active -> "Aucun abonnement actif. Démarrez l'essai gratuit ou choisissez un forfait dans « Mon abonnement »."
+        else -> "Cette fonction n'est pas incluse dans votre abonnement, ou ce routeur n'y est pas enregistré."
+    }
+
+    companion object {
+        // No public key for offline licences ships in this tree, so none verifies and, past the
+        // lease, the offline licence refuses.
+        private const val LICENSE_PUBLIC_KEY = ""
+
+        // The one setting that gives every central address: the system property "kawar.central",
+        // the server's base address with the sign-in public key as "key", e.g.
+        // https://localhost:8443/?key=PUBLIC_KEY. Without it the app keeps its local mode.
+        private val central get() = System.getProperty("kawar.central")?.toHttpUrlOrNull()
+        private val base: String get() = central?.newBuilder()?.query(null)?.build()?.toString()?.trimEnd('/').orEmpty()
+
+        val enabled: Boolean get() = central != null
+        internal val origin: String get() = base
+        internal val publicKey: String get() = central?.queryParameter("key").orEmpty()
+        /** The admin API: account, billing, support, notifications, release, legal. */
+        internal val api: String get() = if (enabled) "$base/api" else ""
+        internal val vpnApi: String get() = if (enabled) "$base/vpn" else ""
+
+        /** The router's id on the server, from its name alone (hex, so it also fits a file name). */
+        fun routerId(name: String): String =
+            MessageDigest.getInstance("SHA-256").digest("kawar-router-v1:$name".toByteArray()).joinToString("") { "%02x".format(it.toInt() and 0xff) }.take(32)
+
+        /** The signed-in account, read from the saved session so a job or a service needs no repository. */
+        fun notificationUid(context: Context): String? =
+            SecureSessionStore(context.applicationContext).authSession?.optJSONObject("user")?.optString("id")?.takeIf { it.isNotBlank() }
+    }
+}
