@@ -101,7 +101,7 @@ class CentralServer private constructor(val publicKey: String) {
                 return JSONObject()
             }
             "/api/account/recovery-request" -> {
-                val email = body.getString("email")
+                val email = body.getString("email").lowercase()
                 if (!email.matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))) refuse(400, "error", "Adresse e-mail invalide.")
                 // Unknown addresses get the same answer, so the request reveals no account.
                 if (email in accounts) mailbox[email] = "https://localhost:$port/reset?token=${UUID.randomUUID()}"
