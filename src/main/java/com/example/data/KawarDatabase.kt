@@ -16,13 +16,10 @@ import kotlinx.coroutines.launch
 @Database(
     entities = [
         PanelAccount::class, 
-        HotspotUser::class, 
         VoucherTemplate::class, 
         PanelOption::class, 
-        ActivityLog::class, 
         RouterSession::class,
-        InvoiceRecord::class,
-        TemplateHistory::class
+        VoucherTemplateVersion::class
     ],
     version = 2,
     exportSchema = false

@@ -3,7 +3,7 @@ package com.example.data
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "voucher_templates")
+@Entity(tableName = "panel_templates")
 data class VoucherTemplate(
     @PrimaryKey val name: String,
     val title: String,
