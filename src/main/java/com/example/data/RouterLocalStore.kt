@@ -74,7 +74,7 @@ class RouterLocalStore(context: Context, private val cipher: PayloadCipher = Fas
             // the status change, using the batch's journal intent for price, currency and actor;
             // without an intent nothing is booked.
             if (status == "confirmed" && job.path == "/ip/hotspot/user/add") get(job.scope, "journal-intents", job.batch)?.first?.let { intent ->
-                val item = VoucherTemplates.VoucherItem(0, job.payload.getValue("name"), "", null, job.payload["profile"].orEmpty(), intent.getString("price"), intent.optString("validity"), null, null, job.payload["comment"].orEmpty())
+                val item = VoucherTemplates.VoucherItem(0, job.payload.getValue("name"), "", "", job.payload["profile"].orEmpty(), intent.getString("price"), intent.optString("validity"), "", "", job.payload["comment"].orEmpty())
                 CommercialLedger(this, job.scope).recordConfirmed(listOf(item), intent.getString("currency"), intent.getString("actor"))
             }
         }
