@@ -113,7 +113,7 @@ object RouterArchive {
             "limit-bytes-total,bytes-in,bytes-out,last-seen"
         // CPU d'abord, puis l'horloge du routeur (pas celle du téléphone) fixe la date limite
         cpuOk(engine)
-        val clock = engine.read("/system/clock/print", fresh = true)
+        val clock = engine.read("/system/clock/print", force = true)
         val cl = clock.firstOrNull()
         val routerNow = RouterOsDateTime.timestamp("${cl?.get("date")} ${cl?.get("time")}")
             ?: throw IllegalStateException("Horloge du routeur illisible : archivage refusé.")
@@ -217,7 +217,7 @@ object RouterArchive {
     /** Garde CPU : arrête tout au-dessus de 90 % de charge (charge illisible comptée comme 100 %). */
     private suspend fun cpuOk(engine: RouterDataEngine) {
         // An unreadable CPU load counts as 100, so the run stops rather than guessing.
-        val load = engine.read("/system/resource/print", fresh = true).firstOrNull()?.get("cpu-load")?.toIntOrNull() ?: 100
+        val load = engine.read("/system/resource/print", force = true).firstOrNull()?.get("cpu-load")?.toIntOrNull() ?: 100
         if (load > 90) throw IllegalStateException("Processeur du routeur au-dessus de 90 % : arrêt (rien de perdu), réessayez plus tard.")
     }
 
