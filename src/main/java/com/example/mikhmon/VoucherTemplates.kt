@@ -39,13 +39,12 @@ object VoucherTemplates {
     /** Durée de connexion lisible (« 2 heures »), « Illimité » quand il n'y en a pas. */
     fun displayTimeLimit(timeLimit: String): String = TicketDurations.human(timeLimit, "fr") ?: timeLimit
 
-    /** Échappe le texte pour le HTML, y compris `$ { } ?` pour qu'il ne soit jamais lu comme variable. */
+    /** Échappe le texte pour le HTML. */
     fun escapeHtml(value: String): String = buildString {
         value.forEach { c ->
             append(
                 when (c) {
                     '&' -> "&amp;"; '<' -> "&lt;"; '>' -> "&gt;"; '"' -> "&quot;"; '\'' -> "&#39;"
-                    '$' -> "&#36;"; '{' -> "&#123;"; '}' -> "&#125;"; '?' -> "&#63;"
                     else -> c
                 }
             )
@@ -63,7 +62,7 @@ object VoucherTemplates {
         return null
     }
 
-    /** Le modèle rempli pour un ticket ; les valeurs sont échappées. */
+    /** Le modèle rempli pour un ticket en un seul passage ; les valeurs sont échappées. */
     fun renderVoucher(template: String, item: VoucherItem, hotspotName: String?, dnsName: String?): String {
         val dns = dnsName.orEmpty()
         // A code-only ticket keeps the vc block, a user/password ticket the up block.

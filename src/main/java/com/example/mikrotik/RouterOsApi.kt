@@ -1760,7 +1760,7 @@ ${if (enableCloudDns) "/ip cloud set ddns-enabled=yes; /ip cloud force-update;\n
 
 /** Adresse saisie ramenée à l'hôte nu : sans schéma, chemin, crochets IPv6 ni port. */
 fun normalizeRouterHostInput(host: String): String {
-    val cleaned = host
+    val cleaned = host.trim()
         .removePrefix("http://").removePrefix("https://")
         .removePrefix("[")
         .substringBefore("/").substringBefore("]")
