@@ -1,23 +1,15 @@
 package com.example
 
 import com.example.ui.KawarViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-arity reference; the descriptor "()V" must match refreshRouterData taking no arguments.
+ * Zero-arity reference to refreshRouterData, which takes no arguments.
  */
-private class RefreshRouterDataRef(viewModel: KawarViewModel) : FunctionReferenceImpl(
-    0,
-    viewModel,
-    KawarViewModel::class.java,
-    "refreshRouterData",
-    "refreshRouterData()V",
-    0
-), Function0<Unit> {
+private class RefreshRouterDataRef(private val receiver: KawarViewModel) : Function0<Unit> {
     /**
      * Each call triggers a refresh on the bound view model instance.
      */
     override fun invoke() {
-        (receiver as KawarViewModel).refreshRouterData()
+        receiver.refreshRouterData()
     }
 }

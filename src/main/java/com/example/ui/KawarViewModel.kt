@@ -1,13 +1,335 @@
 package com.example.ui
 
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.example.crypto.MikhmonCipher
+import com.example.data.AppOptions
 import com.example.data.CentralRepository
+import com.example.data.CentralSnapshot
+import com.example.data.KawarDatabase
+import com.example.data.NetworkSafety
 import com.example.data.PanelAccount
+import com.example.data.RouterLocalStore
+import com.example.data.RouterSessionRepository
+import com.example.data.SalesPointRepository
+import com.example.data.resetPassword
 import com.example.data.local.RouterSession
+import com.example.mikhmon.MikhmonScripts
+import com.example.mikrotik.ConnectionLog
+import com.example.mikrotik.RouterDataEngine
 import com.example.mikrotik.RouterOsApi
+import com.example.mikrotik.RouterOutbox
+import com.example.mikrotik.TlsPins
+import com.example.ui.i18n.AppLanguage
+import com.example.ui.i18n.LanguagePreferences
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
-class KawarViewModel {
+class KawarViewModel(application: Application) : AndroidViewModel(application) {
+
+    data class ConnectProgress(
+        val router: String = "",
+        val step: String = "",
+        val startedAt: Long = 0L,
+        val done: Boolean = false,
+        val timings: List<Pair<String, Long>> = emptyList(),
+    )
+
+    private val app = application
+    private val db = KawarDatabase.getDatabase(application)
+    internal val accountDao = db.accountDao()
+    internal val sessionRepository = RouterSessionRepository(application, db)
+    internal val localRouterStore = RouterLocalStore(application)
+    internal val outbox = RouterOutbox(localRouterStore)
+    internal val salesPointRepository = SalesPointRepository(application)
+    internal val central = CentralRepository(application)
+
+    internal var activeApi: RouterOsApi? = null
+    internal var dataEngine: RouterDataEngine? = null
+
+    internal val _currentDestination = MutableStateFlow(KawarNavDestination.LOGIN)
+    val currentDestination: StateFlow<KawarNavDestination> = _currentDestination.asStateFlow()
+    internal val _operationMessage = MutableStateFlow<String?>(null)
+    val operationMessage: StateFlow<String?> = _operationMessage.asStateFlow()
+    internal val _options = MutableStateFlow(AppOptions())
+    val options: StateFlow<AppOptions> = _options.asStateFlow()
+
+    internal val _isLoggedIn = MutableStateFlow(false)
+    val isLoggedIn: StateFlow<Boolean> = _isLoggedIn.asStateFlow()
+    internal val _currentUser = MutableStateFlow<PanelAccount?>(null)
+    val currentUser: StateFlow<PanelAccount?> = _currentUser.asStateFlow()
+    private val _authBusy = MutableStateFlow(false)
+    val authBusy: StateFlow<Boolean> = _authBusy.asStateFlow()
+    private val _authError = MutableStateFlow<String?>(null)
+    val authError: StateFlow<String?> = _authError.asStateFlow()
+    private val _authTotpPending = MutableStateFlow(false)
+    val authTotpPending: StateFlow<Boolean> = _authTotpPending.asStateFlow()
+    private val _centralSnapshot = MutableStateFlow<CentralSnapshot?>(null)
+    val centralSnapshot: StateFlow<CentralSnapshot?> = _centralSnapshot.asStateFlow()
+    private val _serverDefaultLanguage = MutableStateFlow("")
+    val serverDefaultLanguage: StateFlow<String> = _serverDefaultLanguage.asStateFlow()
+
+    internal val _activeSession = MutableStateFlow<RouterSession?>(null)
+    val activeSession: StateFlow<RouterSession?> = _activeSession.asStateFlow()
+    val allSessions: StateFlow<List<RouterSession>> =
+        sessionRepository.allSessions.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    internal val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Disconnected)
+    val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
+    internal val _connectProgress = MutableStateFlow(ConnectProgress())
+    val connectProgress: StateFlow<ConnectProgress> = _connectProgress.asStateFlow()
+
+    internal val _hotspotUsers = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val hotspotUsers: StateFlow<List<Map<String, String>>> = _hotspotUsers.asStateFlow()
+    internal val _routerResources = MutableStateFlow<Map<String, String>>(emptyMap())
+    val routerResources: StateFlow<Map<String, String>> = _routerResources.asStateFlow()
+    internal val _routerClock = MutableStateFlow<Map<String, String>>(emptyMap())
+    val routerClock: StateFlow<Map<String, String>> = _routerClock.asStateFlow()
+    internal val _pendingJobs = MutableStateFlow(0)
+    val pendingJobs: StateFlow<Int> = _pendingJobs.asStateFlow()
+    internal val _salesReports = MutableStateFlow<List<MikhmonScripts.SaleRecord>>(emptyList())
+    val salesReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _salesReports.asStateFlow()
+    internal val _cashReports = MutableStateFlow<List<MikhmonScripts.SaleRecord>>(emptyList())
+    val cashReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _cashReports.asStateFlow()
+    private val _dashboardCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val dashboardCounts: StateFlow<Map<String, Int>> = _dashboardCounts.asStateFlow()
+    private val _readStatuses = MutableStateFlow<List<RouterReadStatus>>(emptyList())
+    val readStatuses: StateFlow<List<RouterReadStatus>> = _readStatuses.asStateFlow()
+
+    init {
+        // No Application class exists, so the process-wide logs are opened here.
+        ConnectionLog.init(application)
+        TlsPins.init(application)
+        viewModelScope.launch { db.optionDao().getOptionsFlow().collect(OptionsCollector(this@KawarViewModel)) }
+        // A central session kept from an earlier run signs the user back in without a password.
+        if (CentralRepository.enabled) viewModelScope.launch {
+            runCatching { resumeSnapshot() }.onSuccess { snapshot ->
+                central.currentUid?.let { uid -> completeCentralLogin(uid, snapshot) }
+            }
+        }
+    }
+
+    // ── Navigation and messages ───────────────────────────────────────────────
+
+    fun navigateTo(destination: KawarNavDestination) {
+        // Signed-out users stay on the sign-in pages whatever asks to navigate.
+        if (!_isLoggedIn.value && destination != KawarNavDestination.LOGIN && destination != KawarNavDestination.PENDING) return
+        _currentDestination.value = destination
+    }
+
+    fun goBack() {
+        if (_currentDestination.value != KawarNavDestination.DASHBOARD) navigateTo(KawarNavDestination.DASHBOARD)
+    }
+
+    fun clearOperationMessage() {
+        _operationMessage.value = null
+    }
+
+    // ── Sign-in ───────────────────────────────────────────────────────────────
+
+    fun login(email: String, password: String) {
+        val mail = email.trim().lowercase()
+        if (mail.isEmpty() || password.isEmpty()) {
+            _authError.value = "E-mail et mot de passe requis."
+            return
+        }
+        authJob {
+            if (CentralRepository.enabled) {
+                // A verified second factor must be confirmed before the account is opened.
+                if (central.login(mail, password)) _authTotpPending.value = true
+                else completeCentralLogin(central.currentUid ?: error("Connectez-vous à votre compte."), central.snapshot ?: central.refresh())
+            } else {
+                localLogin(mail, password)
+            }
+        }
+    }
+
+    // Local mode signs in with the panel accounts of the local database; the super-admin may use
+    // its alias instead of the address.
+    private suspend fun localLogin(mail: String, password: String) {
+        val address = if (mail == KawarDatabase.SUPER_ALIAS) KawarDatabase.SUPER_EMAIL else mail
+        val account = accountDao.getAccountByEmail(address)
+        if (account == null || MikhmonCipher.decrypt(account.passEnc) != password) {
+            _authError.value = "E-mail ou mot de passe incorrect."
+            return
+        }
+        _currentUser.value = account
+        _isLoggedIn.value = true
+        sessionRepository.setOwner(null)
+        // A disabled account waits for an administrator's approval.
+        _currentDestination.value = if (account.enabled) KawarNavDestination.DASHBOARD else KawarNavDestination.PENDING
+    }
+
+    private fun completeCentralLogin(uid: String, snapshot: CentralSnapshot) {
+        applySnapshot(snapshot)
+        val member = snapshot.member
+        // The account owner holds every right on its own panel.
+        _currentUser.value = PanelAccount(
+            member.optString("email"), member.optString("name"), "", "super", true,
+            member.optString("country"), 1, System.currentTimeMillis(),
+        )
+        sessionRepository.setOwner(uid)
+        _authTotpPending.value = false
+        _isLoggedIn.value = true
+        _currentDestination.value = KawarNavDestination.DASHBOARD
+    }
+
+    fun confirmAuthTotp(code: String) = authJob {
+        val snapshot = central.confirmTotp(code.trim())
+        completeCentralLogin(central.currentUid ?: error("Connectez-vous à votre compte."), snapshot)
+    }
+
+    fun cancelAuthTotp() {
+        _authTotpPending.value = false
+        viewModelScope.launch { runCatching { central.logout() } }
+    }
+
+    fun register(email: String, password: String, name: String, country: String, language: String) {
+        val mail = email.trim().lowercase()
+        if (mail.isEmpty() || password.isEmpty()) {
+            _authError.value = "E-mail et mot de passe requis."
+            return
+        }
+        authJob {
+            if (CentralRepository.enabled) {
+                val metadata = JSONObject().put("name", name.trim()).put("country", country)
+                    .put("requestedRouters", 1).put("language", language)
+                central.register(mail, password, metadata)
+                _operationMessage.value = "Compte créé. Ouvrez le lien reçu par e-mail, puis connectez-vous."
+            } else {
+                registerLocal(mail, password, name.trim(), country)
+            }
+        }
+    }
+
+    // A local panel account waits for an administrator's approval unless the options approve it.
+    private suspend fun registerLocal(mail: String, password: String, name: String, country: String) {
+        val options = _options.value
+        when {
+            options.inviteOnly -> _authError.value = "Inscription sur invitation uniquement."
+            password.length < options.passwordMinLength ->
+                _authError.value = "Le mot de passe doit comporter au moins ${options.passwordMinLength} caractères."
+            accountDao.getAccountByEmail(mail) != null -> _authError.value = "Un compte existe déjà pour cette adresse."
+            else -> {
+                accountDao.insertAccount(
+                    PanelAccount(
+                        mail, name.ifEmpty { mail }, MikhmonCipher.encrypt(password), options.defaultRole,
+                        options.autoApprove, country.ifEmpty { "Niger" }, 1, System.currentTimeMillis(),
+                    )
+                )
+                _operationMessage.value = "Compte créé. Connectez-vous."
+            }
+        }
+    }
+
+    fun resetPassword(email: String) {
+        if (email.isBlank()) {
+            _authError.value = "Saisissez votre adresse e-mail."
+            return
+        }
+        authJob {
+            central.resetPassword(email)
+            _operationMessage.value = "Si un compte existe pour cette adresse, un lien de réinitialisation a été envoyé."
+        }
+    }
+
+    private fun authJob(block: suspend () -> Unit) {
+        viewModelScope.launch {
+            _authBusy.value = true
+            _authError.value = null
+            try {
+                block()
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _authError.value = NetworkSafety.message(error)
+            } finally {
+                _authBusy.value = false
+            }
+        }
+    }
+
+    fun logout() {
+        disconnectRouter()
+        viewModelScope.launch { if (CentralRepository.enabled) runCatching { central.logout() } }
+        sessionRepository.setOwner(null)
+        _currentUser.value = null
+        _centralSnapshot.value = null
+        _authTotpPending.value = false
+        _isLoggedIn.value = false
+        _activeSession.value = null
+        _currentDestination.value = KawarNavDestination.LOGIN
+    }
+
+    // ── Central account ───────────────────────────────────────────────────────
+
+    fun refreshCentral() {
+        if (!CentralRepository.enabled || !_isLoggedIn.value || central.currentUid == null) return
+        // Failures are silent: the last snapshot stays until the next resume.
+        viewModelScope.launch { runCatching { central.refresh() }.onSuccess(::applySnapshot) }
+    }
+
+    private fun applySnapshot(snapshot: CentralSnapshot) {
+        _centralSnapshot.value = snapshot
+        AdminFlags.presentation = snapshot.settings.optJSONObject("presentation")
+        _serverDefaultLanguage.value = snapshot.settings.optString("defaultLanguage")
+    }
+
+    fun saveAccountLanguage(code: String) {
+        // The central service keeps the language given at sign-up; a later choice stays on this phone.
+        LanguagePreferences(app).save(AppLanguage.fromCode(code))
+    }
+
+    /** The owner of local router data: the central account, else the local panel account. */
+    fun pointOwner(): String = central.currentUid ?: _currentUser.value?.email.orEmpty()
+
+    // ── Router ────────────────────────────────────────────────────────────────
+
+    fun refreshRouterData() {
+        viewModelScope.launch { RefreshRouterDataAction(this@KawarViewModel)(this) }
+    }
+
+    suspend fun fetchRouterData(force: Boolean = false) {
+        val engine = dataEngine ?: return
+        val session = _activeSession.value ?: return
+        val started = System.currentTimeMillis()
+        val result = runCatching { withContext(Dispatchers.IO) { engine.dashboard(force) } }
+        result.onSuccess { rows ->
+            if (dataEngine !== engine) return
+            _dashboardCounts.value = mapOf(
+                "active" to countOf(rows["/ip/hotspot/active/print"]),
+                "users" to countOf(rows["/ip/hotspot/user/print"]),
+            )
+            RouterStateRefresh(this, engine, session).run()
+        }
+        _readStatuses.value = listOf(
+            RouterReadStatus("dashboard", System.currentTimeMillis() - started, _dashboardCounts.value.size, result.exceptionOrNull()?.let { NetworkSafety.message(it) })
+        )
+    }
+
+    // A count-only read answers one row holding the count under "ret".
+    private fun countOf(rows: List<Map<String, String>>?): Int = rows?.firstOrNull()?.get("ret")?.toIntOrNull() ?: rows?.size ?: 0
+
+    fun disconnectRouter() {
+        activeApi?.let { api -> viewModelScope.launch(Dispatchers.IO) { runCatching { api.close() } } }
+        activeApi = null
+        dataEngine = null
+        _hotspotUsers.value = emptyList()
+        _routerResources.value = emptyMap()
+        _routerClock.value = emptyMap()
+        _dashboardCounts.value = emptyMap()
+        _connectionState.value = ConnectionState.Disconnected
+    }
 
     suspend fun removeUsers(
         account: PanelAccount,

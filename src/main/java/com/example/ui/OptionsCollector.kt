@@ -3,7 +3,7 @@ package com.example.ui
 import com.example.data.AppOptions
 import com.example.data.PanelOption
 
-private class OptionsCollector(private val model: KawarViewModel) : kotlinx.coroutines.flow.FlowCollector<PanelOption?> {
+internal class OptionsCollector(private val model: KawarViewModel) : kotlinx.coroutines.flow.FlowCollector<PanelOption?> {
     override suspend fun emit(value: PanelOption?) {
         // A null emission is skipped, so the last parsed options stay in place.
         value?.let { model._options.value = AppOptions.fromJson(it.dataJson) }

@@ -187,7 +187,7 @@ fun ConnectProgressCard(
                 // Libellés courts pour tenir sur une ligne d'écran (la
                 // progression ci-dessus garde le libellé complet).
                 val short = progress.timings.filter { it.first != "Préparation de la connexion" }
-                    .joinToString(" · ") { "${shortLabel(it.first)} ${seconds(it.second)}" }
+                    .map { "${shortLabel(it.first)} ${seconds(it.second)}" }.joinToString(" · ")
                 Text(short, color = kawarTextSecondary, fontSize = 12.sp)
             }
         }

@@ -1,0 +1,205 @@
+package com.example
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.example.data.AppOptions
+import com.example.ui.ConnectionState
+import com.example.ui.KawarNavDestination
+import com.example.ui.KawarViewModel
+import com.example.ui.components.AppLockScreen
+import com.example.ui.components.AppLockStore
+import com.example.ui.components.ConnectProgressCard
+import com.example.ui.components.KawarBottomNav
+import com.example.ui.components.KawarMenuSheet
+import com.example.ui.i18n.LanguageProvider
+import com.example.ui.i18n.rememberTranslator
+import com.example.ui.screens.DashboardScreen
+import com.example.ui.screens.LoginScreen
+import com.example.ui.screens.PendingScreen
+import com.example.ui.theme.kawarBg
+import com.example.ui.theme.kawarTextPrimary
+
+@Composable
+fun KawarApp(viewModel: KawarViewModel) {
+    LanguageProvider {
+        val context = LocalContext.current
+        val isLoggedIn = viewModel.isLoggedIn.collectAsState()
+        val connectionState = viewModel.connectionState.collectAsState()
+        val activeSession = viewModel.activeSession.collectAsState()
+        val operationMessage = viewModel.operationMessage.collectAsState()
+        val currentDestination by viewModel.currentDestination.collectAsState()
+        val serverDefaultLanguage by viewModel.serverDefaultLanguage.collectAsState()
+        val snackbarHostState = remember { SnackbarHostState() }
+        val translate = rememberTranslator()
+        val focusManager = LocalFocusManager.current
+        val lifecycleOwner = LocalLifecycleOwner.current
+        // The lock is armed at start and again each time the app leaves the screen.
+        var locked by remember { mutableStateOf(AppLockStore.enabled(context)) }
+
+        DisposableEffect(lifecycleOwner) {
+            val observer = LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_STOP) locked = AppLockStore.enabled(context)
+            }
+            lifecycleOwner.lifecycle.addObserver(observer)
+            VisibilityObserverDisposer(lifecycleOwner, observer)
+        }
+        LaunchedEffect(operationMessage.value) { showOperationMessage(operationMessage, snackbarHostState, translate, viewModel) }
+        LaunchedEffect(serverDefaultLanguage) { saveServerDefaultLanguage(serverDefaultLanguage, context) }
+        LaunchedEffect(currentDestination) { clearFocusTask(focusManager) }
+        LaunchedEffect(isLoggedIn.value, connectionState.value, activeSession.value) {
+            syncRouterKeepAlive(context, isLoggedIn, connectionState, activeSession)
+        }
+
+        Box(Modifier.fillMaxSize().background(kawarBg).pointerInput(Unit) { clearFocusOnTap(this, focusManager) }) {
+            when {
+                locked -> AppLockScreen(
+                    onUnlock = { locked = false },
+                    onForgot = { AppLockStore.disable(context); locked = false; viewModel.logout() },
+                )
+                !isLoggedIn.value -> {
+                    val busy by viewModel.authBusy.collectAsState()
+                    val error by viewModel.authError.collectAsState()
+                    val totpPending by viewModel.authTotpPending.collectAsState()
+                    LoginScreen(
+                        busy, error, totpPending,
+                        onLogin = viewModel::login,
+                        onRegister = viewModel::register,
+                        onResetPassword = viewModel::resetPassword,
+                        onConfirmTotp = ConfirmAuthTotpRef(viewModel),
+                        onCancelTotp = CancelAuthTotpRef(viewModel),
+                    )
+                }
+                currentDestination == KawarNavDestination.PENDING -> PendingScreen(onLogout = viewModel::logout)
+                else -> KawarShell(viewModel, currentDestination, snackbarHostState)
+            }
+            // The shell's scaffold shows messages itself; the sign-in pages need their own host.
+            if (locked || !isLoggedIn.value || currentDestination == KawarNavDestination.PENDING) {
+                SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
+            }
+        }
+    }
+}
+
+@Composable
+private fun KawarShell(viewModel: KawarViewModel, currentDestination: KawarNavDestination, snackbarHostState: SnackbarHostState) {
+    val currentUser by viewModel.currentUser.collectAsState()
+    val options by viewModel.options.collectAsState()
+    val connectionState by viewModel.connectionState.collectAsState()
+    val connectProgress by viewModel.connectProgress.collectAsState()
+    var menuOpen by remember { mutableStateOf(false) }
+
+    // Every page but the dashboard goes back to the dashboard.
+    BackHandler(enabled = currentDestination != KawarNavDestination.DASHBOARD) { viewModel.goBack() }
+
+    Scaffold(
+        containerColor = kawarBg,
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+        bottomBar = {
+            KawarBottomNav(
+                currentDestination = currentDestination,
+                onNavigate = viewModel::navigateTo,
+                onOpenMenu = { menuOpen = true },
+            )
+        },
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding)) {
+            ConnectProgressCard(connectProgress, connectionState is ConnectionState.Connecting)
+            Box(Modifier.fillMaxSize()) {
+                when (currentDestination) {
+                    KawarNavDestination.DASHBOARD -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        val resources by viewModel.routerResources.collectAsState()
+                        val counts by viewModel.dashboardCounts.collectAsState()
+                        DashboardScreen(
+                            connectionState, session, resources, counts,
+                            onRefresh = RefreshRouterDataRef13(viewModel),
+                            onOpenRouters = { viewModel.navigateTo(KawarNavDestination.SESSIONS) },
+                        )
+                    }
+                    // Pages whose screens come later show their title only.
+                    else -> Text(
+                        titleOf(currentDestination),
+                        modifier = Modifier.fillMaxWidth().padding(24.dp),
+                        color = kawarTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+                    )
+                }
+            }
+        }
+    }
+
+    if (menuOpen) {
+        KawarMenuSheet(
+            account = currentUser,
+            options = options,
+            currentDestination = currentDestination,
+            canView = ::canView,
+            onNavigate = viewModel::navigateTo,
+            onDismiss = { menuOpen = false },
+            onExtra = viewModel::logout,
+        )
+    }
+}
+
+/** What a role may open; the super-admin space is the super-admin's alone. */
+private fun canView(role: String, destination: KawarNavDestination, options: AppOptions): Boolean = when (destination) {
+    KawarNavDestination.ACCESS_OPTIONS -> role == "super"
+    KawarNavDestination.GENERATE -> role != "viewer" && (role != "operator" || options.operatorCanGenerate)
+    KawarNavDestination.HOTSPOT_WIZARD, KawarNavDestination.DOWNGRADE, KawarNavDestination.TOOLS,
+    KawarNavDestination.HEALTH -> role == "super" || role == "admin"
+    else -> true
+}
+
+private fun titleOf(destination: KawarNavDestination): String = when (destination) {
+    KawarNavDestination.LOGIN -> "Connexion"
+    KawarNavDestination.PENDING -> "Compte en attente"
+    KawarNavDestination.DASHBOARD -> "Accueil"
+    KawarNavDestination.USERS -> "Utilisateurs"
+    KawarNavDestination.GENERATE -> "Générer"
+    KawarNavDestination.ACTIVE -> "Sessions actives & réseau"
+    KawarNavDestination.VPN -> "VPN"
+    KawarNavDestination.DOWNGRADE -> "Version de RouterOS"
+    KawarNavDestination.HOTSPOT_WIZARD -> "Hotspot neuf (tickets conservés)"
+    KawarNavDestination.PROFILES -> "Profils & tarifs"
+    KawarNavDestination.VOUCHERS -> "Tickets"
+    KawarNavDestination.REPORTS -> "Recettes"
+    KawarNavDestination.SALES_POINTS -> "Points de vente"
+    KawarNavDestination.TOOLS -> "Automatiser"
+    KawarNavDestination.PORTAL -> "Studio portail HotSpot"
+    KawarNavDestination.ASSISTANT -> "Assistant local"
+    KawarNavDestination.TRAFFIC -> "Trafic en direct"
+    KawarNavDestination.HEALTH -> "Santé"
+    KawarNavDestination.SESSIONS -> "Routeurs"
+    KawarNavDestination.ACCESS_OPTIONS -> "Espace super-administrateur"
+    KawarNavDestination.NOTIFICATIONS -> "Notifications"
+    KawarNavDestination.SUPPORT_CHAT -> "Assistance directe"
+    KawarNavDestination.SUBSCRIPTION -> "Mon abonnement & forfaits"
+    KawarNavDestination.UPDATES -> "Mises à jour de l'application"
+    KawarNavDestination.ABOUT -> "À propos & conditions"
+}
