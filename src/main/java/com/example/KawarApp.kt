@@ -7,9 +7,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -43,6 +45,7 @@ import com.example.ui.i18n.rememberTranslator
 import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PendingScreen
+import com.example.ui.screens.SessionsScreen
 import com.example.ui.theme.kawarBg
 import com.example.ui.theme.kawarTextPrimary
 
@@ -63,6 +66,13 @@ fun KawarApp(viewModel: KawarViewModel) {
         // The lock is armed at start and again each time the app leaves the screen.
         var locked by remember { mutableStateOf(AppLockStore.enabled(context)) }
 
+        DisposableEffect(lifecycleOwner) {
+            val observer = LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_RESUME) runAutoBackupCheck(viewModel)
+            }
+            lifecycleOwner.lifecycle.addObserver(observer)
+            LifecycleObserverDisposer(lifecycleOwner, observer)
+        }
         DisposableEffect(lifecycleOwner) {
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_STOP) locked = AppLockStore.enabled(context)
@@ -113,6 +123,7 @@ private fun KawarShell(viewModel: KawarViewModel, currentDestination: KawarNavDe
     val options by viewModel.options.collectAsState()
     val connectionState by viewModel.connectionState.collectAsState()
     val connectProgress by viewModel.connectProgress.collectAsState()
+    val fingerprintAlert by viewModel.fingerprintAlert.collectAsState()
     var menuOpen by remember { mutableStateOf(false) }
 
     // Every page but the dashboard goes back to the dashboard.
@@ -137,10 +148,29 @@ private fun KawarShell(viewModel: KawarViewModel, currentDestination: KawarNavDe
                         val session by viewModel.activeSession.collectAsState()
                         val resources by viewModel.routerResources.collectAsState()
                         val counts by viewModel.dashboardCounts.collectAsState()
+                        val readStatuses by viewModel.readStatuses.collectAsState()
+                        val report by viewModel.connectionReport.collectAsState()
                         DashboardScreen(
-                            connectionState, session, resources, counts,
+                            connectionState, session, resources, counts, readStatuses, report,
                             onRefresh = RefreshRouterDataRef13(viewModel),
                             onOpenRouters = { viewModel.navigateTo(KawarNavDestination.SESSIONS) },
+                            onDiagnose = RunConnectionDiagnosticAction(viewModel),
+                            onClearReport = ClearConnectionReportAction(viewModel),
+                        )
+                    }
+                    KawarNavDestination.SESSIONS -> {
+                        val sessions by viewModel.allSessions.collectAsState()
+                        val active by viewModel.activeSession.collectAsState()
+                        val nearby by viewModel.nearbyRouters.collectAsState()
+                        val scanning by viewModel.nearbyScanning.collectAsState()
+                        SessionsScreen(
+                            sessions, active, nearby, scanning,
+                            onSelectSession = { viewModel.setActiveSession(it); viewModel.navigateTo(KawarNavDestination.DASHBOARD) },
+                            onSave = viewModel::saveSession,
+                            onDelete = viewModel::deleteSession,
+                            onImportConfig = viewModel::importConfigPhp,
+                            onScan = ScanNearbyRef(viewModel),
+                            onConnectNearby = { ConnectKnownNearbyRef(viewModel)(it); viewModel.navigateTo(KawarNavDestination.DASHBOARD) },
                         )
                     }
                     // Pages whose screens come later show their title only.
@@ -154,6 +184,8 @@ private fun KawarShell(viewModel: KawarViewModel, currentDestination: KawarNavDe
         }
     }
 
+    fingerprintAlert?.let { alert -> FingerprintDialog(alert, viewModel::resolveFingerprint) }
+
     if (menuOpen) {
         KawarMenuSheet(
             account = currentUser,
@@ -165,6 +197,28 @@ private fun KawarShell(viewModel: KawarViewModel, currentDestination: KawarNavDe
             onExtra = viewModel::logout,
         )
     }
+}
+
+/** The router reached under a saved name is not the MikroTik last seen there, or is another saved one. */
+@Composable
+private fun FingerprintDialog(alert: KawarViewModel.FingerprintAlert, onChoice: (String) -> Unit) {
+    val duplicate = alert.other.isNotEmpty()
+    AlertDialog(
+        onDismissRequest = { onChoice("keep") },
+        title = { Text(if (duplicate) "Même MikroTik enregistré deux fois" else "Ce n'est plus le même MikroTik") },
+        text = {
+            Text(
+                if (duplicate) "« ${alert.session} » et « ${alert.other} » mènent au même MikroTik (${alert.seen})."
+                else "L'adresse de « ${alert.session} » mène maintenant à un autre MikroTik (${alert.seen})."
+            )
+        },
+        confirmButton = {
+            TextButton(onClick = { onChoice(if (duplicate) "merge" else "replace") }) {
+                Text(if (duplicate) "Fusionner" else "C'est bien mon routeur")
+            }
+        },
+        dismissButton = { TextButton(onClick = { onChoice("disconnect") }) { Text("Déconnecter") } },
+    )
 }
 
 /** What a role may open; the super-admin space is the super-admin's alone. */

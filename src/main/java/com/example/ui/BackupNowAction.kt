@@ -2,15 +2,15 @@ package com.example.ui
 
 import kotlinx.coroutines.flow.first
 
-private class BackupNowAction(private val sealed: String, private val model: KawarViewModel, private val auto: Boolean) {
+internal class BackupNowAction(private val sealed: String, private val model: KawarViewModel, private val auto: Boolean) {
     suspend fun run() {
         try {
                 val secret = com.example.crypto.RouterSecret.open(sealed).toCharArray()
                 val payload = com.example.util.FullBackup.build(
                     model.getApplication(),
                     model.localRouterStore,
-                    model.sessionRepository.getAllSessions().first(),
-                    model.sessionRepository.getAllTemplates().first(),
+                    model.sessionRepository.allSessions.first(),
+                    model.sessionRepository.allTemplates.first(),
                     model.central.currentUid
                 )
                 val blob = com.example.util.FullBackup.encrypt(payload, secret)

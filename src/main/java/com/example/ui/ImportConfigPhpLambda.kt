@@ -23,22 +23,22 @@ class ImportConfigPhpLambda(
                 // resealed with RouterSecret, so only the sealed form is written to the session
                 // store.
                 val session = RouterSession(
-                        siteName = router.name,
-                        hostIp = router.iphost,
-                        username = router.userhost,
-                        encryptedPassword = RouterSecret.seal(
+                        name = router.name,
+                        iphost = router.iphost,
+                        userhost = router.userhost,
+                        passwdhost = RouterSecret.seal(
                             MikhmonCipher.decrypt(router.passwdhost)
                         ),
-                        hotspotName = router.hotspotname,
-                        dnsName = router.dnsname,
+                        hotspotname = router.hotspotname,
+                        dnsname = router.dnsname,
                         currency = router.currency,
-                        reloadTime = router.areload,
-                        dashboardInterface = router.iface,
-                        infoLp = router.infolp,
-                        idleTimeout = router.idleto,
-                        liveReport = router.livereport,
+                        areload = router.areload,
+                        iface = router.iface,
+                        infolp = router.infolp,
+                        idleto = router.idleto,
+                        livereport = router.livereport,
                         apiPort = router.apiPort,
-                        useSsl = router.ssl
+                        ssl = router.ssl
                     )
                 // Sessions are inserted one by one; if a later router throws, earlier ones stay
                 // inserted while the error message is shown.

@@ -3,9 +3,11 @@ package com.example.ui
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.crypto.MikhmonCipher
+import com.example.crypto.RouterSecret
 import com.example.data.AppOptions
 import com.example.data.CentralRepository
 import com.example.data.CentralSnapshot
@@ -19,14 +21,20 @@ import com.example.data.resetPassword
 import com.example.data.local.RouterSession
 import com.example.mikhmon.MikhmonScripts
 import com.example.mikrotik.ConnectionLog
+import com.example.mikrotik.DiscoveredRouter
+import com.example.mikrotik.MndpDiscovery
+import com.example.mikrotik.ReadDiagnosis
+import com.example.mikrotik.RouterConnectionStage
 import com.example.mikrotik.RouterDataEngine
 import com.example.mikrotik.RouterOsApi
 import com.example.mikrotik.RouterOutbox
 import com.example.mikrotik.TlsPins
+import com.example.mikrotik.normalizeRouterHostInput
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -47,6 +55,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
         val timings: List<Pair<String, Long>> = emptyList(),
     )
 
+    data class FingerprintAlert(val session: String, val other: String, val fp: String?, val seen: String)
+
     private val app = application
     private val db = KawarDatabase.getDatabase(application)
     internal val accountDao = db.accountDao()
@@ -58,6 +68,12 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
 
     internal var activeApi: RouterOsApi? = null
     internal var dataEngine: RouterDataEngine? = null
+    private var connectJob: Job? = null
+    private var lastConnectError: Throwable? = null
+    internal val backupPrefs: SharedPreferences = application.getSharedPreferences("kawar_backup", Context.MODE_PRIVATE)
+    /** Router name to the hardware fingerprint seen at its last connection. */
+    internal val fingerprints: MutableMap<String, String> =
+        PreferenceMap(application.getSharedPreferences("kawar_router_fingerprints", Context.MODE_PRIVATE))
 
     internal val _currentDestination = MutableStateFlow(KawarNavDestination.LOGIN)
     val currentDestination: StateFlow<KawarNavDestination> = _currentDestination.asStateFlow()
@@ -106,6 +122,14 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     val dashboardCounts: StateFlow<Map<String, Int>> = _dashboardCounts.asStateFlow()
     private val _readStatuses = MutableStateFlow<List<RouterReadStatus>>(emptyList())
     val readStatuses: StateFlow<List<RouterReadStatus>> = _readStatuses.asStateFlow()
+    private val _fingerprintAlert = MutableStateFlow<FingerprintAlert?>(null)
+    val fingerprintAlert: StateFlow<FingerprintAlert?> = _fingerprintAlert.asStateFlow()
+    private val _connectionReport = MutableStateFlow<String?>(null)
+    val connectionReport: StateFlow<String?> = _connectionReport.asStateFlow()
+    private val _nearbyRouters = MutableStateFlow<List<DiscoveredRouter>>(emptyList())
+    val nearbyRouters: StateFlow<List<DiscoveredRouter>> = _nearbyRouters.asStateFlow()
+    private val _nearbyScanning = MutableStateFlow(false)
+    val nearbyScanning: StateFlow<Boolean> = _nearbyScanning.asStateFlow()
 
     init {
         // No Application class exists, so the process-wide logs are opened here.
@@ -260,6 +284,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun logout() {
+        connectJob?.cancel()
         disconnectRouter()
         viewModelScope.launch { if (CentralRepository.enabled) runCatching { central.logout() } }
         sessionRepository.setOwner(null)
@@ -319,6 +344,202 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
 
     // A count-only read answers one row holding the count under "ret".
     private fun countOf(rows: List<Map<String, String>>?): Int = rows?.firstOrNull()?.get("ret")?.toIntOrNull() ?: rows?.size ?: 0
+
+    fun setActiveSession(session: RouterSession) {
+        _activeSession.value = session
+        connectToRouter(session)
+    }
+
+    fun connectToRouter(session: RouterSession) {
+        connectJob?.cancel()
+        connectJob = viewModelScope.launch { connect(session) }
+    }
+
+    private suspend fun connect(session: RouterSession) {
+        disconnectRouter()
+        _activeSession.value = session
+        _connectionReport.value = null
+        lastConnectError = null
+        _connectionState.value = ConnectionState.Connecting
+        val startedAt = SystemClock.elapsedRealtime()
+        val timings = mutableListOf<Pair<String, Long>>()
+        var step = "Préparation de la connexion"
+        var stepAt = startedAt
+        fun advance(next: String?, done: Boolean = false) {
+            val now = SystemClock.elapsedRealtime()
+            timings += step to now - stepAt
+            if (next != null) step = next
+            stepAt = now
+            _connectProgress.value = ConnectProgress(session.name, step, startedAt, done, timings.toList())
+        }
+        _connectProgress.value = ConnectProgress(session.name, step, startedAt)
+        val api = RouterOsApi(
+            session.iphost, session.userhost, session.passwordPlain,
+            session.apiPort.toIntOrNull() ?: 8728, session.ssl, rejectLanHosts = _options.value.rejectLanHosts,
+        )
+        // The client reports each stage as it starts; the card shows it in the user's words.
+        api.stageListener = { stage ->
+            advance(
+                when (stage) {
+                    RouterConnectionStage.TCP -> "Recherche du routeur sur le réseau"
+                    RouterConnectionStage.TLS -> "Sécurisation de la connexion"
+                    RouterConnectionStage.LOGIN -> "Vérification de l'identifiant et du mot de passe"
+                    RouterConnectionStage.IDENTITY -> "Lecture du nom du routeur"
+                }
+            )
+        }
+        try {
+            if (CentralRepository.enabled) central.quickAuthorize("routerAccess", session.name)
+            val identity = api.connectAndTest().getOrThrow()
+            api.stageListener = null
+            advance("Chargement des tickets et des statistiques")
+            val engine = RouterDataEngine(api, localRouterStore, RouterLocalStore.scope(pointOwner(), session.name))
+            activeApi = api
+            dataEngine = engine
+            withContext(Dispatchers.IO) { engine.primeConnection() }
+            RouterConnectFlow(this, api, session).run()
+            advance(null, done = true)
+            _connectionState.value = ConnectionState.Live(identity["name"] ?: session.name, api.cleanedHost)
+        } catch (error: Exception) {
+            if (error is CancellationException) throw error
+            lastConnectError = error
+            if (activeApi === api) {
+                activeApi = null
+                dataEngine = null
+            }
+            withContext(Dispatchers.IO) { runCatching { api.close() } }
+            // Not done: the card's summary is for a connection that succeeded.
+            _connectProgress.value = ConnectProgress(session.name, step, startedAt, false, timings.toList())
+            _connectionState.value = ConnectionState.Error(error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error))
+        }
+    }
+
+    /** A cheap real read, so the router is declared live only once it answers. */
+    internal suspend fun proveLiveData(api: RouterOsApi, session: RouterSession) {
+        api.executeCommand("/system/identity/print").getOrThrow()
+    }
+
+    /**
+     * Compares the router's hardware (serial number, else its lowest MAC address) with the one
+     * last seen under this name and under the other saved names.
+     */
+    internal suspend fun checkFingerprint(api: RouterOsApi, session: RouterSession) {
+        val board = api.executeCommand("/system/routerboard/print").getOrNull()?.firstOrNull().orEmpty()
+        val fp = board["serial-number"]?.takeIf { it.isNotBlank() }
+            ?: api.executeCommand("/interface/print", mapOf(".proplist" to "mac-address")).getOrNull()
+                ?.mapNotNull { it["mac-address"]?.takeIf(String::isNotBlank) }?.minOrNull()
+            ?: return
+        val identity = api.executeCommand("/system/identity/print").getOrNull()?.firstOrNull()?.get("name")
+        val seen = listOfNotNull(identity, _routerResources.value["board-name"], fp).joinToString(" · ")
+        val saved = allSessions.value.map { it.name }.toSet()
+        val other = fingerprints.entries.firstOrNull { it.key != session.name && it.key in saved && it.value == fp }?.key
+        val known = fingerprints[session.name]
+        when {
+            other != null -> _fingerprintAlert.value = FingerprintAlert(session.name, other, fp, seen)
+            known == null -> fingerprints[session.name] = fp
+            known != fp -> _fingerprintAlert.value = FingerprintAlert(session.name, "", fp, seen)
+        }
+    }
+
+    fun resolveFingerprint(choice: String) {
+        val alert = _fingerprintAlert.value ?: return
+        _fingerprintAlert.value = null
+        viewModelScope.launch { resolveFingerprint(choice, alert) }
+    }
+
+    /** Runs a due automatic backup; a backup needs its switch on and a password. */
+    fun autoBackupIfDue() {
+        val sealed = backupPrefs.getString("password", null) ?: return
+        if (!backupPrefs.getBoolean("auto", false)) return
+        if (System.currentTimeMillis() - backupPrefs.getLong("last", 0L) < AUTO_BACKUP_MS) return
+        viewModelScope.launch(Dispatchers.IO) { BackupNowAction(sealed, this@KawarViewModel, auto = true).run() }
+    }
+
+    private val _backupState = MutableStateFlow<Pair<String?, String?>>(null to null)
+    /** The last backup's message and file. */
+    val backupState: StateFlow<Pair<String?, String?>> = _backupState.asStateFlow()
+
+    internal fun refreshBackupState(message: String? = null, path: String? = null) {
+        _backupState.value = message to path
+    }
+
+    fun runConnectionDiagnostic() {
+        val session = _activeSession.value ?: return
+        val failure = ReadDiagnosis.kindOf(lastConnectError)
+        viewModelScope.launch {
+            _connectionReport.value = withContext(Dispatchers.IO) {
+                val host = normalizeRouterHostInput(session.iphost)
+                val port = session.apiPort.toIntOrNull() ?: 8728
+                val tcp = ReadDiagnosis.probeTcp(host, port)
+                // SSH measures the router's load when its port answers.
+                val health = if (ReadDiagnosis.probeTcp(host, 22) == ReadDiagnosis.Tcp.OPEN) {
+                    ReadDiagnosis.sshHealth(host, session.userhost, session.passwordPlain)
+                } else null
+                val verdict = ReadDiagnosis.explain(port, failure, tcp, health)
+                (listOf(verdict.text) + ConnectionLog.recent().takeLast(5)).joinToString("\n")
+            }
+        }
+    }
+
+    fun clearConnectionReport() {
+        _connectionReport.value = null
+    }
+
+    fun scanNearby() {
+        if (_nearbyScanning.value) return
+        viewModelScope.launch {
+            _nearbyScanning.value = true
+            try {
+                _nearbyRouters.value = MndpDiscovery.discover()
+            } finally {
+                _nearbyScanning.value = false
+            }
+        }
+    }
+
+    /** Connects to the saved router a discovered one matches, following it to a new address. */
+    fun connectKnownNearby(router: DiscoveredRouter) {
+        val saved = allSessions.value.firstOrNull { it.iphost == router.ip }
+            ?: allSessions.value.firstOrNull { it.name == router.identity } ?: return
+        val session = if (saved.iphost == router.ip) saved else saved.copy(iphost = router.ip)
+        viewModelScope.launch { ConnectKnownNearbyAction(session, saved, this@KawarViewModel).run() }
+    }
+
+    /** Saves a router, its password sealed; a new name replaces the old entry. */
+    fun saveSession(session: RouterSession, password: String, previousName: String? = null) {
+        viewModelScope.launch {
+            try {
+                if (CentralRepository.enabled && previousName != session.name) central.registerRouter(session.name)
+                sessionRepository.insertSession(session.copy(passwdhost = RouterSecret.seal(password)))
+                if (previousName != null && previousName != session.name) {
+                    sessionRepository.getSessionByName(previousName)?.let { sessionRepository.deleteSession(it) }
+                    fingerprints.remove(previousName)
+                    if (CentralRepository.enabled) runCatching { central.removeRouter(previousName) }
+                }
+                _operationMessage.value = "Routeur « ${session.name} » enregistré."
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = NetworkSafety.message(error)
+            }
+        }
+    }
+
+    fun deleteSession(session: RouterSession) {
+        if (_activeSession.value?.name == session.name) {
+            disconnectRouter()
+            _activeSession.value = null
+        }
+        viewModelScope.launch {
+            sessionRepository.deleteSession(session)
+            fingerprints.remove(session.name)
+            if (CentralRepository.enabled) runCatching { central.removeRouter(session.name) }
+            _operationMessage.value = "Routeur « ${session.name} » supprimé."
+        }
+    }
+
+    fun importConfigPhp(content: String) {
+        viewModelScope.launch { ImportConfigPhpLambda(content, this@KawarViewModel)(this) }
+    }
 
     fun disconnectRouter() {
         activeApi?.let { api -> viewModelScope.launch(Dispatchers.IO) { runCatching { api.close() } } }
@@ -396,4 +617,17 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
             if (activeApi === api) fetchRouterData(true)
         }
     }
+
+    private companion object {
+        const val AUTO_BACKUP_MS = 24 * 3_600_000L
+    }
+}
+
+/** A string map kept in shared preferences, so it survives restarts and goes into backups. */
+private class PreferenceMap(
+    private val prefs: SharedPreferences,
+    private val map: MutableMap<String, String> = prefs.all.mapValues { it.value.toString() }.toMutableMap(),
+) : MutableMap<String, String> by map {
+    override fun put(key: String, value: String): String? = map.put(key, value).also { prefs.edit().putString(key, value).apply() }
+    override fun remove(key: String): String? = map.remove(key).also { prefs.edit().remove(key).apply() }
 }

@@ -201,7 +201,7 @@ object FullBackup {
                 if (hasSession(name)) continue
                 addSession(RouterSession(
                     name = name, iphost = o.optString("iphost"), userhost = o.optString("userhost", "admin"),
-                    passwordEnc = RouterSecret.seal(o.optString("password")), hotspotname = o.optString("hotspotname"), dnsname = o.optString("dnsname"),
+                    passwdhost = RouterSecret.seal(o.optString("password")), hotspotname = o.optString("hotspotname"), dnsname = o.optString("dnsname"),
                     currency = o.optString("currency", "CFA"), areload = o.optString("areload", "10"),
                     iface = o.optString("iface", "wlan1"), infolp = o.optString("infolp"),
                     idleto = o.optString("idleto", "disable"), livereport = o.optString("livereport", "disable"),

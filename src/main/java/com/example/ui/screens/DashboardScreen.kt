@@ -18,7 +18,10 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.ConnectionState
 import com.example.data.local.RouterSession
 import com.example.ui.components.AppLockHomeCard
+import com.example.ui.RouterReadStatus
 import com.example.ui.components.KawarButton
+import com.example.ui.components.KawarOutlinedButton
+import com.example.ui.components.RouterDiagnostics
 import com.example.ui.theme.kawarDanger
 import com.example.ui.theme.kawarSurface
 import com.example.ui.theme.kawarTextPrimary
@@ -31,8 +34,12 @@ fun DashboardScreen(
     session: RouterSession?,
     resources: Map<String, String>,
     counts: Map<String, Int>,
+    readStatuses: List<RouterReadStatus>,
+    connectionReport: String?,
     onRefresh: () -> Unit,
     onOpenRouters: () -> Unit,
+    onDiagnose: () -> Unit,
+    onClearReport: () -> Unit,
 ) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -53,10 +60,19 @@ fun DashboardScreen(
             is ConnectionState.Error -> DashboardCard {
                 Text("Connexion impossible", color = kawarDanger, fontWeight = FontWeight.Bold)
                 Text(current.message, color = kawarTextSecondary)
+                KawarOutlinedButton(onClick = onDiagnose, modifier = Modifier.fillMaxWidth()) { Text("Diagnostiquer la connexion") }
             }
             ConnectionState.Connecting -> DashboardCard { Text("Connexion en cours…", color = kawarTextSecondary) }
             ConnectionState.Disconnected -> DashboardCard { Text("Aucun routeur connecté", color = kawarTextSecondary) }
         }
+        connectionReport?.let { report ->
+            DashboardCard {
+                Text("Diagnostic de la connexion", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
+                Text(report, color = kawarTextSecondary, fontSize = 13.sp)
+                KawarOutlinedButton(onClick = onClearReport, modifier = Modifier.fillMaxWidth()) { Text("Fermer") }
+            }
+        }
+        RouterDiagnostics(readStatuses)
         if (state !is ConnectionState.Live) {
             KawarButton(onClick = onOpenRouters, modifier = Modifier.fillMaxWidth()) { Text("Routeurs") }
         }

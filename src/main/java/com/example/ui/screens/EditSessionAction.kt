@@ -8,7 +8,7 @@ import com.example.data.local.RouterSession
  * Sets the session before raising the dialog flag, so the dialog never opens with a stale or null
  * session.
  */
-private class EditSessionAction(
+internal class EditSessionAction(
     private val session: RouterSession,
     private val editingSession: MutableState<RouterSession?>,
     private val showEditDialog: MutableState<Boolean>

@@ -4,7 +4,7 @@ import com.example.data.local.RouterSession
 
 // ─── Session Item ─────────────────────────────────────────────────────────────
 
-private class SelectSessionAction(
+internal class SelectSessionAction(
     private val onSelectSession: (RouterSession) -> Unit,
     private val session: RouterSession
 ) : () -> Unit { override fun invoke() { onSelectSession(session) } }

@@ -15,7 +15,7 @@ import com.example.ui.theme.kawarSuccess
 import com.example.ui.theme.kawarSurface
 import com.example.ui.theme.kawarSurfaceBorder
 
-private class SessionItemContent(
+internal class SessionItemContent(
     private val items: List<RouterSession>,
     private val activeSession: RouterSession?,
     private val onSelectSession: (RouterSession) -> Unit,

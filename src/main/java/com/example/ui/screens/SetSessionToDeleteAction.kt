@@ -7,7 +7,7 @@ import com.example.data.local.RouterSession
 /**
  * Only marks the session for deletion; nothing is removed until something reads this state.
  */
-private class SetSessionToDeleteAction(
+internal class SetSessionToDeleteAction(
     private val session: RouterSession,
     private val sessionToDelete: MutableState<RouterSession?>
 ) : () -> Unit { override fun invoke() { sessionToDelete.value = session } }

@@ -1,0 +1,149 @@
+package com.example
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.example.crypto.MikhmonCipher
+import com.example.data.KawarDatabase
+import com.example.data.PanelAccount
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import com.example.service.RouterKeepAliveService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.router.StandInRouter
+
+/** Saved routers and the connection, in local mode against the stand-in router. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class RouterSessionsTest {
+    private val router = StandInRouter(password = "pass-1").start()
+
+    // A local panel account, as an administrator would have created it.
+    private val seeded = runBlocking {
+        KawarDatabase.getDatabase(ApplicationProvider.getApplicationContext()).accountDao().insertAccount(
+            PanelAccount("gerant@mail.example", "Gérant", MikhmonCipher.encrypt("secret-1"), "admin", true, "Niger", 1, 0L)
+        )
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stop() = router.close()
+
+    private fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
+        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun type(field: String, text: String) = compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
+
+    // The list is lazy: rows below the fold are brought into view before use.
+    private fun click(text: String) {
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+        compose.onNodeWithText(text).performClick()
+    }
+
+    // A button of one router's card (the database also holds the seeded default router).
+    private fun cardButton(router: String, label: String) {
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(router))
+        compose.onNode(hasText(label) and hasAnyAncestor(hasAnyChild(hasText(router)))).performClick()
+    }
+
+    private fun save(name: String) {
+        // The last save's snackbar may still cover the form's buttons.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("enregistré.", substring = true)).fetchSemanticsNodes().isEmpty() }
+        click("Enregistrer")
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("Enregistrer")).fetchSemanticsNodes().isEmpty() &&
+                runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(name)) }.isSuccess
+        }
+    }
+
+    private fun signIn() {
+        type("E-mail", "gerant@mail.example")
+        type("Mot de passe", "secret-1")
+        compose.onNodeWithText("Se connecter").performClick()
+        waitFor("Aucun routeur connecté")
+        compose.onNodeWithText("Routeurs").performClick()
+    }
+
+    @Test
+    fun addConnectDiagnoseEditAndRefresh() {
+        signIn()
+        compose.onNodeWithText("Ajouter un routeur").performClick()
+        type("Nom du routeur", "Bureau")
+        type("Adresse IP ou DNS", "127.0.0.1")
+        type("Port API", router.port.toString())
+        type("Mot de passe", "wrong-1")
+        save("Bureau")
+        cardButton("Bureau", "Se connecter")
+        waitFor("mot de passe incorrect", substring = true)
+        compose.onNodeWithText("Connexion impossible").assertExists()
+        compose.onNodeWithText("Diagnostiquer la connexion").performClick()
+        waitFor("Port ${router.port} : ouvert", substring = true)
+
+        router.setFixed("/system/identity", mapOf("name" to "Kiosque-Zinder"))
+        compose.onNodeWithText("Routeurs").performClick()
+        cardButton("Bureau", "Modifier")
+        type("Nom du routeur", "Boutique")
+        type("Mot de passe", "pass-1")
+        save("Boutique")
+        compose.onNodeWithText("Bureau").assertDoesNotExist()
+        cardButton("Boutique", "Se connecter")
+        waitFor("Kiosque-Zinder")
+        // A live router keeps its connection through the keep-alive service.
+        assertEquals(RouterKeepAliveService::class.java.name, shadowOf(compose.activity.application).nextStartedService.component?.className)
+
+        // The dashboard's reads are kept 15 s, so the changed load shows on the first refresh after that.
+        router.setFixed("/system/resource", mapOf("cpu-load" to "42"))
+        Thread.sleep(15_500)
+        compose.onNodeWithText("Actualiser").performScrollTo().performClick()
+        waitFor("42 %")
+    }
+
+    @Test
+    fun configPhpImportAddsRoutersAndDeleteRemovesOne() {
+        signIn()
+        val config = File.createTempFile("config", ".php").apply {
+            writeText(
+                """
+                <?php
+                ${'$'}data['mikhmon'] = array ('user' => 'admin', 'pass' => 'cWlibGRn',);
+                ${'$'}data['Kiosque'] = array ('iphost' => '192.168.88.1', 'userhost' => 'admin', 'passwdhost' => '',);
+                ${'$'}data['Marche'] = array ('iphost' => '192.168.89.1', 'userhost' => 'api', 'passwdhost' => '',);
+                """.trimIndent()
+            )
+        }
+        compose.onNodeWithText("Importer config.php").performClick()
+        compose.waitForIdle()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(config)))
+        waitFor("2 sessions importées depuis config.php.")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Kiosque"))
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Marche"))
+
+        cardButton("Kiosque", "Supprimer")
+        compose.onNode(hasText("Supprimer") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Kiosque")).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Marche"))
+    }
+}
