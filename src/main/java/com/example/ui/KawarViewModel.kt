@@ -1,13 +1,556 @@
 package com.example.ui
 
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.SystemClock
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.example.crypto.MikhmonCipher
+import com.example.crypto.RouterSecret
+import com.example.data.AppOptions
 import com.example.data.CentralRepository
+import com.example.data.CentralSnapshot
+import com.example.data.KawarDatabase
+import com.example.data.NetworkSafety
 import com.example.data.PanelAccount
+import com.example.data.RouterLocalStore
+import com.example.data.RouterSessionRepository
+import com.example.data.SalesPointRepository
+import com.example.data.resetPassword
 import com.example.data.local.RouterSession
+import com.example.mikhmon.MikhmonScripts
+import com.example.mikrotik.ConnectionLog
+import com.example.mikrotik.DiscoveredRouter
+import com.example.mikrotik.MndpDiscovery
+import com.example.mikrotik.ReadDiagnosis
+import com.example.mikrotik.RouterConnectionStage
+import com.example.mikrotik.RouterDataEngine
 import com.example.mikrotik.RouterOsApi
+import com.example.mikrotik.RouterOutbox
+import com.example.mikrotik.TlsPins
+import com.example.mikrotik.normalizeRouterHostInput
+import com.example.ui.i18n.AppLanguage
+import com.example.ui.i18n.LanguagePreferences
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
-class KawarViewModel {
+class KawarViewModel(application: Application) : AndroidViewModel(application) {
+
+    data class ConnectProgress(
+        val router: String = "",
+        val step: String = "",
+        val startedAt: Long = 0L,
+        val done: Boolean = false,
+        val timings: List<Pair<String, Long>> = emptyList(),
+    )
+
+    data class FingerprintAlert(val session: String, val other: String, val fp: String?, val seen: String)
+
+    private val app = application
+    private val db = KawarDatabase.getDatabase(application)
+    internal val accountDao = db.accountDao()
+    internal val sessionRepository = RouterSessionRepository(application, db)
+    internal val localRouterStore = RouterLocalStore(application)
+    internal val outbox = RouterOutbox(localRouterStore)
+    internal val salesPointRepository = SalesPointRepository(application)
+    internal val central = CentralRepository(application)
+
+    internal var activeApi: RouterOsApi? = null
+    internal var dataEngine: RouterDataEngine? = null
+    private var connectJob: Job? = null
+    private var lastConnectError: Throwable? = null
+    internal val backupPrefs: SharedPreferences = application.getSharedPreferences("kawar_backup", Context.MODE_PRIVATE)
+    /** Router name to the hardware fingerprint seen at its last connection. */
+    internal val fingerprints: MutableMap<String, String> =
+        PreferenceMap(application.getSharedPreferences("kawar_router_fingerprints", Context.MODE_PRIVATE))
+
+    internal val _currentDestination = MutableStateFlow(KawarNavDestination.LOGIN)
+    val currentDestination: StateFlow<KawarNavDestination> = _currentDestination.asStateFlow()
+    internal val _operationMessage = MutableStateFlow<String?>(null)
+    val operationMessage: StateFlow<String?> = _operationMessage.asStateFlow()
+    internal val _options = MutableStateFlow(AppOptions())
+    val options: StateFlow<AppOptions> = _options.asStateFlow()
+
+    internal val _isLoggedIn = MutableStateFlow(false)
+    val isLoggedIn: StateFlow<Boolean> = _isLoggedIn.asStateFlow()
+    internal val _currentUser = MutableStateFlow<PanelAccount?>(null)
+    val currentUser: StateFlow<PanelAccount?> = _currentUser.asStateFlow()
+    private val _authBusy = MutableStateFlow(false)
+    val authBusy: StateFlow<Boolean> = _authBusy.asStateFlow()
+    private val _authError = MutableStateFlow<String?>(null)
+    val authError: StateFlow<String?> = _authError.asStateFlow()
+    private val _authTotpPending = MutableStateFlow(false)
+    val authTotpPending: StateFlow<Boolean> = _authTotpPending.asStateFlow()
+    private val _centralSnapshot = MutableStateFlow<CentralSnapshot?>(null)
+    val centralSnapshot: StateFlow<CentralSnapshot?> = _centralSnapshot.asStateFlow()
+    private val _serverDefaultLanguage = MutableStateFlow("")
+    val serverDefaultLanguage: StateFlow<String> = _serverDefaultLanguage.asStateFlow()
+
+    internal val _activeSession = MutableStateFlow<RouterSession?>(null)
+    val activeSession: StateFlow<RouterSession?> = _activeSession.asStateFlow()
+    val allSessions: StateFlow<List<RouterSession>> =
+        sessionRepository.allSessions.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    internal val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Disconnected)
+    val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
+    internal val _connectProgress = MutableStateFlow(ConnectProgress())
+    val connectProgress: StateFlow<ConnectProgress> = _connectProgress.asStateFlow()
+
+    internal val _hotspotUsers = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val hotspotUsers: StateFlow<List<Map<String, String>>> = _hotspotUsers.asStateFlow()
+    internal val _routerResources = MutableStateFlow<Map<String, String>>(emptyMap())
+    val routerResources: StateFlow<Map<String, String>> = _routerResources.asStateFlow()
+    internal val _routerClock = MutableStateFlow<Map<String, String>>(emptyMap())
+    val routerClock: StateFlow<Map<String, String>> = _routerClock.asStateFlow()
+    internal val _pendingJobs = MutableStateFlow(0)
+    val pendingJobs: StateFlow<Int> = _pendingJobs.asStateFlow()
+    internal val _salesReports = MutableStateFlow<List<MikhmonScripts.SaleRecord>>(emptyList())
+    val salesReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _salesReports.asStateFlow()
+    internal val _cashReports = MutableStateFlow<List<MikhmonScripts.SaleRecord>>(emptyList())
+    val cashReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _cashReports.asStateFlow()
+    private val _dashboardCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val dashboardCounts: StateFlow<Map<String, Int>> = _dashboardCounts.asStateFlow()
+    private val _readStatuses = MutableStateFlow<List<RouterReadStatus>>(emptyList())
+    val readStatuses: StateFlow<List<RouterReadStatus>> = _readStatuses.asStateFlow()
+    private val _fingerprintAlert = MutableStateFlow<FingerprintAlert?>(null)
+    val fingerprintAlert: StateFlow<FingerprintAlert?> = _fingerprintAlert.asStateFlow()
+    private val _connectionReport = MutableStateFlow<String?>(null)
+    val connectionReport: StateFlow<String?> = _connectionReport.asStateFlow()
+    private val _nearbyRouters = MutableStateFlow<List<DiscoveredRouter>>(emptyList())
+    val nearbyRouters: StateFlow<List<DiscoveredRouter>> = _nearbyRouters.asStateFlow()
+    private val _nearbyScanning = MutableStateFlow(false)
+    val nearbyScanning: StateFlow<Boolean> = _nearbyScanning.asStateFlow()
+
+    init {
+        // No Application class exists, so the process-wide logs are opened here.
+        ConnectionLog.init(application)
+        TlsPins.init(application)
+        viewModelScope.launch { db.optionDao().getOptionsFlow().collect(OptionsCollector(this@KawarViewModel)) }
+        // A central session kept from an earlier run signs the user back in without a password.
+        if (CentralRepository.enabled) viewModelScope.launch {
+            runCatching { resumeSnapshot() }.onSuccess { snapshot ->
+                central.currentUid?.let { uid -> completeCentralLogin(uid, snapshot) }
+            }
+        }
+    }
+
+    // ── Navigation and messages ───────────────────────────────────────────────
+
+    fun navigateTo(destination: KawarNavDestination) {
+        // Signed-out users stay on the sign-in pages whatever asks to navigate.
+        if (!_isLoggedIn.value && destination != KawarNavDestination.LOGIN && destination != KawarNavDestination.PENDING) return
+        _currentDestination.value = destination
+    }
+
+    fun goBack() {
+        if (_currentDestination.value != KawarNavDestination.DASHBOARD) navigateTo(KawarNavDestination.DASHBOARD)
+    }
+
+    fun clearOperationMessage() {
+        _operationMessage.value = null
+    }
+
+    // ── Sign-in ───────────────────────────────────────────────────────────────
+
+    fun login(email: String, password: String) {
+        val mail = email.trim().lowercase()
+        if (mail.isEmpty() || password.isEmpty()) {
+            _authError.value = "E-mail et mot de passe requis."
+            return
+        }
+        authJob {
+            if (CentralRepository.enabled) {
+                // A verified second factor must be confirmed before the account is opened.
+                if (central.login(mail, password)) _authTotpPending.value = true
+                else completeCentralLogin(central.currentUid ?: error("Connectez-vous à votre compte."), central.snapshot ?: central.refresh())
+            } else {
+                localLogin(mail, password)
+            }
+        }
+    }
+
+    // Local mode signs in with the panel accounts of the local database; the super-admin may use
+    // its alias instead of the address.
+    private suspend fun localLogin(mail: String, password: String) {
+        val address = if (mail == KawarDatabase.SUPER_ALIAS) KawarDatabase.SUPER_EMAIL else mail
+        val account = accountDao.getAccountByEmail(address)
+        if (account == null || MikhmonCipher.decrypt(account.passEnc) != password) {
+            _authError.value = "E-mail ou mot de passe incorrect."
+            return
+        }
+        _currentUser.value = account
+        _isLoggedIn.value = true
+        sessionRepository.setOwner(null)
+        // A disabled account waits for an administrator's approval.
+        _currentDestination.value = if (account.enabled) KawarNavDestination.DASHBOARD else KawarNavDestination.PENDING
+    }
+
+    private fun completeCentralLogin(uid: String, snapshot: CentralSnapshot) {
+        applySnapshot(snapshot)
+        val member = snapshot.member
+        // The account owner holds every right on its own panel.
+        _currentUser.value = PanelAccount(
+            member.optString("email"), member.optString("name"), "", "super", true,
+            member.optString("country"), 1, System.currentTimeMillis(),
+        )
+        sessionRepository.setOwner(uid)
+        _authTotpPending.value = false
+        _isLoggedIn.value = true
+        _currentDestination.value = KawarNavDestination.DASHBOARD
+    }
+
+    fun confirmAuthTotp(code: String) = authJob {
+        val snapshot = central.confirmTotp(code.trim())
+        completeCentralLogin(central.currentUid ?: error("Connectez-vous à votre compte."), snapshot)
+    }
+
+    fun cancelAuthTotp() {
+        _authTotpPending.value = false
+        viewModelScope.launch { runCatching { central.logout() } }
+    }
+
+    fun register(email: String, password: String, name: String, country: String, language: String) {
+        val mail = email.trim().lowercase()
+        if (mail.isEmpty() || password.isEmpty()) {
+            _authError.value = "E-mail et mot de passe requis."
+            return
+        }
+        authJob {
+            if (CentralRepository.enabled) {
+                val metadata = JSONObject().put("name", name.trim()).put("country", country)
+                    .put("requestedRouters", 1).put("language", language)
+                central.register(mail, password, metadata)
+                _operationMessage.value = "Compte créé. Ouvrez le lien reçu par e-mail, puis connectez-vous."
+            } else {
+                registerLocal(mail, password, name.trim(), country)
+            }
+        }
+    }
+
+    // A local panel account waits for an administrator's approval unless the options approve it.
+    private suspend fun registerLocal(mail: String, password: String, name: String, country: String) {
+        val options = _options.value
+        when {
+            options.inviteOnly -> _authError.value = "Inscription sur invitation uniquement."
+            password.length < options.passwordMinLength ->
+                _authError.value = "Le mot de passe doit comporter au moins ${options.passwordMinLength} caractères."
+            accountDao.getAccountByEmail(mail) != null -> _authError.value = "Un compte existe déjà pour cette adresse."
+            else -> {
+                accountDao.insertAccount(
+                    PanelAccount(
+                        mail, name.ifEmpty { mail }, MikhmonCipher.encrypt(password), options.defaultRole,
+                        options.autoApprove, country.ifEmpty { "Niger" }, 1, System.currentTimeMillis(),
+                    )
+                )
+                _operationMessage.value = "Compte créé. Connectez-vous."
+            }
+        }
+    }
+
+    fun resetPassword(email: String) {
+        if (email.isBlank()) {
+            _authError.value = "Saisissez votre adresse e-mail."
+            return
+        }
+        authJob {
+            central.resetPassword(email)
+            _operationMessage.value = "Si un compte existe pour cette adresse, un lien de réinitialisation a été envoyé."
+        }
+    }
+
+    private fun authJob(block: suspend () -> Unit) {
+        viewModelScope.launch {
+            _authBusy.value = true
+            _authError.value = null
+            try {
+                block()
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _authError.value = NetworkSafety.message(error)
+            } finally {
+                _authBusy.value = false
+            }
+        }
+    }
+
+    fun logout() {
+        connectJob?.cancel()
+        disconnectRouter()
+        viewModelScope.launch { if (CentralRepository.enabled) runCatching { central.logout() } }
+        sessionRepository.setOwner(null)
+        _currentUser.value = null
+        _centralSnapshot.value = null
+        _authTotpPending.value = false
+        _isLoggedIn.value = false
+        _activeSession.value = null
+        _currentDestination.value = KawarNavDestination.LOGIN
+    }
+
+    // ── Central account ───────────────────────────────────────────────────────
+
+    fun refreshCentral() {
+        if (!CentralRepository.enabled || !_isLoggedIn.value || central.currentUid == null) return
+        // Failures are silent: the last snapshot stays until the next resume.
+        viewModelScope.launch { runCatching { central.refresh() }.onSuccess(::applySnapshot) }
+    }
+
+    private fun applySnapshot(snapshot: CentralSnapshot) {
+        _centralSnapshot.value = snapshot
+        AdminFlags.presentation = snapshot.settings.optJSONObject("presentation")
+        _serverDefaultLanguage.value = snapshot.settings.optString("defaultLanguage")
+    }
+
+    fun saveAccountLanguage(code: String) {
+        // The central service keeps the language given at sign-up; a later choice stays on this phone.
+        LanguagePreferences(app).save(AppLanguage.fromCode(code))
+    }
+
+    /** The owner of local router data: the central account, else the local panel account. */
+    fun pointOwner(): String = central.currentUid ?: _currentUser.value?.email.orEmpty()
+
+    // ── Router ────────────────────────────────────────────────────────────────
+
+    fun refreshRouterData() {
+        viewModelScope.launch { RefreshRouterDataAction(this@KawarViewModel)(this) }
+    }
+
+    suspend fun fetchRouterData(force: Boolean = false) {
+        val engine = dataEngine ?: return
+        val session = _activeSession.value ?: return
+        val started = System.currentTimeMillis()
+        val result = runCatching { withContext(Dispatchers.IO) { engine.dashboard(force) } }
+        result.onSuccess { rows ->
+            if (dataEngine !== engine) return
+            _dashboardCounts.value = mapOf(
+                "active" to countOf(rows["/ip/hotspot/active/print"]),
+                "users" to countOf(rows["/ip/hotspot/user/print"]),
+            )
+            RouterStateRefresh(this, engine, session).run()
+        }
+        _readStatuses.value = listOf(
+            RouterReadStatus("dashboard", System.currentTimeMillis() - started, _dashboardCounts.value.size, result.exceptionOrNull()?.let { NetworkSafety.message(it) })
+        )
+    }
+
+    // A count-only read answers one row holding the count under "ret".
+    private fun countOf(rows: List<Map<String, String>>?): Int = rows?.firstOrNull()?.get("ret")?.toIntOrNull() ?: rows?.size ?: 0
+
+    fun setActiveSession(session: RouterSession) {
+        _activeSession.value = session
+        connectToRouter(session)
+    }
+
+    fun connectToRouter(session: RouterSession) {
+        connectJob?.cancel()
+        connectJob = viewModelScope.launch { connect(session) }
+    }
+
+    private suspend fun connect(session: RouterSession) {
+        disconnectRouter()
+        _activeSession.value = session
+        _connectionReport.value = null
+        lastConnectError = null
+        _connectionState.value = ConnectionState.Connecting
+        val startedAt = SystemClock.elapsedRealtime()
+        val timings = mutableListOf<Pair<String, Long>>()
+        var step = "Préparation de la connexion"
+        var stepAt = startedAt
+        fun advance(next: String?, done: Boolean = false) {
+            val now = SystemClock.elapsedRealtime()
+            timings += step to now - stepAt
+            if (next != null) step = next
+            stepAt = now
+            _connectProgress.value = ConnectProgress(session.name, step, startedAt, done, timings.toList())
+        }
+        _connectProgress.value = ConnectProgress(session.name, step, startedAt)
+        val api = RouterOsApi(
+            session.iphost, session.userhost, session.passwordPlain,
+            session.apiPort.toIntOrNull() ?: 8728, session.ssl, rejectLanHosts = _options.value.rejectLanHosts,
+        )
+        // The client reports each stage as it starts; the card shows it in the user's words.
+        api.stageListener = { stage ->
+            advance(
+                when (stage) {
+                    RouterConnectionStage.TCP -> "Recherche du routeur sur le réseau"
+                    RouterConnectionStage.TLS -> "Sécurisation de la connexion"
+                    RouterConnectionStage.LOGIN -> "Vérification de l'identifiant et du mot de passe"
+                    RouterConnectionStage.IDENTITY -> "Lecture du nom du routeur"
+                }
+            )
+        }
+        try {
+            if (CentralRepository.enabled) central.quickAuthorize("routerAccess", session.name)
+            val identity = api.connectAndTest().getOrThrow()
+            api.stageListener = null
+            advance("Chargement des tickets et des statistiques")
+            val engine = RouterDataEngine(api, localRouterStore, RouterLocalStore.scope(pointOwner(), session.name))
+            activeApi = api
+            dataEngine = engine
+            withContext(Dispatchers.IO) { engine.primeConnection() }
+            RouterConnectFlow(this, api, session).run()
+            advance(null, done = true)
+            _connectionState.value = ConnectionState.Live(identity["name"] ?: session.name, api.cleanedHost)
+        } catch (error: Exception) {
+            if (error is CancellationException) throw error
+            lastConnectError = error
+            if (activeApi === api) {
+                activeApi = null
+                dataEngine = null
+            }
+            withContext(Dispatchers.IO) { runCatching { api.close() } }
+            // Not done: the card's summary is for a connection that succeeded.
+            _connectProgress.value = ConnectProgress(session.name, step, startedAt, false, timings.toList())
+            _connectionState.value = ConnectionState.Error(error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error))
+        }
+    }
+
+    /** A cheap real read, so the router is declared live only once it answers. */
+    internal suspend fun proveLiveData(api: RouterOsApi, session: RouterSession) {
+        api.executeCommand("/system/identity/print").getOrThrow()
+    }
+
+    /**
+     * Compares the router's hardware (serial number, else its lowest MAC address) with the one
+     * last seen under this name and under the other saved names.
+     */
+    internal suspend fun checkFingerprint(api: RouterOsApi, session: RouterSession) {
+        val board = api.executeCommand("/system/routerboard/print").getOrNull()?.firstOrNull().orEmpty()
+        val fp = board["serial-number"]?.takeIf { it.isNotBlank() }
+            ?: api.executeCommand("/interface/print", mapOf(".proplist" to "mac-address")).getOrNull()
+                ?.mapNotNull { it["mac-address"]?.takeIf(String::isNotBlank) }?.minOrNull()
+            ?: return
+        val identity = api.executeCommand("/system/identity/print").getOrNull()?.firstOrNull()?.get("name")
+        val seen = listOfNotNull(identity, _routerResources.value["board-name"], fp).joinToString(" · ")
+        val saved = allSessions.value.map { it.name }.toSet()
+        val other = fingerprints.entries.firstOrNull { it.key != session.name && it.key in saved && it.value == fp }?.key
+        val known = fingerprints[session.name]
+        when {
+            other != null -> _fingerprintAlert.value = FingerprintAlert(session.name, other, fp, seen)
+            known == null -> fingerprints[session.name] = fp
+            known != fp -> _fingerprintAlert.value = FingerprintAlert(session.name, "", fp, seen)
+        }
+    }
+
+    fun resolveFingerprint(choice: String) {
+        val alert = _fingerprintAlert.value ?: return
+        _fingerprintAlert.value = null
+        viewModelScope.launch { resolveFingerprint(choice, alert) }
+    }
+
+    /** Runs a due automatic backup; a backup needs its switch on and a password. */
+    fun autoBackupIfDue() {
+        val sealed = backupPrefs.getString("password", null) ?: return
+        if (!backupPrefs.getBoolean("auto", false)) return
+        if (System.currentTimeMillis() - backupPrefs.getLong("last", 0L) < AUTO_BACKUP_MS) return
+        viewModelScope.launch(Dispatchers.IO) { BackupNowAction(sealed, this@KawarViewModel, auto = true).run() }
+    }
+
+    private val _backupState = MutableStateFlow<Pair<String?, String?>>(null to null)
+    /** The last backup's message and file. */
+    val backupState: StateFlow<Pair<String?, String?>> = _backupState.asStateFlow()
+
+    internal fun refreshBackupState(message: String? = null, path: String? = null) {
+        _backupState.value = message to path
+    }
+
+    fun runConnectionDiagnostic() {
+        val session = _activeSession.value ?: return
+        val failure = ReadDiagnosis.kindOf(lastConnectError)
+        viewModelScope.launch {
+            _connectionReport.value = withContext(Dispatchers.IO) {
+                val host = normalizeRouterHostInput(session.iphost)
+                val port = session.apiPort.toIntOrNull() ?: 8728
+                val tcp = ReadDiagnosis.probeTcp(host, port)
+                // SSH measures the router's load when its port answers.
+                val health = if (ReadDiagnosis.probeTcp(host, 22) == ReadDiagnosis.Tcp.OPEN) {
+                    ReadDiagnosis.sshHealth(host, session.userhost, session.passwordPlain)
+                } else null
+                val verdict = ReadDiagnosis.explain(port, failure, tcp, health)
+                (listOf(verdict.text) + ConnectionLog.recent().takeLast(5)).joinToString("\n")
+            }
+        }
+    }
+
+    fun clearConnectionReport() {
+        _connectionReport.value = null
+    }
+
+    fun scanNearby() {
+        if (_nearbyScanning.value) return
+        viewModelScope.launch {
+            _nearbyScanning.value = true
+            try {
+                _nearbyRouters.value = MndpDiscovery.discover()
+            } finally {
+                _nearbyScanning.value = false
+            }
+        }
+    }
+
+    /** Connects to the saved router a discovered one matches, following it to a new address. */
+    fun connectKnownNearby(router: DiscoveredRouter) {
+        val saved = allSessions.value.firstOrNull { it.iphost == router.ip }
+            ?: allSessions.value.firstOrNull { it.name == router.identity } ?: return
+        val session = if (saved.iphost == router.ip) saved else saved.copy(iphost = router.ip)
+        viewModelScope.launch { ConnectKnownNearbyAction(session, saved, this@KawarViewModel).run() }
+    }
+
+    /** Saves a router, its password sealed; a new name replaces the old entry. */
+    fun saveSession(session: RouterSession, password: String, previousName: String? = null) {
+        viewModelScope.launch {
+            try {
+                if (CentralRepository.enabled && previousName != session.name) central.registerRouter(session.name)
+                sessionRepository.insertSession(session.copy(passwdhost = RouterSecret.seal(password)))
+                if (previousName != null && previousName != session.name) {
+                    sessionRepository.getSessionByName(previousName)?.let { sessionRepository.deleteSession(it) }
+                    fingerprints.remove(previousName)
+                    if (CentralRepository.enabled) runCatching { central.removeRouter(previousName) }
+                }
+                _operationMessage.value = "Routeur « ${session.name} » enregistré."
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = NetworkSafety.message(error)
+            }
+        }
+    }
+
+    fun deleteSession(session: RouterSession) {
+        if (_activeSession.value?.name == session.name) {
+            disconnectRouter()
+            _activeSession.value = null
+        }
+        viewModelScope.launch {
+            sessionRepository.deleteSession(session)
+            fingerprints.remove(session.name)
+            if (CentralRepository.enabled) runCatching { central.removeRouter(session.name) }
+            _operationMessage.value = "Routeur « ${session.name} » supprimé."
+        }
+    }
+
+    fun importConfigPhp(content: String) {
+        viewModelScope.launch { ImportConfigPhpLambda(content, this@KawarViewModel)(this) }
+    }
+
+    fun disconnectRouter() {
+        activeApi?.let { api -> viewModelScope.launch(Dispatchers.IO) { runCatching { api.close() } } }
+        activeApi = null
+        dataEngine = null
+        _hotspotUsers.value = emptyList()
+        _routerResources.value = emptyMap()
+        _routerClock.value = emptyMap()
+        _dashboardCounts.value = emptyMap()
+        _connectionState.value = ConnectionState.Disconnected
+    }
 
     suspend fun removeUsers(
         account: PanelAccount,
@@ -74,4 +617,17 @@ class KawarViewModel {
             if (activeApi === api) fetchRouterData(true)
         }
     }
+
+    private companion object {
+        const val AUTO_BACKUP_MS = 24 * 3_600_000L
+    }
+}
+
+/** A string map kept in shared preferences, so it survives restarts and goes into backups. */
+private class PreferenceMap(
+    private val prefs: SharedPreferences,
+    private val map: MutableMap<String, String> = prefs.all.mapValues { it.value.toString() }.toMutableMap(),
+) : MutableMap<String, String> by map {
+    override fun put(key: String, value: String): String? = map.put(key, value).also { prefs.edit().putString(key, value).apply() }
+    override fun remove(key: String): String? = map.remove(key).also { prefs.edit().remove(key).apply() }
 }
