@@ -15,6 +15,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +41,7 @@ import com.example.ui.components.AppLockStore
 import com.example.ui.components.ConnectProgressCard
 import com.example.ui.components.KawarBottomNav
 import com.example.ui.components.KawarMenuSheet
+import com.example.ui.components.RouterCommandsPanel
 import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
 import com.example.ui.screens.DashboardScreen
@@ -65,6 +67,8 @@ fun KawarApp(viewModel: KawarViewModel) {
         val lifecycleOwner = LocalLifecycleOwner.current
         // The lock is armed at start and again each time the app leaves the screen.
         var locked by remember { mutableStateOf(AppLockStore.enabled(context)) }
+        // The family DNS shield panel, opened from the dashboard.
+        val showRouterCommands = remember { mutableStateOf(false) }
 
         DisposableEffect(lifecycleOwner) {
             val observer = LifecycleEventObserver { _, event ->
@@ -85,6 +89,9 @@ fun KawarApp(viewModel: KawarViewModel) {
         LaunchedEffect(currentDestination) { clearFocusTask(focusManager) }
         LaunchedEffect(isLoggedIn.value, connectionState.value, activeSession.value) {
             syncRouterKeepAlive(context, isLoggedIn, connectionState, activeSession)
+        }
+        LaunchedEffect(isLoggedIn.value, connectionState.value) {
+            updateRouterCommandsVisibility(isLoggedIn, connectionState, showRouterCommands)
         }
 
         Box(Modifier.fillMaxSize().background(kawarBg).pointerInput(Unit) { clearFocusOnTap(this, focusManager) }) {
@@ -107,7 +114,7 @@ fun KawarApp(viewModel: KawarViewModel) {
                     )
                 }
                 currentDestination == KawarNavDestination.PENDING -> PendingScreen(onLogout = viewModel::logout)
-                else -> KawarShell(viewModel, currentDestination, snackbarHostState)
+                else -> KawarShell(viewModel, currentDestination, snackbarHostState, showRouterCommands)
             }
             // The shell's scaffold shows messages itself; the sign-in pages need their own host.
             if (locked || !isLoggedIn.value || currentDestination == KawarNavDestination.PENDING) {
@@ -118,7 +125,12 @@ fun KawarApp(viewModel: KawarViewModel) {
 }
 
 @Composable
-private fun KawarShell(viewModel: KawarViewModel, currentDestination: KawarNavDestination, snackbarHostState: SnackbarHostState) {
+private fun KawarShell(
+    viewModel: KawarViewModel,
+    currentDestination: KawarNavDestination,
+    snackbarHostState: SnackbarHostState,
+    showRouterCommands: MutableState<Boolean>,
+) {
     val currentUser by viewModel.currentUser.collectAsState()
     val options by viewModel.options.collectAsState()
     val connectionState by viewModel.connectionState.collectAsState()
@@ -156,6 +168,7 @@ private fun KawarShell(viewModel: KawarViewModel, currentDestination: KawarNavDe
                             onOpenRouters = { viewModel.navigateTo(KawarNavDestination.SESSIONS) },
                             onDiagnose = RunConnectionDiagnosticAction(viewModel),
                             onClearReport = ClearConnectionReportAction(viewModel),
+                            onOpenShield = { showRouterCommands.value = true; viewModel.openRouterCommands() },
                         )
                     }
                     KawarNavDestination.SESSIONS -> {
@@ -185,6 +198,19 @@ private fun KawarShell(viewModel: KawarViewModel, currentDestination: KawarNavDe
     }
 
     fingerprintAlert?.let { alert -> FingerprintDialog(alert, viewModel::resolveFingerprint) }
+
+    if (showRouterCommands.value) {
+        val session by viewModel.activeSession.collectAsState()
+        val commands by viewModel.routerCommands.collectAsState()
+        RouterCommandsPanel(
+            router = session?.name.orEmpty(),
+            state = commands,
+            onPreview = PreviewFamilyProtectionAction(viewModel),
+            onApply = ApplyFamilyProtectionAction(viewModel),
+            onRestore = RestoreFamilyProtectionAction(viewModel),
+            onDismiss = { showRouterCommands.value = false },
+        )
+    }
 
     if (menuOpen) {
         KawarMenuSheet(

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.crypto.MikhmonCipher
 import com.example.data.KawarDatabase
 import com.example.data.PanelAccount
+import com.example.mikrotik.FamilyDnsProtection
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import com.example.service.RouterKeepAliveService
@@ -118,6 +120,24 @@ class RouterSessionsTest {
         Thread.sleep(15_500)
         compose.onNodeWithText("Actualiser").performScrollTo().performClick()
         waitFor("42 %")
+
+        // The family DNS shield, previewed, applied and restored on the router's own tables.
+        router.add("/ip/hotspot", mapOf("name" to "hotspot1", "interface" to "bridge1"))
+        compose.onNodeWithText("Bouclier Wi-Fi Sain").performScrollTo().performClick()
+        waitFor("bridge1")
+        compose.onNodeWithText("Vérifier mon routeur").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performScrollTo().performClick()
+        compose.onNodeWithText("Activer le bouclier").performClick()
+        waitFor("Bouclier actif sur bridge1", substring = true)
+        assertEquals(listOf("tcp", "udp"), router.rows("/ip/firewall/nat").map { it["protocol"] })
+        assertEquals("1.1.1.3,1.0.0.3", router.rows("/ip/dns").single()["servers"])
+        assertEquals(listOf(FamilyDnsProtection.GUARD), router.rows("/system/scheduler").map { it["name"] })
+        compose.onNodeWithText("Désactiver le bouclier").performScrollTo().performClick()
+        compose.onNodeWithText("Restaurer").performClick()
+        waitFor("Réglages d'origine rétablis.")
+        assertEquals(0, router.rows("/ip/firewall/nat").size + router.rows("/system/scheduler").size)
+        assertEquals("", router.rows("/ip/dns").single()["servers"])
     }
 
     @Test

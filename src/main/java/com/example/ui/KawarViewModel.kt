@@ -22,8 +22,10 @@ import com.example.data.local.RouterSession
 import com.example.mikhmon.MikhmonScripts
 import com.example.mikrotik.ConnectionLog
 import com.example.mikrotik.DiscoveredRouter
+import com.example.mikrotik.FamilyDnsProtection
 import com.example.mikrotik.MndpDiscovery
 import com.example.mikrotik.ReadDiagnosis
+import com.example.mikrotik.RouterCommandState
 import com.example.mikrotik.RouterConnectionStage
 import com.example.mikrotik.RouterDataEngine
 import com.example.mikrotik.RouterOsApi
@@ -130,6 +132,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     val nearbyRouters: StateFlow<List<DiscoveredRouter>> = _nearbyRouters.asStateFlow()
     private val _nearbyScanning = MutableStateFlow(false)
     val nearbyScanning: StateFlow<Boolean> = _nearbyScanning.asStateFlow()
+    private val _routerCommands = MutableStateFlow(RouterCommandState())
+    val routerCommands: StateFlow<RouterCommandState> = _routerCommands.asStateFlow()
 
     init {
         // No Application class exists, so the process-wide logs are opened here.
@@ -550,6 +554,70 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
         _routerClock.value = emptyMap()
         _dashboardCounts.value = emptyMap()
         _connectionState.value = ConnectionState.Disconnected
+    }
+
+    // ── Family DNS shield ─────────────────────────────────────────────────────
+
+    fun openRouterCommands() {
+        _routerCommands.value = RouterCommandState()
+        familyCommand { RouterCommandState(interfaces = interfaces(), canRestore = hasBackup()) }
+    }
+
+    fun previewFamilyProtection(iface: String) {
+        val router = _activeSession.value?.name ?: return
+        familyCommand { _routerCommands.value.copy(busy = false, plan = preview(router, iface), message = "") }
+    }
+
+    fun applyFamilyProtection() {
+        val plan = _routerCommands.value.plan ?: return
+        familyCommand {
+            val active = apply(plan)
+            val message = if (active) "Bouclier actif sur ${plan.iface}. ${FamilyDnsProtection.LIMITS}"
+            else "Le DNS filtrant ne répond pas : le garde-fou a suspendu le filtre, il reviendra de lui-même."
+            RouterCommandState(
+                interfaces = _routerCommands.value.interfaces, canRestore = hasBackup(),
+                message = listOfNotNull(message, lastCheckError?.let { "Vérification immédiate impossible : $it" }).joinToString("\n"),
+            )
+        }
+    }
+
+    fun restoreFamilyProtection() {
+        familyCommand {
+            restore()
+            RouterCommandState(interfaces = _routerCommands.value.interfaces, canRestore = hasBackup(), message = "Réglages d'origine rétablis.")
+        }
+    }
+
+    /**
+     * Runs one shield step on the live router; its writes go through the outbox and stop if the
+     * router or the account changes meanwhile. A failure keeps the plan and re-reads the backup,
+     * since a failed apply leaves one to restore.
+     */
+    private fun familyCommand(step: suspend FamilyDnsProtection.() -> RouterCommandState) {
+        val api = activeApi
+        val engine = dataEngine
+        if (api == null || engine == null) {
+            _routerCommands.value = RouterCommandState(message = "Routeur non connecté.")
+            return
+        }
+        val owner = pointOwner()
+        val protection = FamilyDnsProtection(api, localRouterStore, engine.scope) { path, params ->
+            runFamilyCommandChecked(api, owner, path, params)
+        }
+        _routerCommands.update { it.copy(busy = true, message = "") }
+        viewModelScope.launch {
+            _routerCommands.value = withContext(Dispatchers.IO) {
+                try {
+                    protection.step()
+                } catch (error: Exception) {
+                    if (error is CancellationException) throw error
+                    _routerCommands.value.copy(
+                        busy = false, canRestore = protection.hasBackup(),
+                        message = error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error),
+                    )
+                }
+            }
+        }
     }
 
     suspend fun removeUsers(

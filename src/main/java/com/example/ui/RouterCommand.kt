@@ -6,7 +6,7 @@ import com.example.mikrotik.RouterReadPolicy
 import java.util.UUID
 import org.json.JSONObject
 
-internal suspend fun KawarViewModel.routerCommand(path: String, params: Map<String, String>, api: RouterOsApi, queries: List<String>): Result<List<Map<String, String>>> {
+internal suspend fun KawarViewModel.routerCommand(api: RouterOsApi, path: String, params: Map<String, String>, queries: List<String> = emptyList()): Result<List<Map<String, String>>> {
     // Reads go straight to the router; writes are queued locally and sent through the outbox.
     if (RouterReadPolicy.isRead(path, params)) return api.executeCommand(path, params, queries)
     return runCatching {

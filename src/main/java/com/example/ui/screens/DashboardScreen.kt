@@ -22,6 +22,7 @@ import com.example.ui.RouterReadStatus
 import com.example.ui.components.KawarButton
 import com.example.ui.components.KawarOutlinedButton
 import com.example.ui.components.RouterDiagnostics
+import com.example.ui.components.SAFE_WIFI_NAME
 import com.example.ui.theme.kawarDanger
 import com.example.ui.theme.kawarSurface
 import com.example.ui.theme.kawarTextPrimary
@@ -40,6 +41,7 @@ fun DashboardScreen(
     onOpenRouters: () -> Unit,
     onDiagnose: () -> Unit,
     onClearReport: () -> Unit,
+    onOpenShield: () -> Unit,
 ) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -56,6 +58,7 @@ fun DashboardScreen(
                 Figure("Actifs", counts["active"]?.toString())
                 Figure("Utilisateurs", counts["users"]?.toString())
                 KawarButton(onClick = onRefresh, modifier = Modifier.fillMaxWidth()) { Text("Actualiser") }
+                KawarOutlinedButton(onClick = onOpenShield, modifier = Modifier.fillMaxWidth()) { Text(SAFE_WIFI_NAME) }
             }
             is ConnectionState.Error -> DashboardCard {
                 Text("Connexion impossible", color = kawarDanger, fontWeight = FontWeight.Bold)
