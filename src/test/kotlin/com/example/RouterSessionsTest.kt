@@ -109,7 +109,8 @@ class RouterSessionsTest {
         type("Nom du routeur", "Boutique")
         type("Mot de passe", "pass-1")
         save("Boutique")
-        compose.onNodeWithText("Bureau").assertDoesNotExist()
+        // The list follows the database a moment after the form closes.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Bureau")).fetchSemanticsNodes().isEmpty() }
         cardButton("Boutique", "Se connecter")
         waitFor("Kiosque-Zinder")
         // A live router keeps its connection through the keep-alive service.
