@@ -32,6 +32,7 @@ import com.example.mikrotik.RouterOsApi
 import com.example.mikrotik.RouterOutbox
 import com.example.mikrotik.TlsPins
 import com.example.mikrotik.normalizeRouterHostInput
+import com.example.notification.CentralNotificationDevice
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
 import java.util.concurrent.CancellationException
@@ -208,6 +209,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
             member.optString("country"), 1, System.currentTimeMillis(),
         )
         sessionRepository.setOwner(uid)
+        // The notification job reads the account's inbox with this device token, without a session.
+        viewModelScope.launch { runCatching { CentralNotificationDevice.save(app, uid, central.notificationToken()) } }
         _authTotpPending.value = false
         _isLoggedIn.value = true
         _currentDestination.value = KawarNavDestination.DASHBOARD
@@ -291,6 +294,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
         connectJob?.cancel()
         disconnectRouter()
         viewModelScope.launch { if (CentralRepository.enabled) runCatching { central.logout() } }
+        CentralNotificationDevice.clear(app)
         sessionRepository.setOwner(null)
         _currentUser.value = null
         _centralSnapshot.value = null
