@@ -33,6 +33,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.data.AppOptions
+import com.example.data.AppUpdateInfo
 import com.example.ui.ConnectionState
 import com.example.ui.KawarNavDestination
 import com.example.ui.KawarViewModel
@@ -45,11 +46,13 @@ import com.example.ui.components.RouterCommandsPanel
 import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
 import com.example.ui.screens.DashboardScreen
+import com.example.ui.screens.ForcedUpdateScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PendingScreen
 import com.example.ui.screens.SessionsScreen
 import com.example.ui.theme.kawarBg
 import com.example.ui.theme.kawarTextPrimary
+import com.example.util.KawarLinks
 
 @Composable
 fun KawarApp(viewModel: KawarViewModel) {
@@ -69,6 +72,7 @@ fun KawarApp(viewModel: KawarViewModel) {
         var locked by remember { mutableStateOf(AppLockStore.enabled(context)) }
         // The family DNS shield panel, opened from the dashboard.
         val showRouterCommands = remember { mutableStateOf(false) }
+        val updateInfo = remember { mutableStateOf<AppUpdateInfo?>(null) }
 
         DisposableEffect(lifecycleOwner) {
             val observer = LifecycleEventObserver { _, event ->
@@ -84,6 +88,7 @@ fun KawarApp(viewModel: KawarViewModel) {
             lifecycleOwner.lifecycle.addObserver(observer)
             VisibilityObserverDisposer(lifecycleOwner, observer)
         }
+        LaunchedEffect(Unit) { updateCheckLoop(context, updateInfo) }
         LaunchedEffect(operationMessage.value) { showOperationMessage(operationMessage, snackbarHostState, translate, viewModel) }
         LaunchedEffect(serverDefaultLanguage) { saveServerDefaultLanguage(serverDefaultLanguage, context) }
         LaunchedEffect(currentDestination) { clearFocusTask(focusManager) }
@@ -95,7 +100,10 @@ fun KawarApp(viewModel: KawarViewModel) {
         }
 
         Box(Modifier.fillMaxSize().background(kawarBg).pointerInput(Unit) { clearFocusOnTap(this, focusManager) }) {
+            val update = updateInfo.value
             when {
+                // A release below the minimum version blocks everything until it is installed.
+                update?.isForceUpdate == true -> ForcedUpdateScreen { KawarLinks.open(context, update.apkUrl) }
                 locked -> AppLockScreen(
                     onUnlock = { locked = false },
                     onForgot = { AppLockStore.disable(context); locked = false; viewModel.logout() },
@@ -117,7 +125,7 @@ fun KawarApp(viewModel: KawarViewModel) {
                 else -> KawarShell(viewModel, currentDestination, snackbarHostState, showRouterCommands)
             }
             // The shell's scaffold shows messages itself; the sign-in pages need their own host.
-            if (locked || !isLoggedIn.value || currentDestination == KawarNavDestination.PENDING) {
+            if (update?.isForceUpdate == true || locked || !isLoggedIn.value || currentDestination == KawarNavDestination.PENDING) {
                 SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
             }
         }
@@ -247,12 +255,10 @@ private fun FingerprintDialog(alert: KawarViewModel.FingerprintAlert, onChoice: 
     )
 }
 
-/** What a role may open; the super-admin space is the super-admin's alone. */
+/** What a role may open: the super-admin space is the super-admin's alone, and operators generate when the options allow. */
 private fun canView(role: String, destination: KawarNavDestination, options: AppOptions): Boolean = when (destination) {
     KawarNavDestination.ACCESS_OPTIONS -> role == "super"
     KawarNavDestination.GENERATE -> role != "viewer" && (role != "operator" || options.operatorCanGenerate)
-    KawarNavDestination.HOTSPOT_WIZARD, KawarNavDestination.DOWNGRADE, KawarNavDestination.TOOLS,
-    KawarNavDestination.HEALTH -> role == "super" || role == "admin"
     else -> true
 }
 

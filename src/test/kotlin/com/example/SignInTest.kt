@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.net.URL
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -73,5 +74,14 @@ class SignInTest {
         compose.onNodeWithText("Menu").performClick()
         compose.onNodeWithText("Déconnexion").performScrollTo().performClick()
         waitFor("Se connecter")
+    }
+
+    @Test
+    fun releaseRequiringANewerVersionBlocksTheApp() {
+        server.release = JSONObject().put("versionCode", 40).put("minRequiredVersionCode", 40).put("apkUrl", "https://localhost/kawar.apk")
+        // The release is read when the app starts.
+        compose.activityRule.scenario.recreate()
+        waitFor("Mise à jour obligatoire")
+        compose.onAllNodesWithText("Se connecter").assertCountEquals(0)
     }
 }

@@ -16,7 +16,6 @@ import com.example.data.NetworkSafety
 import com.example.data.PanelAccount
 import com.example.data.RouterLocalStore
 import com.example.data.RouterSessionRepository
-import com.example.data.SalesPointRepository
 import com.example.data.resetPassword
 import com.example.data.local.RouterSession
 import com.example.mikhmon.MikhmonScripts
@@ -38,6 +37,7 @@ import com.example.ui.i18n.LanguagePreferences
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -66,11 +66,11 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     internal val sessionRepository = RouterSessionRepository(application, db)
     internal val localRouterStore = RouterLocalStore(application)
     internal val outbox = RouterOutbox(localRouterStore)
-    internal val salesPointRepository = SalesPointRepository(application)
     internal val central = CentralRepository(application)
 
     internal var activeApi: RouterOsApi? = null
-    internal var dataEngine: RouterDataEngine? = null
+    // Read off the main thread by the state refresh, which compares it before its writes.
+    @Volatile internal var dataEngine: RouterDataEngine? = null
     private var connectJob: Job? = null
     private var lastConnectError: Throwable? = null
     internal val backupPrefs: SharedPreferences = application.getSharedPreferences("kawar_backup", Context.MODE_PRIVATE)
@@ -95,8 +95,6 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     val authError: StateFlow<String?> = _authError.asStateFlow()
     private val _authTotpPending = MutableStateFlow(false)
     val authTotpPending: StateFlow<Boolean> = _authTotpPending.asStateFlow()
-    private val _centralSnapshot = MutableStateFlow<CentralSnapshot?>(null)
-    val centralSnapshot: StateFlow<CentralSnapshot?> = _centralSnapshot.asStateFlow()
     private val _serverDefaultLanguage = MutableStateFlow("")
     val serverDefaultLanguage: StateFlow<String> = _serverDefaultLanguage.asStateFlow()
 
@@ -110,17 +108,12 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     val connectProgress: StateFlow<ConnectProgress> = _connectProgress.asStateFlow()
 
     internal val _hotspotUsers = MutableStateFlow<List<Map<String, String>>>(emptyList())
-    val hotspotUsers: StateFlow<List<Map<String, String>>> = _hotspotUsers.asStateFlow()
     internal val _routerResources = MutableStateFlow<Map<String, String>>(emptyMap())
     val routerResources: StateFlow<Map<String, String>> = _routerResources.asStateFlow()
     internal val _routerClock = MutableStateFlow<Map<String, String>>(emptyMap())
-    val routerClock: StateFlow<Map<String, String>> = _routerClock.asStateFlow()
     internal val _pendingJobs = MutableStateFlow(0)
-    val pendingJobs: StateFlow<Int> = _pendingJobs.asStateFlow()
     internal val _salesReports = MutableStateFlow<List<MikhmonScripts.SaleRecord>>(emptyList())
-    val salesReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _salesReports.asStateFlow()
     internal val _cashReports = MutableStateFlow<List<MikhmonScripts.SaleRecord>>(emptyList())
-    val cashReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _cashReports.asStateFlow()
     private val _dashboardCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
     val dashboardCounts: StateFlow<Map<String, Int>> = _dashboardCounts.asStateFlow()
     private val _readStatuses = MutableStateFlow<List<RouterReadStatus>>(emptyList())
@@ -167,12 +160,16 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Sign-in ───────────────────────────────────────────────────────────────
 
-    fun login(email: String, password: String) {
+    /** The normalised address, or null (with the error shown) when a field is empty. */
+    private fun credentials(email: String, password: String): String? {
         val mail = email.trim().lowercase()
-        if (mail.isEmpty() || password.isEmpty()) {
-            _authError.value = "E-mail et mot de passe requis."
-            return
-        }
+        if (mail.isNotEmpty() && password.isNotEmpty()) return mail
+        _authError.value = "E-mail et mot de passe requis."
+        return null
+    }
+
+    fun login(email: String, password: String) {
+        val mail = credentials(email, password) ?: return
         authJob {
             if (CentralRepository.enabled) {
                 // A verified second factor must be confirmed before the account is opened.
@@ -203,9 +200,9 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     private fun completeCentralLogin(uid: String, snapshot: CentralSnapshot) {
         applySnapshot(snapshot)
         val member = snapshot.member
-        // The account owner holds every right on its own panel.
+        // The account owner administers its own panel; the super-admin space is not its own.
         _currentUser.value = PanelAccount(
-            member.optString("email"), member.optString("name"), "", "super", true,
+            member.optString("email"), member.optString("name"), "", "admin", true,
             member.optString("country"), 1, System.currentTimeMillis(),
         )
         sessionRepository.setOwner(uid)
@@ -227,11 +224,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun register(email: String, password: String, name: String, country: String, language: String) {
-        val mail = email.trim().lowercase()
-        if (mail.isEmpty() || password.isEmpty()) {
-            _authError.value = "E-mail et mot de passe requis."
-            return
-        }
+        val mail = credentials(email, password) ?: return
         authJob {
             if (CentralRepository.enabled) {
                 val metadata = JSONObject().put("name", name.trim()).put("country", country)
@@ -297,7 +290,6 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
         CentralNotificationDevice.clear(app)
         sessionRepository.setOwner(null)
         _currentUser.value = null
-        _centralSnapshot.value = null
         _authTotpPending.value = false
         _isLoggedIn.value = false
         _activeSession.value = null
@@ -313,7 +305,6 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun applySnapshot(snapshot: CentralSnapshot) {
-        _centralSnapshot.value = snapshot
         AdminFlags.presentation = snapshot.settings.optJSONObject("presentation")
         _serverDefaultLanguage.value = snapshot.settings.optString("defaultLanguage")
     }
@@ -343,7 +334,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
                 "active" to countOf(rows["/ip/hotspot/active/print"]),
                 "users" to countOf(rows["/ip/hotspot/user/print"]),
             )
-            RouterStateRefresh(this, engine, session).run()
+            // Its local reads stay off the main thread; it re-checks the engine before financial writes.
+            withContext(Dispatchers.IO) { RouterStateRefresh(this@KawarViewModel, engine, session).run() }
         }
         _readStatuses.value = listOf(
             RouterReadStatus("dashboard", System.currentTimeMillis() - started, _dashboardCounts.value.size, result.exceptionOrNull()?.let { NetworkSafety.message(it) })
@@ -384,6 +376,13 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
         val api = RouterOsApi(
             session.iphost, session.userhost, session.passwordPlain,
             session.apiPort.toIntOrNull() ?: 8728, session.ssl, rejectLanHosts = _options.value.rejectLanHosts,
+            // Every command is checked against the snapshot in hand: the account's router access
+            // and this router's place in it.
+            accessGuard = {
+                check(!CentralRepository.enabled || central.snapshot?.let { it.allows("routerAccess") && it.allowsRouter(session.name) } == true) {
+                    "Cette fonction n'est pas incluse dans votre abonnement, ou ce routeur n'y est pas enregistré."
+                }
+            },
         )
         // The client reports each stage as it starts; the card shows it in the user's words.
         api.stageListener = { stage ->
@@ -409,13 +408,14 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
             advance(null, done = true)
             _connectionState.value = ConnectionState.Live(identity["name"] ?: session.name, api.cleanedHost)
         } catch (error: Exception) {
-            if (error is CancellationException) throw error
-            lastConnectError = error
             if (activeApi === api) {
                 activeApi = null
                 dataEngine = null
             }
-            withContext(Dispatchers.IO) { runCatching { api.close() } }
+            // A cancelled connection is closed too, so the close must not be cancelled itself.
+            withContext(NonCancellable + Dispatchers.IO) { runCatching { api.close() } }
+            if (error is CancellationException) throw error
+            lastConnectError = error
             // Not done: the card's summary is for a connection that succeeded.
             _connectProgress.value = ConnectProgress(session.name, step, startedAt, false, timings.toList())
             _connectionState.value = ConnectionState.Error(error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error))
@@ -463,9 +463,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) { BackupNowAction(sealed, this@KawarViewModel, auto = true).run() }
     }
 
-    private val _backupState = MutableStateFlow<Pair<String?, String?>>(null to null)
     /** The last backup's message and file. */
-    val backupState: StateFlow<Pair<String?, String?>> = _backupState.asStateFlow()
+    private val _backupState = MutableStateFlow<Pair<String?, String?>>(null to null)
 
     internal fun refreshBackupState(message: String? = null, path: String? = null) {
         _backupState.value = message to path

@@ -115,6 +115,20 @@ fun PendingScreen(onLogout: () -> Unit) {
     }
 }
 
+/** Shown in place of the app while the installed version is below the minimum; it cannot be dismissed. */
+@Composable
+fun ForcedUpdateScreen(onDownload: () -> Unit) {
+    LoginColumn {
+        KawarLogoBadge(size = 120.dp)
+        Text("Mise à jour obligatoire", color = kawarTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text(
+            "Cette version de l'application n'est plus acceptée. Installez la nouvelle version pour continuer.",
+            color = kawarTextSecondary, textAlign = TextAlign.Center,
+        )
+        KawarButton(onClick = onDownload, modifier = Modifier.fillMaxWidth()) { Text("Télécharger la mise à jour") }
+    }
+}
+
 @Composable
 private fun LoginColumn(content: @Composable () -> Unit) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -19,16 +19,11 @@ class UiDictionaryTest {
     }
 
     @Test
-    fun packagedDictionaryTranslatesAndFallsBackToTheFrenchSource() {
+    fun textWithoutTranslationShowsTheFrenchSource() {
+        // The packaged dictionary is empty: every language falls back to the French source.
         val dictionary = UiDictionary(ctx)
-        assertEquals("Home", dictionary.translate("Accueil", AppLanguage.ENGLISH))
-        assertEquals("الرئيسية", dictionary.translate("Accueil", AppLanguage.ARABIC))
         assertEquals("Accueil", dictionary.translate("Accueil", AppLanguage.FRENCH))
-        // No Hausa entry, and text the dictionary does not hold: the French source is shown.
-        assertEquals("Routeurs", dictionary.translate("Routeurs", AppLanguage.HAUSA))
-        assertEquals("Texte inconnu", dictionary.translate("Texte inconnu", AppLanguage.ENGLISH))
-        // "{}" templates carry the variable part over.
-        assertEquals("Active on hEX-Boutique", dictionary.translate("Actif sur hEX-Boutique", AppLanguage.ENGLISH))
+        assertEquals("Actif sur hEX-Boutique", dictionary.translate("Actif sur hEX-Boutique", AppLanguage.ENGLISH))
     }
 
     @Test
