@@ -103,29 +103,25 @@ fun LoginScreen(
 
 /** An account that signed in but waits for its approval. */
 @Composable
-fun PendingScreen(onLogout: () -> Unit) {
-    LoginColumn {
-        KawarLogoBadge(size = 120.dp)
-        Text("Compte en attente", color = kawarTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        Text(
-            "Votre compte attend la validation d'un administrateur. Réessayez une fois votre accès confirmé.",
-            color = kawarTextSecondary, textAlign = TextAlign.Center,
-        )
-        KawarOutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) { Text("Déconnexion") }
-    }
-}
+fun PendingScreen(onLogout: () -> Unit) = NoticePage(
+    "Compte en attente",
+    "Votre compte attend la validation d'un administrateur. Réessayez une fois votre accès confirmé.",
+) { KawarOutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) { Text("Déconnexion") } }
 
 /** Shown in place of the app while the installed version is below the minimum; it cannot be dismissed. */
 @Composable
-fun ForcedUpdateScreen(onDownload: () -> Unit) {
+fun ForcedUpdateScreen(onDownload: () -> Unit) = NoticePage(
+    "Mise à jour obligatoire",
+    "Cette version de l'application n'est plus acceptée. Installez la nouvelle version pour continuer.",
+) { KawarButton(onClick = onDownload, modifier = Modifier.fillMaxWidth()) { Text("Télécharger la mise à jour") } }
+
+@Composable
+private fun NoticePage(title: String, message: String, action: @Composable () -> Unit) {
     LoginColumn {
         KawarLogoBadge(size = 120.dp)
-        Text("Mise à jour obligatoire", color = kawarTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        Text(
-            "Cette version de l'application n'est plus acceptée. Installez la nouvelle version pour continuer.",
-            color = kawarTextSecondary, textAlign = TextAlign.Center,
-        )
-        KawarButton(onClick = onDownload, modifier = Modifier.fillMaxWidth()) { Text("Télécharger la mise à jour") }
+        Text(title, color = kawarTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text(message, color = kawarTextSecondary, textAlign = TextAlign.Center)
+        action()
     }
 }
 
