@@ -39,7 +39,7 @@ class CentralServer private constructor(val publicKey: String) {
     val mailbox = mutableMapOf<String, String>()
     val plans = JSONArray()
     var release: JSONObject = JSONObject().put("available", false)
-    var legal: JSONObject = JSONObject().put("terms", "")
+    var legal: JSONObject = JSONObject()
 
     private class Account(val uid: String, val email: String, val password: String, val metadata: JSONObject) {
         var confirmedAt: Long? = null
@@ -69,6 +69,13 @@ class CentralServer private constructor(val publicKey: String) {
 
     /** Adds a verified TOTP factor to an account, as its owner would in an authenticator app. */
     @Synchronized fun addTotp(email: String) { accounts.getValue(email).factor = UUID.randomUUID().toString() to random(20) }
+
+    /** Operator helper: a confirmed account, its trial started when [trial], ready to sign in. */
+    @Synchronized fun account(email: String, password: String, trial: Boolean = true) {
+        val account = Account(UUID.randomUUID().toString(), email.lowercase(), password, JSONObject()).apply { confirmedAt = System.currentTimeMillis() }
+        accounts[account.email] = account
+        if (trial) startTrial(account)
+    }
 
     /** The current six-digit code of the account's authenticator. */
     @Synchronized fun totp(email: String): String = totp(accounts.getValue(email).factor!!.second, System.currentTimeMillis() / 30_000)
@@ -127,10 +134,8 @@ class CentralServer private constructor(val publicKey: String) {
             "POST /api/account/trial" -> {
                 val device = x.requestHeaders.getFirst("X-Kawar-Device")
                 if (account.trialUsed || device in trialDevices) refuse(409, "error", "L'essai gratuit a déjà été utilisé.")
-                account.trialUsed = true
                 device?.let(trialDevices::add)
-                account.entitlement = JSONObject().put("active", true).put("kind", "trial").put("endsAt", System.currentTimeMillis() + TRIAL_MS)
-                    .put("routerLimit", 1).put("features", TRIAL_FEATURES.fold(JSONObject()) { f, name -> f.put(name, true) }.put("remoteVpn", false))
+                startTrial(account)
                 JSONObject()
             }
             "POST /api/routers" -> {
@@ -174,7 +179,7 @@ class CentralServer private constructor(val publicKey: String) {
                 confirmations[token] = it
                 mailbox[email] = "https://localhost:$port/auth/v1/verify?token=$token"
             }
-            user(account).put("confirmation_sent_at", Instant.now().toString())
+            user(account)
         }
         path == "/token" && query == "grant_type=password" -> {
             val account = accounts[body.getString("email").lowercase()]?.takeIf { it.password == body.getString("password") }
@@ -205,13 +210,19 @@ class CentralServer private constructor(val publicKey: String) {
         else -> refuse(404)
     }
 
+    private fun startTrial(a: Account) {
+        a.trialUsed = true
+        a.entitlement = JSONObject().put("active", true).put("kind", "trial").put("endsAt", System.currentTimeMillis() + TRIAL_MS)
+            .put("routerLimit", 1).put("features", TRIAL_FEATURES.fold(JSONObject()) { f, name -> f.put(name, true) }.put("remoteVpn", false))
+    }
+
     private fun session(account: Account, aal: String): JSONObject {
         val access = UUID.randomUUID().toString()
         val session = Session(account, aal, UUID.randomUUID().toString(), System.currentTimeMillis() + 3_600_000)
         // An unconfirmed address gets its session closed by the app, which reads email_confirmed_at.
         sessions[access] = session
         refreshTokens[session.refresh] = session
-        return JSONObject().put("access_token", access).put("token_type", "bearer").put("expires_in", 3600)
+        return JSONObject().put("access_token", access).put("expires_in", 3600)
             .put("refresh_token", session.refresh).put("user", user(account))
     }
 
@@ -230,7 +241,7 @@ class CentralServer private constructor(val publicKey: String) {
         return JSONObject().put("serverTime", System.currentTimeMillis())
             .put("member", JSONObject().put("uid", a.uid).put("email", a.email).put("name", a.metadata.optString("name")))
             .put("entitlement", a.entitlement).put("settings", JSONObject().put("supportPhone", "").put("presentation", JSONObject()))
-            .put("billing", JSONObject().put("invoices", a.invoices)).put("routers", a.routers).put("plans", offered)
+            .put("routers", a.routers).put("plans", offered)
     }
 
     private fun invoice(a: Account, body: JSONObject): JSONObject {

@@ -1,7 +1,6 @@
 package com.example.data
 
 import android.content.Context
-import android.os.SystemClock
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -79,44 +78,21 @@ class CentralRepository(context: Context) {
         return fresh
     }
 
-    /** Refuses a feature the snapshot lacks; past the lease it asks the server again. */
-    suspend fun authorize(feature: String) {
-        val current = leased() ?: resume()
-        if (!current.allows(feature)) throw IllegalStateException(refusal(current))
-    }
-
     /** The gate for a router action, from the snapshot in hand while its lease runs. */
     suspend fun quickAuthorize(feature: String, router: String) {
-        val current = leased() ?: resume()
+        val current = snapshot?.takeIf { it.leased } ?: resume()
         if (!current.allows(feature) || !current.allowsRouter(router)) throw IllegalStateException(refusal(current))
-    }
-
-    /** The gate for a recorded action (cash sales): always checked against a fresh snapshot. */
-    suspend fun ensureAuthorized(feature: String, router: String) {
-        val current = resume()
-        if (!current.allows(feature) || !current.allowsRouter(router)) throw IllegalStateException(refusal(current))
-    }
-
-    suspend fun startTrial() {
-        request("/account/trial", "POST")
-        refresh()
     }
 
     suspend fun registerRouter(name: String) {
         request("/routers", "POST", JSONObject().put("id", routerId(name)).put("name", name))
+        // The gates read the snapshot: without a new one the router stays refused until the lease ends.
+        refresh()
     }
 
     suspend fun removeRouter(name: String) {
         request("/routers/remove", "POST", JSONObject().put("id", routerId(name)))
-    }
-
-    suspend fun requestInvoice(planId: String, months: Int = 1, routers: Int = 1): JSONObject? =
-        JSONObject(request("/billing/invoices", "POST", JSONObject().put("planId", planId).put("months", months).put("routers", routers))).optJSONObject("invoice")
-
-    suspend fun supportThread(): JSONObject = JSONObject(request("/support"))
-
-    suspend fun sendSupport(text: String, ctx: JSONObject) {
-        request("/support", "POST", JSONObject().put("text", text).put("context", ctx))
+        refresh()
     }
 
     /** A device token for the notification inbox, which the notification job reads without a session. */
@@ -133,8 +109,6 @@ class CentralRepository(context: Context) {
         val token = auth.token()
         return withContext(Dispatchers.IO) { rawRequest(path, token, this@CentralRepository, method, body, uid) }
     }
-
-    private fun leased(): CentralSnapshot? = snapshot?.takeIf { !it.cached && SystemClock.elapsedRealtime() - it.receivedAt in 0 until CentralSnapshot.LOCAL_LEASE_MS }
 
     private fun refusal(snapshot: CentralSnapshot): String = when {
         snapshot.cached -> snapshot.offlineRefusal ?: "Cette fonction n'est pas disponible hors ligne. Connectez-vous à Internet."

@@ -12,7 +12,7 @@ data class CentralSnapshot(val json: JSONObject, val receivedAt: Long = SystemCl
     val active: Boolean get() = if (cached) offlineAllows("routerAccess") else rights.optBoolean("active")
 
     // A fresh server response is trusted for LOCAL_LEASE_MS; after that the offline license decides.
-    private val leased: Boolean get() = !cached && SystemClock.elapsedRealtime() - receivedAt in 0 until LOCAL_LEASE_MS
+    internal val leased: Boolean get() = !cached && SystemClock.elapsedRealtime() - receivedAt in 0 until LOCAL_LEASE_MS
 
     /**
      * Null means the offline license permits use. Otherwise it holds the message to show, and a

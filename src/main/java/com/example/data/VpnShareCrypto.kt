@@ -22,7 +22,8 @@ object VpnShareCrypto {
     fun newCode(): String = "${newCodePart()}-${newCodePart()}"
 
     fun normalize(input: String): String? {
-        val raw = input.uppercase(Locale.ROOT).filter(Char::isLetterOrDigit).removePrefix("KWR")
+        // A bare code may itself begin with K, W, R: only a longer text carries the prefix.
+        val raw = input.uppercase(Locale.ROOT).filter(Char::isLetterOrDigit).let { if (it.length > 8) it.removePrefix("KWR") else it }
         if (raw.length != 8 || raw.any { it !in ALPHABET }) return null
         return "${raw.substring(0, 4)}-${raw.substring(4)}"
     }

@@ -277,8 +277,8 @@ class FcmSubscriptionManager(private val context: Context) {
     fun pruneExpired() {
         val now = System.currentTimeMillis()
         val all = _recentNotifications.value
-        val active = all.filterNot { it.expired(now) }
-        val expired = all.filter { it.expired(now) }
+        val active = all.filterNot { expired(it, now) }
+        val expired = all.filter { expired(it, now) }
         // Storage is left untouched when nothing has expired.
         if (expired.isEmpty()) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -297,7 +297,7 @@ class FcmSubscriptionManager(private val context: Context) {
                     obj.getString("id"), obj.getString("title"), obj.getString("body"),
                     obj.optString("topic").ifBlank { null }, obj.getLong("timestamp")
                 )
-            }.filterNot { it.expired(System.currentTimeMillis()) }
+            }.filterNot { expired(it, System.currentTimeMillis()) }
         }.getOrDefault(emptyList())
     }
 
@@ -305,7 +305,7 @@ class FcmSubscriptionManager(private val context: Context) {
         val now = System.currentTimeMillis()
         // Expired items are filtered out on every write, so the flow and storage never hold them.
         // The unread count is then recomputed against the new list.
-        val active = all.filterNot { it.expired(now) }
+        val active = all.filterNot { expired(it, now) }
         _recentNotifications.value = active
         prefs.edit().putString(historyKey(), JSONArray().apply {
             active.forEach {
@@ -333,7 +333,7 @@ class FcmSubscriptionManager(private val context: Context) {
         // again.
         if (msg.id in delivered ||
             msg.id in prefs.getStringSet(readKey(), emptySet()).orEmpty() ||
-            msg.expired(System.currentTimeMillis())
+            expired(msg, System.currentTimeMillis())
         ) {
             return
         }

@@ -9,7 +9,3 @@ const val NOTIFICATION_TTL_MS = 24L * 60L * 60L * 1000L
  */
 fun expired(m: HotspotPushMessage, now: Long): Boolean =
     m.timestamp in 1 until (now - NOTIFICATION_TTL_MS)
-
-// The callers read it as a member; the JVM name keeps it apart from the function above.
-@JvmName("isExpired")
-fun HotspotPushMessage.expired(now: Long): Boolean = expired(this, now)

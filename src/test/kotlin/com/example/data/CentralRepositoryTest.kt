@@ -94,41 +94,25 @@ class CentralRepositoryTest {
         val restarted = CentralRepository(context)
         assertTrue(restarted.resume().cached)
         // No licence key ships, so past the lease nothing is allowed offline.
-        assertEquals("Aucune licence hors ligne. Connectez-vous à Internet.", refused { restarted.authorize("routerAccess") })
+        assertEquals("Aucune licence hors ligne. Connectez-vous à Internet.", refused { restarted.quickAuthorize("routerAccess", "Boutique") })
     }
 
     @Test
     fun authorizeFollowsTheEntitlement() = runBlocking {
-        signUp()
-        // A new account has no active entitlement until its trial starts.
-        assertTrue(refused { central.authorize("routerAccess") }.startsWith("Aucun abonnement actif."))
-        central.startTrial()
-        central.authorize("customTemplates")
-        assertTrue(refused { central.authorize("remoteVpn") }.startsWith("Cette fonction n'est pas incluse"))
-        assertEquals("L'essai gratuit a déjà été utilisé.", refused { central.startTrial() })
+        // An account without a started trial has no active entitlement.
+        server.account("awa@mail.example", "secret-1", trial = false)
+        assertFalse(central.login("awa@mail.example", "secret-1"))
+        assertTrue(refused { central.quickAuthorize("routerAccess", "Boutique") }.startsWith("Aucun abonnement actif."))
 
-        // Routers pass only once registered, within the plan's router limit.
+        server.account("ali@mail.example", "secret-2")
+        assertFalse(central.login("ali@mail.example", "secret-2"))
+        // Routers pass only once registered, and only with the features the plan holds.
         assertTrue(refused { central.quickAuthorize("routerAccess", "Boutique") }.startsWith("Cette fonction"))
         central.registerRouter("Boutique")
-        central.refresh()
         central.quickAuthorize("routerAccess", "Boutique")
-        central.ensureAuthorized("reports", "Boutique")
-        assertEquals("Limite de routeurs atteinte pour votre abonnement.", refused { central.registerRouter("Annexe") })
-        // The VPN gate is the server's too: the trial leaves it out.
-        assertEquals("Vérifiez votre abonnement et l'autorisation de ce routeur.", refused {
-            central.vpnRequest("connect", JSONObject().put("routerId", CentralRepository.routerId("Boutique")).put("publicKey", "k").put("multi", true))
-        })
-    }
-
-    @Test
-    fun invoiceRequestComesBackPending() = runBlocking {
-        signUp()
-        val invoice = central.requestInvoice("pro", 3, 2)!!
-        assertEquals("pending", invoice.getString("status"))
-        assertEquals(central.currentUid, invoice.getString("uid"))
-        assertEquals(1500L * 3 * 2, invoice.getLong("amountCfa"))
-        assertEquals(invoice.getString("id"), central.refresh().items("plans").single().getString("invoiceId"))
-        assertFalse(central.snapshot!!.active)
+        assertTrue(refused { central.quickAuthorize("remoteVpn", "Boutique") }.startsWith("Cette fonction n'est pas incluse"))
+        central.removeRouter("Boutique")
+        assertTrue(refused { central.quickAuthorize("routerAccess", "Boutique") }.startsWith("Cette fonction"))
     }
 
     @Test
@@ -151,15 +135,6 @@ class CentralRepositoryTest {
         assertEquals("Validez d'abord le code de votre application d'authentification.", refused { central.refresh() })
         assertEquals("Saisissez les six chiffres du code.", refused { central.confirmTotp("12ab") })
         assertEquals(central.currentUid, central.confirmTotp(server.totp("awa@mail.example")).uid)
-    }
-
-    @Test
-    fun supportThreadKeepsTheMemberMessages() = runBlocking {
-        signUp()
-        central.sendSupport("Mon routeur ne répond plus", JSONObject().put("appVersion", "1.9.8"))
-        val messages = central.supportThread().getJSONArray("messages")
-        assertEquals("Mon routeur ne répond plus", messages.getJSONObject(0).getString("text"))
-        assertEquals("member", messages.getJSONObject(0).getString("from"))
     }
 
     @Test

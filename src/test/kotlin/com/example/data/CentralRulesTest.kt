@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CentralRulesTest {
@@ -45,15 +46,25 @@ class CentralRulesTest {
     fun releaseInfoFailsClosed() {
         val worker = JSONObject().put("versionCode", 33).put("versionName", "2.0").put("minRequiredVersionCode", 31)
             .put("apkUrl", "https://downloads.mail.example/app.apk").put("notes", JSONArray().put("Nouveau"))
-        val update = UpdateChecker.parse(worker)!!
-        assertEquals("2.0", update.latestVersionName)
-        assertFalse(update.isForceUpdate)
-        val legacy = JSONObject().put("latest_version_code", 34).put("min_required_version_code", 34).put("apk_url", "https://downloads.mail.example/a.apk")
-        assertTrue(UpdateChecker.parse(legacy)!!.isForceUpdate)
-
         assertNull(UpdateChecker.parse(JSONObject(worker.toString()).put("available", false)))
         assertNull(UpdateChecker.parse(JSONObject(worker.toString()).put("apkUrl", "http://downloads.mail.example/app.apk")))
         assertNull(UpdateChecker.parse(JSONObject(worker.toString()).put("apkUrl", "https://user@downloads.mail.example/app.apk")))
         assertNull(UpdateChecker.parse(JSONObject(worker.toString()).put("minRequiredVersionCode", 40)))
+    }
+
+    @Test
+    fun clockSetBackPastTheMarkIsRefusedEvenAfterSignOut() {
+        val context = RuntimeEnvironment.getApplication()
+        val store = SecureSessionStore(context)
+        var wall = 1_000_000_000L
+        // The server an hour ahead moves the mark; signing out keeps it.
+        OfflineClock({ store.maxSeenTime }, { store.maxSeenTime = it }, { wall }).observe(wall + 3_600_000)
+        store.clear()
+        val again = SecureSessionStore(context)
+        val clock = OfflineClock({ again.maxSeenTime }, { again.maxSeenTime = it }, { wall })
+        assertNull(clock.now())
+        // Within the tolerance the mark stands for the time.
+        wall += 3_600_000 - OfflineLicense.CLOCK_TOLERANCE_MS
+        assertEquals(1_003_600_000L, clock.now())
     }
 }

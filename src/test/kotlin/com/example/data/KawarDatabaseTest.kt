@@ -82,21 +82,18 @@ class KawarDatabaseTest {
     }
 
     @Test
-    fun firstRunSeedsDefaultsAndAVersionOneFileIsMigrated() = runBlocking {
-        val database = KawarDatabase.getDatabase(context)
-        var admin: PanelAccount? = null
-        for (i in 0 until 100) {
-            admin = database.accountDao().getAccountByEmail(KawarDatabase.SUPER_EMAIL)
-            if (admin != null && database.templateDao().getTemplate("small") != null) break
-            Thread.sleep(50)
-        }
-        assertEquals("super", admin!!.role)
+    fun firstRunSeedsDefaults() = runBlocking {
+        val database = open("seeded.db").apply { ensureDefaults() }
+        val admin = database.accountDao().getAccountByEmail(KawarDatabase.SUPER_EMAIL)!!
+        assertEquals("super", admin.role)
         assertEquals(KawarDatabase.SUPER_PASS_ENC, admin.passEnc)
-        // The database is the app's singleton, which other tests may have written to since.
         assertTrue(database.optionDao().getOptions() != null)
-        assertTrue(database.sessionDao().getSessionByName("Kawar-net") != null)
-        assertTrue(database.templateDao().getAllTemplates().first().map { it.name }.containsAll(listOf("default", "thermal", "small")))
+        assertEquals(listOf("Kawar-net"), database.sessionDao().getAllSessions().first().map { it.name })
+        assertEquals(listOf("default", "small", "thermal"), database.templateDao().getAllTemplates().first().map { it.name }.sorted())
+    }
 
+    @Test
+    fun aVersionOneFileIsMigrated() = runBlocking {
         // A version 1 file (no template_versions table) opens after MIGRATION_1_2.
         val file = context.getDatabasePath("old.db").also { it.parentFile!!.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use {

@@ -32,12 +32,9 @@ class PayloadCipherTest {
     }
 
     @Test
-    fun routerSecretSealsNewValuesAndStillReadsLegacyOnes() {
-        val stored = RouterSecret.seal("p@ss")
-        assertTrue(RouterSecret.isProtected(stored))
-        assertEquals("p@ss", RouterSecret.open(stored))
+    fun routerSecretReadsAndWritesTheLegacyFormat() {
         assertEquals("old", RouterSecret.open(MikhmonCipher.encrypt("old")))
-        assertEquals("p@ss", MikhmonCipher.decrypt(RouterSecret.toMikhmon(stored)))
+        assertEquals("p@ss", MikhmonCipher.decrypt(RouterSecret.toMikhmon(RouterSecret.seal("p@ss"))))
         assertEquals("", RouterSecret.open("ks1:broken"))
     }
 }

@@ -25,9 +25,9 @@ class VpnShareCryptoTest {
     @Test
     fun codesNormalizeHashAndNameUsers() {
         // The code as shown to the tenant carries the KWR prefix; typed in any case or spacing it
-        // reads back as the bare code.
+        // reads back as the bare code, and a bare code keeps its own first letters.
         assertEquals("ABCD-EFGH", VpnShareCrypto.normalize("kwr-abcd efgh"))
-        assertEquals("ABCD-EFGH", VpnShareCrypto.normalize("ABCDEFGH"))
+        assertEquals("KWR2-ABCD", VpnShareCrypto.normalize("kwr2abcd"))
         assertNull(VpnShareCrypto.normalize("KWR-ABCD-EFG"))
         assertNull(VpnShareCrypto.normalize("ABCD-EFG1"))
         val hash = VpnShareCrypto.codeHash("ABCD-EFGH")
