@@ -78,6 +78,12 @@ class CentralRepository(context: Context) {
         return fresh
     }
 
+    /** Refuses a feature the snapshot lacks; past the lease it asks the server again. */
+    suspend fun authorize(feature: String) {
+        val current = snapshot?.takeIf { it.leased } ?: resume()
+        if (!current.allows(feature)) throw IllegalStateException(refusal(current))
+    }
+
     /** The gate for a router action, from the snapshot in hand while its lease runs. */
     suspend fun quickAuthorize(feature: String, router: String) {
         val current = snapshot?.takeIf { it.leased } ?: resume()
@@ -94,6 +100,9 @@ class CentralRepository(context: Context) {
         request("/routers/remove", "POST", JSONObject().put("id", routerId(name)))
         refresh()
     }
+
+    suspend fun requestInvoice(planId: String, months: Int = 1, routers: Int = 1): JSONObject? =
+        JSONObject(request("/billing/invoices", "POST", JSONObject().put("planId", planId).put("months", months).put("routers", routers))).optJSONObject("invoice")
 
     /** A device token for the notification inbox, which the notification job reads without a session. */
     suspend fun notificationToken(): String = JSONObject(request("/notification-device", "POST")).getString("token")

@@ -110,9 +110,18 @@ class CentralRepositoryTest {
         assertTrue(refused { central.quickAuthorize("routerAccess", "Boutique") }.startsWith("Cette fonction"))
         central.registerRouter("Boutique")
         central.quickAuthorize("routerAccess", "Boutique")
-        assertTrue(refused { central.quickAuthorize("remoteVpn", "Boutique") }.startsWith("Cette fonction n'est pas incluse"))
+        assertTrue(refused { central.authorize("remoteVpn") }.startsWith("Cette fonction n'est pas incluse"))
         central.removeRouter("Boutique")
         assertTrue(refused { central.quickAuthorize("routerAccess", "Boutique") }.startsWith("Cette fonction"))
+    }
+
+    @Test
+    fun invoiceRequestComesBackPending() = runBlocking {
+        signUp()
+        val invoice = central.requestInvoice("pro", 3, 2)!!
+        assertEquals("pending", invoice.getString("status"))
+        assertEquals(1500L * 3 * 2, invoice.getLong("amountCfa"))
+        assertFalse(central.refresh().active)
     }
 
     @Test
