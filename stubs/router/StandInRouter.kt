@@ -17,7 +17,6 @@ import java.security.SecureRandom
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 
 /**
@@ -40,13 +39,9 @@ class StandInRouter(
     private val tables = HashMap<String, MutableList<MutableMap<String, String>>>()
     private val lastId = HashMap<String, Int>()
     private val singletons = HashMap<String, MutableMap<String, String>>()
-    private val rxBytes = AtomicLong()
-    private val txBytes = AtomicLong()
     private val random = SecureRandom()
     private var server: ServerSocket? = null
     private var mndp: DatagramSocket? = null
-    /** Router clock minus the host clock, moved by /system/clock/set. */
-    @Volatile var clockOffsetMs = 0L
 
     val port: Int get() = server?.localPort ?: 0
 
@@ -190,7 +185,6 @@ class StandInRouter(
                 if (n < 0) throw EOFException()
                 off += n
             }
-            rxBytes.addAndGet(length + 1L)
             words += String(bytes, Charsets.UTF_8)
         }
     }
@@ -207,7 +201,6 @@ class StandInRouter(
                 else -> { out.write(0xF0); out.write((n shr 24) and 0xFF); out.write((n shr 16) and 0xFF); out.write((n shr 8) and 0xFF); out.write(n and 0xFF) }
             }
             out.write(bytes)
-            txBytes.addAndGet(n + 1L)
         }
         out.write(0)
     }
@@ -279,24 +272,22 @@ class StandInRouter(
         val action = command.substringAfterLast('/')
         when (command) {
             "/system/script/run" -> { select("/system/script", attrs["number"] ?: attrs[".id"] ?: ""); return emptyList() }
-            "/system/backup/save" -> { add("/file", mapOf("name" to (attrs["name"] ?: "backup") + ".backup", "type" to "backup")); return emptyList() }
             "/ip/dns/cache/flush" -> { singletons.getValue("/ip/dns")["cache-used"] = "0KiB"; return emptyList() }
             "/system/reboot", "/system/routerboard/upgrade", "/ip/cloud/force-update", "/ip/dhcp-client/renew" -> return emptyList()
-            "/ping" -> return ping(attrs)
         }
         val fixed = singletonRow(menu)
         if (fixed != null) return when (action) {
             "print" -> listOf(project(fixed, attrs[".proplist"]))
-            "set" -> { singletons.getValue(menu).putAll(attrs.mapValues { (k, v) -> normalize(k, v) }); if (menu == "/system/clock") setClock(attrs); emptyList() }
+            "set" -> { singletons.getValue(menu).putAll(attrs.mapValues { (k, v) -> normalize(k, v) }); emptyList() }
             else -> throw Trap("no such command or directory ($action)")
         }
         val table = tables[menu] ?: throw Trap("no such command or directory ($action)")
         return when (action) {
             "print" -> {
                 val from = attrs["from"]?.let { select(menu, it).toSet() }
-                val found = table.filter { row -> (from == null || row in from) && matches(live(menu, row), queries) }
+                val found = table.filter { row -> (from == null || row in from) && matches(row, queries) }
                 if ("count-only" in attrs) listOf(mapOf("\u0000ret" to found.size.toString()))
-                else found.map { project(live(menu, it), attrs[".proplist"]) }
+                else found.map { project(it, attrs[".proplist"]) }
             }
             "add" -> {
                 val name = attrs["name"]
@@ -368,50 +359,21 @@ class StandInRouter(
     private fun normalize(key: String, value: String): String =
         if (key in booleans) when (value) { "yes" -> "true"; "no" -> "false"; else -> value } else value
 
-    /** A row as printed now: ether1 counts the bytes this router really exchanged. */
-    private fun live(menu: String, row: Map<String, String>): Map<String, String> =
-        if (menu == "/interface" && row["name"] == "ether1") row + mapOf("rx-byte" to "${rxBytes.get()}", "tx-byte" to "${txBytes.get()}") else row
-
     private fun singletonRow(menu: String): Map<String, String>? {
         val row = singletons[menu] ?: return null
         return when (menu) {
             "/system/resource" -> row + ("uptime" to uptime((System.currentTimeMillis() - startedAt) / 1000))
             "/system/clock" -> {
-                val now = LocalDateTime.now(ZoneId.of(row["time-zone-name"] ?: "UTC")).plusNanos(clockOffsetMs * 1_000_000)
+                val now = LocalDateTime.now(ZoneId.of(row["time-zone-name"] ?: "UTC"))
                 row + mapOf("date" to now.format(DateTimeFormatter.ISO_LOCAL_DATE), "time" to now.format(DateTimeFormatter.ofPattern("HH:mm:ss")))
             }
             else -> row
         }
     }
 
-    private fun setClock(attrs: Map<String, String>) {
-        if ("date" !in attrs && "time" !in attrs) return
-        val current = singletonRow("/system/clock")!!
-        val target = LocalDateTime.parse("${attrs["date"] ?: current["date"]}T${attrs["time"] ?: current["time"]}")
-        val now = LocalDateTime.now(ZoneId.of(current["time-zone-name"] ?: "UTC"))
-        clockOffsetMs = java.time.Duration.between(now, target).toMillis()
-    }
-
     private fun uptime(seconds: Long): String {
         val parts = listOf(seconds / 604800 to "w", seconds % 604800 / 86400 to "d", seconds % 86400 / 3600 to "h", seconds % 3600 / 60 to "m", seconds % 60 to "s")
         return parts.filter { it.first > 0 }.joinToString("") { "${it.first}${it.second}" }.ifEmpty { "0s" }
-    }
-
-    /** Reachability probes from this host; the final row carries the totals the client reads. */
-    private fun ping(attrs: Map<String, String>): List<Map<String, String>> {
-        val target = InetAddress.getByName(attrs["address"] ?: throw Trap("missing value of address"))
-        val count = attrs["count"]?.toIntOrNull() ?: 4
-        var received = 0
-        var totalMs = 0L
-        val rows = (0 until count).map { seq ->
-            val start = System.nanoTime()
-            val ok = runCatching { target.isReachable(1000) }.getOrDefault(false)
-            val ms = (System.nanoTime() - start) / 1_000_000
-            if (ok) { received++; totalMs += ms }
-            mapOf("seq" to "$seq", "host" to target.hostAddress, "sent" to "${seq + 1}", "received" to "$received", "packet-loss" to "${100 * (seq + 1 - received) / (seq + 1)}") +
-                (if (received > 0) mapOf("avg-rtt" to "${totalMs / received}ms") else emptyMap())
-        }
-        return rows
     }
 
     private fun mndpPacket(): ByteArray {
@@ -440,7 +402,7 @@ class StandInRouter(
             "/ip/hotspot/user/profile" to mapOf("shared-users" to "1"),
             "/system/script" to mapOf("owner" to "admin", "comment" to ""),
             "/system/scheduler" to mapOf("run-count" to "0", "disabled" to "false"),
-            "/interface" to mapOf("disabled" to "false", "rx-byte" to "0", "tx-byte" to "0"),
+            "/interface" to mapOf("disabled" to "false"),
         )
     }
 }
