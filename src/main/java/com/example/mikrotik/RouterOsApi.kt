@@ -403,8 +403,8 @@ class RouterOsApi(
 
         // 3) Secours SSH : peut réparer le service API, puis on retente le port d'origine.
         if (isAuthReadTimeout || isConnectFailure || isDroppedAfterConnect) {
-            // Changes on the router are made only when the connection is not readOnly, and the
-            // deep scan runs only after an authentication read timeout.
+            // Changes on the router are made only when the connection is not readOnly, and a
+            // running API service is restarted only after an authentication read timeout.
             val rr = SshRescue.rescue(cleanedHost, user, pass, repair = !readOnly, restart = isAuthReadTimeout)
             rr.lines.forEach { line -> ConnectionLog.add(cleanedHost, 22, "SSH", "secours", rr.reached, line) }
             tried.add(rr.lines.lastOrNull() ?: "SSH 22 : injoignable")
