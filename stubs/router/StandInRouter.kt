@@ -273,7 +273,6 @@ class StandInRouter(
         when (command) {
             "/system/script/run" -> { select("/system/script", attrs["number"] ?: attrs[".id"] ?: ""); return emptyList() }
             "/ip/dns/cache/flush" -> { singletons.getValue("/ip/dns")["cache-used"] = "0KiB"; return emptyList() }
-            "/system/reboot", "/system/routerboard/upgrade", "/ip/cloud/force-update", "/ip/dhcp-client/renew" -> return emptyList()
         }
         val fixed = singletonRow(menu)
         if (fixed != null) return when (action) {
