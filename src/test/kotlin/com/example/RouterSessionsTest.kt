@@ -3,6 +3,7 @@ package com.example
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -16,13 +17,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.example.crypto.MikhmonCipher
-import com.example.data.KawarDatabase
-import com.example.data.PanelAccount
 import com.example.mikrotik.FamilyDnsProtection
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import com.example.service.RouterKeepAliveService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,26 +28,30 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.central.CentralServer
 import stubs.router.StandInRouter
 
-/** Saved routers and the connection, in local mode against the stand-in router. */
+/** Saved routers and the connection, for a central account in its trial, against the stand-in router. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class RouterSessionsTest {
     private val router = StandInRouter(password = "pass-1").start()
 
-    // A local panel account, as an administrator would have created it.
-    private val seeded = runBlocking {
-        KawarDatabase.getDatabase(ApplicationProvider.getApplicationContext()).accountDao().insertAccount(
-            PanelAccount("gerant@mail.example", "Gérant", MikhmonCipher.encrypt("secret-1"), "admin", true, "Niger", 1, 0L)
-        )
+    // Started before the rule launches MainActivity, so the app sees the central setting.
+    private val server = CentralServer.start().also {
+        System.setProperty("kawar.central", it.setting)
+        it.account("gerant@mail.example", "secret-1")
     }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun stop() = router.close()
+    fun stop() {
+        System.clearProperty("kawar.central")
+        server.stop()
+        router.close()
+    }
 
     private fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -64,7 +64,7 @@ class RouterSessionsTest {
         compose.onNodeWithText(text).performClick()
     }
 
-    // A button of one router's card (the database also holds the seeded default router).
+    // A button of one router's card, among the others.
     private fun cardButton(router: String, label: String) {
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(router))
         compose.onNode(hasText(label) and hasAnyAncestor(hasAnyChild(hasText(router)))).performClick()
@@ -142,7 +142,7 @@ class RouterSessionsTest {
     }
 
     @Test
-    fun configPhpImportAddsRoutersAndDeleteRemovesOne() {
+    fun configPhpImportStopsAtThePlanLimitAndDeleteRemovesARouter() {
         signIn()
         val config = File.createTempFile("config", ".php").apply {
             writeText(
@@ -158,13 +158,13 @@ class RouterSessionsTest {
         compose.waitForIdle()
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(config)))
-        waitFor("2 sessions importées depuis config.php.")
+        // The trial holds one router: the first is imported, the second refused.
+        waitFor("Erreur d'importation config.php : Limite de routeurs atteinte pour votre abonnement.")
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Kiosque"))
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Marche"))
+        compose.onAllNodes(hasText("Marche")).assertCountEquals(0)
 
         cardButton("Kiosque", "Supprimer")
         compose.onNode(hasText("Supprimer") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Kiosque")).fetchSemanticsNodes().isEmpty() }
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Marche"))
     }
 }

@@ -516,12 +516,17 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     fun saveSession(session: RouterSession, password: String, previousName: String? = null) {
         viewModelScope.launch {
             try {
-                if (CentralRepository.enabled && previousName != session.name) central.registerRouter(session.name)
+                if (CentralRepository.enabled && previousName != session.name) {
+                    // A renamed router frees its old place first, so a plan's last place takes the new name.
+                    if (previousName != null) central.removeRouter(previousName)
+                    central.registerRouter(session.name)
+                    // The snapshot in hand must list the router before it can be connected.
+                    central.refresh()
+                }
                 sessionRepository.insertSession(session.copy(passwdhost = RouterSecret.seal(password)))
                 if (previousName != null && previousName != session.name) {
                     sessionRepository.getSessionByName(previousName)?.let { sessionRepository.deleteSession(it) }
                     fingerprints.remove(previousName)
-                    if (CentralRepository.enabled) runCatching { central.removeRouter(previousName) }
                 }
                 _operationMessage.value = "Routeur « ${session.name} » enregistré."
             } catch (error: Exception) {
@@ -545,7 +550,11 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun importConfigPhp(content: String) {
-        viewModelScope.launch { ImportConfigPhpLambda(content, this@KawarViewModel)(this) }
+        viewModelScope.launch {
+            ImportConfigPhpLambda(content, this@KawarViewModel)(this)
+            // The imported routers were registered: the snapshot in hand must list them.
+            if (CentralRepository.enabled) runCatching { central.refresh() }
+        }
     }
 
     fun disconnectRouter() {
