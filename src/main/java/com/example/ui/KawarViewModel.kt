@@ -327,6 +327,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
         val engine = dataEngine ?: return
         val session = _activeSession.value ?: return
         val started = System.currentTimeMillis()
+        // Past the lease the client's guard refuses every read; the gate renews the snapshot first.
+        if (CentralRepository.enabled) runCatching { central.quickAuthorize("routerAccess", session.name) }
         val result = runCatching { withContext(Dispatchers.IO) { engine.dashboard(force) } }
         result.onSuccess { rows ->
             if (dataEngine !== engine) return
