@@ -1,5 +1,6 @@
 package com.example.ui
 
+import com.example.data.KawarDatabase
 import com.example.data.PanelAccount
 
 /**
@@ -13,7 +14,7 @@ internal class DeletePanelAccountAction(
     /** Delete unless this is the super-admin. */
     suspend fun run() {
         // Protect the super-admin account
-        if (account.email == "superadmin@panel.example") {
+        if (account.email == KawarDatabase.SUPER_EMAIL) {
             // The check compares the email only, so an account keeping that address is always
             // refused.
             model._operationMessage.value = "Impossible de supprimer le compte super-admin."
