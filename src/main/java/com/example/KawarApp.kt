@@ -194,6 +194,26 @@ private fun KawarShell(
                             onConnectNearby = { ConnectKnownNearbyRef(viewModel)(it); viewModel.navigateTo(KawarNavDestination.DASHBOARD) },
                         )
                     }
+                    // USERS
+
+                    // GENERATE
+
+                    // VOUCHERS
+
+                    // PROFILES, REPORTS, SALES_POINTS
+
+                    // ACTIVE, TRAFFIC, ASSISTANT
+
+                    // HEALTH, TOOLS, HOTSPOT_WIZARD, DOWNGRADE
+
+                    // ACCESS_OPTIONS
+
+                    // SUBSCRIPTION, NOTIFICATIONS, SUPPORT_CHAT, UPDATES, ABOUT
+
+                    // VPN
+
+                    // PORTAL
+
                     // Pages whose screens come later show their title only.
                     else -> Text(
                         titleOf(currentDestination),

@@ -634,6 +634,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // ── Hotspot users ────────────────────────────────────────────────────────
+
     suspend fun removeUsers(
         account: PanelAccount,
         session: RouterSession,
@@ -699,6 +701,26 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
             if (activeApi === api) fetchRouterData(true)
         }
     }
+
+    // ── Voucher generation and pending jobs ──────────────────────────────────
+
+    // ── Vouchers, templates and cash sales ───────────────────────────────────
+
+    // ── Profiles, reports and sales points ───────────────────────────────────
+
+    // ── Active users, traffic and assistant ──────────────────────────────────
+
+    // ── Health, tools, hotspot wizard and downgrade ──────────────────────────
+
+    // ── Backups, panel accounts and options ──────────────────────────────────
+
+    // ── Subscription, notifications, support and updates ─────────────────────
+
+    // ── VPN ──────────────────────────────────────────────────────────────────
+
+    // ── Portal Lab ───────────────────────────────────────────────────────────
+
+    // ── Design studio ────────────────────────────────────────────────────────
 
     private companion object {
         const val AUTO_BACKUP_MS = 24 * 3_600_000L
