@@ -40,6 +40,7 @@ class CentralServer private constructor(val publicKey: String) {
     val plans = JSONArray()
     var release: JSONObject = JSONObject().put("available", false)
     var legal: JSONObject = JSONObject()
+    var supportPhone = ""
 
     private class Account(val uid: String, val email: String, val password: String, val metadata: JSONObject) {
         var confirmedAt: Long? = null
@@ -51,6 +52,11 @@ class CentralServer private constructor(val publicKey: String) {
         val invoices = JSONArray()
         val messages = JSONArray()
         val notifications = JSONArray()
+        val payments = JSONArray()
+        var sponsor: String? = null
+        var device: JSONObject? = null
+        // The code this account gives to the people it refers.
+        val referralCode get() = "KAWAR-" + MessageDigest.getInstance("SHA-256").digest(uid.toByteArray()).take(3).joinToString("") { "%02X".format(it) }
     }
 
     private class Session(val account: Account, val aal: String, val refresh: String, val expiresAt: Long)
@@ -64,6 +70,7 @@ class CentralServer private constructor(val publicKey: String) {
     private val devices = mutableMapOf<String, Account>()
     private val trialDevices = mutableSetOf<String>()
     private val leases = mutableMapOf<String, JSONObject>()
+    private val enrolled = mutableMapOf<String, Int>()
     private val gatewayKey = Base64.getEncoder().encodeToString(random(32))
     private var invoiceCount = 0
 
@@ -76,6 +83,16 @@ class CentralServer private constructor(val publicKey: String) {
         accounts[account.email] = account
         if (trial) startTrial(account)
     }
+
+    /** The operator's answer in an account's support thread. */
+    @Synchronized fun reply(email: String, text: String) {
+        accounts.getValue(email).messages.put(JSONObject().put("from", "support").put("text", text).put("at", System.currentTimeMillis()))
+    }
+
+    @Synchronized fun support(email: String): JSONArray = JSONArray(accounts.getValue(email).messages.toString())
+
+    /** What the phone last reported of itself: its push token and whether its alerts are off. */
+    @Synchronized fun device(email: String): JSONObject? = accounts.getValue(email).device
 
     /** The current six-digit code of the account's authenticator. */
     @Synchronized fun totp(email: String): String = totp(accounts.getValue(email).factor!!.second, System.currentTimeMillis() / 30_000)
@@ -151,6 +168,38 @@ class CentralServer private constructor(val publicKey: String) {
                 JSONObject()
             }
             "POST /api/billing/invoices" -> JSONObject().put("invoice", invoice(account, body))
+            // Extra routers for one month, priced per router at the cheapest published plan.
+            "POST /api/billing/addons" -> {
+                val routers = body.getInt("addRouters")
+                val plan = items(plans).minByOrNull { it.getLong("priceCfa") } ?: refuse(404, "error", "Aucun forfait publié.")
+                JSONObject().put("invoice", invoice(account, JSONObject().put("planId", plan.getString("id")).put("routers", routers)).put("addon", true).put("addRouters", routers))
+            }
+            "POST /api/billing/payments" -> {
+                val invoiceId = body.optString("invoiceId").takeIf { !body.isNull("invoiceId") && it.isNotBlank() }
+                val invoice = invoiceId?.let { id -> items(account.invoices).firstOrNull { it.getString("id") == id } ?: refuse(404, "error", "Facture introuvable.") }
+                val plan = items(plans).firstOrNull { it.getString("id") == body.getString("planId") } ?: refuse(404, "error", "Forfait introuvable.")
+                // Recorded for the team to check; nothing is marked paid here.
+                val payment = JSONObject().put("planId", plan.getString("id")).put("planName", plan.getString("name")).put("method", body.optString("method"))
+                    .put("amountCfa", invoice?.getLong("amountCfa") ?: plan.getLong("priceCfa")).put("status", "pending").put("at", System.currentTimeMillis())
+                invoiceId?.let { payment.put("invoiceId", it) }
+                account.payments.put(payment)
+                JSONObject().put("payment", payment)
+            }
+            "GET /api/billing/payments" -> JSONObject().put("payments", account.payments)
+            // No coupon is published here.
+            "POST /api/billing/coupons" -> refuse(404, "error", "Code coupon inconnu ou expiré.")
+            "POST /api/referrals/claim" -> {
+                val code = body.getString("code").uppercase()
+                if (code == account.referralCode) refuse(400, "error", "Vous ne pouvez pas utiliser votre propre code.")
+                if (account.sponsor != null) refuse(409, "error", "Un parrainage est déjà enregistré pour ce compte.")
+                val sponsor = accounts.values.firstOrNull { it.referralCode == code } ?: refuse(404, "error", "Code de parrainage inconnu.")
+                account.sponsor = sponsor.uid
+                JSONObject().put("message", "Parrainage enregistré : la récompense est créditée au premier paiement validé.")
+            }
+            "POST /api/devices" -> {
+                account.device = JSONObject().put("deviceId", body.getString("deviceId")).put("deactivated", body.getBoolean("deactivated"))
+                JSONObject()
+            }
             "GET /api/support" -> JSONObject().put("messages", account.messages)
             "POST /api/support" -> {
                 val text = body.getString("text").trim()
@@ -239,9 +288,9 @@ class CentralServer private constructor(val publicKey: String) {
             offered.put(copy)
         }
         return JSONObject().put("serverTime", System.currentTimeMillis())
-            .put("member", JSONObject().put("uid", a.uid).put("email", a.email).put("name", a.metadata.optString("name")))
-            .put("entitlement", a.entitlement).put("settings", JSONObject().put("supportPhone", "").put("presentation", JSONObject()))
-            .put("routers", a.routers).put("plans", offered)
+            .put("member", JSONObject().put("uid", a.uid).put("email", a.email).put("name", a.metadata.optString("name")).put("referralCode", a.referralCode))
+            .put("entitlement", a.entitlement).put("settings", JSONObject().put("supportPhone", supportPhone).put("presentation", JSONObject()))
+            .put("routers", a.routers).put("plans", offered).put("invoices", a.invoices)
     }
 
     private fun invoice(a: Account, body: JSONObject): JSONObject {
@@ -280,6 +329,30 @@ class CentralServer private constructor(val publicKey: String) {
                 JSONObject().put("routerIp", routerIp).put("address", "10.79.${address(key)}/32").put("allowedIps", "$routerIp/32")
                     .put("endpoint", GATEWAY).put("serverPublicKey", gatewayKey)
             }
+            // The router's side of the tunnel, written for the RouterOS version the app names.
+            "enroll" -> {
+                val features = a.entitlement.getJSONObject("features")
+                if (!a.entitlement.optBoolean("active") || a.entitlement.optLong("endsAt") <= System.currentTimeMillis() || !features.optBoolean("remoteVpn", true) ||
+                    items(a.routers).none { it.getString("id") == routerId && it.optBoolean("enabled") }
+                ) refuse(403, "error", "ACCESS_DENIED")
+                val major = body.getInt("routerOs")
+                if (major !in 6..7) refuse(400, "error", "ROUTEROS_7_REQUIRED")
+                if (enrolled.getOrPut(routerId) { major } != major) refuse(409, "error", "ROUTEROS_MISMATCH")
+                val tag = "kc-" + MessageDigest.getInstance("SHA-256").digest(routerId.toByteArray()).joinToString("") { "%02x".format(it) }.take(10)
+                val routerIp = "10.76." + address(routerId)
+                val (host, port) = GATEWAY.split(":")
+                val tunnel = if (major == 7) {
+                    "/interface wireguard add name=$tag listen-port=13231 private-key=\"${Base64.getEncoder().encodeToString(random(32))}\"\n" +
+                        "/interface wireguard peers add interface=$tag public-key=\"$gatewayKey\" endpoint-address=$host endpoint-port=$port allowed-address=10.79.0.0/16 persistent-keepalive=25 comment=KAWAR-VPN-$tag"
+                } else {
+                    "/interface ovpn-client add name=$tag connect-to=$host port=1194 user=$tag password=${UUID.randomUUID()} cipher=aes256 auth=sha1 add-default-route=no"
+                }
+                val script = "$tunnel\n/ip address add address=$routerIp/16 interface=$tag comment=KAWAR-VPN-$tag\n" +
+                    "/ip firewall filter add chain=input in-interface=$tag protocol=tcp dst-port=8728,8729 action=accept comment=KAWAR-VPN-$tag-api place-before=0"
+                val rollback = "/ip firewall filter remove [find comment~\"KAWAR-VPN-$tag\"]\n/ip address remove [find comment=\"KAWAR-VPN-$tag\"]\n" +
+                    if (major == 7) "/interface wireguard remove [find name=$tag]" else "/interface ovpn-client remove [find name=$tag]"
+                JSONObject().put("script", script).put("rollback", rollback).put("routerIp", routerIp)
+            }
             "renew" -> {
                 if (lease == null || lease.getString("routerId") != routerId || System.currentTimeMillis() - lease.getLong("renewedAt") > LEASE_MS) refuse(409, "error", "RECONNECT_REQUIRED")
                 lease.put("renewedAt", System.currentTimeMillis())
@@ -306,7 +379,7 @@ class CentralServer private constructor(val publicKey: String) {
         /** Starts the stand-in on loopback (port 0: any free port) with one published plan. */
         fun start(port: Int = 0): CentralServer {
             val server = CentralServer(UUID.randomUUID().toString())
-            server.plans.put(JSONObject().put("id", "pro").put("name", "PRO").put("priceCfa", 1500)
+            server.plans.put(JSONObject().put("id", "pro").put("name", "PRO").put("priceCfa", 1500).put("durationDays", 30).put("routerLimit", 1)
                 .put("features", JSONObject().put("routerAccess", true).put("reports", true).put("customTemplates", true).put("portalBuilder", true).put("remoteVpn", true)))
             server.http = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
                 httpsConfigurator = HttpsConfigurator(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext())

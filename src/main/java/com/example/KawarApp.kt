@@ -19,6 +19,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -34,6 +35,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.data.AppOptions
 import com.example.data.AppUpdateInfo
+import com.example.data.CentralLegalContent
 import com.example.ui.ConnectionState
 import com.example.ui.KawarNavDestination
 import com.example.ui.KawarViewModel
@@ -45,14 +47,20 @@ import com.example.ui.components.KawarMenuSheet
 import com.example.ui.components.RouterCommandsPanel
 import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
+import com.example.ui.screens.AboutScreen
+import com.example.ui.screens.AccountServicesScreen
 import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.ForcedUpdateScreen
 import com.example.ui.screens.LoginScreen
+import com.example.ui.screens.NotificationsScreen
 import com.example.ui.screens.PendingScreen
 import com.example.ui.screens.SessionsScreen
+import com.example.ui.screens.SupportChatScreen
+import com.example.ui.screens.UpdatesScreen
 import com.example.ui.theme.kawarBg
 import com.example.ui.theme.kawarTextPrimary
 import com.example.util.KawarLinks
+import org.json.JSONObject
 
 @Composable
 fun KawarApp(viewModel: KawarViewModel) {
@@ -209,6 +217,36 @@ private fun KawarShell(
                     // ACCESS_OPTIONS
 
                     // SUBSCRIPTION, NOTIFICATIONS, SUPPORT_CHAT, UPDATES, ABOUT
+                    KawarNavDestination.SUBSCRIPTION -> {
+                        val snapshot by viewModel.centralSnapshot.collectAsState()
+                        AccountServicesScreen(viewModel.central, snapshot, onRefresh = RefreshCentralRef118(viewModel))
+                    }
+                    KawarNavDestination.NOTIFICATIONS -> NotificationsScreen(
+                        viewModel.fcmManager,
+                        onBack = viewModel::goBack,
+                        onRefresh = RefreshCentralRef122(viewModel),
+                        onNoticeClick = { viewModel.navigateTo(KawarNavDestination.SUBSCRIPTION) },
+                        onNoticeAction = { viewModel.navigateTo(KawarNavDestination.UPDATES) },
+                    )
+                    KawarNavDestination.SUPPORT_CHAT -> {
+                        val resources by viewModel.routerResources.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        SupportChatScreen(
+                            viewModel.central, resources["board-name"].orEmpty(), resources["version"].orEmpty(),
+                            session?.name.orEmpty(), onBack = viewModel::goBack,
+                        )
+                    }
+                    KawarNavDestination.UPDATES -> UpdatesScreen()
+                    KawarNavDestination.ABOUT -> {
+                        val snapshot by viewModel.centralSnapshot.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        // The about text and terms are published centrally; without them the page keeps its defaults.
+                        val legal by produceState<JSONObject?>(null) { value = runCatching { CentralLegalContent.load() }.getOrNull() }
+                        AboutScreen(
+                            info = legal, title = session?.hotspotname ?: "Mon HotSpot",
+                            phone = snapshot?.settings?.optString("supportPhone").orEmpty(),
+                        )
+                    }
 
                     // VPN
 

@@ -104,8 +104,48 @@ class CentralRepository(context: Context) {
     suspend fun requestInvoice(planId: String, months: Int = 1, routers: Int = 1): JSONObject? =
         JSONObject(request("/billing/invoices", "POST", JSONObject().put("planId", planId).put("months", months).put("routers", routers))).optJSONObject("invoice")
 
+    /** The one trial per account and per phone; the caller refreshes the snapshot. */
+    suspend fun startTrial() {
+        request("/account/trial", "POST")
+    }
+
+    /** Extra routers for the current plan: an invoice created pending, like a plan order. */
+    suspend fun requestAddon(addon: Int): JSONObject? =
+        JSONObject(request("/billing/addons", "POST", JSONObject().put("addRouters", addon))).optJSONObject("invoice")
+
+    /** Reports a payment made outside the app; the team checks it before anything is granted. */
+    suspend fun requestPayment(planId: String, method: String, reference: String, invoiceId: String?): String {
+        request("/billing/payments", "POST", JSONObject().put("planId", planId).put("method", method).put("reference", reference).put("invoiceId", invoiceId ?: JSONObject.NULL))
+        return "Paiement signalé. Notre équipe le vérifie, puis votre forfait est activé."
+    }
+
+    suspend fun paymentHistory(): List<JSONObject> {
+        val payments = JSONObject(request("/billing/payments")).optJSONArray("payments") ?: return emptyList()
+        return (0 until payments.length()).map(payments::getJSONObject)
+    }
+
+    suspend fun redeemCoupon(code: String): JSONObject = JSONObject(request("/billing/coupons", "POST", JSONObject().put("code", code.trim())))
+
+    suspend fun claimReferral(code: String): JSONObject = JSONObject(request("/referrals/claim", "POST", JSONObject().put("code", code.trim())))
+
+    /** The conversation with support: messages of {from, text, at}. */
+    suspend fun supportThread(): JSONObject = JSONObject(request("/support"))
+
+    suspend fun sendSupport(text: String, ctx: JSONObject) {
+        request("/support", "POST", JSONObject().put("text", text).put("context", ctx))
+    }
+
+    /** This phone's push token and whether its alerts are off, so the server sends it nothing when off. */
+    suspend fun updateDevice(deviceId: String, deactivated: Boolean) {
+        request("/devices", "POST", JSONObject().put("deviceId", deviceId).put("deactivated", deactivated))
+    }
+
     /** A device token for the notification inbox, which the notification job reads without a session. */
     suspend fun notificationToken(): String = JSONObject(request("/notification-device", "POST")).getString("token")
+
+    /** The router's tunnel for RouterOS [major]: its install script, its removal code and its remote address. */
+    suspend fun vpnEnrollment(routerId: String, major: Int): JSONObject =
+        vpnRequest("enroll", JSONObject().put("routerId", routerId).put("routerOs", major))
 
     suspend fun vpnRequest(action: String, body: JSONObject): JSONObject {
         val uid = currentUid ?: throw IllegalStateException("Connectez-vous à votre compte.")

@@ -1,7 +1,7 @@
 package com.example.ui
 
 // Pairs the device id with its deactivation flag.
-private class CredentialsCombiner {
+internal class CredentialsCombiner {
     /**
      * Returns both values unchanged, paired as device id then deactivation flag.
      */

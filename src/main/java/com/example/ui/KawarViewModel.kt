@@ -32,6 +32,7 @@ import com.example.mikrotik.RouterOutbox
 import com.example.mikrotik.TlsPins
 import com.example.mikrotik.normalizeRouterHostInput
 import com.example.notification.CentralNotificationDevice
+import com.example.notification.FcmSubscriptionManager
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
 import java.util.concurrent.CancellationException
@@ -42,6 +43,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -305,6 +308,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun applySnapshot(snapshot: CentralSnapshot) {
+        _centralSnapshot.value = snapshot
         AdminFlags.presentation = snapshot.settings.optJSONObject("presentation")
         _serverDefaultLanguage.value = snapshot.settings.optString("defaultLanguage")
     }
@@ -715,6 +719,18 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     // ── Backups, panel accounts and options ──────────────────────────────────
 
     // ── Subscription, notifications, support and updates ─────────────────────
+
+    private val _centralSnapshot = MutableStateFlow<CentralSnapshot?>(null)
+    val centralSnapshot: StateFlow<CentralSnapshot?> = _centralSnapshot.asStateFlow()
+    val fcmManager: FcmSubscriptionManager = FcmSubscriptionManager.getInstance(application)
+
+    init {
+        // While signed in, the server learns this phone's push token and whether its alerts are off.
+        viewModelScope.launch {
+            combine(fcmManager.fcmToken, fcmManager.isMasterEnabled.map { !it }, CredentialsCombiner()::invoke)
+                .collect(DeviceUpdater(this@KawarViewModel, this))
+        }
+    }
 
     // ── VPN ──────────────────────────────────────────────────────────────────
 

@@ -172,6 +172,6 @@ $paiement
      * Number grouping comes from SalesReportExport.amount; only the currency suffix is added here.
      */
     private fun Long.htmlCfa(): String {
-        return "${SalesReportExport.amount(this)} F CFA"
+        return "${SalesReportExport.amount(toDouble())} F CFA"
     }
 }

@@ -6,7 +6,7 @@ import com.example.data.CentralRepository
 import com.example.data.CentralSnapshot
 import org.json.JSONObject
 
-private class AccountServicesAddonRequest(
+internal class AccountServicesAddonRequest(
     private val repository: CentralRepository,
     private val addon: Int,
     private val onRefresh: () -> Unit,

@@ -10,7 +10,7 @@ import com.example.util.SubscriptionInvoice
 import com.example.util.VoucherExporter
 import org.json.JSONObject
 
-private class AccountServicesDocumentAction(
+internal class AccountServicesDocumentAction(
     private val scope: RowScope,
     private val document: JSONObject,
     private val snapshot: CentralSnapshot?,

@@ -7,13 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.example.ui.i18n.tr
 
-private class AccountServicesDownloadIcon(
-    private val accent: Color
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // The translated label is the icon's content description for accessibility; accent sets
-        // its tint.
-        Icon(Icons.Default.Download, tr("Télécharger / imprimer en PDF"), tint = accent)
-    }
+@Composable
+internal fun AccountServicesDownloadIcon(accent: Color) {
+    // The translated label is the icon's content description for accessibility; accent sets its
+    // tint.
+    Icon(Icons.Default.Download, tr("Télécharger / imprimer en PDF"), tint = accent)
 }

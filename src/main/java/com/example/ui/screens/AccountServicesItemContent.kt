@@ -38,7 +38,7 @@ internal class AccountServicesItemContent(
     private val items: List<*>,
     private val context: Context,
     private val snapshot: CentralSnapshot,
-    private val resultDelegate: MutableState<*>,
+    private val resultDelegate: MutableState<String?>,
     private val accent: Color,
 ) {
     @Composable
@@ -75,7 +75,7 @@ internal class AccountServicesItemContent(
                 // issuedAt is read as epoch milliseconds, so a missing value shows the 1970 epoch
                 // date.
                 Text(
-                    text = SalesReportExport.amount(o.optLong("amountCfa")) + " F CFA · " +
+                    text = SalesReportExport.amount(o.optLong("amountCfa").toDouble()) + " F CFA · " +
                         SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).format(Date(o.optLong("issuedAt"))),
                     color = kawarTextSecondary, fontSize = 12.sp
                 )
@@ -93,9 +93,9 @@ internal class AccountServicesItemContent(
             )
             IconButton(
                 onClick = remember(context, o, snapshot) {
-                    AccountServicesRowAction(this, o, snapshot, context, resultDelegate)
+                    AccountServicesDocumentAction(this, o, snapshot, context, resultDelegate)
                 },
-                content = AccountServicesIconContent(accent)
+                content = { AccountServicesDownloadIcon(accent) }
             )
         }
     }

@@ -6,7 +6,7 @@ import com.example.data.CentralRepository
 import com.example.data.CentralSnapshot
 import org.json.JSONObject
 
-private class AccountServicesPlanRequest(
+internal class AccountServicesPlanRequest(
     private val repository: CentralRepository,
     private val plan: JSONObject,
     private val months: Int,

@@ -3,7 +3,7 @@ package com.example.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.data.CentralRepository
 
-private class AccountServicesStartTrial(
+internal class AccountServicesStartTrial(
     private val repository: CentralRepository,
     private val onRefresh: () -> Unit,
     private val result: MutableState<String?>,

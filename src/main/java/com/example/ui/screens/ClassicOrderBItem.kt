@@ -22,6 +22,7 @@ import com.example.ui.i18n.tr
 import com.example.ui.theme.kawarSurface
 import com.example.ui.theme.kawarTextMuted
 import com.example.ui.theme.kawarTextPrimary
+import com.example.util.SalesReportExport
 
 import org.json.JSONObject
 
@@ -43,7 +44,7 @@ fun LazyItemScope.ClassicOrderBItem(
             .width(150.dp)
             .clip(RoundedCornerShape(20.dp))
             .background(if (isSelected) Brush.linearGradient(listOf(Color(0xFF0052D4), Color(0xFF2F7BFF))) else kawarSurface.let { androidx.compose.ui.graphics.SolidColor(it) })
-            .clickable { classicOrderBClick(plan, selectedPlanId) }
+            .clickable(onClick = SelectOrderAction(plan, selectedPlanId))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
@@ -67,7 +68,7 @@ fun LazyItemScope.ClassicOrderBItem(
             maxLines = 1,
         )
         Text(
-            classicOrderBPrice(quote?.optLong("amountCfa") ?: plan.optLong("priceCfa")),
+            SalesReportExport.amount((quote?.optLong("amountCfa") ?: plan.optLong("priceCfa")).toDouble()) + " F CFA",
             fontSize = 20.sp,
             fontWeight = FontWeight.Black,
             color = if (isSelected) Color.White else kawarTextPrimary,

@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private to this file; label, icon and both colours travel together, compared by value.
  */
-private data class NoticeKind(val label: String, val icon: ImageVector, val color: Color, val tint: Color)
+internal data class NoticeKind(val label: String, val icon: ImageVector, val color: Color, val tint: Color)

@@ -8,7 +8,7 @@ import com.example.notification.HotspotPushMessage
 import com.example.ui.i18n.tr
 
 @Composable
-private fun LazyItemScope.NotificationItem(
+internal fun LazyItemScope.NotificationItem(
     messages: List<HotspotPushMessage>,
     index: Int,
     read: Set<String>,

@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -74,7 +73,7 @@ import com.example.ui.theme.kawarTextSecondary
 import kotlin.ranges.coerceAtLeast
 
 /** Classifies a push message by its topic / id prefix into a labelled, colored kind. */
-private fun kindOf(m: HotspotPushMessage): NoticeKind = when {
+internal fun kindOf(m: HotspotPushMessage): NoticeKind = when {
     // The id-prefix checks run alongside topic checks, so a message can be classed by its id even
     // when its topic belongs to a later branch.
     m.topic == "update" || m.id.startsWith("release-") ->
@@ -129,7 +128,7 @@ fun NotificationsScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     onRefresh: () -> Unit = {},
-    /** Invoked when a notice card is tapped. */
+    /** Invoked by the CTA of a subscription notice. */
     onNoticeClick: () -> Unit = {},
     /** Invoked by the CTA of an update notice. */
     onNoticeAction: () -> Unit = {},
@@ -252,13 +251,8 @@ fun NotificationsScreen(
         }
         // Keying by id keeps each card's expanded state tied to its message when pruning removes
         // items above it. Ids must be unique in the list, or LazyColumn throws.
-        items(messages, key = { it.id }) { m ->
-            val kind = kindOf(m)
-            NoticeCard(
-                message = m, kind = kind, unread = m.id !in readIds, now = now.longValue,
-                onClick = { fcmManager.markRead(m.id); onNoticeClick() },
-                action = if (kind.label == "Mise à jour") tr("Mettre à jour") to onNoticeAction else null,
-            )
+        items(messages.size, key = { messages[it].id }) { index ->
+            NotificationItem(messages, index, readIds, fcmManager, onNoticeAction, onNoticeClick, now)
         }
     }
 }
@@ -282,7 +276,7 @@ private fun HeroChip(icon: ImageVector, label: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun NoticeCard(
+internal fun NoticeCard(
     message: HotspotPushMessage,
     kind: NoticeKind,
     unread: Boolean,

@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 internal class SelectOrderAction(
     private val plan: JSONObject,
-    private val selection: MutableState<String>,
+    private val selection: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         selection.value = plan.optString("id")

@@ -207,7 +207,7 @@ fun SupportChatScreen(
                     }
                 },
                 enabled = !busy && text.isNotBlank(),
-                modifier = Modifier.size(52.dp),
+                modifier = Modifier.size(52.dp).testTag("support-send"),
             ) {
                 Icon(Icons.Default.Send, contentDescription = null)
             }

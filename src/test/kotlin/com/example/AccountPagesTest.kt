@@ -1,0 +1,155 @@
+package com.example
+
+import android.app.Application
+import android.app.job.JobParameters
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.example.notification.CentralNotificationDevice
+import com.example.notification.CentralNotificationJob
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import com.example.ui.KawarViewModel
+import org.robolectric.Shadows.shadowOf
+
+/** The central account pages of the menu sheet, against the stand-in central server. */
+class AccountPagesTest : PageTestBase() {
+    private fun signIn(email: String = "gerant@mail.example", password: String = "secret-1") {
+        type("E-mail", email)
+        type("Mot de passe", password)
+        compose.onNodeWithText("Se connecter").performClick()
+        waitFor("Aucun routeur connecté")
+    }
+
+    // The subscription page holds a row of plans too, so its own list is named.
+    private fun clickOnPage(text: String) {
+        compose.onNode(hasTestTag("subscription")).performScrollToNode(hasText(text))
+        compose.onNodeWithText(text).performClick()
+    }
+
+    // Rows below the fold come into view as the page is swiped up.
+    private fun seeOnPage(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty().also { found ->
+            if (!found) compose.onNode(hasTestTag("subscription")).performTouchInput { swipeUp() }
+        }
+    }
+
+    private fun lastOpened(): Intent = generateSequence { shadowOf(compose.activity).nextStartedActivity }.last()
+
+    @Test
+    fun ordersAPlanThatStaysPendingAfterThePaymentReport() {
+        signIn()
+        openFromMenu("Mon abonnement & forfaits")
+        waitFor("Essai gratuit")
+        compose.onNodeWithText("PRO").performClick()
+        clickOnPage("Confirmer ma commande")
+        waitFor("Facture F-00001 créée", substring = true)
+        // The order goes to WhatsApp with the invoice to pay; the app's part ends at the link.
+        val whatsApp = lastOpened().data.toString()
+        assertTrue(whatsApp, whatsApp.startsWith("https://wa.me/") && "F-00001" in android.net.Uri.parse(whatsApp).getQueryParameter("text")!!)
+
+        clickOnPage("J'ai payé")
+        compose.onNode(hasText("J'ai payé") and hasAnyAncestor(isDialog())).performClick()
+        seeOnPage("En attente de vérification", substring = true)
+        // Billing never pays: the invoice stays under review and the plan is still the trial.
+        seeOnPage("En vérification")
+        compose.onNode(hasTestTag("subscription")).performScrollToIndex(0)
+        waitFor("Essai gratuit")
+
+        clickOnPage("Commander l'ajout")
+        compose.waitUntil(15_000) {
+            compose.onNode(hasTestTag("subscription")).performScrollToIndex(0)
+            compose.onAllNodes(hasText("Facture F-00002 créée", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun aFreshAccountStartsItsTrialOnce() {
+        server.account("neuf@mail.example", "secret-2", trial = false)
+        signIn("neuf@mail.example", "secret-2")
+        openFromMenu("Mon abonnement & forfaits")
+        waitFor("Aucun abonnement actif")
+        clickOnPage("Démarrer mes 3 jours d’essai")
+        waitFor("Essai gratuit")
+        compose.onNodeWithText("Démarrer mes 3 jours d’essai").assertDoesNotExist()
+    }
+
+    @Test
+    fun theInboxLeadsToTheUpdateAndAlertsOffReachTheServer() {
+        server.release = JSONObject().put("available", true).put("versionCode", 32).put("versionName", "2.0.0")
+            .put("minRequiredVersionCode", 0).put("apkUrl", "https://download.example/kawar.apk")
+            .put("notes", JSONArray().put("Tickets plus rapides")).put("publishedAt", System.currentTimeMillis())
+        signIn()
+        // The view model keeps the application it was first made with; the job reads the device the app saved there.
+        val app = ViewModelProvider(compose.activity)[KawarViewModel::class.java].getApplication<Application>()
+        compose.waitUntil(10_000) { CentralNotificationDevice.load(app) != null }
+        // The inbox job runs on the phone's schedule; here it runs once, as the scheduler would start it.
+        val params = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
+            .let { (it.get(null) as sun.misc.Unsafe).allocateInstance(JobParameters::class.java) as JobParameters }
+        val job = CentralNotificationJob()
+        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java).apply { isAccessible = true }.invoke(job, app)
+        job.onStartJob(params)
+        openFromMenu("Notifications")
+        waitFor("Mise à jour 2.0.0")
+
+        compose.onNode(isToggleable()).performClick()
+        compose.waitUntil(10_000) { server.device("gerant@mail.example")?.optBoolean("deactivated") == true }
+
+        compose.onNodeWithText("Voir la mise à jour").performClick()
+        waitFor("Nouvelle version disponible : 2.0.0 (32)")
+        compose.onNodeWithText("• Tickets plus rapides").assertExists()
+        click("Ouvrir le téléchargement officiel")
+        assertEquals("https://download.example/kawar.apk", lastOpened().data.toString())
+    }
+
+    @Test
+    fun supportGetsTheRouterAndAnswers() {
+        connect()
+        openFromMenu("Assistance directe")
+        waitFor("L'équipe vous répond ici.", substring = true)
+        compose.onNode(hasTestTag("support-text")).performTextInput("Le hotspot ne répond plus")
+        compose.onNode(hasTestTag("support-send")).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { server.support("gerant@mail.example").length() == 1 }
+        val context = server.support("gerant@mail.example").getJSONObject(0).getJSONObject("context")
+        assertEquals("Bureau", context.getString("router"))
+        assertTrue(context.has("board") && context.has("routerOs"))
+
+        server.reply("gerant@mail.example", "Redémarrez le MikroTik, puis réessayez.")
+        compose.onNode(hasTestTag("nav-dashboard")).performClick()
+        openFromMenu("Assistance directe")
+        waitFor("Redémarrez le MikroTik, puis réessayez.")
+    }
+
+    @Test
+    fun aboutShowsTheCentralTermsAndSupportPhone() {
+        server.legal = JSONObject().put("aboutTitle", "À propos de KAWAR").put("aboutBody", "Gestion de hotspots MikroTik.")
+            .put("termsBody", "Conditions d'utilisation du service.").put("termsVersion", "3")
+        server.supportPhone = "+22790000001"
+        signIn()
+        openFromMenu("À propos & conditions")
+        waitFor("Gestion de hotspots MikroTik.")
+        waitFor("Conditions d'utilisation du service.", substring = true)
+        waitFor("Contacter l’assistance : +22790000001")
+    }
+}
