@@ -47,6 +47,7 @@ import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
 import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.ForcedUpdateScreen
+import com.example.ui.screens.GenerateScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PendingScreen
 import com.example.ui.screens.SessionsScreen
@@ -197,6 +198,41 @@ private fun KawarShell(
                     // USERS
 
                     // GENERATE
+                    KawarNavDestination.GENERATE -> {
+                        // The page follows the same rule as the menu: viewers never generate.
+                        if (!canView(currentUser?.role.orEmpty(), currentDestination, options)) Text(
+                            "Génération non autorisée pour ce compte.",
+                            modifier = Modifier.fillMaxWidth().padding(24.dp), color = kawarTextPrimary,
+                        ) else {
+                            LaunchedEffect(connectionState) { viewModel.loadGenerationData() }
+                            val profiles by viewModel.userProfiles.collectAsState()
+                            val progress by viewModel.generationProgress.collectAsState()
+                            val status by viewModel.generationStatus.collectAsState()
+                            val error by viewModel.generationError.collectAsState()
+                            val points by viewModel.salesPoints.collectAsState()
+                            val pointId by viewModel.selectedSalesPointId.collectAsState()
+                            val readStatuses by viewModel.readStatuses.collectAsState()
+                            val pending by viewModel.pendingJobs.collectAsState()
+                            GenerateScreen(
+                                profiles, options, viewModel::generateVouchers,
+                                progress = progress,
+                                statusText = status,
+                                generationErrorMessage = error,
+                                onStop = StopGenerationRef(viewModel),
+                                onStartOver = viewModel::clearGenerationError,
+                                pointsOfSale = points,
+                                selectedSalesPointId = pointId,
+                                onSalesPointSelect = SelectSalesPointRef(viewModel),
+                                activeReadStatuses = readStatuses,
+                                pendingCount = pending,
+                                onResumePending = ResumePendingJobsRef(viewModel),
+                                onBack = { viewModel.navigateTo(KawarNavDestination.PROFILES) },
+                                onUnitPrice = viewModel::setGenerationUnitPrice,
+                                onPasswordLength = viewModel::setGenerationPasswordLength,
+                                onPasswordCharset = viewModel::setGenerationPasswordCharset,
+                            )
+                        }
+                    }
 
                     // VOUCHERS
 

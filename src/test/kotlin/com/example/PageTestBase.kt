@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -33,6 +34,10 @@ abstract class PageTestBase {
         System.setProperty("kawar.central", it.setting)
         it.account("gerant@mail.example", "secret-1")
     }
+
+    // Robolectric keeps static state between tests: the view-model factory would otherwise hand an
+    // earlier test's application to this test's view model.
+    init { ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

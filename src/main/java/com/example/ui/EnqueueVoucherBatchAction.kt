@@ -3,6 +3,7 @@ package com.example.ui
 import com.example.data.RouterJob
 import com.example.mikhmon.MikhmonCodeGenerator
 import com.example.mikrotik.RouterDataEngine
+import com.example.mikrotik.RouterOsTime
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -27,3 +28,7 @@ class EnqueueVoucherBatchAction(
             buildPayloads(profile, normalizedTime, dataLimit, comment, vouchers),
         )
 }
+
+/** One hotspot user add per voucher, all with the batch's profile, limits and comment. */
+internal fun buildPayloads(profile: String, normalizedTime: String, dataLimit: String, comment: String, vouchers: List<MikhmonCodeGenerator.GeneratedVoucher>): List<Map<String, String>> =
+    vouchers.map { RouterOsTime.userPayload(it.username, it.password, profile, normalizedTime, dataLimit, comment) }

@@ -24,6 +24,6 @@ class GenerateVouchersJobsLambda(
             engine.scope,
             persistentBatch,
             "/ip/hotspot/user/add",
-            generateVouchersPayloads(profile, normalizedTime, dataLimit, comment, fresh)
+            buildPayloads(profile, normalizedTime, dataLimit, comment, fresh)
         )
 }

@@ -11,33 +11,50 @@ import com.example.crypto.RouterSecret
 import com.example.data.AppOptions
 import com.example.data.CentralRepository
 import com.example.data.CentralSnapshot
+import com.example.data.CommercialLedger
 import com.example.data.KawarDatabase
 import com.example.data.NetworkSafety
 import com.example.data.PanelAccount
+import com.example.data.RouterJob
 import com.example.data.RouterLocalStore
 import com.example.data.RouterSessionRepository
-import com.example.data.resetPassword
+import com.example.data.SalesPoint
+import com.example.data.SalesPointRepository
 import com.example.data.local.RouterSession
+import com.example.data.resetPassword
+import com.example.mikhmon.MikhmonCodeGenerator
 import com.example.mikhmon.MikhmonScripts
+import com.example.mikhmon.TicketMetadata
+import com.example.mikhmon.VoucherTemplates
 import com.example.mikrotik.ConnectionLog
+import com.example.mikrotik.DataQuota
 import com.example.mikrotik.DiscoveredRouter
 import com.example.mikrotik.FamilyDnsProtection
+import com.example.mikrotik.GenerationFailure
 import com.example.mikrotik.MndpDiscovery
 import com.example.mikrotik.ReadDiagnosis
 import com.example.mikrotik.RouterCommandState
 import com.example.mikrotik.RouterConnectionStage
 import com.example.mikrotik.RouterDataEngine
 import com.example.mikrotik.RouterOsApi
+import com.example.mikrotik.RouterOsTime
 import com.example.mikrotik.RouterOutbox
+import com.example.mikrotik.RouterReadPolicy
 import com.example.mikrotik.TlsPins
 import com.example.mikrotik.normalizeRouterHostInput
 import com.example.notification.CentralNotificationDevice
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
+import com.example.util.CommentUserActions
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -342,6 +359,10 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
         _readStatuses.value = listOf(
             RouterReadStatus("dashboard", System.currentTimeMillis() - started, _dashboardCounts.value.size, result.exceptionOrNull()?.let { NetworkSafety.message(it) })
         )
+        // The third timeout in a row hands over to the timeout check.
+        readTimeouts = if (ReadDiagnosis.kindOf(result.exceptionOrNull()) == "timeout") readTimeouts + 1 else 0
+        val api = activeApi
+        if (readTimeouts >= 3 && api != null) coroutineScope { readTimeouts = 0; FetchRouterDataTimeoutAction(this@KawarViewModel, api, session)(this) }
     }
 
     // A count-only read answers one row holding the count under "ret".
@@ -703,6 +724,166 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ── Voucher generation and pending jobs ──────────────────────────────────
+
+    private val _userProfiles = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
+    internal val _generationProgress = MutableStateFlow<Pair<Int, Int>?>(null)
+    val generationProgress: StateFlow<Pair<Int, Int>?> = _generationProgress.asStateFlow()
+    private val _generationStatus = MutableStateFlow("")
+    val generationStatus: StateFlow<String> = _generationStatus.asStateFlow()
+    private val _generationError = MutableStateFlow<String?>(null)
+    val generationError: StateFlow<String?> = _generationError.asStateFlow()
+    val pendingJobs: StateFlow<Int> = _pendingJobs.asStateFlow()
+    /** The last batch the router confirmed, for the tickets page. */
+    private val _vouchers = MutableStateFlow<List<VoucherTemplates.VoucherItem>>(emptyList())
+    val vouchers: StateFlow<List<VoucherTemplates.VoucherItem>> = _vouchers.asStateFlow()
+    internal val salesPointRepository = SalesPointRepository(application)
+    private val _salesPoints = MutableStateFlow<List<SalesPoint>>(emptyList())
+    val salesPoints: StateFlow<List<SalesPoint>> = _salesPoints.asStateFlow()
+    private val _selectedSalesPointId = MutableStateFlow<String?>(null)
+    val selectedSalesPointId: StateFlow<String?> = _selectedSalesPointId.asStateFlow()
+    // Set by the page just before generateVouchers, which carries only the user-code settings.
+    private var generationUnitPrice = ""
+    private var generationPasswordLength: Int? = null
+    private var generationPasswordCharset = "num"
+    // Read by the outbox between writes, off the main thread.
+    @Volatile private var generationStopped = false
+
+    /** Dashboard reads that timed out in a row. */
+    private var readTimeouts = 0
+
+    /** After repeated read timeouts, tells the user what keeps the router's processor busy, when SSH can say. */
+    internal suspend fun onRepeatedTimeouts(api: RouterOsApi, session: RouterSession) {
+        val top = withContext(Dispatchers.IO) { CpuConsumersProbe(api, session).run() }
+        if (activeApi !== api) return
+        _operationMessage.value = "Le routeur « ${session.name} » ne répond plus à temps." +
+            (top?.take(3)?.joinToString(", ", " Processeur occupé par : ") { "${it.first} ${it.second} %" } ?: "")
+    }
+
+    /** Reads what the generation page offers: the router's profiles, the sales points and the pending count. */
+    fun loadGenerationData() {
+        val engine = dataEngine ?: return
+        val session = _activeSession.value ?: return
+        viewModelScope.launch {
+            val profiles = runCatching { withContext(Dispatchers.IO) { engine.read(RouterReadPolicy.PROFILES) } }
+            if (dataEngine !== engine) return@launch
+            profiles.onSuccess { _userProfiles.value = it }
+            val points = withContext(Dispatchers.IO) { salesPointRepository.load(pointOwner(), session.name) }
+            _salesPoints.value = points + engine.discoveredPoints().filter { found -> points.none { it.id == found.id } }
+            updatePendingCount(engine)
+        }
+    }
+
+    fun selectSalesPoint(id: String?) {
+        _selectedSalesPointId.value = id
+    }
+
+    fun setGenerationUnitPrice(price: String) {
+        generationUnitPrice = price
+    }
+
+    fun setGenerationPasswordLength(len: Int) {
+        generationPasswordLength = len
+    }
+
+    fun setGenerationPasswordCharset(charset: String) {
+        generationPasswordCharset = charset
+    }
+
+    fun generateVouchers(qty: Int, profile: String, userLen: Int, prefix: String, userCharset: String, codeMode: String, timeLimit: String, dataLimit: String, comment: String) =
+        runGeneration(qty) { api, engine, session ->
+            val role = _currentUser.value?.role
+            check(role != "viewer" && (role != "operator" || _options.value.operatorCanGenerate)) { "Génération non autorisée pour ce compte." }
+            val price = CommercialLedger.price(generationUnitPrice.ifBlank { "0" }).toPlainString()
+            val normalizedTime = RouterOsTime.optional(timeLimit).orEmpty()
+            // The page glues the unit to the amount: "5Go".
+            val dataBytes = if (dataLimit.isBlank()) "" else DataQuota.bytes(dataLimit.dropLast(2), dataLimit.takeLast(2))
+            val point = _salesPoints.value.firstOrNull { it.id == _selectedSalesPointId.value }
+            // Names already on the router are never drawn again.
+            val reserved = routerCommand(api, RouterReadPolicy.USERS, mapOf(".proplist" to "name")).getOrThrow().mapNotNull { it["name"] }.toSet()
+            val vouchers = withContext(Dispatchers.Default) {
+                MikhmonCodeGenerator.generateBatch(qty, codeMode, userLen, prefix, userCharset, reserved, generationPasswordLength ?: userLen, generationPasswordCharset)
+            }
+            // A blank batch name becomes the batch number and the date, as Mikhmon names its batches.
+            val name = comment.ifBlank { "$codeMode-${(100..999).random()}-${SimpleDateFormat("MM.dd.yy", Locale.ROOT).format(Date())}" }
+            val batch = UUID.randomUUID().toString()
+            val validity = MikhmonScripts.parseOnLogin(_userProfiles.value.firstOrNull { it["name"] == profile }?.get("on-login")).validity
+            withContext(Dispatchers.IO) {
+                // The intent books each confirmed ticket as a sale, at this price.
+                JournalIntentWriter(this@KawarViewModel, engine, batch, pointOwner(), price, validity)(this)
+                EnqueueVoucherBatchAction(this@KawarViewModel, engine, batch, vouchers, profile, normalizedTime, dataBytes, TicketMetadata.create(point, name, price, profile))(this)
+            }
+        }
+
+    /** Sends again the jobs a stopped or cut generation left in the local store. */
+    fun resumePendingJobs() = runGeneration(_pendingJobs.value) { _, engine, _ ->
+        // Other writes are never replayed blindly; the outbox sends tickets only.
+        withContext(Dispatchers.IO) { loadPendingJobs(engine) }.filter { it.path == "/ip/hotspot/user/add" }
+    }
+
+    fun stopGeneration() {
+        generationStopped = true
+    }
+
+    fun clearGenerationError() {
+        _generationError.value = null
+    }
+
+    /**
+     * Queues the jobs [prepare] makes, sends them through the outbox 100 at a time and keeps the
+     * confirmed tickets; a failure keeps the rest queued and shows what the router confirmed.
+     */
+    private fun runGeneration(expected: Int, prepare: suspend (RouterOsApi, RouterDataEngine, RouterSession) -> List<RouterJob>) {
+        val api = activeApi
+        val engine = dataEngine
+        val session = _activeSession.value
+        if (api == null || engine == null || session == null) {
+            _generationError.value = "Routeur non connecté. Connectez-vous au routeur puis recommencez."
+            return
+        }
+        if (_generationProgress.value != null) return
+        generationStopped = false
+        _generationError.value = null
+        _generationProgress.value = 0 to expected
+        _generationStatus.value = "Préparation du lot…"
+        viewModelScope.launch {
+            var confirmed = 0
+            var requested = expected
+            val rows = mutableListOf<Map<String, String>>()
+            try {
+                if (CentralRepository.enabled) central.quickAuthorize("routerAccess", session.name)
+                val jobs = prepare(api, engine, session)
+                requested = jobs.size
+                _generationStatus.value = "Envoi au routeur…"
+                val canContinue = { !generationStopped && dataEngine === engine }
+                jobs.chunked(100).forEach { chunk ->
+                    check(canContinue()) { "Génération arrêtée avant la fin : arrêt demandé." }
+                    val results = outbox.runChunk(api, chunk, canContinue)
+                    results.forEach { result -> result.getOrNull()?.let { confirmed++; rows += it } }
+                    _generationProgress.value = confirmed to requested
+                    check(!generationStopped) { "Génération arrêtée avant la fin : arrêt demandé." }
+                    results.firstNotNullOfOrNull { it.exceptionOrNull() }?.let { throw it }
+                }
+                if (dataEngine === engine) navigateTo(KawarNavDestination.VOUCHERS)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _generationError.value = GenerationFailure.classify(error).render(confirmed, requested)
+            } finally {
+                _generationProgress.value = null
+                _generationStatus.value = ""
+                if (rows.isNotEmpty()) {
+                    val items = CommentUserActions.vouchers(rows, _userProfiles.value).map { it.copy(currency = session.currency) }
+                    _vouchers.value = items
+                    _cashReports.value = withContext(NonCancellable + Dispatchers.IO) { VoucherChunkSales(CommercialLedger(localRouterStore, engine.scope), items)(this) }
+                }
+                if (dataEngine === engine) {
+                    engine.invalidate()
+                    updatePendingCount(engine)
+                }
+            }
+        }
+    }
+
 
     // ── Vouchers, templates and cash sales ───────────────────────────────────
 

@@ -6,4 +6,4 @@ import com.example.mikrotik.RouterDataEngine
 /**
  * Returns only jobs still pending in this engine's scope.
  */
-internal fun KawarViewModel.loadPendingJobs(engine: RouterDataEngine): List<RouterJob> = localRouterStore.jobs(engine.scope, pendingOnly = true)
+internal fun KawarViewModel.loadPendingJobs(engine: RouterDataEngine): List<RouterJob> = localRouterStore.jobs(engine.scope, unfinished = true)
