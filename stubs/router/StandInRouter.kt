@@ -273,6 +273,10 @@ class StandInRouter(
         when (command) {
             "/system/script/run" -> { select("/system/script", attrs["number"] ?: attrs[".id"] ?: ""); return emptyList() }
             "/ip/dns/cache/flush" -> { singletons.getValue("/ip/dns")["cache-used"] = "0KiB"; return emptyList() }
+            // One reading of an interface's rates, which tests keep on its /interface row.
+            "/interface/monitor-traffic" -> return select("/interface", attrs["interface"] ?: "").map { row ->
+                mapOf("name" to row.getValue("name")) + listOf("rx-bits-per-second", "tx-bits-per-second").associateWith { row[it] ?: "0" }
+            }
         }
         val fixed = singletonRow(menu)
         if (fixed != null) return when (action) {

@@ -45,14 +45,18 @@ import com.example.ui.components.KawarMenuSheet
 import com.example.ui.components.RouterCommandsPanel
 import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
+import com.example.ui.screens.ActiveScreen
 import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.ForcedUpdateScreen
+import com.example.ui.screens.LocalAssistantScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PendingScreen
 import com.example.ui.screens.SessionsScreen
+import com.example.ui.screens.TrafficScreen
 import com.example.ui.theme.kawarBg
 import com.example.ui.theme.kawarTextPrimary
 import com.example.util.KawarLinks
+import kotlinx.coroutines.delay
 
 @Composable
 fun KawarApp(viewModel: KawarViewModel) {
@@ -203,6 +207,39 @@ private fun KawarShell(
                     // PROFILES, REPORTS, SALES_POINTS
 
                     // ACTIVE, TRAFFIC, ASSISTANT
+                    KawarNavDestination.ACTIVE -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        ActiveScreen(
+                            viewModel.activeUsers.collectAsState().value, viewModel.hosts.collectAsState().value,
+                            viewModel.cookies.collectAsState().value, viewModel.dhcpLeases.collectAsState().value,
+                            viewModel.ipBindings.collectAsState().value, viewModel.systemLogs.collectAsState().value,
+                            viewModel.schedulers.collectAsState().value,
+                            onKickActive = viewModel::kickActiveUser,
+                            onRefresh = RefreshRouterDataRef28(viewModel),
+                            onSelectTab = LoadMonitoringTabRef(viewModel),
+                            subtitle = session?.name.orEmpty(),
+                        )
+                    }
+                    KawarNavDestination.TRAFFIC -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        val stats by viewModel.trafficStats.collectAsState()
+                        val iface by viewModel.trafficInterface.collectAsState()
+                        val updatedAt by viewModel.trafficUpdatedAt.collectAsState()
+                        // The rates are read only while the page is open.
+                        LaunchedEffect(Unit) {
+                            while (true) {
+                                viewModel.refreshTraffic()
+                                delay(TRAFFIC_POLL_MS)
+                            }
+                        }
+                        TrafficScreen(stats, session, viewModel::refreshTraffic, iface, updatedAt)
+                    }
+                    KawarNavDestination.ASSISTANT -> {
+                        val resources by viewModel.routerResources.collectAsState()
+                        val pending by viewModel.pendingJobs.collectAsState()
+                        val reportStatus by viewModel.reportStatus.collectAsState()
+                        LocalAssistantScreen("", "", resources, pending, reportStatus, onNavigate = viewModel::navigateTo)
+                    }
 
                     // HEALTH, TOOLS, HOTSPOT_WIZARD, DOWNGRADE
 
@@ -281,6 +318,9 @@ private fun canView(role: String, destination: KawarNavDestination, options: App
     KawarNavDestination.GENERATE -> role != "viewer" && (role != "operator" || options.operatorCanGenerate)
     else -> true
 }
+
+/** Live traffic is read every few seconds, like the router's own monitor. */
+private const val TRAFFIC_POLL_MS = 3_000L
 
 private fun titleOf(destination: KawarNavDestination): String = when (destination) {
     KawarNavDestination.LOGIN -> "Connexion"

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -42,6 +43,8 @@ abstract class PageTestBase {
         System.clearProperty("kawar.central")
         server.stop()
         router.close()
+        // The view-model factory keeps the first test's application in a static field; the next test's view model needs its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =

@@ -321,6 +321,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
 
     fun refreshRouterData() {
         viewModelScope.launch { RefreshRouterDataAction(this@KawarViewModel)(this) }
+        // The open monitoring list is read again with the dashboard.
+        if (_currentDestination.value == KawarNavDestination.ACTIVE) loadMonitoringTab(monitoringTab)
     }
 
     suspend fun fetchRouterData(force: Boolean = false) {
@@ -709,6 +711,104 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     // ── Profiles, reports and sales points ───────────────────────────────────
 
     // ── Active users, traffic and assistant ──────────────────────────────────
+
+    private val _activeUsers = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val activeUsers: StateFlow<List<Map<String, String>>> = _activeUsers.asStateFlow()
+    private val _hosts = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val hosts: StateFlow<List<Map<String, String>>> = _hosts.asStateFlow()
+    private val _cookies = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val cookies: StateFlow<List<Map<String, String>>> = _cookies.asStateFlow()
+    private val _dhcpLeases = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val dhcpLeases: StateFlow<List<Map<String, String>>> = _dhcpLeases.asStateFlow()
+    private val _ipBindings = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val ipBindings: StateFlow<List<Map<String, String>>> = _ipBindings.asStateFlow()
+    private val _systemLogs = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val systemLogs: StateFlow<List<Map<String, String>>> = _systemLogs.asStateFlow()
+    private val _schedulers = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val schedulers: StateFlow<List<Map<String, String>>> = _schedulers.asStateFlow()
+    val pendingJobs: StateFlow<Int> = _pendingJobs.asStateFlow()
+    internal val _reportStatus = MutableStateFlow("")
+    val reportStatus: StateFlow<String> = _reportStatus.asStateFlow()
+
+    /** The monitoring tabs in the page's order: 0 = active users … 6 = schedulers. */
+    private val monitoringReads = listOf(
+        "/ip/hotspot/active/print" to _activeUsers, "/ip/hotspot/host/print" to _hosts,
+        "/ip/hotspot/cookie/print" to _cookies, "/ip/dhcp-server/lease/print" to _dhcpLeases,
+        "/ip/hotspot/ip-binding/print" to _ipBindings, "/log/print" to _systemLogs,
+        "/system/scheduler/print" to _schedulers,
+    )
+    private var monitoringTab = 0
+
+    /** Reads the selected tab's table afresh; the other tabs are read when they are opened. */
+    fun loadMonitoringTab(tab: Int) {
+        val (path, rows) = monitoringReads.getOrNull(tab) ?: return
+        monitoringTab = tab
+        val engine = dataEngine
+        val session = _activeSession.value
+        if (engine == null || session == null) {
+            rows.value = emptyList()
+            return
+        }
+        viewModelScope.launch {
+            try {
+                if (CentralRepository.enabled) runCatching { central.quickAuthorize("routerAccess", session.name) }
+                val read = withContext(Dispatchers.IO) { engine.read(path, force = true) }
+                // The page promises the last 100 entries, 200 for the logs; active users are all shown.
+                if (dataEngine === engine) rows.value = if (tab == 0) read else read.takeLast(if (tab == 5) 200 else 100)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)
+            }
+        }
+    }
+
+    fun kickActiveUser(id: String) {
+        val api = activeApi ?: return
+        val session = _activeSession.value ?: return
+        viewModelScope.launch {
+            try {
+                if (CentralRepository.enabled) central.quickAuthorize("routerAccess", session.name)
+                withContext(Dispatchers.IO) { routerCommand(api, "/ip/hotspot/active/remove", mapOf(".id" to id)).getOrThrow() }
+                _operationMessage.value = "Utilisateur déconnecté."
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)
+            }
+            if (activeApi === api) loadMonitoringTab(0)
+        }
+    }
+
+    private val _trafficStats = MutableStateFlow(-1L to -1L)
+    val trafficStats: StateFlow<Pair<Long, Long>> = _trafficStats.asStateFlow()
+    private val _trafficUpdatedAt = MutableStateFlow(0L)
+    val trafficUpdatedAt: StateFlow<Long> = _trafficUpdatedAt.asStateFlow()
+    private val _trafficInterface = MutableStateFlow("")
+    val trafficInterface: StateFlow<String> = _trafficInterface.asStateFlow()
+    private var trafficJob: Job? = null
+
+    /** One reading of the hotspot's interface, else the first running one; a reading still under way is not doubled. */
+    fun refreshTraffic() {
+        val engine = dataEngine ?: return
+        if (trafficJob?.isActive == true) return
+        trafficJob = viewModelScope.launch {
+            try {
+                val (iface, row) = withContext(Dispatchers.IO) {
+                    val iface = engine.read("/ip/hotspot/print").firstNotNullOfOrNull { it["interface"] }
+                        ?: engine.read("/interface/print").firstOrNull { it["running"] == "true" }?.get("name")
+                        ?: error("Aucune interface active sur ce routeur.")
+                    iface to engine.read("/interface/monitor-traffic", mapOf("interface" to iface, "once" to "")).firstOrNull().orEmpty()
+                }
+                if (dataEngine !== engine) return@launch
+                _trafficInterface.value = iface
+                // A missing rate stays unavailable rather than reading as zero.
+                _trafficStats.value = (row["rx-bits-per-second"]?.toLongOrNull() ?: -1L) to (row["tx-bits-per-second"]?.toLongOrNull() ?: -1L)
+                _trafficUpdatedAt.value = System.currentTimeMillis()
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)
+            }
+        }
+    }
 
     // ── Health, tools, hotspot wizard and downgrade ──────────────────────────
 

@@ -20,6 +20,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -32,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -244,7 +247,7 @@ private fun HostsList(list: List<Map<String, String>>) {
     }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // These lists pass no key, so items are identified by position.
-        items(list) { h -> HostItem(h) }
+        items(list.size) { HostsListItemContent(list)(this, it) }
     }
 }
 
@@ -266,7 +269,7 @@ private fun DhcpList(list: List<Map<String, String>>) {
         return
     }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(list) { d -> DhcpItem(d) }
+        items(list.size) { DhcpListItemContent(list)(this, it) }
     }
 }
 
@@ -277,7 +280,7 @@ private fun IpBindingsList(list: List<Map<String, String>>) {
         return
     }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(list) { b -> IpBindingItem(b) }
+        items(list.size) { IpBindingsItemContent(list)(this, it) }
     }
 }
 
@@ -288,7 +291,7 @@ private fun LogsList(list: List<Map<String, String>>) {
         return
     }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        items(list) { l -> LogItem(l) }
+        items(list.size) { LogsItemContent(list)(this, it) }
     }
 }
 
@@ -300,6 +303,27 @@ private fun SchedulersList(list: List<Map<String, String>>) {
     }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(list) { s -> SchedulerItem(s) }
+    }
+}
+
+@Composable
+private fun CookieItem(c: Map<String, String>) {
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = kawarSurface)) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            Text("${c["user"] ?: "N/A"} • MAC: ${c["mac-address"] ?: "N/A"}", color = kawarTextPrimary, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+            Text("Expire dans : ${c["expires-in"] ?: "-"}", color = kawarTextSecondary, fontSize = 11.sp)
+        }
+    }
+}
+
+@Composable
+private fun SchedulerItem(s: Map<String, String>) {
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = kawarSurface)) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            Text(s["name"] ?: "N/A", color = kawarTextPrimary, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+            val state = if (s["disabled"] == "true") "Désactivée" else "Active"
+            Text("Intervalle : ${s["interval"] ?: "-"} • $state", color = kawarTextSecondary, fontSize = 11.sp)
+        }
     }
 }
 

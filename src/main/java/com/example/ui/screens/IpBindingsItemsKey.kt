@@ -6,6 +6,6 @@ package com.example.ui.screens
 internal class IpBindingsItemsKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(i: Int) = key(items[i])
 }

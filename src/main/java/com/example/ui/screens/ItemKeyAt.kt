@@ -2,9 +2,10 @@ package com.example.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-class ItemKeyAt(
-    private val key: Function1<Any?, Any?>,
-    private val items: List<Any?>,
+// Typed on its items, so one class serves the map lists and any other item type.
+class ItemKeyAt<T>(
+    private val key: Function1<T, Any?>,
+    private val items: List<T>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
     /**
      * Looks up the item at index and applies key; an index outside items throws.

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.ui.theme.kawarSurface
 
-private class LogsItemContent(private val items: List<Map<String, String>>) {
+internal class LogsItemContent(private val items: List<Map<String, String>>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) = scope.run {
         // An index beyond items throws, so items must match the list the lazy list counts.

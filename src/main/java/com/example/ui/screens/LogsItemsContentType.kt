@@ -6,6 +6,6 @@ package com.example.ui.screens
 private class LogsItemsContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(i: Int) = contentType(items[i])
 }
