@@ -7,6 +7,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
+import com.example.crypto.MikhmonCipher
+import com.example.data.KawarDatabase
+import com.example.data.PanelAccount
 import com.example.data.SalesPoint
 import com.example.data.SalesPointTag
 import com.example.mikhmon.MikhmonScripts
@@ -14,6 +17,7 @@ import com.example.mikhmon.TicketMetadata
 import com.example.ui.KawarNavDestination
 import com.example.ui.KawarViewModel
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,6 +58,8 @@ class GeneratePageTest : PageTestBase() {
 
         tag("profile-card-1jour")
         waitFor("1d")
+        press("Les deux")
+        fill("Limite données", "1")
         fill("Quantité de tickets", "5")
         fill("Préfixe", "wk")
         tag("sales-point-dropdown")
@@ -71,6 +77,7 @@ class GeneratePageTest : PageTestBase() {
             assertEquals(user["name"], user["password"])
             assertEquals("1jour", user["profile"])
             assertEquals("1h", user["limit-uptime"])
+            assertEquals("1073741824", user["limit-bytes-total"])
             val meta = TicketMetadata.parse(user.getValue("comment"))!!
             assertEquals(listOf(point.id, "Ventes-Avril", "1jour"), listOf(meta.pointCode, meta.batch, meta.profile))
             assertEquals(500.0, meta.price, 0.0)
@@ -105,5 +112,23 @@ class GeneratePageTest : PageTestBase() {
         compose.waitUntil(20_000) { model.currentDestination.value == KawarNavDestination.VOUCHERS && model.pendingJobs.value == 0 }
         assertEquals(3, router.rows("/ip/hotspot/user").size)
         assertEquals(3, model.vouchers.value.size)
+    }
+
+    @Test
+    fun aViewerIsRefusedThePage() {
+        // Roles belong to local panel accounts, so this one signs in without the central account.
+        System.clearProperty("kawar.central")
+        runBlocking {
+            KawarDatabase.getDatabase(compose.activity).accountDao().insertAccount(
+                PanelAccount("vendeur@mail.example", "Vendeur", MikhmonCipher.encrypt("secret-1"), "viewer", true, "", 0, 0L),
+            )
+        }
+        type("E-mail", "vendeur@mail.example")
+        type("Mot de passe", "secret-1")
+        compose.onNodeWithText("Se connecter").performClick()
+        waitFor("Aucun routeur connecté")
+        compose.onNode(hasTestTag("nav-generate")).performClick()
+        waitFor("Génération non autorisée pour ce compte.")
+        assertEquals(0, compose.onAllNodes(hasTestTag("ticket-generate")).fetchSemanticsNodes().size)
     }
 }
