@@ -93,6 +93,13 @@ class GeneratePageTest : PageTestBase() {
         connect()
         openGenerate("default")
         fill("Quantité de tickets", "3")
+        // A duration the router cannot read fails before anything is queued.
+        fill("Limite uptime", "une heure")
+        tag("ticket-generate")
+        waitFor("Format de durée invalide", substring = true)
+        assertEquals(0, model.pendingJobs.value)
+        press("Nouvelle tentative")
+        fill("Limite uptime", "1h")
         // The router holds its answers while the stop is pressed, so nothing reaches it before.
         synchronized(router) {
             tag("ticket-generate")

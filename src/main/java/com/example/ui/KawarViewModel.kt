@@ -769,7 +769,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
             val profiles = runCatching { withContext(Dispatchers.IO) { engine.read(RouterReadPolicy.PROFILES) } }
             if (dataEngine !== engine) return@launch
             profiles.onSuccess { _userProfiles.value = it }
-            val points = withContext(Dispatchers.IO) { salesPointRepository.load(pointOwner(), session.name) }
+            // Points that no longer open are left out rather than closing the page.
+            val points = withContext(Dispatchers.IO) { runCatching { salesPointRepository.load(pointOwner(), session.name) }.getOrDefault(emptyList()) }
             _salesPoints.value = points + engine.discoveredPoints().filter { found -> points.none { it.id == found.id } }
             updatePendingCount(engine)
         }
@@ -794,7 +795,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     fun generateVouchers(qty: Int, profile: String, userLen: Int, prefix: String, userCharset: String, codeMode: String, timeLimit: String, dataLimit: String, comment: String) =
         runGeneration(qty) { api, engine, session ->
             val role = _currentUser.value?.role
-            check(role != "viewer" && (role != "operator" || _options.value.operatorCanGenerate)) { "Génération non autorisée pour ce compte." }
+            check(role != "viewer" && (role != "operator" || _options.value.operatorCanGenerate)) { "Accès non autorisé pour ce compte." }
             val price = CommercialLedger.price(generationUnitPrice.ifBlank { "0" }).toPlainString()
             val normalizedTime = RouterOsTime.optional(timeLimit).orEmpty()
             // The page glues the unit to the amount: "5Go".
