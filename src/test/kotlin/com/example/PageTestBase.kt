@@ -35,6 +35,10 @@ abstract class PageTestBase {
         it.account("gerant@mail.example", "secret-1")
     }
 
+    // Robolectric keeps static state between tests: the view-model factory would otherwise hand an
+    // earlier test's application to this test's view model.
+    init { ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -43,8 +47,6 @@ abstract class PageTestBase {
         System.clearProperty("kawar.central")
         server.stop()
         router.close()
-        // The view-model factory keeps the first test's application in a static field; the next test's view model needs its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
