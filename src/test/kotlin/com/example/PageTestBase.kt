@@ -43,8 +43,6 @@ abstract class PageTestBase {
         System.clearProperty("kawar.central")
         server.stop()
         router.close()
-        // The view-model factory keeps the first test's application in a static field; the next test's view model needs its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =

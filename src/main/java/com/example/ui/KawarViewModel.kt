@@ -907,7 +907,6 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     val systemLogs: StateFlow<List<Map<String, String>>> = _systemLogs.asStateFlow()
     private val _schedulers = MutableStateFlow<List<Map<String, String>>>(emptyList())
     val schedulers: StateFlow<List<Map<String, String>>> = _schedulers.asStateFlow()
-    val pendingJobs: StateFlow<Int> = _pendingJobs.asStateFlow()
     internal val _reportStatus = MutableStateFlow("")
     val reportStatus: StateFlow<String> = _reportStatus.asStateFlow()
 
