@@ -735,6 +735,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     val generationStatus: StateFlow<String> = _generationStatus.asStateFlow()
     private val _generationError = MutableStateFlow<String?>(null)
     val generationError: StateFlow<String?> = _generationError.asStateFlow()
+    val pendingJobs: StateFlow<Int> = _pendingJobs.asStateFlow()
     /** The last batch the router confirmed, for the tickets page. */
     private val _vouchers = MutableStateFlow<List<VoucherTemplates.VoucherItem>>(emptyList())
     val vouchers: StateFlow<List<VoucherTemplates.VoucherItem>> = _vouchers.asStateFlow()
