@@ -50,6 +50,7 @@ import com.example.ui.screens.ForcedUpdateScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PendingScreen
 import com.example.ui.screens.SessionsScreen
+import com.example.ui.screens.VouchersScreen
 import com.example.ui.theme.kawarBg
 import com.example.ui.theme.kawarTextPrimary
 import com.example.util.KawarLinks
@@ -199,6 +200,19 @@ private fun KawarShell(
                     // GENERATE
 
                     // VOUCHERS
+                    KawarNavDestination.VOUCHERS -> {
+                        val vouchers by viewModel.vouchers.collectAsState()
+                        val templates by viewModel.templates.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        VouchersScreen(
+                            vouchers, templates, session,
+                            onSaveTemplate = SaveTemplateRef(viewModel),
+                            onLoadVersions = LoadTemplateVersionsRef(viewModel),
+                            onDeleteTemplate = viewModel::deleteTemplate,
+                            onRecordCashSales = RecordCashSalesRef(viewModel),
+                            onSaveHotspotName = SaveTicketHotspotNameRef(viewModel),
+                        )
+                    }
 
                     // PROFILES, REPORTS, SALES_POINTS
 

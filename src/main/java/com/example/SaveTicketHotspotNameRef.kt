@@ -1,24 +1,15 @@
 package com.example
 
 import com.example.ui.KawarViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * One-argument bound reference; the descriptor ends in V because saveTicketHotspotName returns
- * nothing.
+ * Reference to saveTicketHotspotName, bound to one view model.
  */
-private class SaveTicketHotspotNameRef(viewModel: KawarViewModel) : FunctionReferenceImpl(
-    1,
-    viewModel,
-    KawarViewModel::class.java,
-    "saveTicketHotspotName",
-    "saveTicketHotspotName(Ljava/lang/String;)V",
-    0
-), Function1<String, Unit> {
+internal class SaveTicketHotspotNameRef(private val receiver: KawarViewModel) : Function1<String, Unit> {
     /**
      * Forwards the name to the bound view model without checking or trimming it here.
      */
     override fun invoke(name: String) {
-        (receiver as KawarViewModel).saveTicketHotspotName(name)
+        receiver.saveTicketHotspotName(name)
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -26,6 +27,11 @@ import stubs.router.StandInRouter
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 abstract class PageTestBase {
+    // Lifecycle's factory keeps the first test's Application in a static: each test's view model needs its own.
+    init {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     val router = StandInRouter(password = "pass-1").start()
 
     // Started before the rule launches MainActivity, so the app sees the central setting.

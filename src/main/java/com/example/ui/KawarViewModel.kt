@@ -16,9 +16,13 @@ import com.example.data.NetworkSafety
 import com.example.data.PanelAccount
 import com.example.data.RouterLocalStore
 import com.example.data.RouterSessionRepository
+import com.example.data.TemplateDao
+import com.example.data.VoucherTemplate
+import com.example.data.VoucherTemplateVersion
 import com.example.data.resetPassword
 import com.example.data.local.RouterSession
 import com.example.mikhmon.MikhmonScripts
+import com.example.mikhmon.VoucherTemplates
 import com.example.mikrotik.ConnectionLog
 import com.example.mikrotik.DiscoveredRouter
 import com.example.mikrotik.FamilyDnsProtection
@@ -705,6 +709,50 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     // ── Voucher generation and pending jobs ──────────────────────────────────
 
     // ── Vouchers, templates and cash sales ───────────────────────────────────
+
+    /** The last printable batch: the tickets the VOUCHERS page shows. */
+    internal val _vouchers = MutableStateFlow<List<VoucherTemplates.VoucherItem>>(emptyList())
+    val vouchers: StateFlow<List<VoucherTemplates.VoucherItem>> = _vouchers.asStateFlow()
+    val templates: StateFlow<List<VoucherTemplate>> =
+        sessionRepository.allTemplates.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val cashReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _cashReports.asStateFlow()
+
+    /** The current owner's templates; pieces compare it by identity to notice an account switch. */
+    internal val templateDao: TemplateDao get() = sessionRepository.templateDao
+
+    /** Saves a new version of the template; a protected one comes back as a copy. */
+    fun saveTemplate(template: VoucherTemplate, onResult: (Result<VoucherTemplate>) -> Unit) {
+        val owner = pointOwner()
+        val dao = templateDao
+        viewModelScope.launch {
+            val result = try {
+                if (CentralRepository.enabled) central.authorize("customTemplates")
+                Result.success(dao.saveVersioned(template))
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                Result.failure(error)
+            }
+            // A result for an account that is no longer signed in is dropped.
+            if (owner == pointOwner() && dao === templateDao) onResult(result)
+        }
+    }
+
+    fun loadTemplateVersions(name: String, onResult: (Result<List<VoucherTemplateVersion>>) -> Unit) {
+        viewModelScope.launch { LoadTemplateVersionsLambda(templateDao, name, pointOwner(), this@KawarViewModel, onResult)(this) }
+    }
+
+    fun deleteTemplate(template: VoucherTemplate) {
+        viewModelScope.launch { DeleteTemplateAction(template, this@KawarViewModel, pointOwner(), templateDao).run() }
+    }
+
+    fun recordCashSales(items: List<VoucherTemplates.VoucherItem>, unitPrice: String, onResult: (Result<Int>) -> Unit) {
+        val action = RecordCashSalesAction(_activeSession.value, dataEngine, this, pointOwner(), onResult, items, unitPrice)
+        viewModelScope.launch { action.run() }
+    }
+
+    fun saveTicketHotspotName(name: String) {
+        viewModelScope.launch { persistTicketHotspotName(name) }
+    }
 
     // ── Profiles, reports and sales points ───────────────────────────────────
 

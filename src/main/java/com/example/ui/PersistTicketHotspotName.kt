@@ -9,7 +9,7 @@ internal suspend fun KawarViewModel.persistTicketHotspotName(value: String) {
         require(value.isNotBlank() && value.length <= 80 && !value.contains('\n')) { "Nom Hotspot invalide." }
         // Any failure here becomes a user message instead of propagating.
         val session = _activeSession.value ?: error("Sélectionnez un routeur.")
-        val updated = session.copy(name = value.trim())
+        val updated = session.copy(hotspotname = value.trim())
         sessionRepository.insertSession(updated)
         _activeSession.value = updated
         _operationMessage.value = "Nom Hotspot enregistré sur ce téléphone pour ce routeur."

@@ -26,7 +26,7 @@ internal class RecordCashSalesAction(
         try {
             check(session != null && engine != null) { "Sélectionnez un routeur." }
             if (CentralRepository.enabled) {
-                model.central.ensureAuthorized("reports", session.name)
+                model.central.quickAuthorize("reports", session.name)
             } else {
             check(model._currentUser.value?.role in setOf("admin", "super", "operator")) {
                 "Vente non autorisée."
@@ -36,12 +36,12 @@ internal class RecordCashSalesAction(
             // so sales never land on a switched router.
             check(owner == model.pointOwner() && model.dataEngine === engine) { "La session a changé." }
             val ledger = CommercialLedger(model.localRouterStore, engine.scope)
-            val recorded = withContext(Dispatchers.IO) { ledger.addedCashSales(items, unitPrice, session, owner) }
+            val recorded = withContext(Dispatchers.IO, recordCashSalesAddedLambda(ledger, items, unitPrice, session, owner))
             // Drop the outcome if the active router changed while recording.
             if (owner != model.pointOwner() || model.dataEngine !== engine) return
             // Refreshes the cash report only after recording succeeded, so the shown totals
             // include the new sales.
-            model._cashReports.value = withContext(Dispatchers.IO) { ledger.loadCashReport(session) }
+            model._cashReports.value = withContext(Dispatchers.IO, recordCashSalesSalesLambda(ledger, session))
             onResult(Result.success(recorded))
         } catch (error: Exception) {
             // Cancellation is rethrown so coroutine cancellation propagates; failures for a stale

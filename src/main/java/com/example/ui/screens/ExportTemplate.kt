@@ -4,11 +4,12 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.example.data.VoucherTemplate
+import com.example.templates.TemplateArchive
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Writes the template to the chosen document on the IO dispatcher and reports the outcome. */
-private suspend fun exportTemplate(
+internal suspend fun exportTemplate(
     context: Context,
     uri: Uri,
     template: VoucherTemplate,
@@ -22,4 +23,10 @@ private suspend fun exportTemplate(
     } catch (error: Exception) {
         templateMessage.value = "Export impossible : ${error.message}"
     }
+}
+
+// The archive holds only the title and content, so no batch credentials leave with the file.
+private fun writeTemplate(context: Context, uri: Uri, template: VoucherTemplate) {
+    val output = context.contentResolver.openOutputStream(uri) ?: error("Fichier inaccessible.")
+    output.use { it.write(TemplateArchive.encode(template).toByteArray(Charsets.UTF_8)) }
 }

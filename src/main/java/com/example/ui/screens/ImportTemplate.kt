@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Reads a template from the chosen document and opens it as a draft for review before saving.
  */
-private suspend fun importTemplate(
+internal suspend fun importTemplate(
     context: Context,
     uri: Uri,
     editingTemplate: MutableState<VoucherTemplate?>,
