@@ -27,11 +27,6 @@ import stubs.router.StandInRouter
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 abstract class PageTestBase {
-    // Lifecycle's factory keeps the first test's Application in a static: each test's view model needs its own.
-    init {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
     val router = StandInRouter(password = "pass-1").start()
 
     // Started before the rule launches MainActivity, so the app sees the central setting.
@@ -39,6 +34,10 @@ abstract class PageTestBase {
         System.setProperty("kawar.central", it.setting)
         it.account("gerant@mail.example", "secret-1")
     }
+
+    // Robolectric keeps static state between tests: the view-model factory would otherwise hand an
+    // earlier test's application to this test's view model.
+    init { ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
