@@ -53,6 +53,7 @@ import com.example.ui.screens.LocalAssistantScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PendingScreen
 import com.example.ui.screens.SessionsScreen
+import com.example.ui.screens.VouchersScreen
 import com.example.ui.screens.TrafficScreen
 import com.example.ui.theme.kawarBg
 import com.example.ui.theme.kawarTextPrimary
@@ -239,6 +240,19 @@ private fun KawarShell(
                     }
 
                     // VOUCHERS
+                    KawarNavDestination.VOUCHERS -> {
+                        val vouchers by viewModel.vouchers.collectAsState()
+                        val templates by viewModel.templates.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        VouchersScreen(
+                            vouchers, templates, session,
+                            onSaveTemplate = SaveTemplateRef(viewModel),
+                            onLoadVersions = LoadTemplateVersionsRef(viewModel),
+                            onDeleteTemplate = viewModel::deleteTemplate,
+                            onRecordCashSales = RecordCashSalesRef(viewModel),
+                            onSaveHotspotName = SaveTicketHotspotNameRef(viewModel),
+                        )
+                    }
 
                     // PROFILES, REPORTS, SALES_POINTS
 
