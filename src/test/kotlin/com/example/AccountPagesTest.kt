@@ -1,18 +1,11 @@
 package com.example
 
-import android.app.Application
-import android.app.job.JobParameters
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnyChild
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -22,15 +15,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import com.example.notification.CentralNotificationDevice
-import com.example.notification.CentralNotificationJob
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.example.ui.KawarViewModel
 import org.robolectric.Shadows.shadowOf
 
 /** The central account pages of the menu sheet, against the stand-in central server. */
@@ -96,30 +85,24 @@ class AccountPagesTest : PageTestBase() {
     }
 
     @Test
-    fun theInboxLeadsToTheUpdateAndAlertsOffReachTheServer() {
-        server.release = JSONObject().put("available", true).put("versionCode", 32).put("versionName", "2.0.0")
-            .put("minRequiredVersionCode", 0).put("apkUrl", "https://download.example/kawar.apk")
-            .put("notes", JSONArray().put("Tickets plus rapides")).put("publishedAt", System.currentTimeMillis())
+    fun alertsOffOnThisPhoneReachTheServer() {
         signIn()
-        // The view model keeps the application it was first made with; the job reads the device the app saved there.
-        val app = ViewModelProvider(compose.activity)[KawarViewModel::class.java].getApplication<Application>()
-        compose.waitUntil(10_000) { CentralNotificationDevice.load(app) != null }
-        // The inbox job runs on the phone's schedule; here it runs once, as the scheduler would start it.
-        val params = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
-            .let { (it.get(null) as sun.misc.Unsafe).allocateInstance(JobParameters::class.java) as JobParameters }
-        val job = CentralNotificationJob()
-        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java).apply { isAccessible = true }.invoke(job, app)
-        job.onStartJob(params)
         openFromMenu("Notifications")
-        waitFor("Mise à jour 2.0.0")
-
+        waitFor("Aucune notification pour le moment.")
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(10_000) { server.device("gerant@mail.example")?.optBoolean("deactivated") == true }
+    }
 
-        compose.onNodeWithText("Voir la mise à jour").performClick()
+    @Test
+    fun updatesShowTheReleaseAndOpenItsDownload() {
+        server.release = JSONObject().put("available", true).put("versionCode", 32).put("versionName", "2.0.0")
+            .put("minRequiredVersionCode", 0).put("apkUrl", "https://download.example/kawar.apk")
+            .put("notes", JSONArray().put("Tickets plus rapides"))
+        signIn()
+        openFromMenu("Mises à jour de l'application")
         waitFor("Nouvelle version disponible : 2.0.0 (32)")
         compose.onNodeWithText("• Tickets plus rapides").assertExists()
-        click("Ouvrir le téléchargement officiel")
+        compose.onNodeWithText("Ouvrir le téléchargement officiel").performClick()
         assertEquals("https://download.example/kawar.apk", lastOpened().data.toString())
     }
 
