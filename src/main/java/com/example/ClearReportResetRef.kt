@@ -1,23 +1,12 @@
 package com.example
 
 import com.example.ui.KawarViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-arity bound reference; name and descriptor must stay in step with clearReportReset.
+ * Zero-arity bound reference to clearReportReset; nothing is cached in this wrapper.
  */
-private class ClearReportResetRef(viewModel: KawarViewModel) : FunctionReferenceImpl(
-    0,
-    viewModel,
-    KawarViewModel::class.java,
-    "clearReportReset",
-    "clearReportReset()V",
-    0
-), Function0<Unit> {
-    /**
-     * Delegates straight to the view model; nothing is cached in this wrapper.
-     */
+internal class ClearReportResetRef(private val receiver: KawarViewModel) : Function0<Unit> {
     override fun invoke() {
-        (receiver as KawarViewModel).clearReportReset()
+        receiver.clearReportReset()
     }
 }

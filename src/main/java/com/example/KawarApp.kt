@@ -49,6 +49,9 @@ import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.ForcedUpdateScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PendingScreen
+import com.example.ui.screens.ProfilesScreen
+import com.example.ui.screens.ReportsScreen
+import com.example.ui.screens.SalesPointsScreen
 import com.example.ui.screens.SessionsScreen
 import com.example.ui.theme.kawarBg
 import com.example.ui.theme.kawarTextPrimary
@@ -201,6 +204,61 @@ private fun KawarShell(
                     // VOUCHERS
 
                     // PROFILES, REPORTS, SALES_POINTS
+                    KawarNavDestination.PROFILES -> {
+                        val profiles by viewModel.userProfiles.collectAsState()
+                        val sales by viewModel.salesReports.collectAsState()
+                        LaunchedEffect(connectionState) { viewModel.refreshProfiles() }
+                        ProfilesScreen(
+                            profiles, sales,
+                            onSave = viewModel::saveProfile,
+                            onDelete = viewModel::deleteProfile,
+                            onRepair = RepairProfileRef(viewModel),
+                            onViewReports = viewModel::viewReports,
+                        )
+                    }
+                    KawarNavDestination.REPORTS -> if (viewModel.reportsAllowed()) {
+                        val sales by viewModel.salesReports.collectAsState()
+                        val journal by viewModel.cashReports.collectAsState()
+                        val points by viewModel.salesPoints.collectAsState()
+                        val stock by viewModel.stockByPoint.collectAsState()
+                        val clock by viewModel.routerClock.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        val status by viewModel.reportStatus.collectAsState()
+                        val profileFilter by viewModel.reportProfileFilter.collectAsState()
+                        val reset by viewModel.reportReset.collectAsState()
+                        // Opening the reports starts the import of the router's sale records.
+                        LaunchedEffect(connectionState) { viewModel.loadSalesPoints(); viewModel.syncReports() }
+                        ReportsScreen(
+                            sales, journal, points, stock, clock, session, status, profileFilter, reset,
+                            onRefresh = viewModel::syncReports,
+                            onReset = viewModel::resetReports,
+                            onClearReset = ClearReportResetRef(viewModel),
+                        )
+                    } else {
+                        Text(
+                            "Les recettes ne sont pas incluses dans votre abonnement.",
+                            modifier = Modifier.fillMaxWidth().padding(24.dp), color = kawarTextPrimary,
+                        )
+                    }
+                    KawarNavDestination.SALES_POINTS -> {
+                        val points by viewModel.salesPoints.collectAsState()
+                        val sales by viewModel.salesReports.collectAsState()
+                        val journal by viewModel.cashReports.collectAsState()
+                        val stock by viewModel.stockByPoint.collectAsState()
+                        val clock by viewModel.routerClock.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        val readStatuses by viewModel.readStatuses.collectAsState()
+                        LaunchedEffect(connectionState) { viewModel.loadSalesPoints() }
+                        SalesPointsScreen(
+                            points, emptyList(), sales, clock, session?.name.orEmpty(), readStatuses,
+                            onSave = SaveSalesPointRef(viewModel),
+                            onGenerate = { SelectSalesPointRef(viewModel)(it); viewModel.navigateTo(KawarNavDestination.GENERATE) },
+                            onRefresh = viewModel::syncReports,
+                            showStats = viewModel.reportsAllowed(),
+                            stock = stock,
+                            allSales = journal,
+                        )
+                    }
 
                     // ACTIVE, TRAFFIC, ASSISTANT
 

@@ -11,14 +11,20 @@ import com.example.crypto.RouterSecret
 import com.example.data.AppOptions
 import com.example.data.CentralRepository
 import com.example.data.CentralSnapshot
+import com.example.data.CommercialLedger
 import com.example.data.KawarDatabase
 import com.example.data.NetworkSafety
 import com.example.data.PanelAccount
 import com.example.data.RouterLocalStore
 import com.example.data.RouterSessionRepository
+import com.example.data.SalesPoint
+import com.example.data.SalesPointRepository
 import com.example.data.resetPassword
 import com.example.data.local.RouterSession
 import com.example.mikhmon.MikhmonScripts
+import com.example.mikhmon.ProfileEditor
+import com.example.mikhmon.ProfileRepair
+import com.example.mikhmon.RouterOsDateTime
 import com.example.mikrotik.ConnectionLog
 import com.example.mikrotik.DiscoveredRouter
 import com.example.mikrotik.FamilyDnsProtection
@@ -29,11 +35,14 @@ import com.example.mikrotik.RouterConnectionStage
 import com.example.mikrotik.RouterDataEngine
 import com.example.mikrotik.RouterOsApi
 import com.example.mikrotik.RouterOutbox
+import com.example.mikrotik.RouterReadPolicy
+import com.example.mikrotik.RouterStability
 import com.example.mikrotik.TlsPins
 import com.example.mikrotik.normalizeRouterHostInput
 import com.example.notification.CentralNotificationDevice
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
+import com.example.util.SalesReportExport
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -707,6 +716,190 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     // ── Vouchers, templates and cash sales ───────────────────────────────────
 
     // ── Profiles, reports and sales points ───────────────────────────────────
+
+    internal val salesPointRepository = SalesPointRepository(application)
+    private val _userProfiles = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
+    val routerClock: StateFlow<Map<String, String>> = _routerClock.asStateFlow()
+    val salesReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _salesReports.asStateFlow()
+    val cashReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _cashReports.asStateFlow()
+    internal val _reportStatus = MutableStateFlow("")
+    val reportStatus: StateFlow<String> = _reportStatus.asStateFlow()
+    internal val _stockByPoint = MutableStateFlow<Map<String, Int>?>(null)
+    val stockByPoint: StateFlow<Map<String, Int>?> = _stockByPoint.asStateFlow()
+    internal val _networkStatus = MutableStateFlow("")
+    internal val _generationProgress = MutableStateFlow<Pair<Int, Int>?>(null)
+    private val _reportReset = MutableStateFlow<String?>(null)
+    val reportReset: StateFlow<String?> = _reportReset.asStateFlow()
+    private val _reportProfileFilter = MutableStateFlow<String?>(null)
+    val reportProfileFilter: StateFlow<String?> = _reportProfileFilter.asStateFlow()
+    private val _salesPoints = MutableStateFlow<List<SalesPoint>>(emptyList())
+    val salesPoints: StateFlow<List<SalesPoint>> = _salesPoints.asStateFlow()
+    private val _selectedSalesPointId = MutableStateFlow<String?>(null)
+    val selectedSalesPointId: StateFlow<String?> = _selectedSalesPointId.asStateFlow()
+    private var reportJob: Job? = null
+
+    /** The central snapshot's gate for reports; local mode has no central gate. */
+    fun reportsAllowed(): Boolean = !CentralRepository.enabled || central.snapshot?.allows("reports") == true
+
+    /** Reads the router's hotspot profiles, then today's sales they are shown with. */
+    fun refreshProfiles() {
+        val api = activeApi ?: return
+        val engine = dataEngine ?: return
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { engine.read(RouterReadPolicy.PROFILES, force = true) } }
+                .onSuccess { if (activeApi === api) _userProfiles.value = it }
+                .onFailure { _operationMessage.value = NetworkSafety.message(it) }
+            withContext(Dispatchers.IO) { syncRecentReports(engine, false, api) }
+        }
+    }
+
+    /** Adds or updates a profile; its on-login sale script comes from the profile editor's plan. */
+    fun saveProfile(original: Map<String, String>?, name: String, rate: String, sharedUsers: String, config: MikhmonScripts.OnLoginConfig) {
+        profileCommand { api ->
+            val edit = ProfileEditor.plan(original?.get("on-login").orEmpty(), config, isoClock = isoClock(api))
+            val params = buildMap {
+                put("name", name.trim())
+                put("shared-users", sharedUsers.trim().ifEmpty { "1" })
+                put("on-login", edit.script)
+                if (rate.isNotBlank()) put("rate-limit", rate.trim())
+            }
+            if (original == null) routerCommand(api, "/ip/hotspot/user/profile/add", params).getOrThrow()
+            else routerCommand(api, "/ip/hotspot/user/profile/set", params + (".id" to original.getValue(".id"))).getOrThrow()
+            if (edit.manageExpiry) saveProfileMonitor(api, name.trim(), config.expMode)
+            "Profil « ${name.trim()} » enregistré. ${edit.explanation}"
+        }
+    }
+
+    fun deleteProfile(profile: Map<String, String>) {
+        profileCommand { api ->
+            routerCommand(api, "/ip/hotspot/user/profile/remove", mapOf(".id" to profile.getValue(".id"))).getOrThrow()
+            "Profil « ${profile["name"]} » supprimé."
+        }
+    }
+
+    /** Writes the repaired on-login script; the repair panel adds whether custom code may be replaced. */
+    fun repairProfile(profile: Map<String, String>) {
+        profileCommand { api ->
+            val plan = ProfileRepair.plan(profile["on-login"].orEmpty(), isoClock(api), profile["kawar-replace-script"] == "true")
+            routerCommand(api, "/ip/hotspot/user/profile/set", mapOf(".id" to profile.getValue(".id"), "on-login" to plan.replacement)).getOrThrow()
+            if (plan.manageExpiry) saveProfileMonitor(api, profile["name"].orEmpty(), MikhmonScripts.parseOnLogin(plan.replacement).expMode)
+            "Profil « ${profile["name"]} » réparé. ${plan.explanation}"
+        }
+    }
+
+    // Router writes run off the main thread, as the other router commands here do.
+    private fun profileCommand(write: suspend (RouterOsApi) -> String) {
+        val api = activeApi ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                _operationMessage.value = write(api)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)
+            }
+            refreshProfiles()
+        }
+    }
+
+    // Scripts for RouterOS 7 read an ISO clock date; older routers answer "dec/18/2026".
+    private suspend fun isoClock(api: RouterOsApi): Boolean =
+        api.executeCommand("/system/clock/print").getOrThrow().firstOrNull()?.get("date").orEmpty().matches(Regex("\\d{4}-\\d{2}-\\d{2}"))
+
+    /** The expiry monitor a profile's users depend on once the generated script manages expiry. */
+    private suspend fun saveProfileMonitor(api: RouterOsApi, profile: String, expMode: String) {
+        if (expMode == "0") return
+        val schedulers = api.executeCommand("/system/scheduler/print", mapOf(".proplist" to ".id,name,comment")).getOrThrow()
+        val params = mapOf("interval" to RouterStability.monitorInterval(profile), "on-event" to MikhmonScripts.buildBgServiceScript(profile, expMode))
+        val monitor = MikhmonScripts.selectMonitor(schedulers, profile)
+        if (monitor == null) routerCommand(api, "/system/scheduler/add", params + mapOf("name" to "mikhmon-bg-$profile", "comment" to "Monitor Profile $profile")).getOrThrow()
+        else routerCommand(api, "/system/scheduler/set", params + (".id" to monitor.getValue(".id"))).getOrThrow()
+    }
+
+    /** Opens the reports filtered on one profile. */
+    fun viewReports(profile: String) {
+        _reportProfileFilter.value = profile
+        navigateTo(KawarNavDestination.REPORTS)
+    }
+
+    /** Imports the router's sale records and the stock by sales point, behind the reports gate. */
+    fun syncReports() {
+        val api = activeApi ?: return
+        val engine = dataEngine ?: return
+        val session = _activeSession.value ?: return
+        if (reportJob?.isActive == true) return
+        reportJob = viewModelScope.launch(Dispatchers.IO) {
+            try {
+                if (CentralRepository.enabled) central.quickAuthorize("reports", session.name)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _reportStatus.value = error.message.orEmpty()
+                return@launch
+            }
+            runSyncReports(engine, api)
+        }
+    }
+
+    /** Erases the sales of one period ("day", "month" or "all") here and their records on the router. */
+    fun resetReports(scope: String) {
+        val api = activeApi ?: return
+        val engine = dataEngine ?: return
+        val session = _activeSession.value ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            _reportReset.value = try {
+                if (CentralRepository.enabled) central.quickAuthorize("reports", session.name)
+                val today = _routerClock.value["date"].orEmpty()
+                val month = RouterOsDateTime.normalizeDate(today)?.take(7).orEmpty()
+                val match = { sale: MikhmonScripts.SaleRecord -> SalesReportExport.select(listOf(sale), scope, month, "", today).isNotEmpty() }
+                val ledger = CommercialLedger(localRouterStore, engine.scope)
+                val ids = engine.deleteSales(match)
+                val cash = ledger.delete(session.currency, match)
+                ids.chunked(100).forEach { chunk ->
+                    routerCommand(api, "/system/script/remove", mapOf("numbers" to chunk.joinToString(","))).getOrThrow()
+                }
+                _salesReports.value = engine.sales()
+                _cashReports.value = ledger.sales(session.currency)
+                "Recettes effacées : ${ids.size} archive(s) du routeur, $cash vente(s) du journal."
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                "Réinitialisation interrompue : ${error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)}"
+            }
+        }
+    }
+
+    fun clearReportReset() {
+        _reportReset.value = null
+    }
+
+    /** The saved sales points of the connected router, with those its tickets reveal. */
+    fun loadSalesPoints() {
+        dataEngine?.let(::mergeDiscoveredPoints)
+    }
+
+    internal fun mergeDiscoveredPoints(engine: RouterDataEngine) {
+        val session = _activeSession.value ?: return
+        val saved = salesPointRepository.load(pointOwner(), session.name)
+        val found = engine.discoveredPoints().filter { point -> saved.none { it.id == point.id } }
+        if (found.isNotEmpty()) saveSalesPointEntries(pointOwner(), session, saved + found)
+        _salesPoints.value = saved + found
+    }
+
+    fun saveSalesPoint(point: SalesPoint) {
+        val session = _activeSession.value ?: return
+        try {
+            val points = _salesPoints.value
+            val updated = if (points.any { it.id == point.id }) points.map { if (it.id == point.id) point else it } else points + point
+            saveSalesPointEntries(pointOwner(), session, updated)
+            _salesPoints.value = updated
+            _operationMessage.value = "Point de vente « ${point.name} » enregistré."
+        } catch (error: Exception) {
+            _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: "Enregistrement du point de vente impossible."
+        }
+    }
+
+    fun selectSalesPoint(id: String?) {
+        _selectedSalesPointId.value = id
+    }
 
     // ── Active users, traffic and assistant ──────────────────────────────────
 

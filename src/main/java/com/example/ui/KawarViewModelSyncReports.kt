@@ -4,7 +4,7 @@ import com.example.mikrotik.RouterDataEngine
 import com.example.mikrotik.RouterOsApi
 import java.util.concurrent.CancellationException
 
-private suspend fun KawarViewModel.runSyncReports(engine: RouterDataEngine, api: RouterOsApi) {
+internal suspend fun KawarViewModel.runSyncReports(engine: RouterDataEngine, api: RouterOsApi) {
     try {
         try {
             engine.syncRecent()

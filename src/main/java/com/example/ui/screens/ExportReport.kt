@@ -6,7 +6,7 @@ import com.example.data.local.RouterSession
 import com.example.mikhmon.MikhmonScripts
 import com.example.util.SalesReportExport
 
-private suspend fun exportReport(
+internal suspend fun exportReport(
     context: Context,
     rows: List<MikhmonScripts.SaleRecord>,
     currency: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that sets the selected period to a fixed value.
  */
-private class PeriodAction(
+internal class PeriodSelectAction(
     private val value: String,
     private val periodState: MutableState<String>,
 ) : () -> Unit {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
 import com.example.data.SalesPoint
 import com.example.data.SalesPointTag
 import com.example.mikhmon.MikhmonScripts
@@ -12,7 +13,7 @@ import com.example.util.SalesReportExport
 /**
  * Draws one sales point row: its period total, sale count, stock and accent colour.
  */
-private class PointItemContent(
+internal class PointItemContent(
     private val items: List<SalesPoint>,
     private val records: List<MikhmonScripts.SaleRecord>,
     private val today: String,
@@ -33,7 +34,7 @@ private class PointItemContent(
         val pointId = point.id
         // Sales of the selected period whose comment is tagged with this point
         val periodRecords = remember(records, period, month, profile, today, pointId) {
-            SalesReportExport.select(records, period, month, profile, today)
+            SalesReportExport.select(records, period, month, profile.orEmpty(), today)
                 .filter { SalesPointTag.parse(it.comment)?.id == pointId }
         }
         // Null when there is no stock map or it has no entry for this point.
@@ -51,6 +52,29 @@ private class PointItemContent(
             onClick = remember(point) {
                 PointSelectAction(point, pointIdState)
             },
+        )
+    }
+}
+
+// Renders one sales point pill of the reports' point filter.
+class PointPillItemContent(
+    private val items: List<SalesPoint>,
+    private val pointIdState: MutableState<String?>,
+) {
+    /**
+     * The callback is remembered by the whole point, so a point that is not equal to the last one
+     * gets a new action.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val point = items[index]
+        // The pill is selected when the stored point id equals point.id, and the label is the name
+        // as given, with no tr() call.
+        Pill(
+            label = point.name,
+            selected = reportsScreenPointId(pointIdState) == point.id,
+            tint = Color(0xFF0052D4),
+            onClick = remember(point) { PointSelectAction(point, pointIdState) },
         )
     }
 }

@@ -59,7 +59,8 @@ class ProfileItemContent(
         // profile that has no name.
         val name = prof["name"] ?: "default"
         val sharedUsers = prof["shared-users"] ?: "1"
-        val validity = prof["rate-limit"] ?: "Illimité"
+        // The validity is the one the on-login header sells; rate-limit is the bandwidth.
+        val validity = config.validity.ifBlank { "Illimité" }
         val onLogin = prof["on-login"]
         val config2 = MikhmonScripts.parseOnLogin(onLogin)
         val isSubmitted = ProfileEditor.header.containsMatchIn(onLogin ?: "")

@@ -26,6 +26,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -74,10 +75,14 @@ fun SalesPointsScreen(
 ) {
     // A non-null editing value switches the whole screen to the form. Setting it back to null
     // returns to the list.
-    var editing by remember { mutableStateOf<SalesPoint?>(null) }
-    var name by remember { mutableStateOf("") }
-    var place by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val editingState = remember { mutableStateOf<SalesPoint?>(null) }
+    var editing by editingState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val placeState = remember { mutableStateOf("") }
+    var place by placeState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Défaut = ce mois seulement
     var showAllHistory by remember { mutableStateOf(false) }
     // Source : « Tickets » (ticketsMode=true, date du téléphone)
@@ -143,7 +148,7 @@ fun SalesPointsScreen(
                     onSave(
                         editing!!.copy(
                             name = name.trim(),
-                            place = place.trim()
+                            location = place.trim()
                         )
                     )
                     editing = null
@@ -295,63 +300,12 @@ fun SalesPointsScreen(
             // Keying items by id keeps each row's state tied to its point when the list is
             // reordered or renamed. Archived points are still listed here, while the hero counts
             // only active ones.
-            items(points, key = { it.id }) { point ->
-                val pointSales = filtered.filter { it.comment.contains(point.name) }
-                Box(
-                    Modifier.clip(RoundedCornerShape(16.dp))
-                        .padding(16.dp)
-                ) {
-                    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Row(
-                            Modifier
-                                .fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.SpaceBetween
-                        ) {
-                            Column(Modifier.weight(1f)) {
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Icon(Icons.Default.Storefront, null)
-                                    Spacer(Modifier.width(8.dp))
-                                    Text(
-                                        point.name,
-                                        color = kawarTextPrimary,
-                                        fontWeight = FontWeight.SemiBold
-                                    )
-                                }
-                                Text(point.place, color = kawarTextSecondary)
-                            }
-                            // The fields are filled before editing is set, so the form opens
-                            // already showing this point's values.
-                            IconButton({
-                                name = point.name
-                                place = point.place
-                                editing = point
-                                error = null
-                            }) {
-                                Icon(Icons.Default.Edit, contentDescription = "Modifier")
-                            }
-                        }
-                        if (showStats) {
-                            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                                stat(pointSales.size.toString(), tr("Vendus"), Modifier.weight(1f))
-                                stat(
-                                    "${String.format("%,.0f", pointSales.sumOf { it.price }).replace(',', ' ')} F",
-                                    tr("Recette"),
-                                    Modifier.weight(1f)
-                                )
-                            }
-                        }
-                        // Ticket generation receives only the point name and is disabled until
-                        // both name and place are non-blank.
-                        KawarButton(
-                            { onGenerate(point.name) },
-                            Modifier.fillMaxWidth(),
-                            enabled = point.name.isNotBlank() && point.place.isNotBlank()
-                        ) {
-                            Text("Créer des tickets")
-                        }
-                    }
-                }
+            items(
+                points.size,
+                key = SalesPointItemKey({ (it as SalesPoint).id }, points),
+                contentType = SalesPointItemContentType(SalesPointsNoKey(), points),
+            ) { index ->
+                SalesPointItemContent(points, filtered, stock, showStats, onGenerate, editingState, nameState, placeState, errorState)(this, index)
             }
             item {
                 if (showStats) {
@@ -397,6 +351,49 @@ private fun stat(value: String, label: String, modifier: Modifier) {
             label,
             color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.85f),
             style = MaterialTheme.typography.labelSmall
+        )
+    }
+}
+
+/** One sales point's card: its place, sales, stock, and its edit and generate buttons. */
+@Composable
+internal fun SalesPointCardContent(
+    point: SalesPoint,
+    reportsAllowed: Boolean,
+    pointSales: List<MikhmonScripts.SaleRecord>,
+    stockByPoint: Map<String, Int>?,
+    stock: Int,
+    onGenerate: (String) -> Unit,
+    editing: MutableState<SalesPoint?>,
+    name: MutableState<String>,
+    location: MutableState<String>,
+    error: MutableState<String?>,
+) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Default.Storefront, null)
+                    Spacer(Modifier.width(8.dp))
+                    Text(point.name, color = kawarTextPrimary, fontWeight = FontWeight.SemiBold)
+                }
+                Text(point.location, color = kawarTextSecondary)
+            }
+            TextButton(SalesPointsEditAction(point, editing, name, location, error), content = editButtonContent)
+        }
+        // Sales figures stay behind the reports gate; a missing stock map (no full sync yet) shows a dash.
+        if (reportsAllowed) {
+            Text(
+                "Vendus : ${pointSales.size} · Recette : ${String.format("%,.0f", pointSales.sumOf { it.price }).replace(',', ' ')} F · " +
+                    "En stock : ${if (stockByPoint == null) "—" else stock}",
+                color = kawarTextPrimary,
+            )
+        }
+        KawarButton(
+            SalesPointsGenerateAction(onGenerate, point),
+            Modifier.fillMaxWidth(),
+            enabled = point.name.isNotBlank() && point.location.isNotBlank(),
+            content = generateTicketsButtonContent,
         )
     }
 }
