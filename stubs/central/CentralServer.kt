@@ -2,7 +2,7 @@
 // the sign-in service (/auth/v1: sign-up awaiting e-mail confirmation, password and refresh
 // tokens, TOTP challenge and verify, logout), the admin API (/api: entitlement snapshot, trial,
 // routers, invoices, support thread, notification device and inbox, release, legal, password
-// recovery) and the VPN API (/vpn). Accounts live in memory. Invoices stay pending: it takes no
+// recovery, Portal Lab's portal cloud) and the VPN API (/vpn). Accounts live in memory. Invoices stay pending: it takes no
 // payment and grants nothing paid; it signs no offline licence. It serves HTTPS on loopback with
 // a self-signed certificate made at the first start, which start() makes this JVM trust.
 package stubs.central
@@ -40,6 +40,8 @@ class CentralServer private constructor(val publicKey: String) {
     val plans = JSONArray()
     var release: JSONObject = JSONObject().put("available", false)
     var legal: JSONObject = JSONObject()
+    /** Portal Lab's cloud: premium portals by token, with their asset sizes and last report. */
+    val portals = mutableMapOf<String, JSONObject>()
 
     private class Account(val uid: String, val email: String, val password: String, val metadata: JSONObject) {
         var confirmedAt: Long? = null
@@ -163,6 +165,19 @@ class CentralServer private constructor(val publicKey: String) {
                 devices.values.removeAll { it === account }
                 devices[token] = account
                 JSONObject().put("token", token)
+            }
+            "POST /api/portals" -> {
+                val e = account.entitlement
+                if (!e.optBoolean("active") || e.optLong("endsAt") <= System.currentTimeMillis() || !e.getJSONObject("features").optBoolean("portalBuilder")) refuse(403, "error", "Cette fonction n'est pas incluse dans votre abonnement.")
+                val token = UUID.randomUUID().toString()
+                portals[token] = JSONObject(body.toString()).put("uid", account.uid).put("assets", JSONObject())
+                JSONObject().put("token", token)
+            }
+            "POST /api/portals/upload", "POST /api/portals/report" -> {
+                val portal = portals[body.getString("token")]?.takeIf { it.getString("uid") == account.uid } ?: refuse(404, "error", "Portail inconnu.")
+                if (path.endsWith("upload")) portal.getJSONObject("assets").put(body.getString("name"), Base64.getDecoder().decode(body.getString("data")).size)
+                else portal.put("report", body)
+                JSONObject()
             }
             else -> if (path.startsWith("/vpn/")) vpn(path.removePrefix("/vpn/"), account, body) else refuse(404)
         }

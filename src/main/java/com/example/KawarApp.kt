@@ -20,6 +20,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,6 +43,7 @@ import com.example.ui.components.AppLockStore
 import com.example.ui.components.ConnectProgressCard
 import com.example.ui.components.KawarBottomNav
 import com.example.ui.components.KawarMenuSheet
+import com.example.ui.components.KawarSegmented
 import com.example.ui.components.RouterCommandsPanel
 import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
@@ -49,6 +51,8 @@ import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.ForcedUpdateScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PendingScreen
+import com.example.ui.screens.PortalBuilderScreen
+import com.example.ui.screens.PortalLabSection
 import com.example.ui.screens.SessionsScreen
 import com.example.ui.theme.kawarBg
 import com.example.ui.theme.kawarTextPrimary
@@ -213,6 +217,20 @@ private fun KawarShell(
                     // VPN
 
                     // PORTAL
+                    KawarNavDestination.PORTAL -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        val scopeKey = session?.name ?: viewModel.pointOwner()
+                        val defaultName = session?.hotspotname.orEmpty()
+                        var tab by rememberSaveable { mutableStateOf("builder") }
+                        LaunchedEffect(session) { viewModel.refreshUserProfiles() }
+                        Column(Modifier.fillMaxSize()) {
+                            KawarSegmented(listOf("builder" to "Portail simple", "lab" to "Portal Lab"), tab, { tab = it }, Modifier.padding(12.dp))
+                            when (tab) {
+                                "builder" -> PortalBuilderScreen(scopeKey, defaultName, titleOf(currentDestination), WithFeatureRef(viewModel))
+                                else -> PortalLabSection(viewModel, scopeKey, defaultName.ifBlank { "Mon HotSpot" }, WithFeatureNestedRef(viewModel))
+                            }
+                        }
+                    }
 
                     // Pages whose screens come later show their title only.
                     else -> Text(

@@ -1,6 +1,7 @@
 package com.example.data
 
 import android.content.Context
+import com.example.portallab.PortalCloud
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -106,6 +107,15 @@ class CentralRepository(context: Context) {
 
     /** A device token for the notification inbox, which the notification job reads without a session. */
     suspend fun notificationToken(): String = JSONObject(request("/notification-device", "POST")).getString("token")
+
+    /** Portal Lab's portal cloud: a premium portal is registered there and its assets kept. */
+    val portalCloud: PortalCloud = object : PortalCloud {
+        override suspend fun create(body: JSONObject) = JSONObject(request("/portals", "POST", body))
+        override suspend fun report(token: String, body: JSONObject) { request("/portals/report", "POST", JSONObject(body.toString()).put("token", token)) }
+        override suspend fun upload(token: String, name: String, base64: String) {
+            request("/portals/upload", "POST", JSONObject().put("token", token).put("name", name).put("data", base64))
+        }
+    }
 
     suspend fun vpnRequest(action: String, body: JSONObject): JSONObject {
         val uid = currentUid ?: throw IllegalStateException("Connectez-vous à votre compte.")

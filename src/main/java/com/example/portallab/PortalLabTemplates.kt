@@ -26,12 +26,12 @@ object PortalLabTemplates {
         LabTemplate(
             id = "nordic-clean",
             name = "Nordic Clean",
-            desc = "Clair, aéré, lisible partout",
-            stable = false,
+            tagline = "Clair, aéré, lisible partout",
+            premium = false,
             theme = LabTheme(
                 primary = "#1F6FEB", accent = "#22A06B", background = "#F6F8FB",
                 surface = "#FFFFFF", text = "#111827", muted = "#5B6472",
-                radius = 16, pattern = "card"
+                radius = 16, layout = "card"
             ),
             tariffStyle = "cards",
             blocks = { base(
@@ -45,13 +45,13 @@ object PortalLabTemplates {
         LabTemplate(
             id = "sahara-luxe",
             name = "Sahara Luxe",
-            desc = "Sable et or, accueil haut de gamme",
-            stable = true,
+            tagline = "Sable et or, accueil haut de gamme",
+            premium = true,
             theme = LabTheme(
                 primary = "#9A6A2F", accent = "#E3B567", background = "#FBF5EC",
                 surface = "#FFFDF8", text = "#2B1D0E", muted = "#7A6248",
-                gradient = true, gradient2 = "#C98D44", fontStyle = "serif",
-                radius = 20, pattern = "band"
+                gradient = true, gradientTo = "#C98D44", font = "serif",
+                radius = 20, layout = "band"
             ),
             tariffStyle = "list",
             blocks = { base(
@@ -66,13 +66,13 @@ object PortalLabTemplates {
         LabTemplate(
             id = "pulse-neon",
             name = "Pulse Neon",
-            desc = "Sombre, vif, pour lieux animés",
-            stable = true,
+            tagline = "Sombre, vif, pour lieux animés",
+            premium = true,
             theme = LabTheme(
                 primary = "#00E5FF", accent = "#FF2E97", background = "#0A0B14",
                 surface = "#141628", text = "#F2F4FF", muted = "#A3A8C7",
-                gradient = true, gradient2 = "#7C3AED", mode = "dark",
-                fontStyle = "condensed", radius = 12, pattern = "neon"
+                gradient = true, gradientTo = "#7C3AED", mode = "dark",
+                font = "condensed", radius = 12, layout = "neon"
             ),
             tariffStyle = "cards",
             blocks = { base(
@@ -87,13 +87,13 @@ object PortalLabTemplates {
         LabTemplate(
             id = "ocean-business",
             name = "Ocean Business",
-            desc = "Sobre et professionnel",
-            stable = false,
+            tagline = "Sobre et professionnel",
+            premium = false,
             theme = LabTheme(
                 primary = "#0B5CAD", accent = "#13A3B8", background = "#EEF4FA",
                 surface = "#FFFFFF", text = "#0D1B2A", muted = "#4F6275",
-                gradient = true, gradient2 = "#073B6F",
-                radius = 10, pattern = "band"
+                gradient = true, gradientTo = "#073B6F",
+                radius = 10, layout = "band"
             ),
             tariffStyle = "table",
             blocks = { base(
@@ -108,12 +108,12 @@ object PortalLabTemplates {
         LabTemplate(
             id = "prestige-black",
             name = "Prestige Black",
-            desc = "Noir profond et accents dorés",
-            stable = true,
+            tagline = "Noir profond et accents dorés",
+            premium = true,
             theme = LabTheme(
                 primary = "#D4AF37", accent = "#F5E6B8", background = "#0B0B0C",
                 surface = "#17171A", text = "#F4F1E8", muted = "#A9A28F",
-                mode = "dark", fontStyle = "serif", radius = 6, pattern = "card"
+                mode = "dark", font = "serif", radius = 6, layout = "card"
             ),
             tariffStyle = "list",
             blocks = { base(
@@ -128,12 +128,12 @@ object PortalLabTemplates {
         LabTemplate(
             id = "savane-connect",
             name = "Savane Connect",
-            desc = "Chaleureux, couleurs du Sahel",
-            stable = false,
+            tagline = "Chaleureux, couleurs du Sahel",
+            premium = false,
             theme = LabTheme(
                 primary = "#C2410C", accent = "#15803D", background = "#FFF7ED",
                 surface = "#FFFFFF", text = "#291A0C", muted = "#7C5E43",
-                fontStyle = "rounded", radius = 18, pattern = "card"
+                font = "rounded", radius = 18, layout = "card"
             ),
             tariffStyle = "cards",
             blocks = { base(
@@ -149,12 +149,12 @@ object PortalLabTemplates {
         LabTemplate(
             id = "commerce-pro",
             name = "Commerce Pro",
-            desc = "Boutiques, cafés, points de vente",
-            stable = true,
+            tagline = "Boutiques, cafés, points de vente",
+            premium = true,
             theme = LabTheme(
                 primary = "#0F766E", accent = "#F59E0B", background = "#F3F6F4",
                 surface = "#FFFFFF", text = "#10201C", muted = "#52645E",
-                radius = 12, pattern = "split"
+                radius = 12, layout = "split"
             ),
             tariffStyle = "table",
             blocks = { base(
@@ -169,13 +169,13 @@ object PortalLabTemplates {
         LabTemplate(
             id = "gaming-arena",
             name = "Gaming Arena",
-            desc = "Salles de jeux et cybercafés",
-            stable = true,
+            tagline = "Salles de jeux et cybercafés",
+            premium = true,
             theme = LabTheme(
                 primary = "#22C55E", accent = "#A855F7", background = "#07090D",
                 surface = "#11151C", text = "#E8FFE9", muted = "#93A3B5",
-                gradient = true, gradient2 = "#0EA5E9", mode = "dark",
-                fontStyle = "mono", radius = 4, pattern = "neon"
+                gradient = true, gradientTo = "#0EA5E9", mode = "dark",
+                font = "mono", radius = 4, layout = "neon"
             ),
             tariffStyle = "cards",
             blocks = { base(
@@ -191,13 +191,13 @@ object PortalLabTemplates {
         LabTemplate(
             id = "minimal-ticket",
             name = "Minimal Ticket",
-            desc = "Ultra léger, idéal petits routeurs",
-            stable = false,
+            tagline = "Ultra léger, idéal petits routeurs",
+            premium = false,
             theme = LabTheme(
                 primary = "#111827", accent = "#2563EB", background = "#FFFFFF",
                 surface = "#FFFFFF", text = "#111827", muted = "#6B7280",
-                gradient = false, mode = null, radius = 8, pattern = "ticket",
-                lite = true
+                gradient = false, radius = 8, layout = "ticket",
+                compact = true
             ),
             tariffStyle = "list",
             blocks = { base(
@@ -211,13 +211,13 @@ object PortalLabTemplates {
         LabTemplate(
             id = "aurora-glass",
             name = "Aurora Glass",
-            desc = "Dégradé aurore et cartes givrées",
-            stable = true,
+            tagline = "Dégradé aurore et cartes givrées",
+            premium = true,
             theme = LabTheme(
                 primary = "#6366F1", accent = "#14B8A6", background = "#EEF2FF",
                 surface = "#FFFFFF", text = "#1E1B4B", muted = "#5B5F86",
-                gradient = true, gradient2 = "#EC4899", fontStyle = "rounded",
-                radius = 22, pattern = "glass"
+                gradient = true, gradientTo = "#EC4899", font = "rounded",
+                radius = 22, layout = "glass"
             ),
             tariffStyle = "cards",
             blocks = { base(
@@ -248,7 +248,7 @@ object PortalLabTemplates {
             theme = t.theme,
             blocks = PortalProject.ensureLogin(t.blocks()),
             tariffs = emptyList(),
-            variables = vars,
+            vars = vars,
             rules = LabRules(tariffStyle = t.tariffStyle),
             updatedAt = System.currentTimeMillis()
         )

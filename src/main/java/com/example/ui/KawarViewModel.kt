@@ -19,6 +19,7 @@ import com.example.data.RouterSessionRepository
 import com.example.data.resetPassword
 import com.example.data.local.RouterSession
 import com.example.mikhmon.MikhmonScripts
+import com.example.mikhmon.RouterOsDateTime
 import com.example.mikrotik.ConnectionLog
 import com.example.mikrotik.DiscoveredRouter
 import com.example.mikrotik.FamilyDnsProtection
@@ -32,6 +33,11 @@ import com.example.mikrotik.RouterOutbox
 import com.example.mikrotik.TlsPins
 import com.example.mikrotik.normalizeRouterHostInput
 import com.example.notification.CentralNotificationDevice
+import com.example.portallab.LabRules
+import com.example.portallab.LoyaltyEngine
+import com.example.portallab.PortalLabDeployer
+import com.example.portallab.PortalLabHost
+import com.example.portallab.PortalProject
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
 import java.util.concurrent.CancellationException
@@ -48,7 +54,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class KawarViewModel(application: Application) : AndroidViewModel(application) {
+class KawarViewModel(application: Application) : AndroidViewModel(application), PortalLabHost {
 
     data class ConnectProgress(
         val router: String = "",
@@ -719,6 +725,79 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     // ── VPN ──────────────────────────────────────────────────────────────────
 
     // ── Portal Lab ───────────────────────────────────────────────────────────
+
+    private val _userProfiles = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    /** The router's hotspot user profiles. */
+    override val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
+    private val _portalBusy = MutableStateFlow(false)
+    override val portalBusy: StateFlow<Boolean> = _portalBusy.asStateFlow()
+    internal val _portalSteps = MutableStateFlow<List<PortalLabDeployer.Step>>(emptyList())
+    override val portalSteps: StateFlow<List<PortalLabDeployer.Step>> = _portalSteps.asStateFlow()
+
+    fun refreshUserProfiles() {
+        val api = activeApi ?: return
+        viewModelScope.launch {
+            api.executeCommand("/ip/hotspot/user/profile/print").onSuccess { if (activeApi === api) _userProfiles.value = it }
+        }
+    }
+
+    override fun portalLabProfiles(onDone: (Result<List<PortalLabDeployer.HotspotProfile>>) -> Unit) =
+        portalJob(onDone, portalLabProfilesLambda(this))
+
+    override fun loyaltyScan(rules: LabRules, onDone: (Result<List<LoyaltyEngine.Candidate>>) -> Unit) =
+        portalJob(onDone) { api, session -> LoyaltyScanLambda(this, rules)(api, session) }
+
+    override fun loyaltyIssue(rules: LabRules, onDone: (Result<List<LoyaltyEngine.Issued>>) -> Unit) =
+        portalJob(onDone) { api, session -> LoyaltyIssueLambda(this, rules)(api, session) }
+
+    override fun deployPortalLab(
+        p: PortalProject, files: Map<String, ByteArray>, profileId: String, premium: Boolean,
+        onDone: (Result<PortalLabDeployer.Result>) -> Unit,
+    ) {
+        _portalSteps.value = emptyList()
+        portalJob(onDone) { api, session -> PortalLabDeployAction(this, p, files, profileId, premium)(api, session) }
+    }
+
+    override fun rollbackPortalLab(profileId: String, directory: String, onDone: (Result<Boolean>) -> Unit) =
+        portalJob(onDone) { api, _ -> rollbackPortalLab(api, profileId, directory) }
+
+    /** The plan's media ceiling for a portal; without one, the validator's default. */
+    override fun portalMediaMaxKb(): Int = central.snapshot?.rights?.optInt("portalMediaMaxKb", 300) ?: 300
+
+    /** The snapshot's answer; local mode has no central gate. */
+    override fun portalAllows(feature: String): Boolean = !CentralRepository.enabled || central.snapshot?.allows(feature) == true
+
+    /** Runs [block] once the account's plan allows [feature] (renewing the snapshot past its lease); else says why. */
+    override fun withFeature(feature: String, block: () -> Unit) {
+        if (!CentralRepository.enabled) return block()
+        viewModelScope.launch {
+            val allowed = runCatching { central.authorize(feature) }
+            allowed.exceptionOrNull()?.let { error ->
+                if (error is CancellationException) throw error
+                _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)
+            } ?: block()
+        }
+    }
+
+    /** The router's own time, so loyalty days follow its clock; the phone's when it can't be read. */
+    internal suspend fun routerNow(api: RouterOsApi): Long =
+        api.executeCommand("/system/clock/print").getOrNull()?.firstOrNull()
+            ?.let { RouterOsDateTime.timestamp("${it["date"]} ${it["time"]}") } ?: System.currentTimeMillis()
+
+    /** One router job of the lab on the live router, its result handed back on the main thread. */
+    private fun <T> portalJob(onDone: (Result<T>) -> Unit, work: suspend (RouterOsApi, String) -> T) {
+        val api = activeApi
+        val session = _activeSession.value
+        if (api == null || session == null) return onDone(Result.failure(IllegalStateException("Routeur non connecté.")))
+        _portalBusy.value = true
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                portalLaunchLambda({ work(api, session.name) }, onDone)(this)
+            } finally {
+                _portalBusy.value = false
+            }
+        }
+    }
 
     // ── Design studio ────────────────────────────────────────────────────────
 

@@ -1,10 +1,13 @@
 package com.example.ui.screens
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
+import java.io.ByteArrayOutputStream
 import kotlin.text.Charsets
 
 import kotlinx.coroutines.Dispatchers
@@ -57,4 +60,21 @@ suspend fun handlePickedMedia(
     // Resets on success or failure alike.
     busy.value = false
   }
+}
+
+// Stops reading past maxBytes, so an oversize file is refused without being held in memory.
+private fun readBytesLimited(ctx: Context, uri: Uri, maxBytes: Int): ByteArray {
+  val input = ctx.contentResolver.openInputStream(uri) ?: throw IllegalArgumentException("Média illisible.")
+  val out = ByteArrayOutputStream()
+  input.use { val buf = ByteArray(64 * 1024); var n = 0
+    while (out.size() <= maxBytes && it.read(buf).also { r -> n = r } >= 0) out.write(buf, 0, n) }
+  val bytes = out.toByteArray()
+  if (bytes.size > maxBytes) throw IllegalArgumentException("Fichier trop lourd : ${maxBytes / 1048576} Mo maximum.")
+  return bytes
+}
+
+// The portal shows the image as advert.jpg: it must decode as an image, and is re-encoded as JPEG.
+private fun processImage(raw: ByteArray): ByteArray {
+  val bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.size) ?: throw IllegalArgumentException("Image illisible.")
+  return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
 }

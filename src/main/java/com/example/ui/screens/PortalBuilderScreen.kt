@@ -39,6 +39,7 @@ import com.example.ui.theme.kawarTextPrimary
 import com.example.ui.theme.kawarTextSecondary
 import com.example.util.HotspotPortal
 import com.example.util.PortalSettings
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -68,25 +69,8 @@ fun PortalBuilderScreen(scopeKey: String, defaultName: String, title: String,
     val busy = remember { mutableStateOf(false) }; val preview = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch {
-            busy.value = true; message.value = "Vérification du média…"
-            // A null MIME type becomes "", which falls to the unsupported-format branch. The whole
-            // stream is read into memory before any size check runs.
-            runCatching { withContext(Dispatchers.IO) { val type = context.contentResolver.getType(uri) ?: ""
-                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                    ?: error("Média illisible")
-                // Image and video are mutually exclusive: accepting one clears the other. A failed
-                // require surfaces its generic exception message in the status text.
-                when { type.startsWith("image/") -> { require(type == "image/jpeg" || type == "image/png" || type == "image/webp")
-                    // 5*1024*1024 = 5,242,880 bytes.
-                    require(bytes.size <= 5*1024*1024); image.value = HotspotPortal.checkedImage(bytes, type); video.value = null }
-                    // 20*1024*1024 = 20,971,520 bytes. Video bytes are kept unchanged, while
-                    // images go through HotspotPortal.checkedImage.
-                    type.startsWith("video/") -> { require(type == "video/mp4"); require(bytes.size <= 20*1024*1024); video.value = bytes; image.value = null }
-                    else -> error("Format non pris en charge") } } }.onSuccess { message.value = "Média prêt." }
-                .onFailure { message.value = it.localizedMessage ?: "Média refusé" }
-            busy.value = false
-        }
+        // The picker's own checks: type, size, MP4 signature, image decoding.
+        if (uri != null) scope.launch { handlePickedMedia(context, uri, busy, video, image, message) }
     }
     if (preview.value) Column(Modifier.fillMaxSize()) {
         TextButton(onClick = { preview.value = false }) { Text(tr("Retour à l’édition")) }
@@ -137,7 +121,7 @@ fun PortalBuilderScreen(scopeKey: String, defaultName: String, title: String,
             // The export runs only if onAuthorize invokes the callback it is given.
             KawarButton(onClick = { onAuthorize("portalBuilder") { scope.launch {
                 busy.value = true; message.value = "Préparation du ZIP…"
-                runCatching { val bytes = withContext(Dispatchers.IO) { HotspotPortal.zip(settings.value, image.value, video.value) }
+                runCatching { val bytes = withContext(Dispatchers.IO) { ByteArrayOutputStream().also { HotspotPortal.zip(HotspotPortal.files(settings.value, image.value, video.value), it) }.toByteArray() }
                     // The fixed name means each export overwrites the previous ZIP in the cache
                     // dir.
                     val file = File(context.cacheDir, "kawar-hotspot-portal.zip"); withContext(Dispatchers.IO) { file.writeBytes(bytes) }
