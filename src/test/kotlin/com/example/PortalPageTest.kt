@@ -27,10 +27,7 @@ class PortalPageTest : PageTestBase() {
     private val activity get() = compose.activity
 
     init {
-        // The view-model factory is a process-wide singleton holding the first test's Application;
-        // Robolectric keeps it from test to test, so each test's view model would get a stale one.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        // FileProvider keeps each authority's roots the same way, under the last test's folders.
+        // Robolectric keeps FileProvider's roots from test to test, under an earlier test's folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
