@@ -35,6 +35,10 @@ abstract class PageTestBase {
         it.account("gerant@mail.example", "secret-1")
     }
 
+    // Robolectric keeps static state between tests: the view-model factory would otherwise hand an
+    // earlier test's application to this test's view model.
+    init { ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

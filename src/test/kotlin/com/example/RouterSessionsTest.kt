@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.example.mikrotik.FamilyDnsProtection
 import java.io.File
 import com.example.service.RouterKeepAliveService
@@ -42,6 +43,9 @@ class RouterSessionsTest {
         System.setProperty("kawar.central", it.setting)
         it.account("gerant@mail.example", "secret-1")
     }
+
+    // As in PageTestBase: each test's view model gets this test's application.
+    init { ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
