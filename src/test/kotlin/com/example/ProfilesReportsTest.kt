@@ -30,12 +30,6 @@ class ProfilesReportsTest : PageTestBase() {
     private val today = LocalDate.now(ZoneOffset.UTC).toString()
     private val point = SalesPoint("0b7c1f3e-5a4d-4c2b-9e8f-1a2b3c4d5e6f", "Kiosque Gare", "Gare routière")
 
-    // The view-model factory keeps the first test's Application in a static field: each test here
-    // starts without it, so its view model works in its own app's files and under its own keys.
-    init {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
     // The record the on-login script adds: its name joins the login's fields with "-|-".
     private fun sale(date: String, user: String, price: String, profile: String, comment: String) =
         router.add(
