@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.SalesPoint
 import com.example.data.SalesPointTag
@@ -29,6 +30,11 @@ import org.robolectric.Shadows.shadowOf
 class ProfilesReportsTest : PageTestBase() {
     private val today = LocalDate.now(ZoneOffset.UTC).toString()
     private val point = SalesPoint("0b7c1f3e-5a4d-4c2b-9e8f-1a2b3c4d5e6f", "Kiosque Gare", "Gare routière")
+
+    // FileProvider keeps the first test's cache folder in a static map; this test's export shares from its own.
+    init {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     // The record the on-login script adds: its name joins the login's fields with "-|-".
     private fun sale(date: String, user: String, price: String, profile: String, comment: String) =
