@@ -734,7 +734,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
     // ── Voucher generation and pending jobs ──────────────────────────────────
 
     private val _userProfiles = MutableStateFlow<List<Map<String, String>>>(emptyList())
-    val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
+    override val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
     internal val _generationProgress = MutableStateFlow<Pair<Int, Int>?>(null)
     val generationProgress: StateFlow<Pair<Int, Int>?> = _generationProgress.asStateFlow()
     private val _generationStatus = MutableStateFlow("")
@@ -1006,9 +1006,6 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
 
     // ── Portal Lab ───────────────────────────────────────────────────────────
 
-    private val _userProfiles = MutableStateFlow<List<Map<String, String>>>(emptyList())
-    /** The router's hotspot user profiles. */
-    override val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
     private val _portalBusy = MutableStateFlow(false)
     override val portalBusy: StateFlow<Boolean> = _portalBusy.asStateFlow()
     internal val _portalSteps = MutableStateFlow<List<PortalLabDeployer.Step>>(emptyList())
