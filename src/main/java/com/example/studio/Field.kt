@@ -4,7 +4,7 @@ package com.example.studio
  * Schema field types describing editable values: nested lists and objects,
  * literals, and primitive inputs with their defaults and labels.
  */
-internal sealed class Field {
+sealed class Field {
   /**
    * A repeated value whose entries all follow the item schema.
    */

@@ -170,7 +170,7 @@ class StudioLibrary(root: File, scope: String) {
         val format = detectFormat(bytes) ?: throw LibraryException("Format non reconnu : utilisez PNG, JPG, WebP, MP4 ou WOFF/WOFF2.")
         val limit = when (format) {
             "woff", "woff2" -> MAX_FONT
-            "" -> MAX_VIDEO
+            "mp4" -> MAX_VIDEO
             else -> MAX_IMAGE
         }
         if (bytes.size > limit) throw LibraryException("Fichier trop volumineux (maximum ${limit / 1024 / 1024} Mo pour ce format).")
@@ -223,12 +223,12 @@ class StudioLibrary(root: File, scope: String) {
         const val MAX_IMAGE = 5L * 1024L * 1024L
         const val MAX_VIDEO = 20L * 1024L * 1024L
         const val MAX_FONT = 2L * 1024L * 1024L
-        val DESIGN_ID = Regex("")
+        val DESIGN_ID = Regex("[a-f0-9]{20}")
 
         fun scopeDir(root: File, scope: String): File {
             val digest = MessageDigest.getInstance("SHA-256")
                 .digest((scope.ifBlank { "local" }).toByteArray())
-            val hash = digest.take(12).joinToString("") { "".format(it) }
+            val hash = digest.take(12).joinToString("") { "%02x".format(it) }
             return File(File(root, "studio"), hash)
         }
 
@@ -238,20 +238,20 @@ class StudioLibrary(root: File, scope: String) {
             return when {
                 b(0) == 0x89 && b(1) == 0x50 && b(2) == 0x4E && b(3) == 0x47 -> "png"
                 b(0) == 0xFF && b(1) == 0xD8 && b(2) == 0xFF -> "jpg"
-                String(bytes, 0, 4, Charsets.US_ASCII) == "RIFF" && String(bytes, 8, 4, Charsets.US_ASCII) == "" -> ""
-                String(bytes, 4, 4, Charsets.US_ASCII) == "ftyp" -> ""
+                String(bytes, 0, 4, Charsets.US_ASCII) == "RIFF" && String(bytes, 8, 4, Charsets.US_ASCII) == "WEBP" -> "webp"
+                String(bytes, 4, 4, Charsets.US_ASCII) == "ftyp" -> "mp4"
                 String(bytes, 0, 4, Charsets.US_ASCII) == "wOFF" -> "woff"
-                String(bytes, 0, 4, Charsets.US_ASCII) == "" -> "woff2"
+                String(bytes, 0, 4, Charsets.US_ASCII) == "wOF2" -> "woff2"
                 else -> null
             }
         }
 
         fun slug(label: String): String {
             val normalized = Normalizer.normalize(label.lowercase(Locale.ROOT), Normalizer.Form.NFD)
-            val raw = normalized.replace(Regex(""), "")
-                .replace(Regex(""), "-").trim(*charArrayOf()).take(40)
-            val prefixed = if (raw.isEmpty() || !Character.isLetterOrDigit(raw[0])) "" + raw else raw
-            return prefixed.trimEnd(*charArrayOf()).ifEmpty { "asset" }
+            val raw = normalized.replace(Regex("\\p{Mn}+"), "")
+                .replace(Regex("[^a-z0-9]+"), "-").trim('-').take(40)
+            val prefixed = if (raw.isEmpty() || !Character.isLetterOrDigit(raw[0])) "asset-" + raw else raw
+            return prefixed.trimEnd('-').ifEmpty { "asset" }
         }
     }
 }
