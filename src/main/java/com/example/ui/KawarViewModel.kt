@@ -739,6 +739,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
 
     private val _userProfiles = MutableStateFlow<List<Map<String, String>>>(emptyList())
     override val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
+    /** The router's hotspot user profiles. */
+    override val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
     internal val _generationProgress = MutableStateFlow<Pair<Int, Int>?>(null)
     val generationProgress: StateFlow<Pair<Int, Int>?> = _generationProgress.asStateFlow()
     private val _generationStatus = MutableStateFlow("")
