@@ -738,7 +738,6 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
     // ── Voucher generation and pending jobs ──────────────────────────────────
 
     private val _userProfiles = MutableStateFlow<List<Map<String, String>>>(emptyList())
-    override val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
     /** The router's hotspot user profiles. */
     override val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
     internal val _generationProgress = MutableStateFlow<Pair<Int, Int>?>(null)
