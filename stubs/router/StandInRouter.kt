@@ -128,6 +128,12 @@ class StandInRouter(
         return id
     }
 
+    /** Removes a row by id; tests leave a router as a reset or a new version would. */
+    @Synchronized
+    fun remove(menu: String, id: String) {
+        tables[menu]?.removeAll { it[".id"] == id }
+    }
+
     /** A copy of a menu's rows (tables) or of its single row (fixed menus). */
     @Synchronized
     fun rows(menu: String): List<Map<String, String>> =
@@ -277,6 +283,8 @@ class StandInRouter(
             "/interface/monitor-traffic" -> return select("/interface", attrs["interface"] ?: "").map { row ->
                 mapOf("name" to row.getValue("name")) + listOf("rx-bits-per-second", "tx-bits-per-second").associateWith { row[it] ?: "0" }
             }
+            // It has no uplink: every probe goes unanswered.
+            "/ping" -> return (1..(attrs["count"]?.toIntOrNull() ?: 4)).map { mapOf("host" to (attrs["address"] ?: ""), "sent" to "$it", "received" to "0", "packet-loss" to "100") }
         }
         val fixed = singletonRow(menu)
         if (fixed != null) return when (action) {

@@ -34,6 +34,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.data.AppOptions
 import com.example.data.AppUpdateInfo
+import com.example.mikrotik.RouterTools
 import com.example.ui.ConnectionState
 import com.example.ui.KawarNavDestination
 import com.example.ui.KawarViewModel
@@ -47,12 +48,16 @@ import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
 import com.example.ui.screens.ActiveScreen
 import com.example.ui.screens.DashboardScreen
+import com.example.ui.screens.DowngradeScreen
 import com.example.ui.screens.ForcedUpdateScreen
 import com.example.ui.screens.LocalAssistantScreen
+import com.example.ui.screens.HealthScreen
+import com.example.ui.screens.HotspotWizardScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PendingScreen
 import com.example.ui.screens.SessionsScreen
 import com.example.ui.screens.TrafficScreen
+import com.example.ui.screens.ToolsScreen
 import com.example.ui.theme.kawarBg
 import com.example.ui.theme.kawarTextPrimary
 import com.example.util.KawarLinks
@@ -242,6 +247,42 @@ private fun KawarShell(
                     }
 
                     // HEALTH, TOOLS, HOTSPOT_WIZARD, DOWNGRADE
+                    KawarNavDestination.HEALTH -> {
+                        val report by viewModel.healthReport.collectAsState()
+                        val busy by viewModel.healthBusy.collectAsState()
+                        val autoArchive by viewModel.autoArchive.collectAsState()
+                        HealthScreen(
+                            report, busy, autoArchive,
+                            onCheck = RunHealthCheckRef(viewModel),
+                            onRepair = RunRepairRef(viewModel),
+                            onRepairAll = RunRepairAllRef(viewModel),
+                            onAutoArchive = SetAutoArchiveRef(viewModel),
+                            onArchive = { viewModel.archiveRouter() },
+                            onResetHotspot = { viewModel.navigateTo(KawarNavDestination.HOTSPOT_WIZARD) },
+                            onOpenDowngrade = { viewModel.navigateTo(KawarNavDestination.DOWNGRADE) },
+                        )
+                    }
+                    KawarNavDestination.TOOLS -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        val busy by viewModel.toolBusy.collectAsState()
+                        val result by viewModel.toolResult.collectAsState()
+                        val runTool = RunToolRef(viewModel)
+                        ToolsScreen(
+                            RouterTools.catalog, busy, session?.name.orEmpty(), result,
+                            onRun = { tool, arg -> runTool(tool.id, arg) },
+                            onAutomation = viewModel::runAutomation,
+                            onBooster = viewModel::runBooster,
+                            onRelieve = viewModel::relieveRouter,
+                        )
+                    }
+                    KawarNavDestination.HOTSPOT_WIZARD -> {
+                        val wizard by viewModel.hotspotWizard.collectAsState()
+                        HotspotWizardScreen(wizard, LoadHotspotWizardRef(viewModel), viewModel::chooseHotspotWizard, HotspotWizardAction(viewModel))
+                    }
+                    KawarNavDestination.DOWNGRADE -> {
+                        val downgrade by viewModel.downgrade.collectAsState()
+                        DowngradeScreen(downgrade, PrepareDowngradeAction(viewModel), RunDowngradeAction(viewModel), RestoreTicketsAction(viewModel))
+                    }
 
                     // ACCESS_OPTIONS
 

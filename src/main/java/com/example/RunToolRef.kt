@@ -1,23 +1,15 @@
 package com.example
 
 import com.example.ui.KawarViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Two String parameters, so the descriptor repeats Ljava/lang/String; and arity is 2.
+ * Bound reference to runTool: the tool's id, then its argument.
  */
-private class RunToolRef(viewModel: KawarViewModel) : FunctionReferenceImpl(
-    2,
-    viewModel,
-    KawarViewModel::class.java,
-    "runTool",
-    "runTool(Ljava/lang/String;Ljava/lang/String;)V",
-    0
-), Function2<String, String, Unit> {
+internal class RunToolRef(private val receiver: KawarViewModel) : Function2<String, String, Unit> {
     /**
      * Tool and argument are passed in this order; swapping them would call runTool wrongly.
      */
     override fun invoke(tool: String, arg: String) {
-        (receiver as KawarViewModel).runTool(tool, arg)
+        receiver.runTool(tool, arg)
     }
 }

@@ -44,10 +44,10 @@ object HotspotFullSetup {
     )
 
     val defaultPlans = listOf(
-        Plan("", "100", "", ""),
-        Plan("", "300", "", ""),
-        Plan("", "1500", "", ""),
-        Plan("", "5000", "", ""),
+        Plan("1H", "100", "1h", ""),
+        Plan("1JOUR", "300", "1d", ""),
+        Plan("1SEMAINE", "1500", "7d", ""),
+        Plan("1MOIS", "5000", "30d", ""),
     )
 
     fun validPlanName(n: String) = n.matches(Regex("[A-Za-z0-9._-]{1,32}"))

@@ -142,10 +142,10 @@ object RouterAutomations {
      * `*pattern*` is RouterOS' own wildcard syntax.
      */
     val SOCIAL_HOSTS: LinkedHashMap<String, List<String>> = linkedMapOf(
-        "tiktok" to listOf("*tiktok*", "*byteoversea*", "", "", "*ttwstatic*", "*byteimg*"),
-        "facebook" to listOf("", "", "", ""),
+        "tiktok" to listOf("*tiktok*", "*byteoversea*", "*ibytedtos*", "*muscdn*", "*ttwstatic*", "*byteimg*"),
+        "facebook" to listOf("*facebook*", "*fbcdn*", "*fbsbx*", "*messenger*"),
         "instagram" to listOf("*instagram*", "*cdninstagram*"),
-        "youtube" to listOf("*youtube*", "*googlevideo*", ""),
+        "youtube" to listOf("*youtube*", "*googlevideo*", "*ytimg*"),
     )
 
     /**
@@ -276,5 +276,5 @@ object RouterAutomations {
 
     /** [value] when it matches the allowed pattern, else [fallback]. */
     fun safe(value: String, fallback: String): String =
-        if (value.matches(Regex(""))) value else fallback
+        if (value.matches(Regex("[0-9][0-9A-Za-z:.]*"))) value else fallback
 }

@@ -12,3 +12,8 @@ internal class AutomationAliveCheck(
      */
     override fun invoke() = alive(model, api, owner)
 }
+
+/** An automation stops between its writes once the router or the account it started on has changed. */
+internal fun alive(model: KawarViewModel, api: RouterOsApi, owner: String) {
+    check(model.activeApi === api && model.pointOwner() == owner) { "La session a changé." }
+}

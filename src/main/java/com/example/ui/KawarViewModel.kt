@@ -32,6 +32,22 @@ import com.example.mikrotik.RouterOutbox
 import com.example.mikrotik.TlsPins
 import com.example.mikrotik.normalizeRouterHostInput
 import com.example.notification.CentralNotificationDevice
+import com.example.mikrotik.HealthReport
+import com.example.mikrotik.HotspotFullSetup
+import com.example.mikrotik.HotspotRebuild
+import com.example.mikrotik.RepairAction
+import com.example.mikrotik.RouterArchive
+import com.example.mikrotik.RouterAutomations
+import com.example.mikrotik.RouterBooster
+import com.example.mikrotik.RouterCapabilities
+import com.example.mikrotik.RouterDowngrade
+import com.example.mikrotik.RouterHealth
+import com.example.mikrotik.RouterTools
+import com.example.mikrotik.SshRescue
+import com.example.mikrotik.TicketSnapshot
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.TimeZone
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
 import java.util.concurrent.CancellationException
@@ -811,6 +827,339 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ── Health, tools, hotspot wizard and downgrade ──────────────────────────
+
+    private val _healthReport = MutableStateFlow<HealthReport?>(null)
+    val healthReport: StateFlow<HealthReport?> = _healthReport.asStateFlow()
+    private val _healthBusy = MutableStateFlow(false)
+    val healthBusy: StateFlow<Boolean> = _healthBusy.asStateFlow()
+    private val _autoArchive = MutableStateFlow(backupPrefs.getBoolean("auto-archive", false))
+    val autoArchive: StateFlow<Boolean> = _autoArchive.asStateFlow()
+    private val _toolBusy = MutableStateFlow(false)
+    val toolBusy: StateFlow<Boolean> = _toolBusy.asStateFlow()
+    /** The last tool run: its title and what it printed. */
+    private val _toolResult = MutableStateFlow<Pair<String, String>?>(null)
+    val toolResult: StateFlow<Pair<String, String>?> = _toolResult.asStateFlow()
+    private val _hotspotWizard = MutableStateFlow(HotspotWizardState())
+    val hotspotWizard: StateFlow<HotspotWizardState> = _hotspotWizard.asStateFlow()
+    private val _downgrade = MutableStateFlow(DowngradeState())
+    val downgrade: StateFlow<DowngradeState> = _downgrade.asStateFlow()
+
+    /** What the wizard read from the router, and what it did. */
+    data class HotspotWizardState(
+        val interfaces: List<String> = emptyList(),
+        val iface: String = "",
+        val dnsName: String = "",
+        val ssid: String = "",
+        val phoneAddress: String? = null,
+        val busy: Boolean = false,
+        val progress: String = "",
+        val done: List<String> = emptyList(),
+        val error: String? = null,
+    )
+
+    data class DowngradeState(
+        val plan: RouterDowngrade.Plan? = null,
+        val steps: List<String> = emptyList(),
+        val busy: Boolean = false,
+        val message: String = "",
+    )
+
+    fun runHealthCheck() {
+        routerTask({ _healthBusy.value = it }) { api, engine, session ->
+            checkHealth(api, engine, session)
+            null
+        }
+    }
+
+    private suspend fun checkHealth(api: RouterOsApi, engine: RouterDataEngine, session: RouterSession) {
+        val rows = engine.readMany(RouterHealth.reads, force = true).map { it.getOrNull() }
+        val major = RouterHealth.major(rows[0]?.firstOrNull()?.get("version").orEmpty())
+        val health = engine.readMany(listOf(RouterHealth.healthRead(major)), force = true).single().getOrNull()
+        // The router pings the address of the tools' connectivity test; no answer reads as no Internet.
+        val probe = RouterTools.catalog.first { it.id == "ping" }
+        val ping = api.executeCommand(probe.path, probe.params).getOrNull()?.let(RouterHealth::pingResult)
+        val report = RouterHealth.analyze(rows, health, ping, System.currentTimeMillis(), TimeZone.getDefault().id)
+        if (activeApi === api) _healthReport.value = report
+        // The automatic archive lightens a router short of space as soon as a check sees it.
+        if (_autoArchive.value && RouterArchive.lowOnSpace(rows[0]?.firstOrNull().orEmpty())) {
+            _operationMessage.value = archive(api, engine, session, 30)
+        }
+    }
+
+    fun runRepair(action: RepairAction) {
+        routerTask({ _healthBusy.value = it }) { api, engine, session ->
+            repair(api, action)
+            if (action.disconnects) {
+                repairDisconnect()
+                return@routerTask "✓ ${action.label} : le routeur redémarre, reconnectez-le dans une minute."
+            }
+            checkHealth(api, engine, session)
+            "✓ ${action.label}"
+        }
+    }
+
+    fun runRepairAll() {
+        val repairs = _healthReport.value?.safeRepairs.orEmpty()
+        if (repairs.isEmpty()) return
+        routerTask({ _healthBusy.value = it }) { api, engine, session ->
+            repairs.forEach { repair(api, it) }
+            checkHealth(api, engine, session)
+            "✓ ${repairs.size} réparation(s) effectuée(s)."
+        }
+    }
+
+    // Commands that act on a list of items read its ids first; an empty list leaves nothing to do.
+    private suspend fun repair(api: RouterOsApi, action: RepairAction) {
+        for (command in action.commands) {
+            val params = command.idsFrom?.let { read ->
+                val ids = api.executeCommand(read.path, read.params, read.queries).getOrThrow().mapNotNull { it[".id"] }
+                if (ids.isEmpty()) continue
+                command.params + (command.idParam to ids.joinToString(","))
+            } ?: command.params
+            routerCommand(api, command.path, params).getOrThrow()
+        }
+    }
+
+    fun setAutoArchive(enabled: Boolean) {
+        backupPrefs.edit().putBoolean("auto-archive", enabled).apply()
+        _autoArchive.value = enabled
+    }
+
+    fun archiveRouter(keepDays: Int = 30) {
+        routerTask({ _healthBusy.value = it }) { api, engine, session -> archive(api, engine, session, keepDays) }
+    }
+
+    // Expired tickets and old sales go to an archive file first, then leave the router.
+    private suspend fun archive(api: RouterOsApi, engine: RouterDataEngine, session: RouterSession, keepDays: Int): String {
+        val result = RouterArchive.execute(app, api, engine, localRouterStore, session.name, keepDays, apply = true, stillValid = { activeApi === api })
+        fetchRouterData(true)
+        return result.message
+    }
+
+    fun runTool(toolId: String, arg: String) {
+        val tool = RouterTools.catalog.firstOrNull { it.id == toolId } ?: return
+        routerTask({ _toolBusy.value = it }) { api, _, session ->
+            // A tool that changes the router runs only once the router's name is typed back.
+            check(!tool.writes || arg.trim() == session.name) { "Confirmation incorrecte : tapez « ${session.name} »." }
+            val text = when {
+                tool.id == "capabilities" -> RouterCapabilities.detect(api) { activeApi === api }.render()
+                tool.id == "watch-off" -> {
+                    val ids = api.executeCommand("/system/scheduler/print", mapOf(".proplist" to ".id"), listOf("name=${RouterTools.WATCH_NAME}"))
+                        .getOrThrow().mapNotNull { it[".id"] }
+                    if (ids.isEmpty()) "Aucune surveillance KAWAR installée."
+                    else routerCommand(api, tool.path, mapOf(".id" to ids.joinToString(","))).getOrThrow().let { "Surveillance retirée." }
+                }
+                tool.writes -> routerCommand(api, tool.path, tool.params).getOrThrow().let { "✓ ${tool.title} : fait." }
+                else -> api.executeCommand(tool.path, tool.params).getOrThrow().joinToString("\n\n") { row ->
+                    row.entries.joinToString("\n") { (key, value) -> "$key : $value" }
+                }.ifBlank { "Aucune donnée." }
+            }
+            _toolResult.value = tool.title to text
+            null
+        }
+    }
+
+    /** Installs or removes one automation (power, speed, social); each removes its own earlier objects first. */
+    fun runAutomation(kind: String, remove: Boolean, values: Map<String, String> = emptyMap()) {
+        val owner = pointOwner()
+        routerTask({ _toolBusy.value = it }) { api, _, _ ->
+            val alive = AutomationAliveCheck(this, api, owner)
+            val cleanups = when (kind) {
+                "power" -> RouterAutomations.powerCleanup()
+                "speed" -> RouterAutomations.speedCleanup()
+                else -> listOf(RouterAutomations.Cleanup("/ip/firewall/filter/print", "/ip/firewall/filter/remove", "comment=${RouterAutomations.SOCIAL}"))
+            }
+            // Steps are built before anything is removed, so an invalid entry changes nothing.
+            val steps = if (remove) emptyList() else when (kind) {
+                "power" -> RouterAutomations.powerSteps(values["time"].orEmpty(), values["reboot"] == "yes")
+                "speed" -> RouterAutomations.speedSteps(values["iface"].orEmpty(), values["rate"].orEmpty(), values["from"].orEmpty(), values["to"].orEmpty())
+                else -> RouterAutomations.socialSteps(values["apps"].orEmpty().split(',').filter { it.isNotBlank() }.toSet(), values["from"].orEmpty(), values["to"].orEmpty())
+            }
+            for (cleanup in cleanups) {
+                alive()
+                val ids = api.executeCommand(cleanup.printPath, mapOf(".proplist" to ".id"), listOf(cleanup.query)).getOrThrow().mapNotNull { it[".id"] }
+                if (ids.isNotEmpty()) routerCommand(api, cleanup.removePath, mapOf(".id" to ids.joinToString(","))).getOrThrow()
+            }
+            val first = api.executeCommand("/ip/firewall/filter/print", mapOf(".proplist" to ".id")).getOrThrow().firstOrNull()?.get(".id")
+            for (step in steps) {
+                alive()
+                routerCommand(api, step.path, if (step.placeFirst && first != null) step.params + ("place-before" to first) else step.params).getOrThrow()
+            }
+            if (remove) "Automatisation retirée." else "✓ Automatisation installée (${steps.size} élément(s))."
+        }
+    }
+
+    fun runBooster(remove: Boolean) {
+        val owner = pointOwner()
+        routerTask({ _toolBusy.value = it }) { api, _, _ ->
+            val text = RouterBooster.run(api, remove, AutomationAliveCheck(this, api, owner)) { path, params -> routerCommand(api, path, params).getOrThrow() }
+            _toolResult.value = "Booster" to text
+            null
+        }
+    }
+
+    /** Slows the Monitor Profile schedulers over SSH; the count of schedulers changed. */
+    internal suspend fun relieveBySsh(api: RouterOsApi, session: RouterSession): Int =
+        SshRescue.slowMonitors(api.cleanedHost, session.userhost, session.passwordPlain).getOrThrow()
+
+    fun relieveRouter() {
+        routerTask({ _toolBusy.value = it }) { api, _, session ->
+            _toolResult.value = "Alléger par SSH" to try {
+                "${SshRelieveCall(this, api, session).run()} planificateur(s) « Monitor Profile » ralenti(s) à 3 minutes."
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                "SSH injoignable : ${error.message}"
+            }
+            null
+        }
+    }
+
+    fun loadHotspotWizard() {
+        _hotspotWizard.value = HotspotWizardState()
+        routerTask({ busy -> _hotspotWizard.update { it.copy(busy = busy) } }) { api, _, session ->
+            suspend fun rows(path: String, props: String) = api.executeCommand(path, mapOf(".proplist" to props)).getOrThrow()
+            val interfaces = rows("/interface/print", "name,type").filter { it["type"] != "loopback" }.mapNotNull { it["name"] }
+            val hotspot = rows("/ip/hotspot/print", "name,interface").firstOrNull()
+            val profile = rows("/ip/hotspot/profile/print", "name,dns-name").firstOrNull { !it["dns-name"].isNullOrBlank() }
+            // A router without a wireless menu has no WiFi name to show.
+            val ssid = runCatching { rows("/interface/wireless/print", "ssid") }.getOrNull()?.firstOrNull()?.get("ssid")
+            _hotspotWizard.value = HotspotWizardState(
+                interfaces = interfaces,
+                iface = hotspot?.get("interface") ?: interfaces.firstOrNull().orEmpty(),
+                dnsName = profile?.get("dns-name") ?: session.dnsname,
+                ssid = ssid.orEmpty(),
+                phoneAddress = api.localAddress(),
+            )
+            null
+        }
+    }
+
+    /** Chosen on the wizard page before it runs: the clients' interface and the portal's name. */
+    fun chooseHotspotWizard(iface: String, dnsName: String) {
+        _hotspotWizard.update { it.copy(iface = iface, dnsName = dnsName.trim()) }
+    }
+
+    fun runHotspotWizard(ssid: String, passphrase: String, logoBase64: String?, logoExt: String?, options: HotspotFullSetup.Options?) {
+        val api = activeApi
+        val session = _activeSession.value
+        if (api == null || session == null) {
+            _operationMessage.value = "Routeur non connecté."
+            return
+        }
+        val state = _hotspotWizard.value
+        _hotspotWizard.update { it.copy(busy = true, progress = "Sauvegarde des tickets…", done = emptyList(), error = null) }
+        viewModelScope.launch {
+            val progress: (String) -> Unit = { step -> _hotspotWizard.update { it.copy(progress = step) } }
+            try {
+                val done = withContext(Dispatchers.IO) {
+                    val snapshot = saveTicketSnapshot(api, session)
+                    val lines = mutableListOf("${snapshot.users.size} ticket(s) et ${snapshot.profiles.size} profil(s) sauvegardés")
+                    if (options != null) lines += HotspotFullSetup.prepare(api, options.copy(phoneAddress = options.phoneAddress ?: state.phoneAddress), progress)
+                    lines += HotspotRebuild.run(api, HotspotRebuild.Options(options?.clientIface ?: state.iface, state.dnsName, ssid.ifBlank { null }, phoneAddress = state.phoneAddress), progress)
+                    if (options != null) lines += HotspotFullSetup.finish(api, options, progress)
+                    lines
+                }
+                _hotspotWizard.update { it.copy(busy = false, progress = "", done = done) }
+                runHotspotWizardFetch()
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _hotspotWizard.update { it.copy(busy = false, progress = "", error = error.message?.takeIf(String::isNotBlank) ?: NetworkSafety.message(error)) }
+            }
+        }
+    }
+
+    /** Reads the router's tickets and profiles and keeps them on the phone, under this router's name. */
+    private suspend fun saveTicketSnapshot(api: RouterOsApi, session: RouterSession): TicketSnapshot.Snapshot {
+        val version = _routerResources.value["version"].orEmpty()
+        val snapshot = TicketSnapshot.capture(api, session.name, version, System.currentTimeMillis())
+        localRouterStore.put(RouterLocalStore.scope(pointOwner(), session.name), "ticket-snapshot", "latest", snapshot.toJson())
+        return snapshot
+    }
+
+    suspend fun latestTicketSnapshot(router: String): TicketSnapshot.Snapshot? =
+        localRouterStore.get(RouterLocalStore.scope(pointOwner(), router), "ticket-snapshot", "latest")?.first?.let(TicketSnapshot.Snapshot::fromJson)
+
+    fun restoreTickets() {
+        routerTask({ busy -> _downgrade.update { it.copy(busy = busy) } }) { api, _, session ->
+            val snapshot = latestTicketSnapshot(session.name) ?: error("Aucune sauvegarde des tickets pour « ${session.name} ».")
+            val result = TicketSnapshot.restore(api, snapshot) { step -> _downgrade.update { it.copy(message = step) } }
+            fetchRouterData(true)
+            "Tickets restaurés : ${result.profilesAdded} profil(s) et ${result.usersAdded} ticket(s) ajoutés, ${result.alreadyThere} déjà présent(s)" +
+                (if (result.failed > 0) ", ${result.failed} échec(s)." else ".")
+        }
+    }
+
+    fun prepareDowngrade() {
+        _downgrade.value = DowngradeState(message = "Sauvegarde des tickets…")
+        routerTask({ busy -> _downgrade.update { it.copy(busy = busy) } }) { api, _, session ->
+            val snapshot = saveTicketSnapshot(api, session)
+            val resource = api.executeCommand(RouterHealth.RESOURCE, mapOf(".proplist" to "version,architecture-name,free-hdd-space,factory-software"))
+                .getOrThrow().firstOrNull().orEmpty()
+            val target = RouterDowngrade.TARGETS.first()
+            // The package size is asked only where the plan needs it to choose the automatic route.
+            val first = RouterDowngrade.plan(resource, target, null)
+            val bytes = if (first.mode == RouterDowngrade.Mode.MANUAL_ONLY && first.url != null) packageSize(first.url) else null
+            val plan = if (bytes == null) first else RouterDowngrade.plan(resource, target, bytes)
+            _downgrade.value = DowngradeState(plan, RouterDowngrade.manualSteps(plan), message = "${snapshot.users.size} ticket(s) sauvegardé(s) sur le téléphone.")
+            null
+        }
+    }
+
+    // HTTP HEAD on MikroTik's download server; null when the phone cannot reach it.
+    private fun packageSize(url: String): Long? = runCatching {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.requestMethod = "HEAD"
+        connection.connectTimeout = 8_000
+        connection.readTimeout = 8_000
+        try {
+            connection.contentLengthLong.takeIf { connection.responseCode == 200 && it > 0 }
+        } finally {
+            connection.disconnect()
+        }
+    }.getOrNull()
+
+    fun runDowngrade() {
+        val plan = _downgrade.value.plan ?: return
+        if (plan.mode != RouterDowngrade.Mode.AUTO || plan.arch == null || plan.url == null) {
+            _operationMessage.value = "Retour automatique impossible sur ce routeur : suivez le guide manuel."
+            return
+        }
+        _downgrade.update { it.copy(message = "Téléchargement de RouterOS ${plan.target} sur le routeur…") }
+        routerTask({ busy -> _downgrade.update { it.copy(busy = busy) } }) { api, _, session ->
+            // The tickets are saved again just before, so the restore finds the latest ones.
+            saveTicketSnapshot(api, session)
+            api.executeCommand("/tool/fetch", mapOf("url" to plan.url, "dst-path" to RouterDowngrade.packageName(plan.arch, plan.target))).getOrThrow()
+            api.executeCommand("/system/package/downgrade").getOrThrow()
+            _downgrade.update { it.copy(message = "Le routeur redémarre deux fois (3 à 5 minutes). Reconnectez-le puis restaurez les tickets.") }
+            downgradeDisconnect()
+            null
+        }
+    }
+
+    /**
+     * Runs one job on the connected router off the main thread, with [busy] set meanwhile; its
+     * message, or its failure, goes to the snackbar.
+     */
+    private fun routerTask(busy: (Boolean) -> Unit, job: suspend (RouterOsApi, RouterDataEngine, RouterSession) -> String?) {
+        val api = activeApi
+        val engine = dataEngine
+        val session = _activeSession.value
+        if (api == null || engine == null || session == null) {
+            _operationMessage.value = "Routeur non connecté."
+            return
+        }
+        busy(true)
+        viewModelScope.launch {
+            try {
+                withContext(Dispatchers.IO) { job(api, engine, session) }?.let { _operationMessage.value = it }
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)
+            } finally {
+                busy(false)
+            }
+        }
+    }
 
     // ── Backups, panel accounts and options ──────────────────────────────────
 
