@@ -150,16 +150,35 @@ class HealthToolsPageTest : PageTestBase() {
     }
 
     @Test
+    fun fullSetupPreparesInternetPlansAndProtections() {
+        router.add("/ip/hotspot", mapOf("name" to "old-hs", "interface" to "ether2", "profile" to "default"))
+        connect()
+        openFromMenu("Hotspot neuf (tickets conservés)")
+        waitFor("ether2")
+        type("Nom du portail (ex. wifi.portail.example)", "wifi.kiosque.example")
+        compose.onNode(isToggleable()).performClick()
+        type("Port Internet (ex. ether1)", "ether1")
+        press("Remettre le hotspot à neuf")
+        waitFor("Hotspot prêt", timeout = 30_000)
+        assertEquals(listOf("ether1"), router.rows("/ip/dhcp-client").map { it["interface"] })
+        assertEquals(listOf("default", "1H", "1JOUR", "1SEMAINE", "1MOIS"), router.rows("/ip/hotspot/user/profile").map { it["name"] })
+        assertEquals(4, router.rows("/ip/firewall/filter").count { it["comment"]!!.startsWith("KAWAR config") })
+        assertEquals(listOf("kawar-hotspot" to "ether2"), router.rows("/ip/hotspot").map { it["name"] to it["interface"] })
+    }
+
+    @Test
     fun downgradeIsPreparedThenTicketsAreRestored() {
         router.add("/ip/hotspot/user/profile", mapOf("name" to "1JOUR", "rate-limit" to "2M/2M"))
         router.add("/ip/hotspot/user", mapOf("name" to "t-1", "password" to "1", "profile" to "1JOUR", "limit-uptime" to "1h", "uptime" to "20m", "comment" to ""))
+        // Out of the factory with RouterOS 7: the plan stops before asking MikroTik's server for the package size.
+        router.setFixed("/system/resource", mapOf("factory-software" to "7.12"))
         connect()
         openFromMenu("Version de RouterOS")
         press("Préparer le retour en RouterOS 6")
         waitFor("1 ticket(s) sauvegardé(s) sur le téléphone.", timeout = 30_000)
-        // The phone cannot reach MikroTik's download server here: the package size is unknown.
-        waitInList("Retour manuel uniquement.")
-        waitInList("Dans Winbox, ouvrez Files et glissez-y le fichier .npk.", substring = true)
+        waitInList("Retour impossible.")
+        waitInList("Ce routeur est sorti d'usine avec RouterOS 7.12", substring = true)
+        compose.onNodeWithText("Méthode manuelle").assertDoesNotExist()
         // The version change left the router without its tickets and profiles.
         router.rows("/ip/hotspot/user").forEach { router.remove("/ip/hotspot/user", it.getValue(".id")) }
         router.rows("/ip/hotspot/user/profile").filter { it["name"] != "default" }.forEach { router.remove("/ip/hotspot/user/profile", it.getValue(".id")) }
