@@ -1039,6 +1039,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
         _hotspotWizard.update { it.copy(iface = iface, dnsName = dnsName.trim()) }
     }
 
+    // The rebuild and the full setup set the WiFi name only; this page hands no WiFi password or logo.
     fun runHotspotWizard(ssid: String, passphrase: String, logoBase64: String?, logoExt: String?, options: HotspotFullSetup.Options?) {
         val api = activeApi
         val session = _activeSession.value
@@ -1128,8 +1129,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
         routerTask({ busy -> _downgrade.update { it.copy(busy = busy) } }) { api, _, session ->
             // The tickets are saved again just before, so the restore finds the latest ones.
             saveTicketSnapshot(api, session)
-            api.executeCommand("/tool/fetch", mapOf("url" to plan.url, "dst-path" to RouterDowngrade.packageName(plan.arch, plan.target))).getOrThrow()
-            api.executeCommand("/system/package/downgrade").getOrThrow()
+            routerCommand(api, "/tool/fetch", mapOf("url" to plan.url, "dst-path" to RouterDowngrade.packageName(plan.arch, plan.target))).getOrThrow()
+            routerCommand(api, "/system/package/downgrade", emptyMap()).getOrThrow()
             _downgrade.update { it.copy(message = "Le routeur redémarre deux fois (3 à 5 minutes). Reconnectez-le puis restaurez les tickets.") }
             downgradeDisconnect()
             null
