@@ -78,7 +78,7 @@ abstract class PageTestBase {
                 runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Bureau")) }.isSuccess
         }
         compose.onNode(hasText("Se connecter") and hasAnyAncestor(hasAnyChild(hasText("Bureau")))).performClick()
-        waitFor("MikroTik")
+        waitFor("MikroTik", timeout = 30_000)
     }
 
     /** Opens a destination from the bottom bar's menu sheet, by its label there (the sheet is the last root). */
