@@ -1,13 +1,10 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -17,7 +14,6 @@ import com.example.mikrotik.RouterDowngrade
 import com.example.ui.KawarViewModel
 import com.example.ui.components.KawarButton
 import com.example.ui.components.KawarOutlinedButton
-import com.example.ui.theme.kawarSurface
 import com.example.ui.theme.kawarTextPrimary
 import com.example.ui.theme.kawarTextSecondary
 import com.example.ui.theme.kawarWarning
@@ -39,7 +35,7 @@ fun DowngradeScreen(
             if (state.message.isNotBlank()) Text(state.message, color = kawarTextSecondary, modifier = Modifier.padding(top = 8.dp))
         }
         if (plan != null) item {
-            DowngradeCard {
+            PageCard {
                 Text("RouterOS ${plan.current} → ${plan.target}", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
                 Text(modeLabel(plan.mode), color = if (plan.mode == RouterDowngrade.Mode.AUTO) kawarTextPrimary else kawarWarning, fontWeight = FontWeight.SemiBold)
                 plan.reasons.forEach { Text(it, color = kawarTextSecondary, fontSize = 13.sp) }
@@ -49,13 +45,13 @@ fun DowngradeScreen(
             }
         }
         if (plan != null && plan.mode != RouterDowngrade.Mode.NOT_NEEDED && plan.mode != RouterDowngrade.Mode.IMPOSSIBLE) item {
-            DowngradeCard {
+            PageCard {
                 Text("Méthode manuelle", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
                 state.steps.forEachIndexed { index, step -> Text("${index + 1}. $step", color = kawarTextSecondary, fontSize = 13.sp) }
             }
         }
         item {
-            DowngradeCard {
+            PageCard {
                 Text("Après le changement de version", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
                 Text("Reconnectez le routeur, puis remettez les tickets et les profils qui manquent. Ceux déjà présents ne sont pas touchés.", color = kawarTextSecondary, fontSize = 13.sp)
                 KawarOutlinedButton(onClick = onRestoreTickets, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) { Text("Restaurer les tickets") }
@@ -71,9 +67,3 @@ private fun modeLabel(mode: RouterDowngrade.Mode) = when (mode) {
     RouterDowngrade.Mode.IMPOSSIBLE -> "Retour impossible."
 }
 
-@Composable
-private fun DowngradeCard(content: @Composable () -> Unit) {
-    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = kawarSurface)) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
-    }
-}

@@ -67,7 +67,7 @@ fun HealthScreen(
         }
         if (report != null) {
             item {
-                HealthCard {
+                PageCard {
                     Text("${report.identity} · ${report.score}/100", color = kawarTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     report.metrics.forEach { metric ->
                         Row(Modifier.fillMaxWidth()) {
@@ -92,7 +92,7 @@ fun HealthScreen(
                 Text("Actions courantes", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
             }
             items(report.tools, key = { "tool-" + it.id }) { tool ->
-                HealthCard {
+                PageCard {
                     Text(tool.label, color = kawarTextPrimary, fontWeight = FontWeight.SemiBold)
                     Text(tool.description, color = kawarTextSecondary, fontSize = 13.sp)
                     KawarOutlinedButton(onClick = { if (tool.confirm != null) confirm = tool else onRepair(tool) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
@@ -102,7 +102,7 @@ fun HealthScreen(
             }
         }
         item {
-            HealthCard {
+            PageCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text("Archivage automatique", color = kawarTextPrimary, fontWeight = FontWeight.SemiBold)
@@ -138,7 +138,7 @@ fun HealthScreen(
 
 @Composable
 private fun FindingCard(finding: HealthFinding, busy: Boolean, onFix: (RepairAction) -> Unit, onOpenDowngrade: () -> Unit) {
-    HealthCard {
+    PageCard {
         Text(severityLabel(finding.severity), color = colorOf(finding.severity), fontSize = 12.sp, fontWeight = FontWeight.Bold)
         Text(finding.title, color = kawarTextPrimary, fontWeight = FontWeight.SemiBold)
         Text(finding.detail, color = kawarTextSecondary, fontSize = 13.sp)
@@ -151,8 +151,9 @@ private fun FindingCard(finding: HealthFinding, busy: Boolean, onFix: (RepairAct
     }
 }
 
+/** A card of these router pages. */
 @Composable
-private fun HealthCard(content: @Composable () -> Unit) {
+internal fun PageCard(content: @Composable () -> Unit) {
     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = kawarSurface)) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
     }

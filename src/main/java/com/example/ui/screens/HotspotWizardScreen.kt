@@ -1,14 +1,11 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -27,7 +24,6 @@ import com.example.ui.components.KawarButton
 import com.example.ui.components.KawarSegmented
 import com.example.ui.components.KawarTextField
 import com.example.ui.theme.kawarDanger
-import com.example.ui.theme.kawarSurface
 import com.example.ui.theme.kawarTextPrimary
 import com.example.ui.theme.kawarTextSecondary
 
@@ -52,7 +48,7 @@ fun HotspotWizardScreen(
             Text("Les tickets et les profils sont sauvegardés sur le téléphone avant tout changement.", color = kawarTextSecondary, fontSize = 13.sp)
         }
         item {
-            WizardCard {
+            PageCard {
                 Text("Interface des clients", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
                 if (state.interfaces.isNotEmpty()) {
                     KawarSegmented(state.interfaces.map { it to it }, state.iface, { onChoose(it, state.dnsName) })
@@ -76,7 +72,7 @@ fun HotspotWizardScreen(
             }
         }
         if (state.done.isNotEmpty()) item {
-            WizardCard {
+            PageCard {
                 Text("Hotspot prêt", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
                 state.done.forEach { Text("• $it", color = kawarTextSecondary, fontSize = 13.sp) }
             }
@@ -84,9 +80,3 @@ fun HotspotWizardScreen(
     }
 }
 
-@Composable
-private fun WizardCard(content: @Composable () -> Unit) {
-    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = kawarSurface)) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
-    }
-}

@@ -10,8 +10,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -31,7 +29,6 @@ import com.example.mikrotik.RouterTool
 import com.example.ui.components.KawarButton
 import com.example.ui.components.KawarOutlinedButton
 import com.example.ui.components.KawarTextField
-import com.example.ui.theme.kawarSurface
 import com.example.ui.theme.kawarTextPrimary
 import com.example.ui.theme.kawarTextSecondary
 
@@ -60,7 +57,7 @@ fun ToolsScreen(
         }
         item { Automations(busy, onAutomation) }
         item {
-            ToolCard {
+            PageCard {
                 Text("Booster", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
                 Text("Allège le suivi des connexions, grossit le cache DNS et coupe les services inutiles. « Retirer » rétablit les réglages d'origine.", color = kawarTextSecondary, fontSize = 13.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -70,7 +67,7 @@ fun ToolsScreen(
             }
         }
         item {
-            ToolCard {
+            PageCard {
                 Text("Secours SSH", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
                 Text("Ralentit à 3 minutes les planificateurs « Monitor Profile » trop fréquents, sans rien supprimer.", color = kawarTextSecondary, fontSize = 13.sp)
                 KawarOutlinedButton(onClick = onRelieve, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("Alléger par SSH") }
@@ -139,7 +136,7 @@ private fun Automations(busy: Boolean, onAutomation: (String, Boolean, Map<Strin
     var from by remember { mutableStateOf("18:00") }
     var to by remember { mutableStateOf("23:00") }
     var apps by remember { mutableStateOf(setOf<String>()) }
-    ToolCard {
+    PageCard {
         Text("Redémarrage quotidien", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
         KawarTextField(time, { time = it }, label = { Text("Heure (HH:MM)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -148,14 +145,14 @@ private fun Automations(busy: Boolean, onAutomation: (String, Boolean, Map<Strin
         }
         AutomationButtons(busy, { onAutomation("power", false, mapOf("time" to time, "reboot" to if (reboot) "yes" else "no")) }, { onAutomation("power", true, emptyMap()) })
     }
-    ToolCard {
+    PageCard {
         Text("Débit réduit aux heures choisies", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
         KawarTextField(iface, { iface = it }, label = { Text("Interface du hotspot") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         KawarTextField(rate, { rate = it }, label = { Text("Débit maximum (ex. 2M)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         Hours(from, to, { from = it }, { to = it })
         AutomationButtons(busy, { onAutomation("speed", false, mapOf("iface" to iface, "rate" to rate, "from" to from, "to" to to)) }, { onAutomation("speed", true, emptyMap()) })
     }
-    ToolCard {
+    PageCard {
         Text("Bloquer les réseaux sociaux aux heures choisies", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
         RouterAutomations.SOCIAL_HOSTS.keys.forEach { app ->
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -184,9 +181,3 @@ private fun AutomationButtons(busy: Boolean, onInstall: () -> Unit, onRemove: ()
     }
 }
 
-@Composable
-private fun ToolCard(content: @Composable () -> Unit) {
-    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = kawarSurface)) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
-    }
-}
