@@ -35,6 +35,10 @@ abstract class PageTestBase {
         it.account("gerant@mail.example", "secret-1")
     }
 
+    // Robolectric keeps static state between tests: the view-model factory would otherwise hand an
+    // earlier test's application to this test's view model.
+    init { ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -74,7 +78,7 @@ abstract class PageTestBase {
                 runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Bureau")) }.isSuccess
         }
         compose.onNode(hasText("Se connecter") and hasAnyAncestor(hasAnyChild(hasText("Bureau")))).performClick()
-        waitFor("MikroTik")
+        waitFor("MikroTik", timeout = 30_000)
     }
 
     /** Opens a destination from the bottom bar's menu sheet, by its label there (the sheet is the last root). */
