@@ -1,23 +1,12 @@
 package com.example
 
 import com.example.ui.KawarViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * The descriptor uses I, a primitive int, so the Int is unboxed when forwarded.
+ * Forwards the RouterOS major unchanged to deployVpn.
  */
-private class DeployVpnRef(viewModel: KawarViewModel) : FunctionReferenceImpl(
-    1,
-    viewModel,
-    KawarViewModel::class.java,
-    "deployVpn",
-    "deployVpn(I)V",
-    0
-), Function1<Int, Unit> {
-    /**
-     * Forwards the id unchanged to deployVpn.
-     */
+internal class DeployVpnRef(private val receiver: KawarViewModel) : Function1<Int, Unit> {
     override fun invoke(id: Int) {
-        (receiver as KawarViewModel).deployVpn(id)
+        receiver.deployVpn(id)
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
@@ -439,6 +440,22 @@ private fun KawarShell(
                     }
 
                     // VPN
+                    KawarNavDestination.VPN -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        val resources by viewModel.routerResources.collectAsState()
+                        val snapshot by viewModel.centralSnapshot.collectAsState()
+                        val deploy by viewModel.vpnDeploy.collectAsState()
+                        androidx.compose.foundation.layout.Column(
+                            Modifier.fillMaxSize().then(Modifier.verticalScroll(androidx.compose.foundation.rememberScrollState())).padding(16.dp),
+                        ) {
+                            com.example.ui.screens.VpnHomeCard(
+                                viewModel.central, snapshot, session?.name, resources["version"], deploy,
+                                onDeploy = DeployVpnAction(viewModel), onClearDeploy = ClearVpnDeployAction(viewModel),
+                                onOpenSubscription = { viewModel.navigateTo(KawarNavDestination.SUBSCRIPTION) },
+                                forHome = true, onRemove = RemoveVpnRef(viewModel),
+                            )
+                        }
+                    }
 
                     // PORTAL
                     KawarNavDestination.PORTAL -> {

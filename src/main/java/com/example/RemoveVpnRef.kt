@@ -1,23 +1,12 @@
 package com.example
 
 import com.example.ui.KawarViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-arity reference to removeVpn, which takes no arguments.
+ * Bound reference to removeVpn on one view model.
  */
-private class RemoveVpnRef(viewModel: KawarViewModel) : FunctionReferenceImpl(
-    0,
-    viewModel,
-    KawarViewModel::class.java,
-    "removeVpn",
-    "removeVpn()V",
-    0
-), Function0<Unit> {
-    /**
-     * Forwards the call to removeVpn on the bound instance.
-     */
+internal class RemoveVpnRef(private val receiver: KawarViewModel) : Function0<Unit> {
     override fun invoke() {
-        (receiver as KawarViewModel).removeVpn()
+        receiver.removeVpn()
     }
 }

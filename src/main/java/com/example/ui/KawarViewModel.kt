@@ -1589,6 +1589,54 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
 
     // ── VPN ──────────────────────────────────────────────────────────────────
 
+    data class VpnDeployState(val busy: Boolean = false, val done: Boolean = false, val message: String = "")
+
+    private val _vpnDeploy = MutableStateFlow(VpnDeployState())
+    val vpnDeploy: StateFlow<VpnDeployState> = _vpnDeploy.asStateFlow()
+
+    /** Installs the router's side of the tunnel that the central VPN API writes for RouterOS [major]. */
+    fun deployVpn(major: Int) {
+        val api = activeApi ?: return
+        val session = _activeSession.value ?: return
+        _vpnDeploy.value = VpnDeployState(busy = true, message = "Installation du VPN en cours…")
+        viewModelScope.launch {
+            _vpnDeploy.value = try {
+                check(com.example.ui.screens.VpnEntitlement.included(_centralSnapshot.value)) { "Votre forfait actuel n'inclut pas le VPN." }
+                val enrollment = central.vpnEnrollment(CentralRepository.routerId(session.name), major)
+                val write = DeployVpnOutputAction(this@KawarViewModel, api, pointOwner())
+                val outcome = com.example.mikrotik.VpnAutoDeploy.deploy(api, enrollment) { p, v -> write(p, v) }
+                VpnDeployState(
+                    done = true,
+                    message = (if (outcome.alreadyInstalled) "Le VPN était déjà installé sur ce MikroTik." else "VPN installé sur ce MikroTik.") +
+                        " Adresse distante : ${outcome.routerIp}",
+                )
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                VpnDeployState(message = NetworkSafety.message(e))
+            }
+        }
+    }
+
+    fun clearVpnDeploy() {
+        _vpnDeploy.value = VpnDeployState()
+    }
+
+    /** Removes what the install put on the router; the RouterOS major decides the interface kind. */
+    fun removeVpn() {
+        val api = activeApi ?: return
+        val v7 = com.example.mikrotik.VpnAutoDeploy.majorOf(_routerResources.value["version"]) != 6
+        _vpnDeploy.value = VpnDeployState(busy = true, message = "Retrait du VPN en cours…")
+        viewModelScope.launch {
+            _vpnDeploy.value = try {
+                val removed = com.example.mikrotik.VpnAutoDeploy.remove(api, v7) { p, v -> removeVpnCommand(api, p, v) }
+                VpnDeployState(done = true, message = "VPN retiré de ce MikroTik ($removed éléments).")
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                VpnDeployState(message = NetworkSafety.message(e))
+            }
+        }
+    }
+
     // ── Portal Lab ───────────────────────────────────────────────────────────
 
     private val _portalBusy = MutableStateFlow(false)
