@@ -293,11 +293,12 @@ class StandInRouter(
                 if (name != null && table.any { it["name"] == name }) throw Trap("failure: already have item with such name")
                 listOf(mapOf("\u0000ret" to add(menu, attrs)))
             }
-            "set", "enable", "disable" -> {
+            "set", "enable", "disable", "reset-counters" -> {
                 val rows = select(menu, attrs[".id"] ?: attrs["numbers"] ?: throw Trap("missing value of numbers"))
                 val values = when (action) {
                     "enable" -> mapOf("disabled" to "false")
                     "disable" -> mapOf("disabled" to "true")
+                    "reset-counters" -> mapOf("uptime" to "0s", "bytes-in" to "0", "bytes-out" to "0")
                     else -> attrs.filterKeys { it != ".id" && it != "numbers" }.mapValues { (k, v) -> normalize(k, v) }
                 }
                 rows.forEach { it.putAll(values) }

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Scaffold
@@ -19,6 +21,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -34,6 +37,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.data.AppOptions
 import com.example.data.AppUpdateInfo
+import com.example.data.SalesPointTag
 import com.example.ui.ConnectionState
 import com.example.ui.KawarNavDestination
 import com.example.ui.KawarViewModel
@@ -50,7 +54,13 @@ import com.example.ui.screens.ForcedUpdateScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PendingScreen
 import com.example.ui.screens.SessionsScreen
+import com.example.ui.screens.UsersScreen
+import com.example.ui.screens.UsersScreenSecondItemsContent
+import com.example.ui.screens.UsersScreenSecondItemsContentType
+import com.example.ui.screens.UsersScreenSecondItemsDefaultKey
+import com.example.ui.screens.UsersScreenSecondItemsKey
 import com.example.ui.theme.kawarBg
+import com.example.ui.theme.kawarDanger
 import com.example.ui.theme.kawarTextPrimary
 import com.example.util.KawarLinks
 
@@ -170,6 +180,9 @@ private fun KawarShell(
                         val counts by viewModel.dashboardCounts.collectAsState()
                         val readStatuses by viewModel.readStatuses.collectAsState()
                         val report by viewModel.connectionReport.collectAsState()
+                        val activeSession = viewModel.activeSession.collectAsState()
+                        val ticketCount by produceState<Int?>(null, activeSession.value) { loadTicketCount(activeSession, viewModel) }
+                        val showWelcome by viewModel.showWelcome.collectAsState()
                         DashboardScreen(
                             connectionState, session, resources, counts, readStatuses, report,
                             onRefresh = RefreshRouterDataRef13(viewModel),
@@ -177,6 +190,9 @@ private fun KawarShell(
                             onDiagnose = RunConnectionDiagnosticAction(viewModel),
                             onClearReport = ClearConnectionReportAction(viewModel),
                             onOpenShield = { showRouterCommands.value = true; viewModel.openRouterCommands() },
+                            ticketCount = ticketCount,
+                            showWelcome = showWelcome,
+                            onDismissWelcome = DismissWelcomeAction(viewModel),
                         )
                     }
                     KawarNavDestination.SESSIONS -> {
@@ -195,6 +211,36 @@ private fun KawarShell(
                         )
                     }
                     // USERS
+                    KawarNavDestination.USERS -> {
+                        val users by viewModel.hotspotUsers.collectAsState()
+                        val page by viewModel.usersPage.collectAsState()
+                        val clock by viewModel.routerClock.collectAsState()
+                        val profiles by viewModel.userProfiles.collectAsState()
+                        val catalog by viewModel.commentCatalog.collectAsState()
+                        val commentUsers by viewModel.commentUsers.collectAsState()
+                        val busy by viewModel.commentActionBusy.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        val role = currentUser?.role.orEmpty()
+                        // The page reloads on arrival and once the router is live.
+                        LaunchedEffect(connectionState) { viewModel.changeUsersPage(page?.page ?: 0) }
+                        UsersScreen(
+                            users, page, clock, profiles, catalog, commentUsers, busy, session?.name.orEmpty(),
+                            canAdd = role != "viewer" && (role != "operator" || options.operatorCanAddUser),
+                            canDelete = role != "viewer" && (role != "operator" || options.operatorCanDelete),
+                            pointName = { SalesPointTag.parse(it["comment"].orEmpty())?.name },
+                            onChangePage = ChangeUsersPageRef(viewModel),
+                            onServerFilter = FilterUsersRef(viewModel),
+                            onLoadComments = LoadCommentsRef(viewModel),
+                            onToggleDisabled = viewModel::toggleUserDisabled,
+                            onResetCounters = viewModel::resetUserCounters,
+                            onSaveUser = viewModel::saveUser,
+                            onRemoveUsers = RemoveUsersRef(viewModel),
+                            onRemoveUsersByComment = RemoveUsersByCommentRef(viewModel),
+                            onPrintUsersByComment = PrintUsersByCommentRef(viewModel),
+                            onPurgeDeadUsers = PurgeDeadUsersRef(viewModel),
+                            onPreviewDeleteByProfile = PreviewDeleteByProfileRef(viewModel),
+                        )
+                    }
 
                     // GENERATE
 
@@ -240,6 +286,11 @@ private fun KawarShell(
         )
     }
 
+    val profileDelete by viewModel.profileDelete.collectAsState()
+    profileDelete?.let { preview ->
+        ProfileDeleteDialog(preview, ConfirmDeleteByProfileRef(viewModel), CancelProfileDeleteRef19a(viewModel), CancelProfileDeleteRef19b(viewModel))
+    }
+
     if (menuOpen) {
         KawarMenuSheet(
             account = currentUser,
@@ -272,6 +323,39 @@ private fun FingerprintDialog(alert: KawarViewModel.FingerprintAlert, onChoice: 
             }
         },
         dismissButton = { TextButton(onClick = { onChoice("disconnect") }) { Text("Déconnecter") } },
+    )
+}
+
+/** The users a profile deletion would remove, listed by name before anything is sent. */
+@Composable
+private fun ProfileDeleteDialog(preview: KawarViewModel.ProfileDeletePreview, onConfirm: () -> Unit, onDismiss: () -> Unit, onCancel: () -> Unit) {
+    val users = preview.users
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Text(if (preview.onlyFinished) "Supprimer les comptes terminés de « ${preview.profile} » ?" else "Supprimer tous les comptes de « ${preview.profile} » ?")
+        },
+        text = {
+            when {
+                preview.loading -> Text("Recherche des comptes…")
+                preview.error != null -> Text(preview.error, color = kawarDanger)
+                else -> Column {
+                    Text("${users.size} compte(s) seront supprimés :")
+                    val content = UsersScreenSecondItemsContent(users)
+                    LazyColumn(Modifier.heightIn(max = 240.dp)) {
+                        items(
+                            users.size,
+                            key = UsersScreenSecondItemsKey({ (it as Map<*, *>)[".id"].toString() }, users),
+                            contentType = UsersScreenSecondItemsContentType(UsersScreenSecondItemsDefaultKey.INSTANCE, users),
+                        ) { index -> content(this, index) }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = !preview.loading && users.isNotEmpty(), onClick = onConfirm) { Text("Supprimer", color = kawarDanger) }
+        },
+        dismissButton = { TextButton(onClick = onCancel) { Text("Annuler") } },
     )
 }
 

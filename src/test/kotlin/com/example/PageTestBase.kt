@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -26,6 +27,12 @@ import stubs.router.StandInRouter
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 abstract class PageTestBase {
+    init {
+        // Robolectric keeps statics between tests: the cached view-model factory would hand the
+        // first test's Application, and so its stores, to the view models of later tests.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     val router = StandInRouter(password = "pass-1").start()
 
     // Started before the rule launches MainActivity, so the app sees the central setting.

@@ -13,7 +13,7 @@ internal object RouterReadPolicy {
         CLOCK to "date,time,time-zone-name",
         "/system/identity/print" to "name",
         "/system/routerboard/print" to "routerboard,model,firmware-type,current-firmware",
-        USERS to ".id,name,password,profile,limit-uptime,limit-bytes-total,uptime,bytes-in,bytes-out,comment,disabled,limit-bytes-in,limit-bytes-out",
+        USERS to ".id,name,password,profile,limit-uptime,limit-bytes-total,uptime,bytes-in,bytes-out,comment,disabled,limit-bytes-in,limit-bytes-out,last-seen",
         ACTIVE to ".id,user,address,mac-address,uptime,session-time-left,idle-time,bytes-in,bytes-out,server,login-by",
         PROFILES to ".id,name,session-timeout,idle-timeout,keepalive-timeout,shared-users,rate-limit,on-login,on-logout,address-pool,transparent-proxy,status-autorefresh,open-status-page,mac-cookie-timeout,add-mac-cookie",
         SCRIPTS to ".id,name,comment,owner",

@@ -19,6 +19,8 @@ import com.example.data.RouterSessionRepository
 import com.example.data.resetPassword
 import com.example.data.local.RouterSession
 import com.example.mikhmon.MikhmonScripts
+import com.example.mikhmon.RouterOsDateTime
+import com.example.mikhmon.VoucherTemplates
 import com.example.mikrotik.ConnectionLog
 import com.example.mikrotik.DiscoveredRouter
 import com.example.mikrotik.FamilyDnsProtection
@@ -29,9 +31,15 @@ import com.example.mikrotik.RouterConnectionStage
 import com.example.mikrotik.RouterDataEngine
 import com.example.mikrotik.RouterOsApi
 import com.example.mikrotik.RouterOutbox
+import com.example.mikrotik.RouterHygiene
+import com.example.mikrotik.RouterOsTime
+import com.example.mikrotik.TicketSnapshot
+import com.example.mikrotik.UserFilters
+import com.example.mikrotik.UserPage
 import com.example.mikrotik.TlsPins
 import com.example.mikrotik.normalizeRouterHostInput
 import com.example.notification.CentralNotificationDevice
+import com.example.util.CommentUserActions
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
 import java.util.concurrent.CancellationException
@@ -635,6 +643,198 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ── Hotspot users ────────────────────────────────────────────────────────
+
+    data class ProfileDeletePreview(
+        val profile: String,
+        val onlyFinished: Boolean,
+        val loading: Boolean,
+        val users: List<Map<String, String>> = emptyList(),
+        val error: String? = null,
+    )
+
+    val hotspotUsers: StateFlow<List<Map<String, String>>> = _hotspotUsers.asStateFlow()
+    val routerClock: StateFlow<Map<String, String>> = _routerClock.asStateFlow()
+    private val _usersPage = MutableStateFlow<UserPage?>(null)
+    val usersPage: StateFlow<UserPage?> = _usersPage.asStateFlow()
+    private val _userFilters = MutableStateFlow(UserFilters())
+    val userFilters: StateFlow<UserFilters> = _userFilters.asStateFlow()
+    private val _userProfiles = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
+    private val _commentCatalog = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val commentCatalog: StateFlow<Map<String, Int>> = _commentCatalog.asStateFlow()
+    private val _commentUsers = MutableStateFlow<List<Map<String, String>>>(emptyList())
+    val commentUsers: StateFlow<List<Map<String, String>>> = _commentUsers.asStateFlow()
+    private val _commentActionBusy = MutableStateFlow(false)
+    val commentActionBusy: StateFlow<Boolean> = _commentActionBusy.asStateFlow()
+    /** The last printable batch, shown by the vouchers page. */
+    private val _vouchers = MutableStateFlow<List<VoucherTemplates.VoucherItem>>(emptyList())
+    val vouchers: StateFlow<List<VoucherTemplates.VoucherItem>> = _vouchers.asStateFlow()
+    internal val _profileDelete = MutableStateFlow<ProfileDeletePreview?>(null)
+    val profileDelete: StateFlow<ProfileDeletePreview?> = _profileDelete.asStateFlow()
+    private var profileDeleteJob: Job? = null
+    /** The comment whose users [commentUsers] holds, read again after each batch action. */
+    private var shownComment: String? = null
+    private val welcomePrefs = application.getSharedPreferences("kawar_welcome", Context.MODE_PRIVATE)
+    private val _showWelcome = MutableStateFlow(!welcomePrefs.getBoolean("dismissed", false))
+    val showWelcome: StateFlow<Boolean> = _showWelcome.asStateFlow()
+
+    fun dismissWelcome() {
+        welcomePrefs.edit().putBoolean("dismissed", true).apply()
+        _showWelcome.value = false
+    }
+
+    /** The last ticket backup kept for router [category] (its saved name). */
+    suspend fun latestTicketSnapshot(category: String): TicketSnapshot.Snapshot? =
+        localRouterStore.get(RouterLocalStore.scope(pointOwner(), category), "ticket-snapshot", "latest")
+            ?.first?.let(TicketSnapshot.Snapshot::fromJson)
+
+    /** The router's clock as epoch milliseconds: expiry and hygiene follow the router, not the phone. */
+    internal suspend fun routerNow(api: RouterOsApi): Long {
+        val clock = api.executeCommand("/system/clock/print").getOrThrow().firstOrNull().orEmpty()
+        return RouterOsDateTime.timestamp("${clock["date"]} ${clock["time"]}") ?: error("Horloge du routeur illisible.")
+    }
+
+    fun changeUsersPage(page: Int) = usersJob { engine ->
+        val result = engine.usersPage(page, _userFilters.value)
+        val profiles = engine.read("/ip/hotspot/user/profile/print")
+        if (dataEngine === engine) {
+            _usersPage.value = result
+            _hotspotUsers.value = result.users
+            _userProfiles.value = profiles
+        }
+    }
+
+    fun filterUsers(profile: String, comment: String, disabled: Boolean?) {
+        _userFilters.value = UserFilters(profile, comment, disabled)
+        changeUsersPage(0)
+    }
+
+    /** Null reads the comment catalogue with each comment's count; a comment reads its users. */
+    fun loadComments(comment: String?) = usersJob { engine ->
+        if (comment == null) _commentCatalog.value = engine.commentCatalog()
+        else _commentUsers.value = engine.commentUsers(comment).also { shownComment = comment }
+    }
+
+    fun toggleUserDisabled(id: String, currentlyDisabled: Boolean) =
+        userCommand("/ip/hotspot/user/set", mapOf(".id" to id, "disabled" to if (currentlyDisabled) "no" else "yes"))
+
+    fun resetUserCounters(id: String) = userCommand("/ip/hotspot/user/reset-counters", mapOf(".id" to id))
+
+    /** Adds a user, or sets [original]'s fields; limits are written only when given. */
+    fun saveUser(original: Map<String, String>?, name: String, password: String, profile: String, timeLimit: String, dataLimit: String, comment: String) {
+        // A bad time or data limit is refused here, with its own message, before anything is sent.
+        val payload = runCatching { RouterOsTime.userPayload(name.trim(), password, profile.trim(), timeLimit, dataLimit, comment) }
+            .getOrElse { _operationMessage.value = it.message; return }
+        if (original == null) userCommand("/ip/hotspot/user/add", payload, "Utilisateur « ${name.trim()} » ajouté.")
+        else userCommand("/ip/hotspot/user/set", payload + (".id" to original.getValue(".id")), "Utilisateur « ${name.trim()} » enregistré.")
+    }
+
+    fun removeUsers(users: List<Map<String, String>>) {
+        val account = _currentUser.value ?: return
+        val session = _activeSession.value ?: return
+        val api = activeApi ?: return
+        viewModelScope.launch {
+            removeUsers(account, session, users, api)
+            reloadUsersPage()
+        }
+    }
+
+    /** Removes the batch confirmed on [router], keeping only the users that still carry its comment. */
+    fun removeUsersByComment(comment: String, users: List<Map<String, String>>, router: String) =
+        commentAction(router) { account, session, api, engine ->
+            val current = engine.commentUsers(comment).associateBy { it[".id"] }
+            val still = users.filter { user -> current[user[".id"]]?.let { CommentUserActions.stillMatches(user, it, comment) } == true }
+            removeUsers(account, session, still, api)
+        }
+
+    fun printUsersByComment(comment: String, users: List<Map<String, String>>, router: String) {
+        if (!sameRouter(router)) return
+        _vouchers.value = CommentUserActions.vouchers(CommentUserActions.matching(users, comment), _userProfiles.value)
+        navigateTo(KawarNavDestination.VOUCHERS)
+    }
+
+    /** Removes the users that RouterHygiene finds dead on the router's own clock. */
+    fun purgeDeadUsers(users: List<Map<String, String>>, router: String) =
+        commentAction(router) { account, session, api, _ ->
+            val now = routerNow(api)
+            val dead = users.filter { RouterHygiene.eligible(it, now) }
+            if (dead.isEmpty()) _operationMessage.value = "Aucun compte mort dans ce lot."
+            else removeUsers(account, session, dead, api)
+        }
+
+    fun previewDeleteByProfile(profile: String, onlyFinished: Boolean) {
+        val api = activeApi ?: return
+        profileDeleteJob?.cancel()
+        _profileDelete.value = ProfileDeletePreview(profile, onlyFinished, true)
+        profileDeleteJob = viewModelScope.launch(block = previewDeleteByProfileLambda(api, this, onlyFinished, profile))
+    }
+
+    fun confirmDeleteByProfile() {
+        val preview = _profileDelete.value ?: return
+        _profileDelete.value = null
+        removeUsers(preview.users)
+    }
+
+    fun cancelProfileDelete() {
+        profileDeleteJob?.cancel()
+        _profileDelete.value = null
+    }
+
+    private fun reloadUsersPage() = changeUsersPage(_usersPage.value?.page ?: 0)
+
+    private fun sameRouter(router: String): Boolean {
+        if (_activeSession.value?.name == router && activeApi != null) return true
+        _operationMessage.value = "Le routeur a changé ; action annulée."
+        return false
+    }
+
+    private fun usersJob(block: suspend (RouterDataEngine) -> Unit) {
+        val engine = dataEngine ?: return
+        viewModelScope.launch {
+            try {
+                withContext(Dispatchers.IO) { block(engine) }
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = NetworkSafety.message(error)
+            }
+        }
+    }
+
+    private fun userCommand(path: String, params: Map<String, String>, done: String? = null) {
+        val api = activeApi ?: return
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { routerCommand(api, path, params) }
+                .onSuccess { if (done != null) _operationMessage.value = done }
+                .onFailure { _operationMessage.value = it.message?.takeIf(String::isNotBlank) ?: NetworkSafety.message(it) }
+            reloadUsersPage()
+        }
+    }
+
+    /** A batch action on a list confirmed for [router]; it runs only while that router is the connected one. */
+    private fun commentAction(router: String, block: suspend (PanelAccount, RouterSession, RouterOsApi, RouterDataEngine) -> Unit) {
+        val account = _currentUser.value ?: return
+        val session = _activeSession.value ?: return
+        val engine = dataEngine ?: return
+        if (!sameRouter(router)) return
+        val api = activeApi ?: return
+        viewModelScope.launch {
+            _commentActionBusy.value = true
+            try {
+                // Local store reads and writes stay off the main thread.
+                withContext(Dispatchers.IO) {
+                    block(account, session, api, engine)
+                    shownComment?.let { _commentUsers.value = engine.commentUsers(it) }
+                    _commentCatalog.value = engine.commentCatalog()
+                }
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = NetworkSafety.message(error)
+            } finally {
+                _commentActionBusy.value = false
+            }
+            reloadUsersPage()
+        }
+    }
 
     suspend fun removeUsers(
         account: PanelAccount,

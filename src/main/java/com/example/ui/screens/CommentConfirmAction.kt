@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CommentConfirmAction(
+internal class CommentConfirmAction(
     private val comment: String,
     private val onServerFilter: (String, String, Boolean?) -> Unit,
     private val onLoadComments: ((String) -> Unit)?,
@@ -17,13 +17,13 @@ private class CommentConfirmAction(
      * recomposition they trigger already sees the chosen comment.
      */
     override fun invoke() {
-        writeSelectedComment(selectedComment, comment)
-        writeServerComment(serverComment, comment)
-        writeShowComments(showComments, false)
+        selectedComment.value = comment
+        serverComment.value = comment
+        showComments.value = false
 
         // "Tous" means no profile filter and is sent as an empty string.
         onServerFilter(
-            if (readProfileFilter(selectedProfileFilter) == "Tous") "" else readProfileFilter(selectedProfileFilter),
+            if (selectedProfileFilter.value == "Tous") "" else selectedProfileFilter.value,
             comment,
             null
         )

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.example.util.CommentUserActions
 
-private class CommentCountLabel(
+internal class CommentCountLabel(
     private val comment: String,
     private val commentCatalog: Map<String, Int>,
     private val users: List<Map<String, String>>

@@ -4,7 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 
-private class CopyTicketAction(
+internal class CopyTicketAction(
     private val u: Map<String, String>,
     private val context: Context
 ) : () -> Unit {

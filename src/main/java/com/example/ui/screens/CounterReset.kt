@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-private class CounterReset(
+internal class CounterReset(
     private val id: String,
     private val onResetCounters: (String) -> Unit
 ) : () -> Unit {

@@ -42,12 +42,20 @@ fun DashboardScreen(
     onDiagnose: () -> Unit,
     onClearReport: () -> Unit,
     onOpenShield: () -> Unit,
+    ticketCount: Int? = null,
+    showWelcome: Boolean = false,
+    onDismissWelcome: () -> Unit = {},
 ) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("Accueil", color = kawarTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        if (showWelcome) DashboardCard {
+            Text("Bienvenue", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
+            Text("Enregistrez votre MikroTik, connectez-vous, puis gérez vos tickets depuis la barre du bas.", color = kawarTextSecondary)
+            KawarOutlinedButton(onClick = onDismissWelcome, modifier = Modifier.fillMaxWidth()) { Text("Compris") }
+        }
         when (val current = state) {
             is ConnectionState.Live -> DashboardCard {
                 Text(current.identity, color = kawarTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -57,6 +65,7 @@ fun DashboardScreen(
                 Figure("Processeur", resources["cpu-load"]?.let { "$it %" })
                 Figure("Actifs", counts["active"]?.toString())
                 Figure("Utilisateurs", counts["users"]?.toString())
+                Figure("Tickets sauvegardés", ticketCount?.toString())
                 KawarButton(onClick = onRefresh, modifier = Modifier.fillMaxWidth()) { Text("Actualiser") }
                 KawarOutlinedButton(onClick = onOpenShield, modifier = Modifier.fillMaxWidth()) { Text(SAFE_WIFI_NAME) }
             }

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteUserAction(
+internal class DeleteUserAction(
     private val u: Map<String, String>,
     private val userToDelete: MutableState<Map<String, String>?>
 ) : () -> Unit {
@@ -11,6 +11,6 @@ private class DeleteUserAction(
      * Storing the row here marks it as pending deletion.
      */
     override fun invoke() {
-        writeUserToDelete(userToDelete, u)
+        userToDelete.value = u
     }
 }

@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-private class DisabledToggle(
+internal class DisabledToggle(
     private val u: Map<String, String>,
     private val id: String,
     private val onToggleDisabled: (String, Boolean) -> Unit

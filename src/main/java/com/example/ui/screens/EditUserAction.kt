@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class EditUserAction(
+internal class EditUserAction(
     private val u: Map<String, String>,
     private val editingUser: MutableState<Map<String, String>?>
 ) : () -> Unit {
@@ -11,6 +11,6 @@ private class EditUserAction(
      * Storing the row here marks it as the one being edited.
      */
     override fun invoke() {
-        writeEditingUser(editingUser, u)
+        editingUser.value = u
     }
 }

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SelectionToggle(
+internal class SelectionToggle(
     private val canDelete: Boolean,
     private val id: String,
     private val selection: MutableState<Set<String>>
@@ -12,13 +12,10 @@ private class SelectionToggle(
         // Does nothing without delete rights or for a blank id, so unidentified rows never enter
         // the selection.
         if (canDelete && id.isNotBlank()) {
-            val s = readSelection(selection)
+            val s = selection.value
             val selected = s.contains(id)
             // Adds the id when absent, removes it when present.
-            writeSelection(
-                selection,
-                if (selected) readSelection(selection) - id else readSelection(selection) + id
-            )
+            selection.value = if (selected) selection.value - id else selection.value + id
         }
     }
 }

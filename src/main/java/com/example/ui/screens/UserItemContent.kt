@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class UserItemContent(
+internal class UserItemContent(
     private val items: List<Any?>,
-    private val routerClock: Map<*, *>,
+    private val routerClock: Map<String, String>,
     private val canDelete: Boolean,
     private val canAdd: Boolean,
     private val onToggleDisabled: (String, Boolean) -> Unit,
@@ -29,7 +29,7 @@ private class UserItemContent(
             // A missing ".id" becomes an empty string, which the toggle and reset actions treat as
             // no id.
             val id = u[".id"].orEmpty()
-            val zone = pointOf(pointName, u)
+            val zone = pointName(u)
 
             UserCard(
                 u = u,
@@ -37,8 +37,8 @@ private class UserItemContent(
                 clock = routerClock,
                 canDelete = canDelete,
                 canAdd = canAdd,
-                selected = readSelection(selection).contains(id),
-                showCheckbox = readSelection(selection).isNotEmpty(),
+                selected = selection.value.contains(id),
+                showCheckbox = selection.value.isNotEmpty(),
                 onToggle = remember(canDelete, id) {
                     SelectionToggle(canDelete, id, selection)
                 },

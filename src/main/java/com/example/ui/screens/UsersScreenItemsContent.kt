@@ -5,10 +5,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-
-import org.json.JSONObject
 
 /**
  * Renders one comment option row; the button is disabled while a comment action is busy.
@@ -16,14 +15,14 @@ import org.json.JSONObject
 class UsersScreenItemsContent(
     private val items: List<String>,
     private val commentActionBusy: Boolean,
-    private val onServerFilter: Function3<*, *, *, *>,
+    private val onServerFilter: (String, String, Boolean?) -> Unit,
     private val onLoadComments: (String?) -> Unit,
-    private val selectedComment: MutableState<String?>,
-    private val serverComment: MutableState<Map<String, JSONObject>>,
+    private val selectedComment: MutableState<String>,
+    private val serverComment: MutableState<String>,
     private val showComments: MutableState<Boolean>,
     private val selectedProfileFilter: MutableState<String>,
-    private val commentCatalog: Map<String, JSONObject>,
-    private val users: List<Any?>,
+    private val commentCatalog: Map<String, Int>,
+    private val users: List<Map<String, String>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -35,18 +34,12 @@ class UsersScreenItemsContent(
                 .fillMaxWidth()
                 .testTag("comment-option-" + item),
             enabled = !commentActionBusy,
-            onClick = rememberUsersScreenCommentAction(
-                item,
-                onServerFilter,
-                onLoadComments,
-                selectedComment,
-                serverComment,
-                showComments,
-                selectedProfileFilter
-            ),
+            onClick = remember(item) {
+                CommentConfirmAction(item, onServerFilter, onLoadComments, selectedComment, serverComment, showComments, selectedProfileFilter)
+            },
         ) {
             // Label is resolved from the catalog and users, not from the raw item string.
-            UsersScreenCommentText2(item, commentCatalog, users)
+            with(CommentCountLabel(item, commentCatalog, users)) { invoke() }
         }
     }
 }

@@ -5,10 +5,10 @@ package com.example.ui.screens
  * items.
  */
 class UsersScreenItemsKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? { 
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any { 
         return key(items[index])
     }
 }
