@@ -51,6 +51,7 @@ import com.example.ui.i18n.rememberTranslator
 import com.example.ui.screens.ActiveScreen
 import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.DowngradeScreen
+import com.example.ui.screens.StudioWorkspace
 import com.example.ui.screens.ForcedUpdateScreen
 import com.example.ui.screens.GenerateScreen
 import com.example.ui.screens.LocalAssistantScreen
@@ -352,9 +353,10 @@ private fun KawarShell(
                         var tab by rememberSaveable { mutableStateOf("builder") }
                         LaunchedEffect(session) { viewModel.refreshUserProfiles() }
                         Column(Modifier.fillMaxSize()) {
-                            KawarSegmented(listOf("builder" to "Portail simple", "lab" to "Portal Lab"), tab, { tab = it }, Modifier.padding(12.dp))
+                            KawarSegmented(listOf("builder" to "Portail simple", "lab" to "Portal Lab", "studio" to "Studio"), tab, { tab = it }, Modifier.padding(12.dp))
                             when (tab) {
                                 "builder" -> PortalBuilderScreen(scopeKey, defaultName, titleOf(currentDestination), WithFeatureRef(viewModel))
+                                "studio" -> StudioWorkspace(scopeKey, WithFeatureRef(viewModel))
                                 else -> PortalLabSection(viewModel, scopeKey, defaultName.ifBlank { "Mon HotSpot" }, WithFeatureNestedRef(viewModel))
                             }
                         }

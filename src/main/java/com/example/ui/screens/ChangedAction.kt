@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback object that forwards to changed with the same three states.
  */
-private class ChangedAction(
+internal class ChangedAction(
     private val tick: MutableIntState,
     private val dirty: MutableState<Boolean>,
     private val draftSaved: MutableState<Boolean>,

@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import com.example.studio.StudioDesign
 import com.example.studio.StudioLibrary
 
-private class DeleteAssetAction(
+internal class DeleteAssetAction(
     private val design: StudioDesign,
     private val name: String,
     private val library: StudioLibrary,
-    private val message: MutableState<String?>,
-    private val selectedId: MutableState<String?>,
+    private val message: MutableState<String>,
+    private val selectedId: MutableState<String>,
     private val entries: MutableState<List<StudioLibrary.Entry>>,
     private val assetNames: MutableState<Set<String>>,
     private val tick: MutableIntState,
@@ -28,12 +28,12 @@ private class DeleteAssetAction(
             return
         }
         library.deleteAsset(
-            selectedIdValue(selectedId),
+            selectedId(selectedId),
             name,
         )
         // Refreshes entries and asset names from the library after deletion, then marks the design
         // changed.
-        refresh(
+        refreshWorkspace(
             library,
             entries,
             selectedId,

@@ -3,7 +3,7 @@ package com.example.ui.screens
 import android.content.Context
 import java.io.File
 
-private class DesignFileExporter(
+internal class DesignFileExporter(
     private val ctx: Context,
     private val id: String,
     private val library: com.example.studio.StudioLibrary,

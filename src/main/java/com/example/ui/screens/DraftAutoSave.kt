@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.example.studio.StudioDesign
 import com.example.studio.StudioLibrary
 
-private class DraftAutoSave(
+internal class DraftAutoSave(
     private val latestDraft: State<Triple<String, StudioDesign?, Boolean>>,
     private val library: StudioLibrary,
 ) : DisposableEffectResult {

@@ -26,18 +26,18 @@ internal class DuplicateEntryAction(
         val result = runCatching {
             // The copy is opened before the entry list is refreshed. If duplicate throws, neither
             // the open nor the refresh runs.
-            studioWorkspaceOpen(
-                tLibrary = library,
-                tDesign = designState,
-                tSelectedId = selectedIdState,
-                tAssetNames = assetNamesState,
-                tDirty = dirtyState,
-                tDraft = draftSavedState,
-                tView = viewState,
-                tSection = sectionState,
-                tMessage = messageState,
+            openWorkspace(
+                library = library,
+                designState = designState,
+                selectedIdState = selectedIdState,
+                assetNamesState = assetNamesState,
+                dirtyState = dirtyState,
+                draftSavedState = draftSavedState,
+                viewState = viewState,
+                sectionState = sectionState,
+                messageState = messageState,
                 id = library.duplicate(entry.id)
-            ); studioWorkspaceRefresh(library, entriesState, selectedIdState, assetNamesState)
+            ); refreshWorkspace(library, entriesState, selectedIdState, assetNamesState)
         }
         // A null error.message is appended as the text "null".
         result.onFailure { error ->

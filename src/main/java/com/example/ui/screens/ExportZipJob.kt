@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Blocks export while diagnostics report errors; busy stays true for the whole build and is
  * cleared on every exit path.
  */
-private class ExportZipJob(
+internal class ExportZipJob(
     private val library: StudioLibrary,
     private val design: StudioDesign,
     private val zipDestination: ManagedActivityResultLauncher<String, Uri?>,
@@ -33,7 +33,7 @@ private class ExportZipJob(
                 return
         }
             // The ZIP is written on the IO dispatcher so file work stays off the caller's thread.
-            val zip = withContext(Dispatchers.IO) { library.exportZip(ctx, selectedId.value, design) }
+            val zip = withContext(Dispatchers.IO) { ZipFileExporter(ctx, design, library, selectedId).export() }
             // Stored before launching the picker so the chosen destination can be paired with this
             // file.
             pendingZip.value = zip

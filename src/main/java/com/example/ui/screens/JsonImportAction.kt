@@ -8,18 +8,18 @@ import com.example.studio.StudioLibrary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class JsonImportAction(
+internal class JsonImportAction(
     private val library: StudioLibrary,
     private val busy: MutableState<Boolean>,
     private val ctx: Context,
     private val uri: Uri,
     private val entries: MutableState<List<StudioLibrary.Entry>>,
-    private val selectedId: MutableState<String?>,
+    private val selectedId: MutableState<String>,
     private val assetNames: MutableState<Set<String>>,
-    private val message: MutableState<String?>,
-    private val design: MutableState<StudioDesign?>,
+    private val message: MutableState<String>,
+    private val design: MutableState<StudioDesign>,
     private val dirty: MutableState<Boolean>,
-    private val draftSaved: MutableState<Boolean?>,
+    private val draftSaved: MutableState<Boolean>,
     private val view: MutableState<StudioView>,
     private val section: MutableState<String>,
 ) {
@@ -31,7 +31,7 @@ private class JsonImportAction(
             val json = withContext(Dispatchers.IO) { JsonImportTextReader(ctx, uri).read() }
             val id = library.importJson(json)
             // Refreshing before open makes the entry list include the newly imported id.
-            refresh(
+            refreshWorkspace(
                 library = library,
                 entries = entries,
                 selectedId = selectedId,
@@ -39,16 +39,16 @@ private class JsonImportAction(
             )
             // Set before open, which receives the same message state.
             message.value = "Design importé. Ajoutez ses médias dans l’onglet Médias."
-            open(
+            openWorkspace(
                 library = library,
-                design = design,
-                selectedId = selectedId,
-                assetNames = assetNames,
-                dirty = dirty,
-                draftSaved = draftSaved,
-                view = view,
-                section = section,
-                message = message,
+                designState = design,
+                selectedIdState = selectedId,
+                assetNamesState = assetNames,
+                dirtyState = dirty,
+                draftSavedState = draftSaved,
+                viewState = view,
+                sectionState = section,
+                messageState = message,
                 id = id,
             )
         } catch (e: Exception) {

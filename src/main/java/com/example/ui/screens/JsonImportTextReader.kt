@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.ByteArrayOutputStream
 
-private class JsonImportTextReader(
+internal class JsonImportTextReader(
     private val ctx: Context,
     private val uri: Uri,
 ) {

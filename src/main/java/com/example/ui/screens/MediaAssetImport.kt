@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importMediaAsset(
+internal suspend fun importMediaAsset(
     library: StudioLibrary,
     busy: MutableState<Boolean>,
     ctx: Context,

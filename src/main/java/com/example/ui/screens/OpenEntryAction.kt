@@ -22,16 +22,16 @@ internal class OpenEntryAction(
     private val messageState: MutableState<String>,
 ) : () -> Unit {
     fun openEntry() {
-        studioWorkspaceOpen(
-            tLibrary = library,
-            tDesign = designState,
-            tSelectedId = selectedIdState,
-            tAssetNames = assetNamesState,
-            tDirty = dirtyState,
-            tDraft = draftSavedState,
-            tView = viewState,
-            tSection = sectionState,
-            tMessage = messageState,
+        openWorkspace(
+            library = library,
+            designState = designState,
+            selectedIdState = selectedIdState,
+            assetNamesState = assetNamesState,
+            dirtyState = dirtyState,
+            draftSavedState = draftSavedState,
+            viewState = viewState,
+            sectionState = sectionState,
+            messageState = messageState,
             id = entry.id
         )
     }

@@ -8,7 +8,7 @@ import com.example.studio.StudioDesign
  * Restores revision rev of the selected design, then reopens that design so the screen's states
  * reflect the restored content.
  */
-private class RestoreVersionAction(
+internal class RestoreVersionAction(
     private val rowScope: RowScope,
     private val library: com.example.studio.StudioLibrary,
     private val rev: Int,

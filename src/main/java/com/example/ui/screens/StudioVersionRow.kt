@@ -13,16 +13,16 @@ import com.example.studio.StudioLibrary
 import com.example.ui.theme.kawarTextPrimary
 
 @Composable
-private fun LazyItemScope.StudioVersionRow(
+internal fun LazyItemScope.StudioVersionRow(
     items: List<Int>,
     library: StudioLibrary,
     selectedId: MutableState<String>,
-    design: MutableState<StudioDesign?>,
+    design: MutableState<StudioDesign>,
     assetNames: MutableState<Set<String>>,
     dirty: MutableState<Boolean>,
     view: MutableState<StudioView>,
-    section: MutableState<Int?>,
-    draftSaved: MutableState<Long>,
+    section: MutableState<String>,
+    draftSaved: MutableState<Boolean>,
     message: MutableState<String>,
     index: Int,
 ) {
@@ -40,15 +40,14 @@ private fun LazyItemScope.StudioVersionRow(
                 restoreVersionTemplate(library, selectedId.value, v)
             }.onSuccess { restored ->
                 design.value = restored
-                assetNames.value = restored.assetNames()
+                assetNames.value = library.assetNames(selectedId.value)
                 // The restored design becomes the new clean baseline, so it counts as unsaved only
                 // after further edits.
                 dirty.value = false
                 view.value = workspaceNextViewAfterOpen(selectedId.value, library)
-                section.value = null
-                // Zero clears the draft-saved marker, since no draft exists yet for the restored
-                // content.
-                draftSaved.value = 0L
+                section.value = ""
+                // Cleared, since no draft exists yet for the restored content.
+                draftSaved.value = false
                 message.value = "Version $v restoree dans l'editeur."
             }.onFailure { error ->
                 message.value = "Restauration impossible : ${error.message}"

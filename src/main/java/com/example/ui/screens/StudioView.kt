@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
 /**
- * Private to this file, so only code in StudioView.kt can use it.
+ * The workspace's three views.
  */
-private enum class StudioView { LIBRARY, EDITOR, PREVIEW }
+internal enum class StudioView { LIBRARY, EDITOR, PREVIEW }

@@ -21,24 +21,24 @@ import android.content.Context
 @Composable
 internal fun LazyItemScope.StudioWorkspaceEntryItem(
     entry: StudioLibrary.Entry,
-    design: MutableState<StudioDesign?>,
+    design: MutableState<StudioDesign>,
     library: StudioLibrary,
-    selectedId: MutableState<String?>,
-    assetNames: MutableState<List<String>>,
+    selectedId: MutableState<String>,
+    assetNames: MutableState<Set<String>>,
     dirty: MutableState<Boolean>,
-    view: MutableState<Int>,
-    section: MutableState<Int>,
+    view: MutableState<StudioView>,
+    section: MutableState<String>,
     entries: MutableState<List<StudioLibrary.Entry>>,
     coroutine: CoroutineScope,
     ctx: Context,
     draftSaved: MutableState<Boolean>,
-    message: MutableState<String?>,
-    confirmDelete: MutableState<Boolean>,
+    message: MutableState<String>,
+    confirmDelete: MutableState<String?>,
 ) {
 
     Card(colors = CardDefaults.cardColors(containerColor = kawarSurface), modifier = Modifier.fillMaxWidth()) {
 
-        StudioWorkspaceEntryContent(entry, design, library, selectedId, assetNames, dirty, view, section, entries, coroutine, ctx, draftSaved, message, confirmDelete)
+        EntryCardContent(entry, design, library, selectedId, assetNames, dirty, view, section, entries, coroutine, ctx, draftSaved, message, confirmDelete)
 
     }
 

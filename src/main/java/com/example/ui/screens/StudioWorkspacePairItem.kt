@@ -24,11 +24,11 @@ internal fun LazyItemScope.StudioWorkspacePairItem(
     pair: Pair<String, Long>,
     d: StudioDesign,
     library: StudioLibrary,
-    selectedId: MutableState<String?>,
+    selectedId: MutableState<String>,
     entries: MutableState<List<StudioLibrary.Entry>>,
-    assetNames: MutableState<List<String>>,
+    assetNames: MutableState<Set<String>>,
     dirty: MutableState<Boolean>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     tick: MutableIntState,
     draftSaved: MutableState<Boolean>,
 ) {
@@ -45,6 +45,6 @@ internal fun LazyItemScope.StudioWorkspacePairItem(
             )
         }
         // Deleting passes this asset name n and design d along with the screen state holders.
-        TextButton(onClick = { StudioWorkspaceDeleteAction(d, n, library, message, selectedId, entries, assetNames, tick, dirty, draftSaved) }) { StudioWorkspaceDeleteLabel() }
+        TextButton(onClick = DeleteAssetAction(d, n, library, message, selectedId, entries, assetNames, tick, dirty, draftSaved)) { StudioWorkspaceDeleteLabel() }
     }
 }

@@ -7,7 +7,7 @@ import com.example.studio.StudioLibrary
 import com.example.studio.StudioRenderer
 import java.io.File
 
-private class ZipFileExporter(
+internal class ZipFileExporter(
     private val ctx: Context,
     private val design: StudioDesign,
     private val library: com.example.studio.StudioLibrary,
