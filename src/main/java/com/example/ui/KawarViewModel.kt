@@ -18,16 +18,17 @@ import com.example.data.PanelAccount
 import com.example.data.RouterJob
 import com.example.data.RouterLocalStore
 import com.example.data.RouterSessionRepository
+import com.example.data.SalesPoint
+import com.example.data.SalesPointRepository
 import com.example.data.TemplateDao
 import com.example.data.VoucherTemplate
 import com.example.data.VoucherTemplateVersion
 import com.example.data.resetPassword
-import com.example.data.SalesPoint
-import com.example.data.SalesPointRepository
 import com.example.data.local.RouterSession
-import com.example.data.resetPassword
 import com.example.mikhmon.MikhmonCodeGenerator
 import com.example.mikhmon.MikhmonScripts
+import com.example.mikhmon.ProfileEditor
+import com.example.mikhmon.ProfileRepair
 import com.example.mikhmon.RouterOsDateTime
 import com.example.mikhmon.TicketMetadata
 import com.example.mikhmon.VoucherTemplates
@@ -45,6 +46,7 @@ import com.example.mikrotik.RouterOsApi
 import com.example.mikrotik.RouterOsTime
 import com.example.mikrotik.RouterOutbox
 import com.example.mikrotik.RouterReadPolicy
+import com.example.mikrotik.RouterStability
 import com.example.mikrotik.TlsPins
 import com.example.mikrotik.normalizeRouterHostInput
 import com.example.notification.CentralNotificationDevice
@@ -69,8 +71,10 @@ import com.example.mikrotik.TicketSnapshot
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.TimeZone
+import com.example.notification.FcmSubscriptionManager
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
+import com.example.util.SalesReportExport
 import com.example.util.CommentUserActions
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -85,6 +89,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -348,6 +354,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
     }
 
     private fun applySnapshot(snapshot: CentralSnapshot) {
+        _centralSnapshot.value = snapshot
         AdminFlags.presentation = snapshot.settings.optJSONObject("presentation")
         _serverDefaultLanguage.value = snapshot.settings.optString("defaultLanguage")
     }
@@ -960,6 +967,175 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
 
     // ── Profiles, reports and sales points ───────────────────────────────────
 
+    val routerClock: StateFlow<Map<String, String>> = _routerClock.asStateFlow()
+    val salesReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _salesReports.asStateFlow()
+    internal val _stockByPoint = MutableStateFlow<Map<String, Int>?>(null)
+    val stockByPoint: StateFlow<Map<String, Int>?> = _stockByPoint.asStateFlow()
+    internal val _networkStatus = MutableStateFlow("")
+    private val _reportReset = MutableStateFlow<String?>(null)
+    val reportReset: StateFlow<String?> = _reportReset.asStateFlow()
+    private val _reportProfileFilter = MutableStateFlow<String?>(null)
+    val reportProfileFilter: StateFlow<String?> = _reportProfileFilter.asStateFlow()
+    private var reportJob: Job? = null
+
+    /** The central snapshot's gate for reports; local mode has no central gate. */
+    fun reportsAllowed(): Boolean = !CentralRepository.enabled || central.snapshot?.allows("reports") == true
+
+    /** Reads the router's hotspot profiles, then today's sales they are shown with. */
+    fun refreshProfiles() {
+        val api = activeApi ?: return
+        val engine = dataEngine ?: return
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { engine.read(RouterReadPolicy.PROFILES, force = true) } }
+                .onSuccess { if (activeApi === api) _userProfiles.value = it }
+                .onFailure { _operationMessage.value = NetworkSafety.message(it) }
+            withContext(Dispatchers.IO) { syncRecentReports(engine, false, api) }
+        }
+    }
+
+    /** Adds or updates a profile; its on-login sale script comes from the profile editor's plan. */
+    fun saveProfile(original: Map<String, String>?, name: String, rate: String, sharedUsers: String, config: MikhmonScripts.OnLoginConfig) {
+        profileCommand { api ->
+            val edit = ProfileEditor.plan(original?.get("on-login").orEmpty(), config, isoClock = isoClock(api))
+            val params = buildMap {
+                put("name", name.trim())
+                put("shared-users", sharedUsers.trim().ifEmpty { "1" })
+                put("on-login", edit.script)
+                if (rate.isNotBlank()) put("rate-limit", rate.trim())
+            }
+            if (original == null) routerCommand(api, "/ip/hotspot/user/profile/add", params).getOrThrow()
+            else routerCommand(api, "/ip/hotspot/user/profile/set", params + (".id" to original.getValue(".id"))).getOrThrow()
+            if (edit.manageExpiry) saveProfileMonitor(api, name.trim(), config.expMode)
+            "Profil « ${name.trim()} » enregistré. ${edit.explanation}"
+        }
+    }
+
+    fun deleteProfile(profile: Map<String, String>) {
+        profileCommand { api ->
+            routerCommand(api, "/ip/hotspot/user/profile/remove", mapOf(".id" to profile.getValue(".id"))).getOrThrow()
+            "Profil « ${profile["name"]} » supprimé."
+        }
+    }
+
+    /** Writes the repaired on-login script; the repair panel adds whether custom code may be replaced. */
+    fun repairProfile(profile: Map<String, String>) {
+        profileCommand { api ->
+            val plan = ProfileRepair.plan(profile["on-login"].orEmpty(), isoClock(api), profile["kawar-replace-script"] == "true")
+            routerCommand(api, "/ip/hotspot/user/profile/set", mapOf(".id" to profile.getValue(".id"), "on-login" to plan.replacement)).getOrThrow()
+            if (plan.manageExpiry) saveProfileMonitor(api, profile["name"].orEmpty(), MikhmonScripts.parseOnLogin(plan.replacement).expMode)
+            "Profil « ${profile["name"]} » réparé. ${plan.explanation}"
+        }
+    }
+
+    // Router writes run off the main thread, as the other router commands here do.
+    private fun profileCommand(write: suspend (RouterOsApi) -> String) {
+        val api = activeApi ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                _operationMessage.value = write(api)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)
+            }
+            refreshProfiles()
+        }
+    }
+
+    // Scripts for RouterOS 7 read an ISO clock date; older routers answer "dec/18/2026".
+    private suspend fun isoClock(api: RouterOsApi): Boolean =
+        api.executeCommand("/system/clock/print").getOrThrow().firstOrNull()?.get("date").orEmpty().matches(Regex("\\d{4}-\\d{2}-\\d{2}"))
+
+    /** The expiry monitor a profile's users depend on once the generated script manages expiry. */
+    private suspend fun saveProfileMonitor(api: RouterOsApi, profile: String, expMode: String) {
+        if (expMode == "0") return
+        val schedulers = api.executeCommand("/system/scheduler/print", mapOf(".proplist" to ".id,name,comment")).getOrThrow()
+        val params = mapOf("interval" to RouterStability.monitorInterval(profile), "on-event" to MikhmonScripts.buildBgServiceScript(profile, expMode))
+        val monitor = MikhmonScripts.selectMonitor(schedulers, profile)
+        if (monitor == null) routerCommand(api, "/system/scheduler/add", params + mapOf("name" to "mikhmon-bg-$profile", "comment" to "Monitor Profile $profile")).getOrThrow()
+        else routerCommand(api, "/system/scheduler/set", params + (".id" to monitor.getValue(".id"))).getOrThrow()
+    }
+
+    /** Opens the reports filtered on one profile. */
+    fun viewReports(profile: String) {
+        _reportProfileFilter.value = profile
+        navigateTo(KawarNavDestination.REPORTS)
+    }
+
+    /** Imports the router's sale records and the stock by sales point, behind the reports gate. */
+    fun syncReports() {
+        val api = activeApi ?: return
+        val engine = dataEngine ?: return
+        val session = _activeSession.value ?: return
+        if (reportJob?.isActive == true) return
+        reportJob = viewModelScope.launch(Dispatchers.IO) {
+            try {
+                if (CentralRepository.enabled) central.quickAuthorize("reports", session.name)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _reportStatus.value = error.message.orEmpty()
+                return@launch
+            }
+            runSyncReports(engine, api)
+        }
+    }
+
+    /** Erases the sales of one period ("day", "month" or "all") here and their records on the router. */
+    fun resetReports(scope: String) {
+        val api = activeApi ?: return
+        val engine = dataEngine ?: return
+        val session = _activeSession.value ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            _reportReset.value = try {
+                if (CentralRepository.enabled) central.quickAuthorize("reports", session.name)
+                val today = _routerClock.value["date"].orEmpty()
+                val month = RouterOsDateTime.normalizeDate(today)?.take(7).orEmpty()
+                val match = { sale: MikhmonScripts.SaleRecord -> SalesReportExport.select(listOf(sale), scope, month, "", today).isNotEmpty() }
+                val ledger = CommercialLedger(localRouterStore, engine.scope)
+                val ids = engine.deleteSales(match)
+                val cash = ledger.delete(session.currency, match)
+                ids.chunked(100).forEach { chunk ->
+                    routerCommand(api, "/system/script/remove", mapOf("numbers" to chunk.joinToString(","))).getOrThrow()
+                }
+                _salesReports.value = engine.sales()
+                _cashReports.value = ledger.sales(session.currency)
+                "Recettes effacées : ${ids.size} archive(s) du routeur, $cash vente(s) du journal."
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                "Réinitialisation interrompue : ${error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)}"
+            }
+        }
+    }
+
+    fun clearReportReset() {
+        _reportReset.value = null
+    }
+
+    /** The saved sales points of the connected router, with those its tickets reveal. */
+    fun loadSalesPoints() {
+        dataEngine?.let(::mergeDiscoveredPoints)
+    }
+
+    internal fun mergeDiscoveredPoints(engine: RouterDataEngine) {
+        val session = _activeSession.value ?: return
+        val saved = salesPointRepository.load(pointOwner(), session.name)
+        val found = engine.discoveredPoints().filter { point -> saved.none { it.id == point.id } }
+        if (found.isNotEmpty()) saveSalesPointEntries(pointOwner(), session, saved + found)
+        _salesPoints.value = saved + found
+    }
+
+    fun saveSalesPoint(point: SalesPoint) {
+        val session = _activeSession.value ?: return
+        try {
+            val points = _salesPoints.value
+            val updated = if (points.any { it.id == point.id }) points.map { if (it.id == point.id) point else it } else points + point
+            saveSalesPointEntries(pointOwner(), session, updated)
+            _salesPoints.value = updated
+            _operationMessage.value = "Point de vente « ${point.name} » enregistré."
+        } catch (error: Exception) {
+            _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: "Enregistrement du point de vente impossible."
+        }
+    }
+
     // ── Active users, traffic and assistant ──────────────────────────────────
 
     private val _activeUsers = MutableStateFlow<List<Map<String, String>>>(emptyList())
@@ -1398,6 +1574,18 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
     // ── Backups, panel accounts and options ──────────────────────────────────
 
     // ── Subscription, notifications, support and updates ─────────────────────
+
+    private val _centralSnapshot = MutableStateFlow<CentralSnapshot?>(null)
+    val centralSnapshot: StateFlow<CentralSnapshot?> = _centralSnapshot.asStateFlow()
+    val fcmManager: FcmSubscriptionManager = FcmSubscriptionManager.getInstance(application)
+
+    init {
+        // While signed in, the server learns this phone's push token and whether its alerts are off.
+        viewModelScope.launch {
+            combine(fcmManager.fcmToken, fcmManager.isMasterEnabled.map { !it }, CredentialsCombiner()::invoke)
+                .collect(DeviceUpdater(this@KawarViewModel, this))
+        }
+    }
 
     // ── VPN ──────────────────────────────────────────────────────────────────
 
