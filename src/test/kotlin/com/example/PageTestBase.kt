@@ -35,6 +35,13 @@ abstract class PageTestBase {
         it.account("gerant@mail.example", "secret-1")
     }
 
+    // The view-model factory keeps a test's application in a static field: this test's view model
+    // needs its own (reset before the rule launches MainActivity), and so does the next test's.
+    private fun freshViewModelFactory() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
+    init { freshViewModelFactory() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -43,6 +50,7 @@ abstract class PageTestBase {
         System.clearProperty("kawar.central")
         server.stop()
         router.close()
+        freshViewModelFactory()
     }
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =

@@ -64,9 +64,9 @@ class SignInTest {
         compose.onNodeWithText("Se connecter").performClick()
         waitFor("Aucun routeur connecté")
 
-        // The bottom bar's tab and the page title.
+        // The bottom bar's tab opens the generation page.
         compose.onNodeWithText("Générer").performClick()
-        compose.onAllNodesWithText("Générer").assertCountEquals(2)
+        waitFor("Générer des tickets")
         compose.onNodeWithText("Menu").performClick()
         compose.onNodeWithText("Routeurs").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Déconnexion").fetchSemanticsNodes().isEmpty() }
