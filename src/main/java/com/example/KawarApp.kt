@@ -20,6 +20,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,6 +35,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.data.AppOptions
 import com.example.data.AppUpdateInfo
+import com.example.mikrotik.RouterTools
 import com.example.ui.ConnectionState
 import com.example.ui.KawarNavDestination
 import com.example.ui.KawarViewModel
@@ -42,18 +44,29 @@ import com.example.ui.components.AppLockStore
 import com.example.ui.components.ConnectProgressCard
 import com.example.ui.components.KawarBottomNav
 import com.example.ui.components.KawarMenuSheet
+import com.example.ui.components.KawarSegmented
 import com.example.ui.components.RouterCommandsPanel
 import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
 import com.example.ui.screens.ActiveScreen
 import com.example.ui.screens.DashboardScreen
+import com.example.ui.screens.DowngradeScreen
 import com.example.ui.screens.ForcedUpdateScreen
 import com.example.ui.screens.GenerateScreen
 import com.example.ui.screens.LocalAssistantScreen
+import com.example.ui.screens.HealthScreen
+import com.example.ui.screens.HotspotWizardScreen
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.PendingScreen
+import com.example.ui.screens.ProfilesScreen
+import com.example.ui.screens.ReportsScreen
+import com.example.ui.screens.SalesPointsScreen
+import com.example.ui.screens.PortalBuilderScreen
+import com.example.ui.screens.PortalLabSection
 import com.example.ui.screens.SessionsScreen
+import com.example.ui.screens.VouchersScreen
 import com.example.ui.screens.TrafficScreen
+import com.example.ui.screens.ToolsScreen
 import com.example.ui.theme.kawarBg
 import com.example.ui.theme.kawarTextPrimary
 import com.example.util.KawarLinks
@@ -239,8 +252,76 @@ private fun KawarShell(
                     }
 
                     // VOUCHERS
+                    KawarNavDestination.VOUCHERS -> {
+                        val vouchers by viewModel.vouchers.collectAsState()
+                        val templates by viewModel.templates.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        VouchersScreen(
+                            vouchers, templates, session,
+                            onSaveTemplate = SaveTemplateRef(viewModel),
+                            onLoadVersions = LoadTemplateVersionsRef(viewModel),
+                            onDeleteTemplate = viewModel::deleteTemplate,
+                            onRecordCashSales = RecordCashSalesRef(viewModel),
+                            onSaveHotspotName = SaveTicketHotspotNameRef(viewModel),
+                        )
+                    }
 
                     // PROFILES, REPORTS, SALES_POINTS
+                    KawarNavDestination.PROFILES -> {
+                        val profiles by viewModel.userProfiles.collectAsState()
+                        val sales by viewModel.salesReports.collectAsState()
+                        LaunchedEffect(connectionState) { viewModel.refreshProfiles() }
+                        ProfilesScreen(
+                            profiles, sales,
+                            onSave = viewModel::saveProfile,
+                            onDelete = viewModel::deleteProfile,
+                            onRepair = RepairProfileRef(viewModel),
+                            onViewReports = viewModel::viewReports,
+                        )
+                    }
+                    KawarNavDestination.REPORTS -> if (viewModel.reportsAllowed()) {
+                        val sales by viewModel.salesReports.collectAsState()
+                        val journal by viewModel.cashReports.collectAsState()
+                        val points by viewModel.salesPoints.collectAsState()
+                        val stock by viewModel.stockByPoint.collectAsState()
+                        val clock by viewModel.routerClock.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        val status by viewModel.reportStatus.collectAsState()
+                        val profileFilter by viewModel.reportProfileFilter.collectAsState()
+                        val reset by viewModel.reportReset.collectAsState()
+                        // Opening the reports starts the import of the router's sale records.
+                        LaunchedEffect(connectionState) { viewModel.loadSalesPoints(); viewModel.syncReports() }
+                        ReportsScreen(
+                            sales, journal, points, stock, clock, session, status, profileFilter, reset,
+                            onRefresh = viewModel::syncReports,
+                            onReset = viewModel::resetReports,
+                            onClearReset = ClearReportResetRef(viewModel),
+                        )
+                    } else {
+                        Text(
+                            "Les recettes ne sont pas incluses dans votre abonnement.",
+                            modifier = Modifier.fillMaxWidth().padding(24.dp), color = kawarTextPrimary,
+                        )
+                    }
+                    KawarNavDestination.SALES_POINTS -> {
+                        val points by viewModel.salesPoints.collectAsState()
+                        val sales by viewModel.salesReports.collectAsState()
+                        val journal by viewModel.cashReports.collectAsState()
+                        val stock by viewModel.stockByPoint.collectAsState()
+                        val clock by viewModel.routerClock.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        val readStatuses by viewModel.readStatuses.collectAsState()
+                        LaunchedEffect(connectionState) { viewModel.loadSalesPoints() }
+                        SalesPointsScreen(
+                            points, emptyList(), sales, clock, session?.name.orEmpty(), readStatuses,
+                            onSave = SaveSalesPointRef(viewModel),
+                            onGenerate = { SelectSalesPointRef(viewModel)(it); viewModel.navigateTo(KawarNavDestination.GENERATE) },
+                            onRefresh = viewModel::syncReports,
+                            showStats = viewModel.reportsAllowed(),
+                            stock = stock,
+                            allSales = journal,
+                        )
+                    }
 
                     // ACTIVE, TRAFFIC, ASSISTANT
                     KawarNavDestination.ACTIVE -> {
@@ -278,6 +359,42 @@ private fun KawarShell(
                     }
 
                     // HEALTH, TOOLS, HOTSPOT_WIZARD, DOWNGRADE
+                    KawarNavDestination.HEALTH -> {
+                        val report by viewModel.healthReport.collectAsState()
+                        val busy by viewModel.healthBusy.collectAsState()
+                        val autoArchive by viewModel.autoArchive.collectAsState()
+                        HealthScreen(
+                            report, busy, autoArchive,
+                            onCheck = RunHealthCheckRef(viewModel),
+                            onRepair = RunRepairRef(viewModel),
+                            onRepairAll = RunRepairAllRef(viewModel),
+                            onAutoArchive = SetAutoArchiveRef(viewModel),
+                            onArchive = { viewModel.archiveRouter() },
+                            onResetHotspot = { viewModel.navigateTo(KawarNavDestination.HOTSPOT_WIZARD) },
+                            onOpenDowngrade = { viewModel.navigateTo(KawarNavDestination.DOWNGRADE) },
+                        )
+                    }
+                    KawarNavDestination.TOOLS -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        val busy by viewModel.toolBusy.collectAsState()
+                        val result by viewModel.toolResult.collectAsState()
+                        val runTool = RunToolRef(viewModel)
+                        ToolsScreen(
+                            RouterTools.catalog, busy, session?.name.orEmpty(), result,
+                            onRun = { tool, arg -> runTool(tool.id, arg) },
+                            onAutomation = viewModel::runAutomation,
+                            onBooster = viewModel::runBooster,
+                            onRelieve = viewModel::relieveRouter,
+                        )
+                    }
+                    KawarNavDestination.HOTSPOT_WIZARD -> {
+                        val wizard by viewModel.hotspotWizard.collectAsState()
+                        HotspotWizardScreen(wizard, LoadHotspotWizardRef(viewModel), viewModel::chooseHotspotWizard, HotspotWizardAction(viewModel))
+                    }
+                    KawarNavDestination.DOWNGRADE -> {
+                        val downgrade by viewModel.downgrade.collectAsState()
+                        DowngradeScreen(downgrade, PrepareDowngradeAction(viewModel), RunDowngradeAction(viewModel), RestoreTicketsAction(viewModel))
+                    }
 
                     // ACCESS_OPTIONS
 
@@ -286,6 +403,20 @@ private fun KawarShell(
                     // VPN
 
                     // PORTAL
+                    KawarNavDestination.PORTAL -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        val scopeKey = session?.name ?: viewModel.pointOwner()
+                        val defaultName = session?.hotspotname.orEmpty()
+                        var tab by rememberSaveable { mutableStateOf("builder") }
+                        LaunchedEffect(session) { viewModel.refreshUserProfiles() }
+                        Column(Modifier.fillMaxSize()) {
+                            KawarSegmented(listOf("builder" to "Portail simple", "lab" to "Portal Lab"), tab, { tab = it }, Modifier.padding(12.dp))
+                            when (tab) {
+                                "builder" -> PortalBuilderScreen(scopeKey, defaultName, titleOf(currentDestination), WithFeatureRef(viewModel))
+                                else -> PortalLabSection(viewModel, scopeKey, defaultName.ifBlank { "Mon HotSpot" }, WithFeatureNestedRef(viewModel))
+                            }
+                        }
+                    }
 
                     // Pages whose screens come later show their title only.
                     else -> Text(

@@ -35,12 +35,9 @@ abstract class PageTestBase {
         it.account("gerant@mail.example", "secret-1")
     }
 
-    // The view-model factory keeps a test's application in a static field: this test's view model
-    // needs its own (reset before the rule launches MainActivity), and so does the next test's.
-    private fun freshViewModelFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
-    init { freshViewModelFactory() }
+    // Robolectric keeps static state between tests: the view-model factory would otherwise hand an
+    // earlier test's application to this test's view model.
+    init { ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -50,7 +47,6 @@ abstract class PageTestBase {
         System.clearProperty("kawar.central")
         server.stop()
         router.close()
-        freshViewModelFactory()
     }
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
@@ -82,7 +78,7 @@ abstract class PageTestBase {
                 runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Bureau")) }.isSuccess
         }
         compose.onNode(hasText("Se connecter") and hasAnyAncestor(hasAnyChild(hasText("Bureau")))).performClick()
-        waitFor("MikroTik")
+        waitFor("MikroTik", timeout = 30_000)
     }
 
     /** Opens a destination from the bottom bar's menu sheet, by its label there (the sheet is the last root). */

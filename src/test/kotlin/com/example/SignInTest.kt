@@ -66,7 +66,7 @@ class SignInTest {
 
         // The bottom bar's tab opens the generation page.
         compose.onNodeWithText("Générer").performClick()
-        waitFor("Générer des tickets")
+        compose.onNodeWithText("Quantité de tickets").assertExists()
         compose.onNodeWithText("Menu").performClick()
         compose.onNodeWithText("Routeurs").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Déconnexion").fetchSemanticsNodes().isEmpty() }

@@ -20,10 +20,16 @@ import com.example.data.RouterLocalStore
 import com.example.data.RouterSessionRepository
 import com.example.data.SalesPoint
 import com.example.data.SalesPointRepository
-import com.example.data.local.RouterSession
+import com.example.data.TemplateDao
+import com.example.data.VoucherTemplate
+import com.example.data.VoucherTemplateVersion
 import com.example.data.resetPassword
+import com.example.data.local.RouterSession
 import com.example.mikhmon.MikhmonCodeGenerator
 import com.example.mikhmon.MikhmonScripts
+import com.example.mikhmon.ProfileEditor
+import com.example.mikhmon.ProfileRepair
+import com.example.mikhmon.RouterOsDateTime
 import com.example.mikhmon.TicketMetadata
 import com.example.mikhmon.VoucherTemplates
 import com.example.mikrotik.ConnectionLog
@@ -40,11 +46,34 @@ import com.example.mikrotik.RouterOsApi
 import com.example.mikrotik.RouterOsTime
 import com.example.mikrotik.RouterOutbox
 import com.example.mikrotik.RouterReadPolicy
+import com.example.mikrotik.RouterStability
 import com.example.mikrotik.TlsPins
 import com.example.mikrotik.normalizeRouterHostInput
 import com.example.notification.CentralNotificationDevice
+import com.example.portallab.LabRules
+import com.example.portallab.LoyaltyEngine
+import com.example.portallab.PortalLabDeployer
+import com.example.portallab.PortalLabHost
+import com.example.portallab.PortalProject
+import com.example.mikrotik.HealthReport
+import com.example.mikrotik.HotspotFullSetup
+import com.example.mikrotik.HotspotRebuild
+import com.example.mikrotik.RepairAction
+import com.example.mikrotik.RouterArchive
+import com.example.mikrotik.RouterAutomations
+import com.example.mikrotik.RouterBooster
+import com.example.mikrotik.RouterCapabilities
+import com.example.mikrotik.RouterDowngrade
+import com.example.mikrotik.RouterHealth
+import com.example.mikrotik.RouterTools
+import com.example.mikrotik.SshRescue
+import com.example.mikrotik.TicketSnapshot
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.TimeZone
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
+import com.example.util.SalesReportExport
 import com.example.util.CommentUserActions
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -65,7 +94,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class KawarViewModel(application: Application) : AndroidViewModel(application) {
+class KawarViewModel(application: Application) : AndroidViewModel(application), PortalLabHost {
 
     data class ConnectProgress(
         val router: String = "",
@@ -728,7 +757,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     // ── Voucher generation and pending jobs ──────────────────────────────────
 
     private val _userProfiles = MutableStateFlow<List<Map<String, String>>>(emptyList())
-    val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
+    /** The router's hotspot user profiles. */
+    override val userProfiles: StateFlow<List<Map<String, String>>> = _userProfiles.asStateFlow()
     internal val _generationProgress = MutableStateFlow<Pair<Int, Int>?>(null)
     val generationProgress: StateFlow<Pair<Int, Int>?> = _generationProgress.asStateFlow()
     private val _generationStatus = MutableStateFlow("")
@@ -736,9 +766,6 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     private val _generationError = MutableStateFlow<String?>(null)
     val generationError: StateFlow<String?> = _generationError.asStateFlow()
     val pendingJobs: StateFlow<Int> = _pendingJobs.asStateFlow()
-    /** The last batch the router confirmed, for the tickets page. */
-    private val _vouchers = MutableStateFlow<List<VoucherTemplates.VoucherItem>>(emptyList())
-    val vouchers: StateFlow<List<VoucherTemplates.VoucherItem>> = _vouchers.asStateFlow()
     internal val salesPointRepository = SalesPointRepository(application)
     private val _salesPoints = MutableStateFlow<List<SalesPoint>>(emptyList())
     val salesPoints: StateFlow<List<SalesPoint>> = _salesPoints.asStateFlow()
@@ -890,7 +917,220 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Vouchers, templates and cash sales ───────────────────────────────────
 
+    /** The last printable batch: the tickets the VOUCHERS page shows. */
+    internal val _vouchers = MutableStateFlow<List<VoucherTemplates.VoucherItem>>(emptyList())
+    val vouchers: StateFlow<List<VoucherTemplates.VoucherItem>> = _vouchers.asStateFlow()
+    val templates: StateFlow<List<VoucherTemplate>> =
+        sessionRepository.allTemplates.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val cashReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _cashReports.asStateFlow()
+
+    /** The current owner's templates; pieces compare it by identity to notice an account switch. */
+    internal val templateDao: TemplateDao get() = sessionRepository.templateDao
+
+    /** Saves a new version of the template; a protected one comes back as a copy. */
+    fun saveTemplate(template: VoucherTemplate, onResult: (Result<VoucherTemplate>) -> Unit) {
+        val owner = pointOwner()
+        val dao = templateDao
+        viewModelScope.launch {
+            val result = try {
+                if (CentralRepository.enabled) central.authorize("customTemplates")
+                Result.success(dao.saveVersioned(template))
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                Result.failure(error)
+            }
+            // A result for an account that is no longer signed in is dropped.
+            if (owner == pointOwner() && dao === templateDao) onResult(result)
+        }
+    }
+
+    fun loadTemplateVersions(name: String, onResult: (Result<List<VoucherTemplateVersion>>) -> Unit) {
+        viewModelScope.launch { LoadTemplateVersionsLambda(templateDao, name, pointOwner(), this@KawarViewModel, onResult)(this) }
+    }
+
+    fun deleteTemplate(template: VoucherTemplate) {
+        viewModelScope.launch { DeleteTemplateAction(template, this@KawarViewModel, pointOwner(), templateDao).run() }
+    }
+
+    fun recordCashSales(items: List<VoucherTemplates.VoucherItem>, unitPrice: String, onResult: (Result<Int>) -> Unit) {
+        val action = RecordCashSalesAction(_activeSession.value, dataEngine, this, pointOwner(), onResult, items, unitPrice)
+        viewModelScope.launch { action.run() }
+    }
+
+    fun saveTicketHotspotName(name: String) {
+        viewModelScope.launch { persistTicketHotspotName(name) }
+    }
+
     // ── Profiles, reports and sales points ───────────────────────────────────
+
+    val routerClock: StateFlow<Map<String, String>> = _routerClock.asStateFlow()
+    val salesReports: StateFlow<List<MikhmonScripts.SaleRecord>> = _salesReports.asStateFlow()
+    internal val _stockByPoint = MutableStateFlow<Map<String, Int>?>(null)
+    val stockByPoint: StateFlow<Map<String, Int>?> = _stockByPoint.asStateFlow()
+    internal val _networkStatus = MutableStateFlow("")
+    private val _reportReset = MutableStateFlow<String?>(null)
+    val reportReset: StateFlow<String?> = _reportReset.asStateFlow()
+    private val _reportProfileFilter = MutableStateFlow<String?>(null)
+    val reportProfileFilter: StateFlow<String?> = _reportProfileFilter.asStateFlow()
+    private var reportJob: Job? = null
+
+    /** The central snapshot's gate for reports; local mode has no central gate. */
+    fun reportsAllowed(): Boolean = !CentralRepository.enabled || central.snapshot?.allows("reports") == true
+
+    /** Reads the router's hotspot profiles, then today's sales they are shown with. */
+    fun refreshProfiles() {
+        val api = activeApi ?: return
+        val engine = dataEngine ?: return
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { engine.read(RouterReadPolicy.PROFILES, force = true) } }
+                .onSuccess { if (activeApi === api) _userProfiles.value = it }
+                .onFailure { _operationMessage.value = NetworkSafety.message(it) }
+            withContext(Dispatchers.IO) { syncRecentReports(engine, false, api) }
+        }
+    }
+
+    /** Adds or updates a profile; its on-login sale script comes from the profile editor's plan. */
+    fun saveProfile(original: Map<String, String>?, name: String, rate: String, sharedUsers: String, config: MikhmonScripts.OnLoginConfig) {
+        profileCommand { api ->
+            val edit = ProfileEditor.plan(original?.get("on-login").orEmpty(), config, isoClock = isoClock(api))
+            val params = buildMap {
+                put("name", name.trim())
+                put("shared-users", sharedUsers.trim().ifEmpty { "1" })
+                put("on-login", edit.script)
+                if (rate.isNotBlank()) put("rate-limit", rate.trim())
+            }
+            if (original == null) routerCommand(api, "/ip/hotspot/user/profile/add", params).getOrThrow()
+            else routerCommand(api, "/ip/hotspot/user/profile/set", params + (".id" to original.getValue(".id"))).getOrThrow()
+            if (edit.manageExpiry) saveProfileMonitor(api, name.trim(), config.expMode)
+            "Profil « ${name.trim()} » enregistré. ${edit.explanation}"
+        }
+    }
+
+    fun deleteProfile(profile: Map<String, String>) {
+        profileCommand { api ->
+            routerCommand(api, "/ip/hotspot/user/profile/remove", mapOf(".id" to profile.getValue(".id"))).getOrThrow()
+            "Profil « ${profile["name"]} » supprimé."
+        }
+    }
+
+    /** Writes the repaired on-login script; the repair panel adds whether custom code may be replaced. */
+    fun repairProfile(profile: Map<String, String>) {
+        profileCommand { api ->
+            val plan = ProfileRepair.plan(profile["on-login"].orEmpty(), isoClock(api), profile["kawar-replace-script"] == "true")
+            routerCommand(api, "/ip/hotspot/user/profile/set", mapOf(".id" to profile.getValue(".id"), "on-login" to plan.replacement)).getOrThrow()
+            if (plan.manageExpiry) saveProfileMonitor(api, profile["name"].orEmpty(), MikhmonScripts.parseOnLogin(plan.replacement).expMode)
+            "Profil « ${profile["name"]} » réparé. ${plan.explanation}"
+        }
+    }
+
+    // Router writes run off the main thread, as the other router commands here do.
+    private fun profileCommand(write: suspend (RouterOsApi) -> String) {
+        val api = activeApi ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                _operationMessage.value = write(api)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)
+            }
+            refreshProfiles()
+        }
+    }
+
+    // Scripts for RouterOS 7 read an ISO clock date; older routers answer "dec/18/2026".
+    private suspend fun isoClock(api: RouterOsApi): Boolean =
+        api.executeCommand("/system/clock/print").getOrThrow().firstOrNull()?.get("date").orEmpty().matches(Regex("\\d{4}-\\d{2}-\\d{2}"))
+
+    /** The expiry monitor a profile's users depend on once the generated script manages expiry. */
+    private suspend fun saveProfileMonitor(api: RouterOsApi, profile: String, expMode: String) {
+        if (expMode == "0") return
+        val schedulers = api.executeCommand("/system/scheduler/print", mapOf(".proplist" to ".id,name,comment")).getOrThrow()
+        val params = mapOf("interval" to RouterStability.monitorInterval(profile), "on-event" to MikhmonScripts.buildBgServiceScript(profile, expMode))
+        val monitor = MikhmonScripts.selectMonitor(schedulers, profile)
+        if (monitor == null) routerCommand(api, "/system/scheduler/add", params + mapOf("name" to "mikhmon-bg-$profile", "comment" to "Monitor Profile $profile")).getOrThrow()
+        else routerCommand(api, "/system/scheduler/set", params + (".id" to monitor.getValue(".id"))).getOrThrow()
+    }
+
+    /** Opens the reports filtered on one profile. */
+    fun viewReports(profile: String) {
+        _reportProfileFilter.value = profile
+        navigateTo(KawarNavDestination.REPORTS)
+    }
+
+    /** Imports the router's sale records and the stock by sales point, behind the reports gate. */
+    fun syncReports() {
+        val api = activeApi ?: return
+        val engine = dataEngine ?: return
+        val session = _activeSession.value ?: return
+        if (reportJob?.isActive == true) return
+        reportJob = viewModelScope.launch(Dispatchers.IO) {
+            try {
+                if (CentralRepository.enabled) central.quickAuthorize("reports", session.name)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _reportStatus.value = error.message.orEmpty()
+                return@launch
+            }
+            runSyncReports(engine, api)
+        }
+    }
+
+    /** Erases the sales of one period ("day", "month" or "all") here and their records on the router. */
+    fun resetReports(scope: String) {
+        val api = activeApi ?: return
+        val engine = dataEngine ?: return
+        val session = _activeSession.value ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            _reportReset.value = try {
+                if (CentralRepository.enabled) central.quickAuthorize("reports", session.name)
+                val today = _routerClock.value["date"].orEmpty()
+                val month = RouterOsDateTime.normalizeDate(today)?.take(7).orEmpty()
+                val match = { sale: MikhmonScripts.SaleRecord -> SalesReportExport.select(listOf(sale), scope, month, "", today).isNotEmpty() }
+                val ledger = CommercialLedger(localRouterStore, engine.scope)
+                val ids = engine.deleteSales(match)
+                val cash = ledger.delete(session.currency, match)
+                ids.chunked(100).forEach { chunk ->
+                    routerCommand(api, "/system/script/remove", mapOf("numbers" to chunk.joinToString(","))).getOrThrow()
+                }
+                _salesReports.value = engine.sales()
+                _cashReports.value = ledger.sales(session.currency)
+                "Recettes effacées : ${ids.size} archive(s) du routeur, $cash vente(s) du journal."
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                "Réinitialisation interrompue : ${error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)}"
+            }
+        }
+    }
+
+    fun clearReportReset() {
+        _reportReset.value = null
+    }
+
+    /** The saved sales points of the connected router, with those its tickets reveal. */
+    fun loadSalesPoints() {
+        dataEngine?.let(::mergeDiscoveredPoints)
+    }
+
+    internal fun mergeDiscoveredPoints(engine: RouterDataEngine) {
+        val session = _activeSession.value ?: return
+        val saved = salesPointRepository.load(pointOwner(), session.name)
+        val found = engine.discoveredPoints().filter { point -> saved.none { it.id == point.id } }
+        if (found.isNotEmpty()) saveSalesPointEntries(pointOwner(), session, saved + found)
+        _salesPoints.value = saved + found
+    }
+
+    fun saveSalesPoint(point: SalesPoint) {
+        val session = _activeSession.value ?: return
+        try {
+            val points = _salesPoints.value
+            val updated = if (points.any { it.id == point.id }) points.map { if (it.id == point.id) point else it } else points + point
+            saveSalesPointEntries(pointOwner(), session, updated)
+            _salesPoints.value = updated
+            _operationMessage.value = "Point de vente « ${point.name} » enregistré."
+        } catch (error: Exception) {
+            _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: "Enregistrement du point de vente impossible."
+        }
+    }
 
     // ── Active users, traffic and assistant ──────────────────────────────────
 
@@ -993,6 +1233,340 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Health, tools, hotspot wizard and downgrade ──────────────────────────
 
+    private val _healthReport = MutableStateFlow<HealthReport?>(null)
+    val healthReport: StateFlow<HealthReport?> = _healthReport.asStateFlow()
+    private val _healthBusy = MutableStateFlow(false)
+    val healthBusy: StateFlow<Boolean> = _healthBusy.asStateFlow()
+    private val _autoArchive = MutableStateFlow(backupPrefs.getBoolean("auto-archive", false))
+    val autoArchive: StateFlow<Boolean> = _autoArchive.asStateFlow()
+    private val _toolBusy = MutableStateFlow(false)
+    val toolBusy: StateFlow<Boolean> = _toolBusy.asStateFlow()
+    /** The last tool run: its title and what it printed. */
+    private val _toolResult = MutableStateFlow<Pair<String, String>?>(null)
+    val toolResult: StateFlow<Pair<String, String>?> = _toolResult.asStateFlow()
+    private val _hotspotWizard = MutableStateFlow(HotspotWizardState())
+    val hotspotWizard: StateFlow<HotspotWizardState> = _hotspotWizard.asStateFlow()
+    private val _downgrade = MutableStateFlow(DowngradeState())
+    val downgrade: StateFlow<DowngradeState> = _downgrade.asStateFlow()
+
+    /** What the wizard read from the router, and what it did. */
+    data class HotspotWizardState(
+        val interfaces: List<String> = emptyList(),
+        val iface: String = "",
+        val dnsName: String = "",
+        val ssid: String = "",
+        val phoneAddress: String? = null,
+        val busy: Boolean = false,
+        val progress: String = "",
+        val done: List<String> = emptyList(),
+        val error: String? = null,
+    )
+
+    data class DowngradeState(
+        val plan: RouterDowngrade.Plan? = null,
+        val steps: List<String> = emptyList(),
+        val busy: Boolean = false,
+        val message: String = "",
+    )
+
+    fun runHealthCheck() {
+        routerTask({ _healthBusy.value = it }) { api, engine, session ->
+            checkHealth(api, engine, session)
+            null
+        }
+    }
+
+    private suspend fun checkHealth(api: RouterOsApi, engine: RouterDataEngine, session: RouterSession) {
+        val rows = engine.readMany(RouterHealth.reads, force = true).map { it.getOrNull() }
+        val major = RouterHealth.major(rows[0]?.firstOrNull()?.get("version").orEmpty())
+        val health = engine.readMany(listOf(RouterHealth.healthRead(major)), force = true).single().getOrNull()
+        // The router pings the address of the tools' connectivity test; no answer reads as no Internet.
+        val probe = RouterTools.catalog.first { it.id == "ping" }
+        val ping = api.executeCommand(probe.path, probe.params).getOrNull()?.let(RouterHealth::pingResult)
+        val report = RouterHealth.analyze(rows, health, ping, System.currentTimeMillis(), TimeZone.getDefault().id)
+        if (activeApi === api) _healthReport.value = report
+        // The automatic archive lightens a router short of space as soon as a check sees it.
+        if (_autoArchive.value && RouterArchive.lowOnSpace(rows[0]?.firstOrNull().orEmpty())) {
+            _operationMessage.value = archive(api, engine, session, 30)
+        }
+    }
+
+    fun runRepair(action: RepairAction) {
+        routerTask({ _healthBusy.value = it }) { api, engine, session ->
+            repair(api, action)
+            if (action.disconnects) {
+                repairDisconnect()
+                return@routerTask "✓ ${action.label} : le routeur redémarre, reconnectez-le dans une minute."
+            }
+            checkHealth(api, engine, session)
+            "✓ ${action.label}"
+        }
+    }
+
+    fun runRepairAll() {
+        val repairs = _healthReport.value?.safeRepairs.orEmpty()
+        if (repairs.isEmpty()) return
+        routerTask({ _healthBusy.value = it }) { api, engine, session ->
+            repairs.forEach { repair(api, it) }
+            checkHealth(api, engine, session)
+            "✓ ${repairs.size} réparation(s) effectuée(s)."
+        }
+    }
+
+    // Commands that act on a list of items read its ids first; an empty list leaves nothing to do.
+    private suspend fun repair(api: RouterOsApi, action: RepairAction) {
+        for (command in action.commands) {
+            val params = command.idsFrom?.let { read ->
+                val ids = api.executeCommand(read.path, read.params, read.queries).getOrThrow().mapNotNull { it[".id"] }
+                if (ids.isEmpty()) continue
+                command.params + (command.idParam to ids.joinToString(","))
+            } ?: command.params
+            routerCommand(api, command.path, params).getOrThrow()
+        }
+    }
+
+    fun setAutoArchive(enabled: Boolean) {
+        backupPrefs.edit().putBoolean("auto-archive", enabled).apply()
+        _autoArchive.value = enabled
+    }
+
+    fun archiveRouter(keepDays: Int = 30) {
+        routerTask({ _healthBusy.value = it }) { api, engine, session -> archive(api, engine, session, keepDays) }
+    }
+
+    // Expired tickets and old sales go to an archive file first, then leave the router.
+    private suspend fun archive(api: RouterOsApi, engine: RouterDataEngine, session: RouterSession, keepDays: Int): String {
+        val result = RouterArchive.execute(app, api, engine, localRouterStore, session.name, keepDays, apply = true, stillValid = { activeApi === api })
+        fetchRouterData(true)
+        return result.message
+    }
+
+    fun runTool(toolId: String, arg: String) {
+        val tool = RouterTools.catalog.firstOrNull { it.id == toolId } ?: return
+        routerTask({ _toolBusy.value = it }) { api, _, session ->
+            // A tool that changes the router runs only once the router's name is typed back.
+            check(!tool.writes || arg.trim() == session.name) { "Confirmation incorrecte : tapez « ${session.name} »." }
+            val text = when {
+                tool.id == "capabilities" -> RouterCapabilities.detect(api) { activeApi === api }.render()
+                tool.id == "watch-off" -> {
+                    val ids = api.executeCommand("/system/scheduler/print", mapOf(".proplist" to ".id"), listOf("name=${RouterTools.WATCH_NAME}"))
+                        .getOrThrow().mapNotNull { it[".id"] }
+                    if (ids.isEmpty()) "Aucune surveillance KAWAR installée."
+                    else routerCommand(api, tool.path, mapOf(".id" to ids.joinToString(","))).getOrThrow().let { "Surveillance retirée." }
+                }
+                tool.writes -> routerCommand(api, tool.path, tool.params).getOrThrow().let { "✓ ${tool.title} : fait." }
+                else -> api.executeCommand(tool.path, tool.params).getOrThrow().joinToString("\n\n") { row ->
+                    row.entries.joinToString("\n") { (key, value) -> "$key : $value" }
+                }.ifBlank { "Aucune donnée." }
+            }
+            _toolResult.value = tool.title to text
+            null
+        }
+    }
+
+    /** Installs or removes one automation (power, speed, social); each removes its own earlier objects first. */
+    fun runAutomation(kind: String, remove: Boolean, values: Map<String, String> = emptyMap()) {
+        val owner = pointOwner()
+        routerTask({ _toolBusy.value = it }) { api, _, _ ->
+            val alive = AutomationAliveCheck(this, api, owner)
+            val cleanups = when (kind) {
+                "power" -> RouterAutomations.powerCleanup()
+                "speed" -> RouterAutomations.speedCleanup()
+                else -> listOf(RouterAutomations.Cleanup("/ip/firewall/filter/print", "/ip/firewall/filter/remove", "comment=${RouterAutomations.SOCIAL}"))
+            }
+            // Steps are built before anything is removed, so an invalid entry changes nothing.
+            val steps = if (remove) emptyList() else when (kind) {
+                "power" -> RouterAutomations.powerSteps(values["time"].orEmpty(), values["reboot"] == "yes")
+                "speed" -> RouterAutomations.speedSteps(values["iface"].orEmpty(), values["rate"].orEmpty(), values["from"].orEmpty(), values["to"].orEmpty())
+                else -> RouterAutomations.socialSteps(values["apps"].orEmpty().split(',').filter { it.isNotBlank() }.toSet(), values["from"].orEmpty(), values["to"].orEmpty())
+            }
+            for (cleanup in cleanups) {
+                alive()
+                val ids = api.executeCommand(cleanup.printPath, mapOf(".proplist" to ".id"), listOf(cleanup.query)).getOrThrow().mapNotNull { it[".id"] }
+                if (ids.isNotEmpty()) routerCommand(api, cleanup.removePath, mapOf(".id" to ids.joinToString(","))).getOrThrow()
+            }
+            val first = api.executeCommand("/ip/firewall/filter/print", mapOf(".proplist" to ".id")).getOrThrow().firstOrNull()?.get(".id")
+            for (step in steps) {
+                alive()
+                routerCommand(api, step.path, if (step.placeFirst && first != null) step.params + ("place-before" to first) else step.params).getOrThrow()
+            }
+            if (remove) "Automatisation retirée." else "✓ Automatisation installée (${steps.size} élément(s))."
+        }
+    }
+
+    fun runBooster(remove: Boolean) {
+        val owner = pointOwner()
+        routerTask({ _toolBusy.value = it }) { api, _, _ ->
+            val text = RouterBooster.run(api, remove, AutomationAliveCheck(this, api, owner)) { path, params -> routerCommand(api, path, params).getOrThrow() }
+            _toolResult.value = "Booster" to text
+            null
+        }
+    }
+
+    /** Slows the Monitor Profile schedulers over SSH; the count of schedulers changed. */
+    internal suspend fun relieveBySsh(api: RouterOsApi, session: RouterSession): Int =
+        SshRescue.slowMonitors(api.cleanedHost, session.userhost, session.passwordPlain).getOrThrow()
+
+    fun relieveRouter() {
+        routerTask({ _toolBusy.value = it }) { api, _, session ->
+            _toolResult.value = "Alléger par SSH" to try {
+                "${SshRelieveCall(this, api, session).run()} planificateur(s) « Monitor Profile » ralenti(s) à 3 minutes."
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                "SSH injoignable : ${error.message}"
+            }
+            null
+        }
+    }
+
+    fun loadHotspotWizard() {
+        _hotspotWizard.value = HotspotWizardState()
+        routerTask({ busy -> _hotspotWizard.update { it.copy(busy = busy) } }) { api, _, session ->
+            suspend fun rows(path: String, props: String) = api.executeCommand(path, mapOf(".proplist" to props)).getOrThrow()
+            val interfaces = rows("/interface/print", "name,type").filter { it["type"] != "loopback" }.mapNotNull { it["name"] }
+            val hotspot = rows("/ip/hotspot/print", "name,interface").firstOrNull()
+            val profile = rows("/ip/hotspot/profile/print", "name,dns-name").firstOrNull { !it["dns-name"].isNullOrBlank() }
+            // A router without a wireless menu has no WiFi name to show.
+            val ssid = runCatching { rows("/interface/wireless/print", "ssid") }.getOrNull()?.firstOrNull()?.get("ssid")
+            _hotspotWizard.value = HotspotWizardState(
+                interfaces = interfaces,
+                iface = hotspot?.get("interface") ?: interfaces.firstOrNull().orEmpty(),
+                dnsName = profile?.get("dns-name") ?: session.dnsname,
+                ssid = ssid.orEmpty(),
+                phoneAddress = api.localAddress(),
+            )
+            null
+        }
+    }
+
+    /** Chosen on the wizard page before it runs: the clients' interface and the portal's name. */
+    fun chooseHotspotWizard(iface: String, dnsName: String) {
+        _hotspotWizard.update { it.copy(iface = iface, dnsName = dnsName.trim()) }
+    }
+
+    // The rebuild and the full setup set the WiFi name only; this page hands no WiFi password or logo.
+    fun runHotspotWizard(ssid: String, passphrase: String, logoBase64: String?, logoExt: String?, options: HotspotFullSetup.Options?) {
+        val api = activeApi
+        val session = _activeSession.value
+        if (api == null || session == null) {
+            _operationMessage.value = "Routeur non connecté."
+            return
+        }
+        val state = _hotspotWizard.value
+        _hotspotWizard.update { it.copy(busy = true, progress = "Sauvegarde des tickets…", done = emptyList(), error = null) }
+        viewModelScope.launch {
+            val progress: (String) -> Unit = { step -> _hotspotWizard.update { it.copy(progress = step) } }
+            try {
+                val done = withContext(Dispatchers.IO) {
+                    val snapshot = saveTicketSnapshot(api, session)
+                    val lines = mutableListOf("${snapshot.users.size} ticket(s) et ${snapshot.profiles.size} profil(s) sauvegardés")
+                    if (options != null) lines += HotspotFullSetup.prepare(api, options.copy(phoneAddress = options.phoneAddress ?: state.phoneAddress), progress)
+                    lines += HotspotRebuild.run(api, HotspotRebuild.Options(options?.clientIface ?: state.iface, state.dnsName, ssid.ifBlank { null }, phoneAddress = state.phoneAddress), progress)
+                    if (options != null) lines += HotspotFullSetup.finish(api, options, progress)
+                    lines
+                }
+                _hotspotWizard.update { it.copy(busy = false, progress = "", done = done) }
+                runHotspotWizardFetch()
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _hotspotWizard.update { it.copy(busy = false, progress = "", error = error.message?.takeIf(String::isNotBlank) ?: NetworkSafety.message(error)) }
+            }
+        }
+    }
+
+    /** Reads the router's tickets and profiles and keeps them on the phone, under this router's name. */
+    private suspend fun saveTicketSnapshot(api: RouterOsApi, session: RouterSession): TicketSnapshot.Snapshot {
+        val version = _routerResources.value["version"].orEmpty()
+        val snapshot = TicketSnapshot.capture(api, session.name, version, System.currentTimeMillis())
+        localRouterStore.put(RouterLocalStore.scope(pointOwner(), session.name), "ticket-snapshot", "latest", snapshot.toJson())
+        return snapshot
+    }
+
+    suspend fun latestTicketSnapshot(router: String): TicketSnapshot.Snapshot? =
+        localRouterStore.get(RouterLocalStore.scope(pointOwner(), router), "ticket-snapshot", "latest")?.first?.let(TicketSnapshot.Snapshot::fromJson)
+
+    fun restoreTickets() {
+        routerTask({ busy -> _downgrade.update { it.copy(busy = busy) } }) { api, _, session ->
+            val snapshot = latestTicketSnapshot(session.name) ?: error("Aucune sauvegarde des tickets pour « ${session.name} ».")
+            val result = TicketSnapshot.restore(api, snapshot) { step -> _downgrade.update { it.copy(message = step) } }
+            fetchRouterData(true)
+            "Tickets restaurés : ${result.profilesAdded} profil(s) et ${result.usersAdded} ticket(s) ajoutés, ${result.alreadyThere} déjà présent(s)" +
+                (if (result.failed > 0) ", ${result.failed} échec(s)." else ".")
+        }
+    }
+
+    fun prepareDowngrade() {
+        _downgrade.value = DowngradeState(message = "Sauvegarde des tickets…")
+        routerTask({ busy -> _downgrade.update { it.copy(busy = busy) } }) { api, _, session ->
+            val snapshot = saveTicketSnapshot(api, session)
+            val resource = api.executeCommand(RouterHealth.RESOURCE, mapOf(".proplist" to "version,architecture-name,free-hdd-space,factory-software"))
+                .getOrThrow().firstOrNull().orEmpty()
+            val target = RouterDowngrade.TARGETS.first()
+            // The package size is asked only where the plan needs it to choose the automatic route.
+            val first = RouterDowngrade.plan(resource, target, null)
+            val bytes = if (first.mode == RouterDowngrade.Mode.MANUAL_ONLY && first.url != null) packageSize(first.url) else null
+            val plan = if (bytes == null) first else RouterDowngrade.plan(resource, target, bytes)
+            _downgrade.value = DowngradeState(plan, RouterDowngrade.manualSteps(plan), message = "${snapshot.users.size} ticket(s) sauvegardé(s) sur le téléphone.")
+            null
+        }
+    }
+
+    // HTTP HEAD on MikroTik's download server; null when the phone cannot reach it.
+    private fun packageSize(url: String): Long? = runCatching {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.requestMethod = "HEAD"
+        connection.connectTimeout = 8_000
+        connection.readTimeout = 8_000
+        try {
+            connection.contentLengthLong.takeIf { connection.responseCode == 200 && it > 0 }
+        } finally {
+            connection.disconnect()
+        }
+    }.getOrNull()
+
+    fun runDowngrade() {
+        val plan = _downgrade.value.plan ?: return
+        if (plan.mode != RouterDowngrade.Mode.AUTO || plan.arch == null || plan.url == null) {
+            _operationMessage.value = "Retour automatique impossible sur ce routeur : suivez le guide manuel."
+            return
+        }
+        _downgrade.update { it.copy(message = "Téléchargement de RouterOS ${plan.target} sur le routeur…") }
+        routerTask({ busy -> _downgrade.update { it.copy(busy = busy) } }) { api, _, session ->
+            // The tickets are saved again just before, so the restore finds the latest ones.
+            saveTicketSnapshot(api, session)
+            routerCommand(api, "/tool/fetch", mapOf("url" to plan.url, "dst-path" to RouterDowngrade.packageName(plan.arch, plan.target))).getOrThrow()
+            routerCommand(api, "/system/package/downgrade", emptyMap()).getOrThrow()
+            _downgrade.update { it.copy(message = "Le routeur redémarre deux fois (3 à 5 minutes). Reconnectez-le puis restaurez les tickets.") }
+            downgradeDisconnect()
+            null
+        }
+    }
+
+    /**
+     * Runs one job on the connected router off the main thread, with [busy] set meanwhile; its
+     * message, or its failure, goes to the snackbar.
+     */
+    private fun routerTask(busy: (Boolean) -> Unit, job: suspend (RouterOsApi, RouterDataEngine, RouterSession) -> String?) {
+        val api = activeApi
+        val engine = dataEngine
+        val session = _activeSession.value
+        if (api == null || engine == null || session == null) {
+            _operationMessage.value = "Routeur non connecté."
+            return
+        }
+        busy(true)
+        viewModelScope.launch {
+            try {
+                withContext(Dispatchers.IO) { job(api, engine, session) }?.let { _operationMessage.value = it }
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)
+            } finally {
+                busy(false)
+            }
+        }
+    }
+
     // ── Backups, panel accounts and options ──────────────────────────────────
 
     // ── Subscription, notifications, support and updates ─────────────────────
@@ -1000,6 +1574,76 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     // ── VPN ──────────────────────────────────────────────────────────────────
 
     // ── Portal Lab ───────────────────────────────────────────────────────────
+
+    private val _portalBusy = MutableStateFlow(false)
+    override val portalBusy: StateFlow<Boolean> = _portalBusy.asStateFlow()
+    internal val _portalSteps = MutableStateFlow<List<PortalLabDeployer.Step>>(emptyList())
+    override val portalSteps: StateFlow<List<PortalLabDeployer.Step>> = _portalSteps.asStateFlow()
+
+    fun refreshUserProfiles() {
+        val api = activeApi ?: return
+        viewModelScope.launch {
+            api.executeCommand("/ip/hotspot/user/profile/print").onSuccess { if (activeApi === api) _userProfiles.value = it }
+        }
+    }
+
+    override fun portalLabProfiles(onDone: (Result<List<PortalLabDeployer.HotspotProfile>>) -> Unit) =
+        portalJob(onDone, portalLabProfilesLambda(this))
+
+    override fun loyaltyScan(rules: LabRules, onDone: (Result<List<LoyaltyEngine.Candidate>>) -> Unit) =
+        portalJob(onDone) { api, session -> LoyaltyScanLambda(this, rules)(api, session) }
+
+    override fun loyaltyIssue(rules: LabRules, onDone: (Result<List<LoyaltyEngine.Issued>>) -> Unit) =
+        portalJob(onDone) { api, session -> LoyaltyIssueLambda(this, rules)(api, session) }
+
+    override fun deployPortalLab(
+        p: PortalProject, files: Map<String, ByteArray>, profileId: String, premium: Boolean,
+        onDone: (Result<PortalLabDeployer.Result>) -> Unit,
+    ) {
+        _portalSteps.value = emptyList()
+        portalJob(onDone) { api, session -> PortalLabDeployAction(this, p, files, profileId, premium)(api, session) }
+    }
+
+    override fun rollbackPortalLab(profileId: String, directory: String, onDone: (Result<Boolean>) -> Unit) =
+        portalJob(onDone) { api, _ -> rollbackPortalLab(api, profileId, directory) }
+
+    /** The plan's media ceiling for a portal; without one, the validator's default. */
+    override fun portalMediaMaxKb(): Int = central.snapshot?.rights?.optInt("portalMediaMaxKb", 300) ?: 300
+
+    /** The snapshot's answer; local mode has no central gate. */
+    override fun portalAllows(feature: String): Boolean = !CentralRepository.enabled || central.snapshot?.allows(feature) == true
+
+    /** Runs [block] once the account's plan allows [feature] (renewing the snapshot past its lease); else says why. */
+    override fun withFeature(feature: String, block: () -> Unit) {
+        if (!CentralRepository.enabled) return block()
+        viewModelScope.launch {
+            val allowed = runCatching { central.authorize(feature) }
+            allowed.exceptionOrNull()?.let { error ->
+                if (error is CancellationException) throw error
+                _operationMessage.value = error.message?.takeIf { it.isNotBlank() } ?: NetworkSafety.message(error)
+            } ?: block()
+        }
+    }
+
+    /** The router's own time, so loyalty days follow its clock; the phone's when it can't be read. */
+    internal suspend fun routerNow(api: RouterOsApi): Long =
+        api.executeCommand("/system/clock/print").getOrNull()?.firstOrNull()
+            ?.let { RouterOsDateTime.timestamp("${it["date"]} ${it["time"]}") } ?: System.currentTimeMillis()
+
+    /** One router job of the lab on the live router, its result handed back on the main thread. */
+    private fun <T> portalJob(onDone: (Result<T>) -> Unit, work: suspend (RouterOsApi, String) -> T) {
+        val api = activeApi
+        val session = _activeSession.value
+        if (api == null || session == null) return onDone(Result.failure(IllegalStateException("Routeur non connecté.")))
+        _portalBusy.value = true
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                portalLaunchLambda({ work(api, session.name) }, onDone)(this)
+            } finally {
+                _portalBusy.value = false
+            }
+        }
+    }
 
     // ── Design studio ────────────────────────────────────────────────────────
 
