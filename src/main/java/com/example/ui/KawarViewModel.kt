@@ -71,6 +71,7 @@ import com.example.mikrotik.TicketSnapshot
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.TimeZone
+import com.example.notification.FcmSubscriptionManager
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
 import com.example.util.SalesReportExport
@@ -88,6 +89,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -351,6 +354,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
     }
 
     private fun applySnapshot(snapshot: CentralSnapshot) {
+        _centralSnapshot.value = snapshot
         AdminFlags.presentation = snapshot.settings.optJSONObject("presentation")
         _serverDefaultLanguage.value = snapshot.settings.optString("defaultLanguage")
     }
@@ -1570,6 +1574,18 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
     // ── Backups, panel accounts and options ──────────────────────────────────
 
     // ── Subscription, notifications, support and updates ─────────────────────
+
+    private val _centralSnapshot = MutableStateFlow<CentralSnapshot?>(null)
+    val centralSnapshot: StateFlow<CentralSnapshot?> = _centralSnapshot.asStateFlow()
+    val fcmManager: FcmSubscriptionManager = FcmSubscriptionManager.getInstance(application)
+
+    init {
+        // While signed in, the server learns this phone's push token and whether its alerts are off.
+        viewModelScope.launch {
+            combine(fcmManager.fcmToken, fcmManager.isMasterEnabled.map { !it }, CredentialsCombiner()::invoke)
+                .collect(DeviceUpdater(this@KawarViewModel, this))
+        }
+    }
 
     // ── VPN ──────────────────────────────────────────────────────────────────
 
