@@ -45,7 +45,9 @@ import com.example.ui.components.KawarMenuSheet
 import com.example.ui.components.RouterCommandsPanel
 import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
+import com.example.ui.screens.AccessOptionsScreen
 import com.example.ui.screens.ActiveScreen
+import com.example.ui.screens.BackupCard
 import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.ForcedUpdateScreen
 import com.example.ui.screens.LocalAssistantScreen
@@ -196,6 +198,16 @@ private fun KawarShell(
                             onImportConfig = viewModel::importConfigPhp,
                             onScan = ScanNearbyRef(viewModel),
                             onConnectNearby = { ConnectKnownNearbyRef(viewModel)(it); viewModel.navigateTo(KawarNavDestination.DASHBOARD) },
+                            backup = {
+                                val (message, path) = viewModel.backupState.collectAsState().value
+                                BackupCard(
+                                    message, path, viewModel.autoBackup.collectAsState().value, viewModel.backupPasswordSet.collectAsState().value,
+                                    onBackupNow = viewModel::backupNow,
+                                    onAutoBackup = SetAutoBackupAction(viewModel),
+                                    onBackupPassword = SetBackupPasswordAction(viewModel),
+                                    onRestore = RestoreBackupRef(viewModel),
+                                )
+                            },
                         )
                     }
                     // USERS
@@ -244,6 +256,18 @@ private fun KawarShell(
                     // HEALTH, TOOLS, HOTSPOT_WIZARD, DOWNGRADE
 
                     // ACCESS_OPTIONS
+                    KawarNavDestination.ACCESS_OPTIONS -> {
+                        val accounts by viewModel.accounts.collectAsState()
+                        AccessOptionsScreen(
+                            accounts, options,
+                            onAddAccount = viewModel::addPanelAccount,
+                            onToggleAccountEnabled = viewModel::toggleAccountEnabled,
+                            onDeleteAccount = viewModel::deletePanelAccount,
+                            onUpdateRole = viewModel::updateAccountRole,
+                            onSaveOptions = viewModel::saveOptions,
+                            onUpdateSuperPassword = viewModel::updateSuperPassword,
+                        )
+                    }
 
                     // SUBSCRIPTION, NOTIFICATIONS, SUPPORT_CHAT, UPDATES, ABOUT
 

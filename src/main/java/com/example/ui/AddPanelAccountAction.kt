@@ -2,7 +2,7 @@ package com.example.ui
 
 import com.example.data.PanelAccount
 
-private class AddPanelAccountAction(
+internal class AddPanelAccountAction(
     private val email: String,
     private val pass: String,
     private val model: KawarViewModel,
@@ -29,12 +29,12 @@ private class AddPanelAccountAction(
                 PanelAccount(
                     email = cleanEmail,
                     name = name.ifEmpty { cleanEmail },
-                    password = com.example.crypto.MikhmonCipher.encrypt(pass),
+                    passEnc = com.example.crypto.MikhmonCipher.encrypt(pass),
                     role = role,
-                    active = true,
+                    enabled = true,
                     country = country.trim().ifEmpty { "Niger" },
                     routerCount = if (routerCount < 1) 1 else routerCount,
-                    createdAt = System.currentTimeMillis()
+                    updatedAt = System.currentTimeMillis()
                 )
             )
             model._operationMessage.value = "Accès enregistré pour $cleanEmail."

@@ -3,6 +3,7 @@ package com.example.ui
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -14,6 +15,7 @@ import com.example.data.CentralSnapshot
 import com.example.data.KawarDatabase
 import com.example.data.NetworkSafety
 import com.example.data.PanelAccount
+import com.example.data.PanelOption
 import com.example.data.RouterLocalStore
 import com.example.data.RouterSessionRepository
 import com.example.data.resetPassword
@@ -34,6 +36,7 @@ import com.example.mikrotik.normalizeRouterHostInput
 import com.example.notification.CentralNotificationDevice
 import com.example.ui.i18n.AppLanguage
 import com.example.ui.i18n.LanguagePreferences
+import com.example.util.FullBackup
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -813,6 +816,84 @@ class KawarViewModel(application: Application) : AndroidViewModel(application) {
     // ── Health, tools, hotspot wizard and downgrade ──────────────────────────
 
     // ── Backups, panel accounts and options ──────────────────────────────────
+
+    val backupState: StateFlow<Pair<String?, String?>> = _backupState.asStateFlow()
+    private val _autoBackup = MutableStateFlow(backupPrefs.getBoolean("auto", false))
+    val autoBackup: StateFlow<Boolean> = _autoBackup.asStateFlow()
+    private val _backupPasswordSet = MutableStateFlow(backupPrefs.contains("password"))
+    val backupPasswordSet: StateFlow<Boolean> = _backupPasswordSet.asStateFlow()
+
+    fun setAutoBackup(enabled: Boolean) {
+        backupPrefs.edit().putBoolean("auto", enabled).apply()
+        _autoBackup.value = enabled
+        refreshBackupState(if (enabled) "Sauvegarde automatique activée." else "Sauvegarde automatique désactivée.")
+    }
+
+    /** Kept sealed; the backup file is encrypted with it, so it follows the file format's own minimum. */
+    fun setBackupPassword(password: String) {
+        if (password.length < 6) {
+            refreshBackupState("Mot de passe de sauvegarde : 6 caractères minimum.")
+            return
+        }
+        backupPrefs.edit().putString("password", RouterSecret.seal(password)).apply()
+        _backupPasswordSet.value = true
+        refreshBackupState("Mot de passe de sauvegarde enregistré.")
+    }
+
+    fun backupNow() {
+        val sealed = backupPrefs.getString("password", null)
+            ?: return refreshBackupState("Définissez d'abord un mot de passe de sauvegarde.")
+        viewModelScope.launch(Dispatchers.IO) { BackupNowAction(sealed, this@KawarViewModel, auto = false).run() }
+    }
+
+    /** Adds what the file holds and this phone lacks; routers and templates already here stay as they are. */
+    fun restoreBackup(uri: Uri, password: String) {
+        viewModelScope.launch {
+            val summary = try {
+                withContext(Dispatchers.IO) {
+                    val json = FullBackup.decrypt(FullBackup.read(app, uri), password.toCharArray())
+                    FullBackup.restore(
+                        app, json, localRouterStore, { restoreBackupSessionExists(it) }, { restoreBackupInsertSession(it) },
+                        { restoreBackupTemplateExists(it) }, { restoreBackupInsertTemplate(it) },
+                    )
+                }
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                "Restauration impossible : ${error.message}"
+            }
+            refreshBackupState(summary)
+        }
+    }
+
+    val accounts: StateFlow<List<PanelAccount>> =
+        accountDao.getAllAccounts().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    fun saveOptions(options: AppOptions) {
+        viewModelScope.launch {
+            db.optionDao().saveOptions(PanelOption(1, options.toJson()))
+            _operationMessage.value = "Options enregistrées."
+        }
+    }
+
+    fun addPanelAccount(email: String, pass: String, name: String, role: String, country: String, routerCount: Int) {
+        viewModelScope.launch { AddPanelAccountAction(email, pass, this@KawarViewModel, name, role, country, routerCount).addAccount() }
+    }
+
+    fun deletePanelAccount(account: PanelAccount) {
+        viewModelScope.launch { DeletePanelAccountAction(account, this@KawarViewModel).run() }
+    }
+
+    fun toggleAccountEnabled(account: PanelAccount) {
+        viewModelScope.launch { accountDao.updateAccount(account.copy(enabled = !account.enabled)) }
+    }
+
+    fun updateAccountRole(account: PanelAccount, role: String) {
+        viewModelScope.launch { accountDao.updateAccount(account.copy(role = role)) }
+    }
+
+    fun updateSuperPassword(newPass: String) {
+        viewModelScope.launch { runUpdateSuperPassword(newPass) }
+    }
 
     // ── Subscription, notifications, support and updates ─────────────────────
 

@@ -7,6 +7,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
+import com.example.data.KawarDatabase
 import com.example.data.PanelAccount
 import com.example.ui.theme.kawarSurface
 import com.example.ui.theme.kawarSurfaceBorder
@@ -23,9 +24,9 @@ internal fun LazyItemScope.AccessOptionsItemContent(
     // Throws IndexOutOfBoundsException if index falls outside items, so callers must pass an index
     // taken from this same list.
     val account = items[index]
-    // Owner status is decided by an exact, case-sensitive match on this one address, so the same
-    // email in different casing is not treated as the owner.
-    val isOwner = account.email == "owner@panel.example"
+    // Owner status is decided by an exact, case-sensitive match on the super-admin's address, so the
+    // same email in different casing is not treated as the owner.
+    val isOwner = account.email == KawarDatabase.SUPER_EMAIL
     // Roles are offered in this fixed order, and the card receives them as plain strings that
     // onUpdateRole passes back unchanged.
     val rolesList = listOf("super", "admin", "operator", "viewer")

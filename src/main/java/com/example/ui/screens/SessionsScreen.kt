@@ -54,6 +54,7 @@ fun SessionsScreen(
     onImportConfig: (String) -> Unit,
     onScan: () -> Unit,
     onConnectNearby: (DiscoveredRouter) -> Unit,
+    backup: @Composable () -> Unit = {},
 ) {
     val context = LocalContext.current
     val editingSession = remember { mutableStateOf<RouterSession?>(null) }
@@ -96,6 +97,7 @@ fun SessionsScreen(
         if (sessions.isEmpty()) item { Text("Aucun routeur enregistré.", color = kawarTextSecondary) }
         val content = SessionItemContent(sessions, activeSession, onSelectSession, editingSession, showEditDialog, sessionToDelete)
         items(sessions.size) { index -> content(this, index) }
+        item { backup() }
     }
 
     sessionToDelete.value?.let { session ->
