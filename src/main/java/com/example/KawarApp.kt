@@ -52,7 +52,9 @@ import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
 import com.example.ui.screens.AboutScreen
 import com.example.ui.screens.AccountServicesScreen
+import com.example.ui.screens.AccessOptionsScreen
 import com.example.ui.screens.ActiveScreen
+import com.example.ui.screens.BackupCard
 import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.DowngradeScreen
 import com.example.ui.screens.StudioWorkspace
@@ -219,6 +221,16 @@ private fun KawarShell(
                             onImportConfig = viewModel::importConfigPhp,
                             onScan = ScanNearbyRef(viewModel),
                             onConnectNearby = { ConnectKnownNearbyRef(viewModel)(it); viewModel.navigateTo(KawarNavDestination.DASHBOARD) },
+                            backup = {
+                                val (message, path) = viewModel.backupState.collectAsState().value
+                                BackupCard(
+                                    message, path, viewModel.autoBackup.collectAsState().value, viewModel.backupPasswordSet.collectAsState().value,
+                                    onBackupNow = viewModel::backupNow,
+                                    onAutoBackup = SetAutoBackupAction(viewModel),
+                                    onBackupPassword = SetBackupPasswordAction(viewModel),
+                                    onRestore = RestoreBackupRef(viewModel),
+                                )
+                            },
                         )
                     }
                     // USERS
@@ -406,6 +418,18 @@ private fun KawarShell(
                     }
 
                     // ACCESS_OPTIONS
+                    KawarNavDestination.ACCESS_OPTIONS -> {
+                        val accounts by viewModel.accounts.collectAsState()
+                        AccessOptionsScreen(
+                            accounts, options,
+                            onAddAccount = viewModel::addPanelAccount,
+                            onToggleAccountEnabled = viewModel::toggleAccountEnabled,
+                            onDeleteAccount = viewModel::deletePanelAccount,
+                            onUpdateRole = viewModel::updateAccountRole,
+                            onSaveOptions = viewModel::saveOptions,
+                            onUpdateSuperPassword = viewModel::updateSuperPassword,
+                        )
+                    }
 
                     // SUBSCRIPTION, NOTIFICATIONS, SUPPORT_CHAT, UPDATES, ABOUT
                     KawarNavDestination.SUBSCRIPTION -> {
