@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,6 +39,8 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.data.AppOptions
 import com.example.data.AppUpdateInfo
 import com.example.data.SalesPointTag
+import com.example.mikrotik.RouterTools
+import com.example.data.CentralLegalContent
 import com.example.ui.ConnectionState
 import com.example.ui.KawarNavDestination
 import com.example.ui.KawarViewModel
@@ -46,23 +49,48 @@ import com.example.ui.components.AppLockStore
 import com.example.ui.components.ConnectProgressCard
 import com.example.ui.components.KawarBottomNav
 import com.example.ui.components.KawarMenuSheet
+import com.example.ui.components.KawarSegmented
 import com.example.ui.components.RouterCommandsPanel
 import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
+import com.example.ui.screens.AboutScreen
+import com.example.ui.screens.AccountServicesScreen
+import com.example.ui.screens.AccessOptionsScreen
+import com.example.ui.screens.ActiveScreen
+import com.example.ui.screens.BackupCard
 import com.example.ui.screens.DashboardScreen
+import com.example.ui.screens.DowngradeScreen
+import com.example.ui.screens.StudioWorkspace
 import com.example.ui.screens.ForcedUpdateScreen
+import com.example.ui.screens.GenerateScreen
+import com.example.ui.screens.LocalAssistantScreen
+import com.example.ui.screens.HealthScreen
+import com.example.ui.screens.HotspotWizardScreen
 import com.example.ui.screens.LoginScreen
+import com.example.ui.screens.NotificationsScreen
 import com.example.ui.screens.PendingScreen
+import com.example.ui.screens.ProfilesScreen
+import com.example.ui.screens.ReportsScreen
+import com.example.ui.screens.SalesPointsScreen
+import com.example.ui.screens.PortalBuilderScreen
+import com.example.ui.screens.PortalLabSection
 import com.example.ui.screens.SessionsScreen
 import com.example.ui.screens.UsersScreen
 import com.example.ui.screens.UsersScreenSecondItemsContent
 import com.example.ui.screens.UsersScreenSecondItemsContentType
 import com.example.ui.screens.UsersScreenSecondItemsDefaultKey
 import com.example.ui.screens.UsersScreenSecondItemsKey
+import com.example.ui.screens.SupportChatScreen
+import com.example.ui.screens.UpdatesScreen
+import com.example.ui.screens.VouchersScreen
+import com.example.ui.screens.TrafficScreen
+import com.example.ui.screens.ToolsScreen
 import com.example.ui.theme.kawarBg
 import com.example.ui.theme.kawarDanger
 import com.example.ui.theme.kawarTextPrimary
 import com.example.util.KawarLinks
+import org.json.JSONObject
+import kotlinx.coroutines.delay
 
 @Composable
 fun KawarApp(viewModel: KawarViewModel) {
@@ -208,6 +236,16 @@ private fun KawarShell(
                             onImportConfig = viewModel::importConfigPhp,
                             onScan = ScanNearbyRef(viewModel),
                             onConnectNearby = { ConnectKnownNearbyRef(viewModel)(it); viewModel.navigateTo(KawarNavDestination.DASHBOARD) },
+                            backup = {
+                                val (message, path) = viewModel.backupState.collectAsState().value
+                                BackupCard(
+                                    message, path, viewModel.autoBackup.collectAsState().value, viewModel.backupPasswordSet.collectAsState().value,
+                                    onBackupNow = viewModel::backupNow,
+                                    onAutoBackup = SetAutoBackupAction(viewModel),
+                                    onBackupPassword = SetBackupPasswordAction(viewModel),
+                                    onRestore = RestoreBackupRef(viewModel),
+                                )
+                            },
                         )
                     }
                     // USERS
@@ -243,22 +281,251 @@ private fun KawarShell(
                     }
 
                     // GENERATE
+                    KawarNavDestination.GENERATE -> {
+                        // The page follows the same rule as the menu: viewers never generate.
+                        if (!canView(currentUser?.role.orEmpty(), currentDestination, options)) Text(
+                            "Génération non autorisée pour ce compte.",
+                            modifier = Modifier.fillMaxWidth().padding(24.dp), color = kawarTextPrimary,
+                        ) else {
+                            LaunchedEffect(connectionState) { viewModel.loadGenerationData() }
+                            val profiles by viewModel.userProfiles.collectAsState()
+                            val progress by viewModel.generationProgress.collectAsState()
+                            val status by viewModel.generationStatus.collectAsState()
+                            val error by viewModel.generationError.collectAsState()
+                            val points by viewModel.salesPoints.collectAsState()
+                            val pointId by viewModel.selectedSalesPointId.collectAsState()
+                            val readStatuses by viewModel.readStatuses.collectAsState()
+                            val pending by viewModel.pendingJobs.collectAsState()
+                            GenerateScreen(
+                                profiles, options, viewModel::generateVouchers,
+                                progress = progress,
+                                statusText = status,
+                                generationErrorMessage = error,
+                                onStop = StopGenerationRef(viewModel),
+                                onStartOver = viewModel::clearGenerationError,
+                                pointsOfSale = points,
+                                selectedSalesPointId = pointId,
+                                onSalesPointSelect = SelectSalesPointRef(viewModel),
+                                activeReadStatuses = readStatuses,
+                                pendingCount = pending,
+                                onResumePending = ResumePendingJobsRef(viewModel),
+                                onBack = { viewModel.navigateTo(KawarNavDestination.PROFILES) },
+                                onUnitPrice = viewModel::setGenerationUnitPrice,
+                                onPasswordLength = viewModel::setGenerationPasswordLength,
+                                onPasswordCharset = viewModel::setGenerationPasswordCharset,
+                            )
+                        }
+                    }
 
                     // VOUCHERS
+                    KawarNavDestination.VOUCHERS -> {
+                        val vouchers by viewModel.vouchers.collectAsState()
+                        val templates by viewModel.templates.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        VouchersScreen(
+                            vouchers, templates, session,
+                            onSaveTemplate = SaveTemplateRef(viewModel),
+                            onLoadVersions = LoadTemplateVersionsRef(viewModel),
+                            onDeleteTemplate = viewModel::deleteTemplate,
+                            onRecordCashSales = RecordCashSalesRef(viewModel),
+                            onSaveHotspotName = SaveTicketHotspotNameRef(viewModel),
+                        )
+                    }
 
                     // PROFILES, REPORTS, SALES_POINTS
+                    KawarNavDestination.PROFILES -> {
+                        val profiles by viewModel.userProfiles.collectAsState()
+                        val sales by viewModel.salesReports.collectAsState()
+                        LaunchedEffect(connectionState) { viewModel.refreshProfiles() }
+                        ProfilesScreen(
+                            profiles, sales,
+                            onSave = viewModel::saveProfile,
+                            onDelete = viewModel::deleteProfile,
+                            onRepair = RepairProfileRef(viewModel),
+                            onViewReports = viewModel::viewReports,
+                        )
+                    }
+                    KawarNavDestination.REPORTS -> if (viewModel.reportsAllowed()) {
+                        val sales by viewModel.salesReports.collectAsState()
+                        val journal by viewModel.cashReports.collectAsState()
+                        val points by viewModel.salesPoints.collectAsState()
+                        val stock by viewModel.stockByPoint.collectAsState()
+                        val clock by viewModel.routerClock.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        val status by viewModel.reportStatus.collectAsState()
+                        val profileFilter by viewModel.reportProfileFilter.collectAsState()
+                        val reset by viewModel.reportReset.collectAsState()
+                        // Opening the reports starts the import of the router's sale records.
+                        LaunchedEffect(connectionState) { viewModel.loadSalesPoints(); viewModel.syncReports() }
+                        ReportsScreen(
+                            sales, journal, points, stock, clock, session, status, profileFilter, reset,
+                            onRefresh = viewModel::syncReports,
+                            onReset = viewModel::resetReports,
+                            onClearReset = ClearReportResetRef(viewModel),
+                        )
+                    } else {
+                        Text(
+                            "Les recettes ne sont pas incluses dans votre abonnement.",
+                            modifier = Modifier.fillMaxWidth().padding(24.dp), color = kawarTextPrimary,
+                        )
+                    }
+                    KawarNavDestination.SALES_POINTS -> {
+                        val points by viewModel.salesPoints.collectAsState()
+                        val sales by viewModel.salesReports.collectAsState()
+                        val journal by viewModel.cashReports.collectAsState()
+                        val stock by viewModel.stockByPoint.collectAsState()
+                        val clock by viewModel.routerClock.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        val readStatuses by viewModel.readStatuses.collectAsState()
+                        LaunchedEffect(connectionState) { viewModel.loadSalesPoints() }
+                        SalesPointsScreen(
+                            points, emptyList(), sales, clock, session?.name.orEmpty(), readStatuses,
+                            onSave = SaveSalesPointRef(viewModel),
+                            onGenerate = { SelectSalesPointRef(viewModel)(it); viewModel.navigateTo(KawarNavDestination.GENERATE) },
+                            onRefresh = viewModel::syncReports,
+                            showStats = viewModel.reportsAllowed(),
+                            stock = stock,
+                            allSales = journal,
+                        )
+                    }
 
                     // ACTIVE, TRAFFIC, ASSISTANT
+                    KawarNavDestination.ACTIVE -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        ActiveScreen(
+                            viewModel.activeUsers.collectAsState().value, viewModel.hosts.collectAsState().value,
+                            viewModel.cookies.collectAsState().value, viewModel.dhcpLeases.collectAsState().value,
+                            viewModel.ipBindings.collectAsState().value, viewModel.systemLogs.collectAsState().value,
+                            viewModel.schedulers.collectAsState().value,
+                            onKickActive = viewModel::kickActiveUser,
+                            onRefresh = RefreshRouterDataRef28(viewModel),
+                            onSelectTab = LoadMonitoringTabRef(viewModel),
+                            subtitle = session?.name.orEmpty(),
+                        )
+                    }
+                    KawarNavDestination.TRAFFIC -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        val stats by viewModel.trafficStats.collectAsState()
+                        val iface by viewModel.trafficInterface.collectAsState()
+                        val updatedAt by viewModel.trafficUpdatedAt.collectAsState()
+                        // The rates are read only while the page is open.
+                        LaunchedEffect(Unit) {
+                            while (true) {
+                                viewModel.refreshTraffic()
+                                delay(TRAFFIC_POLL_MS)
+                            }
+                        }
+                        TrafficScreen(stats, session, viewModel::refreshTraffic, iface, updatedAt)
+                    }
+                    KawarNavDestination.ASSISTANT -> {
+                        val resources by viewModel.routerResources.collectAsState()
+                        val pending by viewModel.pendingJobs.collectAsState()
+                        val reportStatus by viewModel.reportStatus.collectAsState()
+                        LocalAssistantScreen("", "", resources, pending, reportStatus, onNavigate = viewModel::navigateTo)
+                    }
 
                     // HEALTH, TOOLS, HOTSPOT_WIZARD, DOWNGRADE
+                    KawarNavDestination.HEALTH -> {
+                        val report by viewModel.healthReport.collectAsState()
+                        val busy by viewModel.healthBusy.collectAsState()
+                        val autoArchive by viewModel.autoArchive.collectAsState()
+                        HealthScreen(
+                            report, busy, autoArchive,
+                            onCheck = RunHealthCheckRef(viewModel),
+                            onRepair = RunRepairRef(viewModel),
+                            onRepairAll = RunRepairAllRef(viewModel),
+                            onAutoArchive = SetAutoArchiveRef(viewModel),
+                            onArchive = { viewModel.archiveRouter() },
+                            onResetHotspot = { viewModel.navigateTo(KawarNavDestination.HOTSPOT_WIZARD) },
+                            onOpenDowngrade = { viewModel.navigateTo(KawarNavDestination.DOWNGRADE) },
+                        )
+                    }
+                    KawarNavDestination.TOOLS -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        val busy by viewModel.toolBusy.collectAsState()
+                        val result by viewModel.toolResult.collectAsState()
+                        val runTool = RunToolRef(viewModel)
+                        ToolsScreen(
+                            RouterTools.catalog, busy, session?.name.orEmpty(), result,
+                            onRun = { tool, arg -> runTool(tool.id, arg) },
+                            onAutomation = viewModel::runAutomation,
+                            onBooster = viewModel::runBooster,
+                            onRelieve = viewModel::relieveRouter,
+                        )
+                    }
+                    KawarNavDestination.HOTSPOT_WIZARD -> {
+                        val wizard by viewModel.hotspotWizard.collectAsState()
+                        HotspotWizardScreen(wizard, LoadHotspotWizardRef(viewModel), viewModel::chooseHotspotWizard, HotspotWizardAction(viewModel))
+                    }
+                    KawarNavDestination.DOWNGRADE -> {
+                        val downgrade by viewModel.downgrade.collectAsState()
+                        DowngradeScreen(downgrade, PrepareDowngradeAction(viewModel), RunDowngradeAction(viewModel), RestoreTicketsAction(viewModel))
+                    }
 
                     // ACCESS_OPTIONS
+                    KawarNavDestination.ACCESS_OPTIONS -> {
+                        val accounts by viewModel.accounts.collectAsState()
+                        AccessOptionsScreen(
+                            accounts, options,
+                            onAddAccount = viewModel::addPanelAccount,
+                            onToggleAccountEnabled = viewModel::toggleAccountEnabled,
+                            onDeleteAccount = viewModel::deletePanelAccount,
+                            onUpdateRole = viewModel::updateAccountRole,
+                            onSaveOptions = viewModel::saveOptions,
+                            onUpdateSuperPassword = viewModel::updateSuperPassword,
+                        )
+                    }
 
                     // SUBSCRIPTION, NOTIFICATIONS, SUPPORT_CHAT, UPDATES, ABOUT
+                    KawarNavDestination.SUBSCRIPTION -> {
+                        val snapshot by viewModel.centralSnapshot.collectAsState()
+                        AccountServicesScreen(viewModel.central, snapshot, onRefresh = RefreshCentralRef118(viewModel))
+                    }
+                    KawarNavDestination.NOTIFICATIONS -> NotificationsScreen(
+                        viewModel.fcmManager,
+                        onBack = viewModel::goBack,
+                        onRefresh = RefreshCentralRef122(viewModel),
+                        onNoticeClick = { viewModel.navigateTo(KawarNavDestination.SUBSCRIPTION) },
+                        onNoticeAction = { viewModel.navigateTo(KawarNavDestination.UPDATES) },
+                    )
+                    KawarNavDestination.SUPPORT_CHAT -> {
+                        val resources by viewModel.routerResources.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        SupportChatScreen(
+                            viewModel.central, resources["board-name"].orEmpty(), resources["version"].orEmpty(),
+                            session?.name.orEmpty(), onBack = viewModel::goBack,
+                        )
+                    }
+                    KawarNavDestination.UPDATES -> UpdatesScreen()
+                    KawarNavDestination.ABOUT -> {
+                        val snapshot by viewModel.centralSnapshot.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        // The about text and terms are published centrally; without them the page keeps its defaults.
+                        val legal by produceState<JSONObject?>(null) { value = runCatching { CentralLegalContent.load() }.getOrNull() }
+                        AboutScreen(
+                            info = legal, title = session?.hotspotname ?: "Mon HotSpot",
+                            phone = snapshot?.settings?.optString("supportPhone").orEmpty(),
+                        )
+                    }
 
                     // VPN
 
                     // PORTAL
+                    KawarNavDestination.PORTAL -> {
+                        val session by viewModel.activeSession.collectAsState()
+                        val scopeKey = session?.name ?: viewModel.pointOwner()
+                        val defaultName = session?.hotspotname.orEmpty()
+                        var tab by rememberSaveable { mutableStateOf("builder") }
+                        LaunchedEffect(session) { viewModel.refreshUserProfiles() }
+                        Column(Modifier.fillMaxSize()) {
+                            KawarSegmented(listOf("builder" to "Portail simple", "lab" to "Portal Lab", "studio" to "Studio"), tab, { tab = it }, Modifier.padding(12.dp))
+                            when (tab) {
+                                "builder" -> PortalBuilderScreen(scopeKey, defaultName, titleOf(currentDestination), WithFeatureRef(viewModel))
+                                "studio" -> StudioWorkspace(scopeKey, WithFeatureRef(viewModel))
+                                else -> PortalLabSection(viewModel, scopeKey, defaultName.ifBlank { "Mon HotSpot" }, WithFeatureNestedRef(viewModel))
+                            }
+                        }
+                    }
 
                     // Pages whose screens come later show their title only.
                     else -> Text(
@@ -365,6 +632,9 @@ private fun canView(role: String, destination: KawarNavDestination, options: App
     KawarNavDestination.GENERATE -> role != "viewer" && (role != "operator" || options.operatorCanGenerate)
     else -> true
 }
+
+/** Live traffic is read every few seconds, like the router's own monitor. */
+private const val TRAFFIC_POLL_MS = 3_000L
 
 private fun titleOf(destination: KawarNavDestination): String = when (destination) {
     KawarNavDestination.LOGIN -> "Connexion"
