@@ -47,7 +47,7 @@ class StudioPageTest : PageTestBase() {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private fun entries() = compose.onAllNodesWithText("Dupliquer").fetchSemanticsNodes().size
+    private fun entries() = compose.onAllNodesWithText("Publier").fetchSemanticsNodes().size
 
     @Test
     fun createsOpensDuplicatesAndDeletesDesigns() {
@@ -56,7 +56,7 @@ class StudioPageTest : PageTestBase() {
         waitFor("Enregistrer une version")
         click("Bibliothèque")
         waitFor("Mon HotSpot · version 0", substring = true)
-        click("Dupliquer")
+        click("Publier")
         waitFor("Enregistrer une version")
         click("Bibliothèque")
         compose.waitUntil(5_000) { entries() == 2 }

@@ -68,7 +68,7 @@ internal fun ColumnScope.EntryCardContent(
             // Each remember key is a state holder or object, not its current value. The action is
             // rebuilt only when one of those references changes.
             TextButton(remember(design, library, selectedId, assetNames, dirty, view, section, entry) { OpenEntryAction(entry, library, design, selectedId, assetNames, dirty, draftSaved, view, section, message) }) { Text("Modifier") }
-            TextButton(remember(design, library, selectedId, assetNames, dirty, view, section, entry, entries) { DuplicateEntryAction(this, library, entry, design, selectedId, assetNames, dirty, draftSaved, view, section, message, entries) }) { Text("Dupliquer") }
+            TextButton(remember(design, library, selectedId, assetNames, dirty, view, section, entry, entries) { DuplicateEntryAction(this, library, entry, design, selectedId, assetNames, dirty, draftSaved, view, section, message, entries) }) { Text("Publier") }
             TextButton(remember(scope, context, library, entry) { ExportEntryAction(entry, scope, context, library, message) }) { Text("Partager") }
             // Delete only records the entry in confirmDelete. Removal waits for confirmation.
             TextButton(remember(entry) { ConfirmDeleteAction(entry, confirmDelete) }) { Text("Supprimer") }
