@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Scaffold
@@ -37,6 +39,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.data.AppOptions
 import com.example.data.AppUpdateInfo
+import com.example.data.SalesPointTag
 import com.example.mikrotik.RouterTools
 import com.example.data.CentralLegalContent
 import com.example.ui.ConnectionState
@@ -53,9 +56,12 @@ import com.example.ui.i18n.LanguageProvider
 import com.example.ui.i18n.rememberTranslator
 import com.example.ui.screens.AboutScreen
 import com.example.ui.screens.AccountServicesScreen
+import com.example.ui.screens.AccessOptionsScreen
 import com.example.ui.screens.ActiveScreen
+import com.example.ui.screens.BackupCard
 import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.DowngradeScreen
+import com.example.ui.screens.StudioWorkspace
 import com.example.ui.screens.ForcedUpdateScreen
 import com.example.ui.screens.GenerateScreen
 import com.example.ui.screens.LocalAssistantScreen
@@ -70,12 +76,18 @@ import com.example.ui.screens.SalesPointsScreen
 import com.example.ui.screens.PortalBuilderScreen
 import com.example.ui.screens.PortalLabSection
 import com.example.ui.screens.SessionsScreen
+import com.example.ui.screens.UsersScreen
+import com.example.ui.screens.UsersScreenSecondItemsContent
+import com.example.ui.screens.UsersScreenSecondItemsContentType
+import com.example.ui.screens.UsersScreenSecondItemsDefaultKey
+import com.example.ui.screens.UsersScreenSecondItemsKey
 import com.example.ui.screens.SupportChatScreen
 import com.example.ui.screens.UpdatesScreen
 import com.example.ui.screens.VouchersScreen
 import com.example.ui.screens.TrafficScreen
 import com.example.ui.screens.ToolsScreen
 import com.example.ui.theme.kawarBg
+import com.example.ui.theme.kawarDanger
 import com.example.ui.theme.kawarTextPrimary
 import com.example.util.KawarLinks
 import org.json.JSONObject
@@ -197,6 +209,9 @@ private fun KawarShell(
                         val counts by viewModel.dashboardCounts.collectAsState()
                         val readStatuses by viewModel.readStatuses.collectAsState()
                         val report by viewModel.connectionReport.collectAsState()
+                        val activeSession = viewModel.activeSession.collectAsState()
+                        val ticketCount by produceState<Int?>(null, activeSession.value) { loadTicketCount(activeSession, viewModel) }
+                        val showWelcome by viewModel.showWelcome.collectAsState()
                         DashboardScreen(
                             connectionState, session, resources, counts, readStatuses, report,
                             onRefresh = RefreshRouterDataRef13(viewModel),
@@ -204,6 +219,9 @@ private fun KawarShell(
                             onDiagnose = RunConnectionDiagnosticAction(viewModel),
                             onClearReport = ClearConnectionReportAction(viewModel),
                             onOpenShield = { showRouterCommands.value = true; viewModel.openRouterCommands() },
+                            ticketCount = ticketCount,
+                            showWelcome = showWelcome,
+                            onDismissWelcome = DismissWelcomeAction(viewModel),
                         )
                     }
                     KawarNavDestination.SESSIONS -> {
@@ -219,9 +237,49 @@ private fun KawarShell(
                             onImportConfig = viewModel::importConfigPhp,
                             onScan = ScanNearbyRef(viewModel),
                             onConnectNearby = { ConnectKnownNearbyRef(viewModel)(it); viewModel.navigateTo(KawarNavDestination.DASHBOARD) },
+                            backup = {
+                                val (message, path) = viewModel.backupState.collectAsState().value
+                                BackupCard(
+                                    message, path, viewModel.autoBackup.collectAsState().value, viewModel.backupPasswordSet.collectAsState().value,
+                                    onBackupNow = viewModel::backupNow,
+                                    onAutoBackup = SetAutoBackupAction(viewModel),
+                                    onBackupPassword = SetBackupPasswordAction(viewModel),
+                                    onRestore = RestoreBackupRef(viewModel),
+                                )
+                            },
                         )
                     }
                     // USERS
+                    KawarNavDestination.USERS -> {
+                        val users by viewModel.hotspotUsers.collectAsState()
+                        val page by viewModel.usersPage.collectAsState()
+                        val clock by viewModel.routerClock.collectAsState()
+                        val profiles by viewModel.userProfiles.collectAsState()
+                        val catalog by viewModel.commentCatalog.collectAsState()
+                        val commentUsers by viewModel.commentUsers.collectAsState()
+                        val busy by viewModel.commentActionBusy.collectAsState()
+                        val session by viewModel.activeSession.collectAsState()
+                        val role = currentUser?.role.orEmpty()
+                        // The page reloads on arrival and once the router is live.
+                        LaunchedEffect(connectionState) { viewModel.changeUsersPage(page?.page ?: 0) }
+                        UsersScreen(
+                            users, page, clock, profiles, catalog, commentUsers, busy, session?.name.orEmpty(),
+                            canAdd = role != "viewer" && (role != "operator" || options.operatorCanAddUser),
+                            canDelete = role != "viewer" && (role != "operator" || options.operatorCanDelete),
+                            pointName = { SalesPointTag.parse(it["comment"].orEmpty())?.name },
+                            onChangePage = ChangeUsersPageRef(viewModel),
+                            onServerFilter = FilterUsersRef(viewModel),
+                            onLoadComments = LoadCommentsRef(viewModel),
+                            onToggleDisabled = viewModel::toggleUserDisabled,
+                            onResetCounters = viewModel::resetUserCounters,
+                            onSaveUser = viewModel::saveUser,
+                            onRemoveUsers = RemoveUsersRef(viewModel),
+                            onRemoveUsersByComment = RemoveUsersByCommentRef(viewModel),
+                            onPrintUsersByComment = PrintUsersByCommentRef(viewModel),
+                            onPurgeDeadUsers = PurgeDeadUsersRef(viewModel),
+                            onPreviewDeleteByProfile = PreviewDeleteByProfileRef(viewModel),
+                        )
+                    }
 
                     // GENERATE
                     KawarNavDestination.GENERATE -> {
@@ -406,6 +464,18 @@ private fun KawarShell(
                     }
 
                     // ACCESS_OPTIONS
+                    KawarNavDestination.ACCESS_OPTIONS -> {
+                        val accounts by viewModel.accounts.collectAsState()
+                        AccessOptionsScreen(
+                            accounts, options,
+                            onAddAccount = viewModel::addPanelAccount,
+                            onToggleAccountEnabled = viewModel::toggleAccountEnabled,
+                            onDeleteAccount = viewModel::deletePanelAccount,
+                            onUpdateRole = viewModel::updateAccountRole,
+                            onSaveOptions = viewModel::saveOptions,
+                            onUpdateSuperPassword = viewModel::updateSuperPassword,
+                        )
+                    }
 
                     // SUBSCRIPTION, NOTIFICATIONS, SUPPORT_CHAT, UPDATES, ABOUT
                     KawarNavDestination.SUBSCRIPTION -> {
@@ -465,9 +535,10 @@ private fun KawarShell(
                         var tab by rememberSaveable { mutableStateOf("builder") }
                         LaunchedEffect(session) { viewModel.refreshUserProfiles() }
                         Column(Modifier.fillMaxSize()) {
-                            KawarSegmented(listOf("builder" to "Portail simple", "lab" to "Portal Lab"), tab, { tab = it }, Modifier.padding(12.dp))
+                            KawarSegmented(listOf("builder" to "Portail simple", "lab" to "Portal Lab", "studio" to "Studio"), tab, { tab = it }, Modifier.padding(12.dp))
                             when (tab) {
                                 "builder" -> PortalBuilderScreen(scopeKey, defaultName, titleOf(currentDestination), WithFeatureRef(viewModel))
+                                "studio" -> StudioWorkspace(scopeKey, WithFeatureRef(viewModel))
                                 else -> PortalLabSection(viewModel, scopeKey, defaultName.ifBlank { "Mon HotSpot" }, WithFeatureNestedRef(viewModel))
                             }
                         }
@@ -497,6 +568,11 @@ private fun KawarShell(
             onRestore = RestoreFamilyProtectionAction(viewModel),
             onDismiss = { showRouterCommands.value = false },
         )
+    }
+
+    val profileDelete by viewModel.profileDelete.collectAsState()
+    profileDelete?.let { preview ->
+        ProfileDeleteDialog(preview, ConfirmDeleteByProfileRef(viewModel), CancelProfileDeleteRef19a(viewModel), CancelProfileDeleteRef19b(viewModel))
     }
 
     if (menuOpen) {
@@ -531,6 +607,39 @@ private fun FingerprintDialog(alert: KawarViewModel.FingerprintAlert, onChoice: 
             }
         },
         dismissButton = { TextButton(onClick = { onChoice("disconnect") }) { Text("Déconnecter") } },
+    )
+}
+
+/** The users a profile deletion would remove, listed by name before anything is sent. */
+@Composable
+private fun ProfileDeleteDialog(preview: KawarViewModel.ProfileDeletePreview, onConfirm: () -> Unit, onDismiss: () -> Unit, onCancel: () -> Unit) {
+    val users = preview.users
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Text(if (preview.onlyFinished) "Supprimer les comptes terminés de « ${preview.profile} » ?" else "Supprimer tous les comptes de « ${preview.profile} » ?")
+        },
+        text = {
+            when {
+                preview.loading -> Text("Recherche des comptes…")
+                preview.error != null -> Text(preview.error, color = kawarDanger)
+                else -> Column {
+                    Text("${users.size} compte(s) seront supprimés :")
+                    val content = UsersScreenSecondItemsContent(users)
+                    LazyColumn(Modifier.heightIn(max = 240.dp)) {
+                        items(
+                            users.size,
+                            key = UsersScreenSecondItemsKey({ (it as Map<*, *>)[".id"].toString() }, users),
+                            contentType = UsersScreenSecondItemsContentType(UsersScreenSecondItemsDefaultKey.INSTANCE, users),
+                        ) { index -> content(this, index) }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = !preview.loading && users.isNotEmpty(), onClick = onConfirm) { Text("Supprimer", color = kawarDanger) }
+        },
+        dismissButton = { TextButton(onClick = onCancel) { Text("Annuler") } },
     )
 }
 
