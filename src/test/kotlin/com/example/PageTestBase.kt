@@ -27,12 +27,6 @@ import stubs.router.StandInRouter
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 abstract class PageTestBase {
-    init {
-        // Robolectric keeps statics between tests: the cached view-model factory would hand the
-        // first test's Application, and so its stores, to the view models of later tests.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
     val router = StandInRouter(password = "pass-1").start()
 
     // Started before the rule launches MainActivity, so the app sees the central setting.
@@ -72,7 +66,7 @@ abstract class PageTestBase {
         type("Mot de passe", "secret-1")
         compose.onNodeWithText("Se connecter").performClick()
         waitFor("Aucun routeur connecté")
-        compose.onNodeWithText("Routeurs").performClick()
+        compose.onNodeWithText("Routeurs").performScrollTo().performClick()
         compose.onNodeWithText("Ajouter un routeur").performClick()
         type("Nom du routeur", "Bureau")
         type("Adresse IP ou DNS", "127.0.0.1")

@@ -89,7 +89,9 @@ class RouterSessionsTest {
         type("Mot de passe", "secret-1")
         compose.onNodeWithText("Se connecter").performClick()
         waitFor("Aucun routeur connecté")
-        compose.onNodeWithText("Routeurs").performClick()
+        // The welcome card is dismissed, so the dashboard's buttons stand where the steps below use them.
+        compose.onNodeWithText("Compris").performClick()
+        compose.onNodeWithText("Routeurs").performScrollTo().performClick()
     }
 
     @Test
@@ -108,7 +110,7 @@ class RouterSessionsTest {
         waitFor("Port ${router.port} : ouvert", substring = true)
 
         router.setFixed("/system/identity", mapOf("name" to "Kiosque-Zinder"))
-        compose.onNodeWithText("Routeurs").performClick()
+        compose.onNodeWithText("Routeurs").performScrollTo().performClick()
         cardButton("Bureau", "Modifier")
         type("Nom du routeur", "Boutique")
         type("Mot de passe", "pass-1")
