@@ -32,8 +32,9 @@ class AccountPagesTest : PageTestBase() {
     }
 
     // The subscription page holds a row of plans too, so its own list is named.
+    // A row that follows a server answer may come a moment later.
     private fun clickOnPage(text: String) {
-        compose.onNode(hasTestTag("subscription")).performScrollToNode(hasText(text))
+        compose.waitUntil(15_000) { runCatching { compose.onNode(hasTestTag("subscription")).performScrollToNode(hasText(text)) }.isSuccess }
         compose.onNodeWithText(text).performClick()
     }
 
