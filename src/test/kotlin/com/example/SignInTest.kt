@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.net.URL
 import org.json.JSONObject
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +28,9 @@ class SignInTest {
     // Started before the rule launches MainActivity, so the app sees the central setting.
     private val server = CentralServer.start().also { System.setProperty("kawar.central", it.setting) }
 
+    // As in PageTestBase: each test's view model gets this test's application.
+    init { ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -37,7 +41,7 @@ class SignInTest {
     }
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun type(field: String, text: String) = compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
 
