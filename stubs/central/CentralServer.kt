@@ -2,7 +2,7 @@
 // the sign-in service (/auth/v1: sign-up awaiting e-mail confirmation, password and refresh
 // tokens, TOTP challenge and verify, logout), the admin API (/api: entitlement snapshot, trial,
 // routers, invoices, support thread, notification device and inbox, release, legal, password
-// recovery, Portal Lab's portal cloud) and the VPN API (/vpn). Accounts live in memory. Invoices stay pending: it takes no
+// recovery, Portal Lab's portal cloud) and the VPN API (/vpn: leases, the router's enrolment, shared accesses). Accounts live in memory. Invoices stay pending: it takes no
 // payment and grants nothing paid; it signs no offline licence. It serves HTTPS on loopback with
 // a self-signed certificate made at the first start, which start() makes this JVM trust.
 package stubs.central
@@ -43,6 +43,8 @@ class CentralServer private constructor(val publicKey: String) {
     /** Portal Lab's cloud: premium portals by token, with their asset sizes and last report. */
     val portals = mutableMapOf<String, JSONObject>()
     var supportPhone = ""
+    /** The operator's presentation of the VPN card, sent in each snapshot. */
+    var vpnPresentation: JSONObject = JSONObject().put("vpnVisible", true)
 
     private class Account(val uid: String, val email: String, val password: String, val metadata: JSONObject) {
         var confirmedAt: Long? = null
@@ -73,6 +75,8 @@ class CentralServer private constructor(val publicKey: String) {
     private val trialDevices = mutableSetOf<String>()
     private val leases = mutableMapOf<String, JSONObject>()
     private val enrolled = mutableMapOf<String, Int>()
+    /** Shared router accesses by the hash of their code, each with the sealed box the owner's phone made. */
+    private val shares = mutableMapOf<String, JSONObject>()
     private val gatewayKey = Base64.getEncoder().encodeToString(random(32))
     private var invoiceCount = 0
 
@@ -305,7 +309,7 @@ class CentralServer private constructor(val publicKey: String) {
         return JSONObject().put("serverTime", System.currentTimeMillis())
             .put("member", JSONObject().put("uid", a.uid).put("email", a.email).put("name", a.metadata.optString("name")).put("referralCode", a.referralCode))
             .put("entitlement", a.entitlement).put("settings", JSONObject().put("supportPhone", supportPhone).put("presentation", JSONObject()))
-            .put("routers", a.routers).put("plans", offered).put("invoices", a.invoices)
+            .put("routers", a.routers).put("plans", offered).put("invoices", a.invoices).put("vpnPresentation", vpnPresentation)
     }
 
     private fun invoice(a: Account, body: JSONObject): JSONObject {
@@ -328,7 +332,7 @@ class CentralServer private constructor(val publicKey: String) {
     // VPN leases, keyed by the phone's WireGuard public key. There is no WireGuard gateway here, so
     // no handshake is ever seen and the router never shows online.
     private fun vpn(action: String, a: Account, body: JSONObject): JSONObject {
-        val routerId = body.getString("routerId")
+        val routerId = body.optString("routerId")
         val key = body.optString("publicKey")
         val lease = leases[key]?.takeIf { it.getString("uid") == a.uid }
         return when (action) {
@@ -380,6 +384,32 @@ class CentralServer private constructor(val publicKey: String) {
             "disconnect" -> {
                 if (lease?.getString("routerId") == routerId) leases.remove(key)
                 JSONObject()
+            }
+            // Shares: the owner's phone seals the router's access with the code; only its hash comes here.
+            "share-create" -> {
+                if (items(a.routers).none { it.getString("id") == routerId }) refuse(403, "error", "ACCESS_DENIED")
+                shares[body.getString("codeHash")] = JSONObject().put("id", UUID.randomUUID().toString()).put("uid", a.uid).put("routerId", routerId)
+                    .put("routerName", body.getString("routerName")).put("name", body.getString("name")).put("vpnUser", body.getString("vpnUser"))
+                    .put("limit", body.opt("limit") ?: JSONObject.NULL).put("uses", 0).put("box", body.getJSONObject("box"))
+                JSONObject()
+            }
+            "shares" -> JSONObject().put("shares", JSONArray(shares.values.filter { it.getString("uid") == a.uid && it.getString("routerId") == routerId }
+                .map { JSONObject(it.toString()).apply { remove("box"); remove("uid") } }))
+            "share-revoke" -> {
+                shares.values.removeAll { it.getString("uid") == a.uid && it.getString("id") == body.getString("id") }
+                JSONObject()
+            }
+            // The person who got the code: its box, and the router added to the account.
+            "share-redeem" -> {
+                val share = shares[body.getString("codeHash")] ?: refuse(404, "error", "ACCESS_DENIED")
+                if (!share.isNull("limit") && share.getInt("uses") >= share.getInt("limit")) refuse(403, "error", "ACCESS_DENIED")
+                share.put("uses", share.getInt("uses") + 1)
+                if (items(a.routers).none { it.getString("id") == share.getString("routerId") }) {
+                    a.routers.put(JSONObject().put("id", share.getString("routerId")).put("name", share.getString("routerName")).put("enabled", true))
+                }
+                val owner = accounts.values.first { it.uid == share.getString("uid") }
+                JSONObject().put("box", share.getJSONObject("box")).put("routerName", share.getString("routerName"))
+                    .put("routerId", share.getString("routerId")).put("ownerName", owner.metadata.optString("name").ifBlank { owner.email })
             }
             else -> refuse(404)
         }

@@ -26,8 +26,9 @@ import kotlin.concurrent.thread
  * !fatal, /cancel, =.proplist=, =count-only=, ? queries with the # operator stack, .id/numbers
  * selection and add answering =ret=*N. Each menu path is an in-memory table; /system/resource,
  * /system/identity, /system/clock, /system/routerboard and /interface answer from its own state.
- * It runs no RouterOS scripts (on-login, schedulers and /system/script/run are stored or accepted,
- * never executed). Optionally it answers MNDP discovery on UDP.
+ * Of a script that /system/script/run names, it runs the `menu add key=value` lines into its tables;
+ * other lines, on-login scripts and schedulers are stored, never executed. Optionally it answers
+ * MNDP discovery on UDP.
  */
 class StandInRouter(
     val user: String = "admin",
@@ -52,7 +53,7 @@ class StandInRouter(
             "/ip/dhcp-server/network", "/ip/dhcp-server/lease", "/ip/dhcp-client", "/ip/route", "/ip/firewall/filter",
             "/ip/firewall/nat", "/interface/bridge", "/interface/bridge/port", "/interface/wireless",
             "/interface/wireguard", "/interface/wireguard/peers", "/interface/ovpn-client", "/queue/tree",
-            "/system/scheduler", "/system/script", "/system/script/job", "/log", "/file",
+            "/system/scheduler", "/system/script", "/system/script/job", "/log", "/file", "/user",
         ).forEach { tables[it] = mutableListOf() }
         (1..5).forEach { add("/interface", mapOf("name" to "ether$it", "type" to "ether", "mtu" to "1500", "running" to (it == 1).toString(), "mac-address" to "48:8F:5A:00:00:0$it")) }
         add("/interface", mapOf("name" to "wlan1", "type" to "wlan", "mtu" to "1500", "running" to "true", "mac-address" to "48:8F:5A:00:00:06"))
@@ -277,7 +278,16 @@ class StandInRouter(
         val menu = command.substringBeforeLast('/')
         val action = command.substringAfterLast('/')
         when (command) {
-            "/system/script/run" -> { select("/system/script", attrs["number"] ?: attrs[".id"] ?: ""); return emptyList() }
+            "/system/script/run" -> {
+                val source = select("/system/script", attrs["number"] ?: attrs[".id"] ?: "").single()["source"].orEmpty()
+                for (line in source.lines()) {
+                    val words = Regex("\\S+=\"[^\"]*\"|\\S+").findAll(line).map { it.value }.toList()
+                    val at = words.indexOf("add").takeIf { it > 0 && words[0].startsWith("/") } ?: continue
+                    val values = words.drop(at + 1).associate { it.substringBefore('=') to it.substringAfter('=').removeSurrounding("\"") }
+                    execute(words.take(at).joinToString("/") + "/add", values, emptyList())
+                }
+                return emptyList()
+            }
             "/ip/dns/cache/flush" -> { singletons.getValue("/ip/dns")["cache-used"] = "0KiB"; return emptyList() }
             // One reading of an interface's rates, which tests keep on its /interface row.
             "/interface/monitor-traffic" -> return select("/interface", attrs["interface"] ?: "").map { row ->

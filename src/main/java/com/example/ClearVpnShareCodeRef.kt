@@ -1,23 +1,12 @@
 package com.example
 
 import com.example.ui.KawarViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-arity reference; the descriptor "()V" must match clearVpnShareCode.
+ * Bound reference to clearVpnShareCode on one view model.
  */
-private class ClearVpnShareCodeRef(viewModel: KawarViewModel) : FunctionReferenceImpl(
-    0,
-    viewModel,
-    KawarViewModel::class.java,
-    "clearVpnShareCode",
-    "clearVpnShareCode()V",
-    0
-), Function0<Unit> {
-    /**
-     * Delegates to clearVpnShareCode on the bound view model.
-     */
+internal class ClearVpnShareCodeRef(private val receiver: KawarViewModel) : Function0<Unit> {
     override fun invoke() {
-        (receiver as KawarViewModel).clearVpnShareCode()
+        receiver.clearVpnShareCode()
     }
 }

@@ -192,8 +192,10 @@ private fun KawarShell(
         containerColor = kawarBg,
         snackbarHost = { SnackbarHost(snackbarHostState) },
         bottomBar = {
+            val vpnEnabled by viewModel.vpnEnabled.collectAsState()
             KawarBottomNav(
                 currentDestination = currentDestination,
+                vpnEnabled = vpnEnabled,
                 onNavigate = viewModel::navigateTo,
                 onOpenMenu = { menuOpen = true },
             )
@@ -222,6 +224,15 @@ private fun KawarShell(
                             ticketCount = ticketCount,
                             showWelcome = showWelcome,
                             onDismissWelcome = DismissWelcomeAction(viewModel),
+                            vpnCard = {
+                                val snapshot by viewModel.centralSnapshot.collectAsState()
+                                val deploy by viewModel.vpnDeploy.collectAsState()
+                                com.example.ui.screens.VpnHomeCard(
+                                    viewModel.central, snapshot, session?.name, resources["version"], deploy,
+                                    onDeploy = DeployVpnRef(viewModel), onClearDeploy = ClearVpnDeployRef(viewModel),
+                                    onOpenSubscription = { viewModel.navigateTo(KawarNavDestination.SUBSCRIPTION) }, forHome = true,
+                                )
+                            },
                         )
                     }
                     KawarNavDestination.SESSIONS -> {
@@ -515,16 +526,21 @@ private fun KawarShell(
                         val resources by viewModel.routerResources.collectAsState()
                         val snapshot by viewModel.centralSnapshot.collectAsState()
                         val deploy by viewModel.vpnDeploy.collectAsState()
-                        androidx.compose.foundation.layout.Column(
-                            Modifier.fillMaxSize().then(Modifier.verticalScroll(androidx.compose.foundation.rememberScrollState())).padding(16.dp),
-                        ) {
-                            com.example.ui.screens.VpnHomeCard(
-                                viewModel.central, snapshot, session?.name, resources["version"], deploy,
-                                onDeploy = DeployVpnAction(viewModel), onClearDeploy = ClearVpnDeployAction(viewModel),
-                                onOpenSubscription = { viewModel.navigateTo(KawarNavDestination.SUBSCRIPTION) },
-                                forHome = true, onRemove = RemoveVpnRef(viewModel),
-                            )
-                        }
+                        val share by viewModel.vpnShare.collectAsState()
+                        com.example.ui.screens.VpnScreen(
+                            card = {
+                                com.example.ui.screens.VpnHomeCard(
+                                    viewModel.central, snapshot, session?.name, resources["version"], deploy,
+                                    onDeploy = DeployVpnAction(viewModel), onClearDeploy = ClearVpnDeployAction(viewModel),
+                                    onOpenSubscription = { viewModel.navigateTo(KawarNavDestination.SUBSCRIPTION) },
+                                    onRemove = RemoveVpnRef(viewModel),
+                                )
+                            },
+                            routerName = session?.name, share = share,
+                            onCreateShare = CreateVpnShareRef(viewModel), onLoadShares = LoadVpnSharesRef(viewModel),
+                            onRevokeShare = RevokeVpnShareRef(viewModel), onClearShareCode = ClearVpnShareCodeRef(viewModel),
+                            onRedeem = { code, done -> viewModel.redeemVpnShare(code) { done() } },
+                        )
                     }
 
                     // PORTAL

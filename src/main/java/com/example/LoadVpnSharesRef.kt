@@ -1,23 +1,12 @@
 package com.example
 
 import com.example.ui.KawarViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * One String parameter, so arity 1 and descriptor "(Ljava/lang/String;)V".
+ * Passes the router's name straight to loadVpnShares.
  */
-private class LoadVpnSharesRef(viewModel: KawarViewModel) : FunctionReferenceImpl(
-    1,
-    viewModel,
-    KawarViewModel::class.java,
-    "loadVpnShares",
-    "loadVpnShares(Ljava/lang/String;)V",
-    0
-), Function1<String, Unit> {
-    /**
-     * Passes the name straight to loadVpnShares.
-     */
+internal class LoadVpnSharesRef(private val receiver: KawarViewModel) : Function1<String, Unit> {
     override fun invoke(name: String) {
-        (receiver as KawarViewModel).loadVpnShares(name)
+        receiver.loadVpnShares(name)
     }
 }

@@ -157,6 +157,9 @@ class CentralRepository(context: Context) {
     suspend fun vpnEnrollment(routerId: String, major: Int): JSONObject =
         vpnRequest("enroll", JSONObject().put("routerId", routerId).put("routerOs", major))
 
+    /** A shared access by the hash of its code: the sealed box, the router's name and id, and who shares it. */
+    suspend fun redeemVpnShare(codeHash: String): JSONObject = vpnRequest("share-redeem", JSONObject().put("codeHash", codeHash))
+
     suspend fun vpnRequest(action: String, body: JSONObject): JSONObject {
         val uid = currentUid ?: throw IllegalStateException("Connectez-vous à votre compte.")
         val token = auth.token()

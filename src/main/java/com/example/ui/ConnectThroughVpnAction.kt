@@ -2,11 +2,11 @@ package com.example.ui
 
 import kotlinx.coroutines.flow.first
 
-private class ConnectThroughVpnAction(private val routerIp: String, private val model: KawarViewModel, private val routerName: String) {
+internal class ConnectThroughVpnAction(private val routerIp: String, private val model: KawarViewModel, private val routerName: String) {
     suspend fun run() {
         // Only addresses from the tunnel ranges are handled here.
         if (!routerIp.matches(Regex("10\\.7[68]\\.\\d{1,3}\\.\\d{1,3}"))) return
-            val existing = model.sessionRepository.getAllSessions().first().firstOrNull { it.name == routerName }
+            val existing = model.sessionRepository.allSessions.first().firstOrNull { it.name == routerName }
             if (existing == null) {
                 model._operationMessage.value = "Tunnel établi. Ajoutez ce routeur (Menu → Routeurs) avec son identifiant MikroTik pour le gérer."
                 return
@@ -17,7 +17,7 @@ private class ConnectThroughVpnAction(private val routerIp: String, private val 
             // The saved session is reused with the tunnel address, plain API port 8728 and SSL
             // off.
             model.connectToRouter(existing.copy(
-                host = routerIp, apiPort = "8728", useSsl = false
+                iphost = routerIp, apiPort = "8728", ssl = false
             ))
         }
 }

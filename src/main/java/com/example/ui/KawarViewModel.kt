@@ -11,6 +11,9 @@ import com.example.crypto.MikhmonCipher
 import com.example.crypto.RouterSecret
 import com.example.data.AppOptions
 import com.example.data.CentralRepository
+import com.example.data.KawarVpn
+import com.example.data.VpnPresentation
+import com.example.data.VpnShareCrypto
 import com.example.data.CentralSnapshot
 import com.example.data.CommercialLedger
 import com.example.data.KawarDatabase
@@ -584,8 +587,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
                     // A renamed router frees its old place first, so a plan's last place takes the new name.
                     if (previousName != null) central.removeRouter(previousName)
                     central.registerRouter(session.name)
-                    // The snapshot in hand must list the router before it can be connected.
-                    central.refresh()
+                    // The snapshot in hand must list the router before it can be connected, and so must the pages'.
+                    applySnapshot(central.refresh())
                 }
                 sessionRepository.insertSession(session.copy(passwdhost = RouterSecret.seal(password)))
                 if (previousName != null && previousName != session.name) {
@@ -1878,6 +1881,88 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
 
     fun clearVpnDeploy() {
         _vpnDeploy.value = VpnDeployState()
+    }
+
+    internal val _vpnShare = MutableStateFlow(VpnShareState())
+    val vpnShare: StateFlow<VpnShareState> = _vpnShare.asStateFlow()
+
+    /** The bottom bar offers the VPN while the central presentation shows it or a tunnel runs. */
+    val vpnEnabled: StateFlow<Boolean> = combine(_centralSnapshot, KawarVpn.status) { snapshot, status -> VpnPresentation(snapshot).visible || status.running }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    init {
+        // Once the tunnel runs, the saved router is reached through its tunnel address.
+        viewModelScope.launch {
+            KawarVpn.status.collect { status ->
+                val name = _centralSnapshot.value?.items("routers")?.firstOrNull { it.optString("id") == status.routerId }?.optString("name")
+                if (status.running && name != null) ConnectThroughVpnAction(status.routerIp, this@KawarViewModel, name).run()
+            }
+        }
+    }
+
+    /**
+     * Gives [name] the connected router through the tunnel: a router account of its own, sealed with
+     * [code] on this phone; the central keeps the box under the code's hash, used at most [limit] times.
+     */
+    fun createVpnShare(name: String, code: String, limit: Int?) {
+        val api = activeApi ?: return
+        val session = _activeSession.value ?: return
+        _vpnShare.value = _vpnShare.value.copy(busy = true, message = "Création de l'accès…", error = false)
+        viewModelScope.launch {
+            _vpnShare.value = try {
+                val ip = api.executeCommand("/ip/address/print", mapOf(".proplist" to "address,comment")).getOrThrow()
+                    .firstOrNull { it["comment"].orEmpty().startsWith("KAWAR-VPN-") }?.get("address")?.substringBefore('/')
+                    ?: error("Installez d'abord le VPN sur ce MikroTik.")
+                val user = VpnShareCrypto.mikrotikUser(name)
+                val password = VpnShareCrypto.newPassword()
+                routerCommand(api, "/user/add", mapOf("name" to user, "password" to password, "group" to "write", "comment" to "KAWAR-VPN-SHARE $name")).getOrThrow()
+                val box = withContext(Dispatchers.Default) { VpnShareCrypto.seal(code, JSONObject().put("ip", ip).put("u", user).put("p", password).put("port", 8728)) }
+                central.vpnRequest("share-create", JSONObject().put("routerId", CentralRepository.routerId(session.name)).put("routerName", session.name)
+                    .put("name", name).put("vpnUser", user).put("limit", limit ?: JSONObject.NULL).put("codeHash", VpnShareCrypto.codeHash(code)).put("box", box))
+                VpnShareState(message = "Accès créé pour « $name ». Donnez-lui ce code, il ne sera plus affiché.", code = code, shares = vpnShares(session.name))
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                _vpnShare.value.copy(busy = false, message = NetworkSafety.message(e), error = true)
+            }
+        }
+    }
+
+    private suspend fun vpnShares(routerName: String): List<JSONObject> =
+        central.vpnRequest("shares", JSONObject().put("routerId", CentralRepository.routerId(routerName))).getJSONArray("shares")
+            .let { list -> (0 until list.length()).map(list::getJSONObject) }
+
+    fun loadVpnShares(routerName: String) {
+        viewModelScope.launch {
+            _vpnShare.value = runCatching { vpnShares(routerName) }.fold(
+                { _vpnShare.value.copy(shares = it) },
+                { _vpnShare.value.copy(message = NetworkSafety.message(it), error = true) },
+            )
+        }
+    }
+
+    /** The person loses the access: the central forgets the box and the router its account. */
+    fun revokeVpnShare(share: JSONObject) {
+        val api = activeApi ?: return
+        viewModelScope.launch {
+            _vpnShare.value = try {
+                central.vpnRequest("share-revoke", JSONObject().put("routerId", share.getString("routerId")).put("id", share.getString("id")))
+                api.executeCommand("/user/print", mapOf(".proplist" to ".id"), listOf("name=${share.getString("vpnUser")}")).getOrThrow()
+                    .forEach { routerCommand(api, "/user/remove", mapOf(".id" to it.getValue(".id"))).getOrThrow() }
+                _vpnShare.value.copy(message = "Accès de « ${share.optString("name")} » retiré.", error = false, shares = vpnShares(share.getString("routerName")))
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                _vpnShare.value.copy(message = NetworkSafety.message(e), error = true)
+            }
+        }
+    }
+
+    fun clearVpnShareCode() {
+        _vpnShare.value = _vpnShare.value.copy(code = null)
+    }
+
+    /** Adds the router of a received code; the code is opened on this phone, off the main thread. */
+    fun redeemVpnShare(input: String, onReady: (RouterSession) -> Unit) {
+        viewModelScope.launch(Dispatchers.Default) { redeemVpnShareNow(input, onReady) }
     }
 
     /** Removes what the install put on the router; the RouterOS major decides the interface kind. */

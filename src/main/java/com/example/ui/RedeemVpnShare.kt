@@ -10,19 +10,25 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
+/** A shared access on the VPN page: the shown message, the one-time code of a new share, the router's shares. */
+data class VpnShareState(
+    val busy: Boolean = false, val message: String = "", val error: Boolean = false,
+    val code: String? = null, val shares: List<org.json.JSONObject> = emptyList(),
+)
+
 /**
  * Côté locataire. Seul le haché du code part vers le conteneur central, qui
  * renvoie la boîte scellée. Les identifiants VPN ne reviennent que chiffrés :
  * ils sont ouverts ici, sur cet appareil.
  */
-internal suspend fun KawarViewModel.redeemVpnShare(input: String, onReady: (RouterSession) -> Unit) {
+internal suspend fun KawarViewModel.redeemVpnShareNow(input: String, onReady: (RouterSession) -> Unit) {
     try {
         val code = VpnShareCrypto.normalize(input)
             ?: throw IllegalStateException(
                 "Code incomplet : il a la forme KWR-XXXX-XXXX."
             )
         _vpnShare.value = VpnShareState(true, "Vérification du code…")
-        val central = getCentral()
+        val central = this.central
 
         val response = central.redeemVpnShare(VpnShareCrypto.codeHash(code))
 
@@ -51,11 +57,11 @@ internal suspend fun KawarViewModel.redeemVpnShare(input: String, onReady: (Rout
         // Copying the existing entry keeps its other fields; only the connection details are
         // replaced.
         val session = (existing ?: RouterSession(routerName)).copy(
-            host = ip,
-            username = opened.getString("u"),
-            password = RouterSecret.seal(opened.getString("p")),
-            port = opened.optInt("port", 8728).toString(),
-            useSsl = false,
+            iphost = ip,
+            userhost = opened.getString("u"),
+            passwdhost = RouterSecret.seal(opened.getString("p")),
+            apiPort = opened.optInt("port", 8728).toString(),
+            ssl = false,
         )
         sessionRepository.insertSession(session)
 

@@ -45,8 +45,6 @@ val removeAccessQuestion: @Composable () -> Unit = { Text(tr("Retirer cet accès
 
 val removeButtonContent: @Composable RowScope.() -> Unit = { Text(tr("Retirer")) }
 
-val cancelButtonContent: @Composable RowScope.() -> Unit = { Text(tr("Annuler")) }
-
 val whatsAppButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.Chat, contentDescription = null,
         Modifier.size(18.dp))

@@ -45,6 +45,7 @@ fun DashboardScreen(
     ticketCount: Int? = null,
     showWelcome: Boolean = false,
     onDismissWelcome: () -> Unit = {},
+    vpnCard: @Composable () -> Unit = {},
 ) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -77,6 +78,7 @@ fun DashboardScreen(
             ConnectionState.Connecting -> DashboardCard { Text("Connexion en cours…", color = kawarTextSecondary) }
             ConnectionState.Disconnected -> DashboardCard { Text("Aucun routeur connecté", color = kawarTextSecondary) }
         }
+        vpnCard()
         connectionReport?.let { report ->
             DashboardCard {
                 Text("Diagnostic de la connexion", color = kawarTextPrimary, fontWeight = FontWeight.Bold)

@@ -128,6 +128,6 @@ fun VpnCard(repository: CentralRepository, snapshot: CentralSnapshot?) {
     }
 }
 
-private fun copy(context: Context, text: String) {
+internal fun copy(context: Context, text: String) {
     (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("KAWAR VPN", text))
 }
