@@ -43,8 +43,8 @@ class CentralServer private constructor(val publicKey: String) {
     /** Portal Lab's cloud: premium portals by token, with their asset sizes and last report. */
     val portals = mutableMapOf<String, JSONObject>()
     var supportPhone = ""
-    /** The operator's presentation of the VPN card, sent in each snapshot. */
-    var vpnPresentation: JSONObject = JSONObject().put("vpnVisible", true)
+    /** The operator's presentation of the VPN card, sent in each snapshot (the app hides the VPN until `vpnVisible`). */
+    var vpnPresentation: JSONObject = JSONObject()
 
     private class Account(val uid: String, val email: String, val password: String, val metadata: JSONObject) {
         var confirmedAt: Long? = null

@@ -52,7 +52,11 @@ abstract class PageTestBase {
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    fun type(field: String, text: String) = compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
+    // The field scrolls into view as it takes the text; that scroll ends before the next touch.
+    fun type(field: String, text: String) {
+        compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
+        compose.mainClock.advanceTimeBy(1_000)
+    }
 
     // Lazy lists: rows below the fold are brought into view before use.
     fun click(text: String) {

@@ -43,7 +43,11 @@ class SignInTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun type(field: String, text: String) = compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
+    // The field scrolls into view as it takes the text; that scroll ends before the next touch.
+    private fun type(field: String, text: String) {
+        compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
+        compose.mainClock.advanceTimeBy(1_000)
+    }
 
     @Test
     fun accountSignsInReachesDashboardAndLogsOut() {

@@ -21,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** The VPN page against the stand-in router and the stand-in central VPN API. */
 class VpnPageTest : PageTestBase() {
+    init { server.vpnPresentation = JSONObject().put("vpnVisible", true) }
+
     // Billing never pays in the stand-in; the test gives the account the VPN, as a paid plan would.
     private fun includeVpn() {
         val accounts = server.javaClass.getDeclaredField("accounts").apply { isAccessible = true }.get(server) as Map<*, *>
@@ -42,7 +44,8 @@ class VpnPageTest : PageTestBase() {
 
     private fun share(person: String): String {
         type("Nom de la personne", person)
-        // As the keyboard is up, the button is pressed through its click action.
+        // Once the install has moved the looper's clock on, touches after typing are lost: the
+        // buttons are pressed through their click action.
         compose.onNodeWithText("Partager").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Accès créé pour « $person »", substring = true, timeout = 30_000)
         return compose.onAllNodes(hasText("KWR-", substring = true)).fetchSemanticsNodes()
