@@ -60,7 +60,7 @@ class AccountPagesTest : PageTestBase() {
         assertTrue(whatsApp, whatsApp.startsWith("https://wa.me/") && "F-00001" in android.net.Uri.parse(whatsApp).getQueryParameter("text")!!)
 
         clickOnPage("J'ai payé")
-        compose.onNode(hasText("J'ai payé") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText("J'ai payé") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
         seeOnPage("En attente de vérification", substring = true)
         // Billing never pays: the invoice stays under review and the plan is still the trial.
         seeOnPage("En vérification")

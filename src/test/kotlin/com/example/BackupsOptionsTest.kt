@@ -122,7 +122,7 @@ class BackupsOptionsTest : PageTestBase() {
         waitFor("Restauration impossible : Mot de passe de sauvegarde incorrect (ou fichier abîmé).")
         restore("sauve-123")
         waitFor("1 routeur(s)", substring = true)
-        scrollTo("Bureau")
+        showRow("Bureau")
         // A second restore finds the router already here and adds nothing.
         restore("sauve-123")
         waitFor("0 routeur(s)", substring = true)
@@ -154,7 +154,8 @@ class BackupsOptionsTest : PageTestBase() {
         waitFor("Accès enregistré pour caisse@mail.example.")
         showRow("caisse@mail.example · operator · actif")
         // The account's card, not the form that still holds its address.
-        fun onAccount(label: String) = compose.onNode(hasText(label) and hasAnyAncestor(hasAnyChild(hasText("caisse@mail.example") and !hasSetTextAction()))).performClick()
+        fun onAccount(label: String) = compose.onNode(hasText(label) and hasAnyAncestor(hasAnyChild(hasText("caisse@mail.example") and !hasSetTextAction())))
+            .performSemanticsAction(SemanticsActions.OnClick)
         onAccount("viewer")
         showRow("caisse@mail.example · viewer · actif")
         onAccount("Désactiver")

@@ -52,15 +52,12 @@ abstract class PageTestBase {
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    // The field scrolls into view as it takes the text; that scroll ends before the next touch.
-    fun type(field: String, text: String) {
-        compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
-        compose.mainClock.advanceTimeBy(1_000)
-    }
+    fun type(field: String, text: String) = compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
 
-    // Lazy lists: rows below the fold are brought into view before use.
+    // Lazy lists: rows below the fold are brought into view before use; a row that follows the
+    // router's or the server's answer may come a moment later.
     fun click(text: String) {
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+        compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess }
         compose.onNodeWithText(text).performClick()
     }
 

@@ -60,11 +60,7 @@ class RouterSessionsTest {
     private fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    // The field scrolls into view as it takes the text; that scroll ends before the next touch.
-    private fun type(field: String, text: String) {
-        compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
-        compose.mainClock.advanceTimeBy(1_000)
-    }
+    private fun type(field: String, text: String) = compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
 
     // The list is lazy: rows below the fold are brought into view before use.
     private fun click(text: String) {

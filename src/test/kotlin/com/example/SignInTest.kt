@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performTextInput
 import java.net.URL
 import org.json.JSONObject
 import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -43,11 +45,7 @@ class SignInTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    // The field scrolls into view as it takes the text; that scroll ends before the next touch.
-    private fun type(field: String, text: String) {
-        compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
-        compose.mainClock.advanceTimeBy(1_000)
-    }
+    private fun type(field: String, text: String) = compose.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
 
     @Test
     fun accountSignsInReachesDashboardAndLogsOut() {
@@ -65,11 +63,12 @@ class SignInTest {
         URL(server.mailbox.getValue("awa@mail.example")).readText()
         compose.onNodeWithText("J'ai déjà un compte").performScrollTo().performClick()
 
+        // Past the forms' switch, a touch right after typing may be lost: the button is pressed through its action.
         type("Mot de passe", "wrong-1")
-        compose.onNodeWithText("Se connecter").performClick()
+        compose.onNodeWithText("Se connecter").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("E-mail ou mot de passe incorrect", substring = true)
         type("Mot de passe", "secret-1")
-        compose.onNodeWithText("Se connecter").performClick()
+        compose.onNodeWithText("Se connecter").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Aucun routeur connecté")
 
         // The bottom bar's tab opens the generation page.

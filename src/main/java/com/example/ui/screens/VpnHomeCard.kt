@@ -209,7 +209,8 @@ fun VpnHomeCard(
     // An empty string means nothing was picked in the menu, so the fallback in activeId applies.
     var explicit by remember { mutableStateOf("") }
     var menuOpen by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var notice by remember { mutableStateOf("") }
     var pendingRouter by remember { mutableStateOf("") }
     var askRouterOs by remember { mutableStateOf(false) }
@@ -460,13 +461,7 @@ fun VpnHomeCard(
                         // busy is set before launching and reset in finally, so the button unlocks
                         // even if disconnect throws.
                         busy = true
-                        scope.launch {
-                            try {
-                                KawarVpn.disconnect(repository)
-                            } finally {
-                                busy = false
-                            }
-                        }
+                        scope.launch { disconnectVpnHomeCard(repository, busyState) }
                     } else {
                         // Stored before prepare() so the consent callback connects the same router
                         // the user tapped, even if activeId changes while the dialog is up.
