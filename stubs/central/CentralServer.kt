@@ -95,6 +95,11 @@ class CentralServer private constructor(val publicKey: String) {
         accounts.getValue(email).messages.put(JSONObject().put("from", "support").put("text", text).put("at", System.currentTimeMillis()))
     }
 
+    /** The operator's notice in an account's inbox. */
+    @Synchronized fun notify(email: String, id: String, title: String, body: String, channel: String) {
+        accounts.getValue(email).notifications.put(JSONObject().put("id", id).put("title", title).put("body", body).put("channel", channel).put("createdAt", System.currentTimeMillis()))
+    }
+
     @Synchronized fun support(email: String): JSONArray = JSONArray(accounts.getValue(email).messages.toString())
 
     /** What the phone last reported of itself: its push token and whether its alerts are off. */

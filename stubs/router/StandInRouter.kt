@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URL
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.LocalDateTime
@@ -27,8 +28,9 @@ import kotlin.concurrent.thread
  * selection and add answering =ret=*N. Each menu path is an in-memory table; /system/resource,
  * /system/identity, /system/clock, /system/routerboard and /interface answer from its own state.
  * Of a script that /system/script/run names, it runs the `menu add key=value` lines into its tables;
- * other lines, on-login scripts and schedulers are stored, never executed. Optionally it answers
- * MNDP discovery on UDP.
+ * other lines, on-login scripts and schedulers are stored, never executed. /tool/fetch fetches its
+ * url into a /file row; /system/package/downgrade is only recorded. Optionally it answers MNDP
+ * discovery on UDP.
  */
 class StandInRouter(
     val user: String = "admin",
@@ -45,6 +47,9 @@ class StandInRouter(
     private var mndp: DatagramSocket? = null
 
     val port: Int get() = server?.localPort ?: 0
+
+    /** Set once /system/package/downgrade was asked. */
+    @Volatile var downgradeRequested = false
 
     init {
         listOf(
@@ -293,6 +298,15 @@ class StandInRouter(
             "/interface/monitor-traffic" -> return select("/interface", attrs["interface"] ?: "").map { row ->
                 mapOf("name" to row.getValue("name")) + listOf("rx-bits-per-second", "tx-bits-per-second").associateWith { row[it] ?: "0" }
             }
+            // The address is fetched for real; what came is kept as a file of that size.
+            "/tool/fetch" -> {
+                val url = attrs["url"] ?: throw Trap("missing value of url")
+                val bytes = runCatching { URL(url).readBytes() }.getOrElse { throw Trap("failure: could not fetch $url") }
+                add("/file", mapOf("name" to (attrs["dst-path"] ?: url.substringAfterLast('/')), "size" to bytes.size.toString()))
+                return listOf(mapOf("status" to "finished", "downloaded" to "${bytes.size / 1024}"))
+            }
+            // A real router reboots into the older version; this one only records the request.
+            "/system/package/downgrade" -> { downgradeRequested = true; return emptyList() }
             // It has no uplink: every probe goes unanswered.
             "/ping" -> return (1..(attrs["count"]?.toIntOrNull() ?: 4)).map { mapOf("host" to (attrs["address"] ?: ""), "sent" to "$it", "received" to "0", "packet-loss" to "100") }
         }

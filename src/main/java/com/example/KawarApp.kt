@@ -269,6 +269,7 @@ private fun KawarShell(
                         val catalog by viewModel.commentCatalog.collectAsState()
                         val commentUsers by viewModel.commentUsers.collectAsState()
                         val busy by viewModel.commentActionBusy.collectAsState()
+                        val filters by viewModel.userFilters.collectAsState()
                         val session by viewModel.activeSession.collectAsState()
                         val role = currentUser?.role.orEmpty()
                         // The page reloads on arrival and once the router is live.
@@ -289,6 +290,7 @@ private fun KawarShell(
                             onPrintUsersByComment = PrintUsersByCommentRef(viewModel),
                             onPurgeDeadUsers = PurgeDeadUsersRef(viewModel),
                             onPreviewDeleteByProfile = PreviewDeleteByProfileRef(viewModel),
+                            filters = filters,
                         )
                     }
 

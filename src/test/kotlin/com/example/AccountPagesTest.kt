@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -15,11 +16,14 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
+import com.example.notification.KawarFirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The central account pages of the menu sheet, against the stand-in central server. */
@@ -88,10 +92,41 @@ class AccountPagesTest : PageTestBase() {
     @Test
     fun alertsOffOnThisPhoneReachTheServer() {
         signIn()
+        // The sign-in registers this phone with its alerts on.
+        compose.waitUntil(10_000) { server.device("gerant@mail.example")?.optBoolean("deactivated") == false }
         openFromMenu("Notifications")
-        waitFor("Aucune notification pour le moment.")
-        compose.onNode(isToggleable()).performClick()
+        waitFor("Alertes sur ce téléphone")
+        server.notify("gerant@mail.example", "n-1", "Maintenance prévue", "Coupure ce soir.", "info")
+        compose.onNodeWithText("Actualiser").performClick()
+        // The feed stands below the topics' switches.
+        compose.waitUntil(15_000) { runCatching { compose.onNode(hasTestTag("notifications")).performScrollToNode(hasText("Maintenance prévue")) }.isSuccess }
+        compose.onNode(hasTestTag("notifications")).performScrollToIndex(0)
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
         compose.waitUntil(10_000) { server.device("gerant@mail.example")?.optBoolean("deactivated") == true }
+    }
+
+    @Test
+    fun securityPushesComeOnceTheirTopicIsOnAndTheFeedLabelsTopics() {
+        signIn()
+        server.notify("gerant@mail.example", "n-1", "Bienvenue", "…", "info")
+        openFromMenu("Notifications")
+        // The page reads the inbox first, which replaces the feed: the pushes come after it.
+        compose.waitUntil(15_000) { runCatching { compose.onNode(hasTestTag("notifications")).performScrollToNode(hasText("Bienvenue")) }.isSuccess }
+        val service = Robolectric.buildService(KawarFirebaseMessagingService::class.java).create().get()
+        fun push(id: String, channel: String, title: String) = service.onMessageReceived(
+            RemoteMessage.Builder("kawar@fcm.example").addData("id", id).addData("channel", channel).addData("title", title).addData("body", "…").build(),
+        )
+        // Off by default: the push is dropped until the user turns the topic on.
+        push("s-1", "hotspot_security", "Connexion refusée")
+        compose.onNode(hasTestTag("notifications")).performScrollToNode(hasTestTag("topic-hotspot_security"))
+        compose.onNode(hasTestTag("topic-hotspot_security")).performClick()
+        push("s-2", "hotspot_security", "Connexion anormale")
+        push("p-1", "hotspot_promos", "Bonus du week-end")
+        compose.onNode(hasTestTag("notifications")).performScrollToNode(hasText("Connexion anormale"))
+        compose.onNode(hasText("Connexion anormale") and hasText("SÉCURITÉ")).assertExists()
+        compose.onNode(hasTestTag("notifications")).performScrollToNode(hasText("Bonus du week-end"))
+        compose.onNode(hasText("Bonus du week-end") and hasText("OFFRE")).assertExists()
+        compose.onNodeWithText("Connexion refusée").assertDoesNotExist()
     }
 
     @Test

@@ -24,6 +24,9 @@ class ActivePagesTest : PageTestBase() {
             router.add("/ip/hotspot/active", mapOf("user" to "client$it", "address" to "10.5.50.$it", "mac-address" to "AA:00:00:00:00:0$it", "uptime" to "${it}m", "bytes-in" to "201326592", "bytes-out" to "67108864"))
         }
         router.add("/ip/hotspot/host", mapOf("address" to "10.5.50.77", "mac-address" to "AA:00:00:00:00:77", "server" to "hotspot1", "authorized" to "true"))
+        router.add("/ip/hotspot/ip-binding", mapOf("address" to "10.5.50.90", "mac-address" to "AA:00:00:00:00:90", "type" to "bypassed", "comment" to "Caisse"))
+        router.add("/ip/dhcp-server/lease", mapOf("address" to "10.5.50.91", "mac-address" to "AA:00:00:00:00:91", "server" to "dhcp-lan", "status" to "bound"))
+        router.add("/ip/dhcp-server/lease", mapOf("address" to "10.5.50.92", "mac-address" to "AA:00:00:00:00:92", "server" to "dhcp-lan", "status" to "waiting"))
         connect()
         compose.onNode(hasTestTag("nav-active")).performClick()
         waitFor("Actifs 6")
@@ -44,6 +47,11 @@ class ActivePagesTest : PageTestBase() {
         router.add("/ip/hotspot/host", mapOf("address" to "10.5.50.78", "mac-address" to "AA:00:00:00:00:78"))
         compose.onNodeWithContentDescription("Rafraîchir").performClick()
         waitFor("IP: 10.5.50.78 • MAC: AA:00:00:00:00:78")
+        compose.onNodeWithText("Baux DHCP").performClick()
+        waitFor("Serveur: dhcp-lan • Statut: Autorisé")
+        compose.onNodeWithText("Serveur: dhcp-lan • Statut: En attente").assertExists()
+        compose.onNodeWithText("IP Bindings").performClick()
+        waitFor("IP: 10.5.50.90 • Commentaire: Caisse")
         compose.onNodeWithText("Logs").performClick()
         waitFor("Aucun log disponible.")
     }

@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import stubs.downloads.PackageServer
 
 /** Health and repairs, tools and automations, the hotspot wizard and the RouterOS version change, on the stand-in router. */
 class HealthToolsPageTest : PageTestBase() {
@@ -164,6 +165,26 @@ class HealthToolsPageTest : PageTestBase() {
         assertEquals(listOf("default", "1H", "1JOUR", "1SEMAINE", "1MOIS"), router.rows("/ip/hotspot/user/profile").map { it["name"] })
         assertEquals(4, router.rows("/ip/firewall/filter").count { it["comment"]!!.startsWith("KAWAR config") })
         assertEquals(listOf("kawar-hotspot" to "ether2"), router.rows("/ip/hotspot").map { it["name"] to it["interface"] })
+    }
+
+    @Test
+    fun downgradeFetchesThePackageOntoTheRouterThenAsksTheDowngrade() {
+        val npk = tmp.newFolder("routeros", "6.49.23").resolve("routeros-arm-6.49.23.npk").apply { writeBytes(ByteArray(12_345)) }
+        val packages = PackageServer.start(tmp.root)
+        System.setProperty("kawar.downloads", packages.setting)
+        try {
+            connect()
+            openFromMenu("Version de RouterOS")
+            press("Préparer le retour en RouterOS 6")
+            waitInList("Retour automatique possible.", timeout = 30_000)
+            press("Lancer le retour en RouterOS 6.49.23")
+            compose.waitUntil(30_000) { router.downgradeRequested }
+            assertEquals(listOf(npk.name to "12345"), router.rows("/file").map { it["name"] to it["size"] })
+            waitFor("Le routeur redémarre deux fois (3 à 5 minutes). Reconnectez-le puis restaurez les tickets.")
+        } finally {
+            System.clearProperty("kawar.downloads")
+            packages.stop()
+        }
     }
 
     @Test

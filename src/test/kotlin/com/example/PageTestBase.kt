@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.example.notification.FcmSubscriptionManager
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -37,7 +38,11 @@ abstract class PageTestBase {
 
     // Robolectric keeps static state between tests: the view-model factory would otherwise hand an
     // earlier test's application to this test's view model.
-    init { ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
+    // The push manager, a singleton too, would keep an earlier test's alert switches.
+    init {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        FcmSubscriptionManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

@@ -76,9 +76,10 @@ class ProfilesReportsTest : PageTestBase() {
         compose.waitUntil(15_000) { router.rows("/system/scheduler").any { it["name"] == "mikhmon-bg-Ancien" && it["comment"] == "Monitor Profile Ancien" } }
         waitFor("Profils & tarifs")
 
-        cardButton("Supprimer", "Jour").performSemanticsAction(SemanticsActions.OnClick)
+        // Deleting the profile also removes its expiry monitor.
+        cardButton("Supprimer", "Ancien").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Confirmer").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(15_000) { profile("Jour") == null }
+        compose.waitUntil(15_000) { profile("Ancien") == null && router.rows("/system/scheduler").none { it["name"] == "mikhmon-bg-Ancien" } }
     }
 
     @Test

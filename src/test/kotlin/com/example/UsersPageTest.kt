@@ -2,6 +2,7 @@ package com.example
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
@@ -109,6 +110,12 @@ class UsersPageTest : PageTestBase() {
         waitUntil { compose.onAllNodes(hasText("u2")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("u6").assertExists()
         compose.onNodeWithText("1 utilisateur(s)").assertExists()
+        // Back on the page, the chosen profile and batch are the ones the list reads.
+        compose.onNode(hasTestTag("nav-dashboard")).performClick()
+        openUsers("u6")
+        compose.onNodeWithText("1 utilisateur(s)").assertExists()
+        compose.onNodeWithText("Lot « lot-B » : 2 compte(s)").assertExists()
+        compose.onNode(hasTestTag("profile-filter-gold")).assertIsSelected()
     }
 
     @Test

@@ -92,6 +92,7 @@ class VpnPageTest : PageTestBase() {
         connect()
         // The dashboard holds the same card.
         compose.onNode(hasTestTag("vpn-home-card")).assertExists()
+        compose.onNodeWithText("RouterOS 6 et 7").assertExists()
         compose.onNode(hasTestTag("nav-vpn")).performClick()
         waitFor("Votre forfait actuel n'inclut pas le VPN.")
         compose.onNode(hasTestTag("vpn-auto-install")).assertDoesNotExist()

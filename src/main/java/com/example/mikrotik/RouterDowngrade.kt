@@ -52,8 +52,9 @@ object RouterDowngrade {
 
     fun packageName(arch: String, version: String) = "routeros-$arch-$version.npk"
 
+    /** The package server is the JVM system property kawar.downloads when set, else MikroTik's own. */
     fun packageUrl(arch: String, version: String) =
-        "https://download.mikrotik.com/routeros/$version/${packageName(arch, version)}"
+        "${System.getProperty("kawar.downloads") ?: "https://download.mikrotik.com"}/routeros/$version/${packageName(arch, version)}"
 
     fun plan(resource: Map<String, String>, target: String, packageBytes: Long?): Plan {
         // The version string is cut at the first space, so only the leading version token is kept.

@@ -22,8 +22,8 @@ internal object RouterReadPolicy {
         "/system/scheduler/print" to ".id,name,on-event,interval,disabled,comment",
         "/ip/hotspot/host/print" to ".id,address,mac-address,server,authorized",
         "/ip/hotspot/cookie/print" to ".id,user,mac-address,expires-in",
-        "/ip/hotspot/ip-binding/print" to ".id,address,mac-address,type",
-        "/ip/dhcp-server/lease/print" to ".id,address,mac-address,status,host-name",
+        "/ip/hotspot/ip-binding/print" to ".id,address,mac-address,type,comment",
+        "/ip/dhcp-server/lease/print" to ".id,address,mac-address,status,host-name,server",
         "/log/print" to ".id,time,topics,message",
         "/system/script/job/print" to ".id,script",
     )

@@ -59,6 +59,7 @@ import com.example.mikrotik.RouterStability
 import com.example.mikrotik.TlsPins
 import com.example.mikrotik.normalizeRouterHostInput
 import com.example.notification.CentralNotificationDevice
+import com.example.notification.CentralNotificationJob
 import com.example.util.CommentUserActions
 import com.example.portallab.LabRules
 import com.example.portallab.LoyaltyEngine
@@ -360,6 +361,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
         if (!CentralRepository.enabled || !_isLoggedIn.value || central.currentUid == null) return
         // Failures are silent: the last snapshot stays until the next resume.
         viewModelScope.launch { runCatching { central.refresh() }.onSuccess(::applySnapshot) }
+        viewModelScope.launch { runCatching { CentralNotificationJob.readInbox(app) } }
     }
 
     private fun applySnapshot(snapshot: CentralSnapshot) {
@@ -1197,6 +1199,9 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
     fun deleteProfile(profile: Map<String, String>) {
         profileCommand { api ->
             routerCommand(api, "/ip/hotspot/user/profile/remove", mapOf(".id" to profile.getValue(".id"))).getOrThrow()
+            // The profile's expiry monitor goes with it.
+            val schedulers = api.executeCommand("/system/scheduler/print", mapOf(".proplist" to ".id,name,comment")).getOrThrow()
+            MikhmonScripts.selectMonitor(schedulers, profile["name"].orEmpty())?.let { routerCommand(api, "/system/scheduler/remove", mapOf(".id" to it.getValue(".id"))).getOrThrow() }
             "Profil « ${profile["name"]} » supprimé."
         }
     }
@@ -1845,6 +1850,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
         // While signed in, the server learns this phone's push token and whether its alerts are off.
         viewModelScope.launch {
             combine(fcmManager.fcmToken, fcmManager.isMasterEnabled.map { !it }, CredentialsCombiner()::invoke)
+                .combine(_isLoggedIn) { device, _ -> device }
                 .collect(DeviceUpdater(this@KawarViewModel, this))
         }
     }

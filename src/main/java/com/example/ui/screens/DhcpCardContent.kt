@@ -32,9 +32,8 @@ internal fun DhcpCardContent(map: Map<String, String>) {
         )
         // A lease without a server shows "all".
         val server = map["server"] ?: "all"
-        // Only the exact string "true" counts as authorized. "TRUE", "yes" or a missing
-        // key all show "En attente".
-        val status = if (map["authorized"] == "true") "Autorisé" else "En attente"
+        // Only a bound lease counts as authorized; any other status, or none, shows "En attente".
+        val status = if (map["status"] == "bound") "Autorisé" else "En attente"
         Text(
             text = "Serveur: $server • Statut: $status",
             color = kawarTextSecondary,

@@ -62,6 +62,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.notification.FcmSubscriptionManager
 import com.example.notification.HotspotPushMessage
+import com.example.notification.HotspotTopic
 import com.example.ui.components.KawarSections
 import com.example.ui.i18n.tr
 import com.example.ui.theme.kawarBg
@@ -88,9 +89,9 @@ internal fun kindOf(m: HotspotPushMessage): NoticeKind = when {
         NoticeKind("Sécurité", Icons.Default.GppMaybe, Color(0xFFB42318), Color(0xFFFDE8E8))
     m.topic == "vpn" ->
         NoticeKind("VPN", Icons.Default.VpnLock, Color(0xFF0077C8), Color(0xFFE0F2FE))
-    m.topic in setOf("promo", "promos") ->
+    m.topic in setOf("promo", "promos", "hotspot_promos") ->
         NoticeKind("Offre", Icons.Default.LocalOffer, Color(0xFF00873A), Color(0xFFE2F6EB))
-    m.topic == "maintenance" ->
+    m.topic in setOf("maintenance", "hotspot_maintenance") ->
         NoticeKind("Maintenance", Icons.Default.Build, Color(0xFF3B4C63), Color(0xFFEEF2F8))
     else ->
         NoticeKind("Information", Icons.Default.Campaign, Color(0xFF0E7490), Color(0xFFDDF6FA))
@@ -240,6 +241,31 @@ fun NotificationsScreen(
                         permLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } else fcmManager.setMasterEnabled(wantOn)
                 })
+            }
+        }
+
+        // ── One switch per push topic, usable while alerts are on ────────────
+        item {
+            val topics by fcmManager.topicSubscriptions.collectAsState()
+            Column(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(kawarSurface)
+                    .padding(horizontal = 14.dp, vertical = 10.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                HotspotTopic.entries.forEach { topic ->
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        Column(Modifier.weight(1f)) {
+                            Text(tr(topic.title), color = kawarTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Text(tr(topic.description), color = kawarTextSecondary, fontSize = 12.sp)
+                        }
+                        Switch(
+                            checked = topics[topic.topicId] ?: topic.defaultEnabled,
+                            onCheckedChange = { fcmManager.toggleTopic(topic, it) },
+                            enabled = enabled,
+                            modifier = Modifier.testTag("topic-${topic.topicId}"),
+                        )
+                    }
+                }
             }
         }
 

@@ -314,8 +314,8 @@ fun VpnHomeCard(
                 Surface(
                     shape = RoundedCornerShape(50),
                     color = kawarSuccess.copy(alpha = 0.14f),
-                ) {
-                }
+                    content = routerOsSupportLabel,
+                )
             }
             if (config.shows("vpnDescriptionVisible")) {
                 val description = config.text(
