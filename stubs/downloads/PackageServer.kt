@@ -9,7 +9,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-class PackageServer private constructor(private val root: File, private val http: HttpServer) {
+class PackageServer private constructor(private val http: HttpServer) {
     val port: Int get() = http.address.port
 
     /** Value of the app's download setting (system property kawar.downloads) for this server. */
@@ -37,7 +37,7 @@ class PackageServer private constructor(private val root: File, private val http
                 x.close()
             }
             http.start()
-            return PackageServer(root, http)
+            return PackageServer(http)
         }
 
         /** `[port] [folder]`: serves the folder (default the current one) until stopped. */

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
+import com.example.notification.FcmSubscriptionManager
 import com.example.notification.KawarFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONArray
@@ -126,7 +127,7 @@ class AccountPagesTest : PageTestBase() {
         compose.onNode(hasText("Connexion anormale") and hasText("SÉCURITÉ")).assertExists()
         compose.onNode(hasTestTag("notifications")).performScrollToNode(hasText("Bonus du week-end"))
         compose.onNode(hasText("Bonus du week-end") and hasText("OFFRE")).assertExists()
-        compose.onNodeWithText("Connexion refusée").assertDoesNotExist()
+        assertTrue(FcmSubscriptionManager.getInstance(compose.activity).recentNotifications.value.none { it.id == "s-1" })
     }
 
     @Test

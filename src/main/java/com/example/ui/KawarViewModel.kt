@@ -1200,8 +1200,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
         profileCommand { api ->
             routerCommand(api, "/ip/hotspot/user/profile/remove", mapOf(".id" to profile.getValue(".id"))).getOrThrow()
             // The profile's expiry monitor goes with it.
-            val schedulers = api.executeCommand("/system/scheduler/print", mapOf(".proplist" to ".id,name,comment")).getOrThrow()
-            MikhmonScripts.selectMonitor(schedulers, profile["name"].orEmpty())?.let { routerCommand(api, "/system/scheduler/remove", mapOf(".id" to it.getValue(".id"))).getOrThrow() }
+            profileMonitor(api, profile["name"].orEmpty())?.let { routerCommand(api, "/system/scheduler/remove", mapOf(".id" to it.getValue(".id"))).getOrThrow() }
             "Profil « ${profile["name"]} » supprimé."
         }
     }
@@ -1234,12 +1233,16 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
     private suspend fun isoClock(api: RouterOsApi): Boolean =
         api.executeCommand("/system/clock/print").getOrThrow().firstOrNull()?.get("date").orEmpty().matches(Regex("\\d{4}-\\d{2}-\\d{2}"))
 
+    // The profile's monitor scheduler, if the router has one.
+    private suspend fun profileMonitor(api: RouterOsApi, profile: String) = MikhmonScripts.selectMonitor(
+        api.executeCommand("/system/scheduler/print", mapOf(".proplist" to ".id,name,comment")).getOrThrow(), profile,
+    )
+
     /** The expiry monitor a profile's users depend on once the generated script manages expiry. */
     private suspend fun saveProfileMonitor(api: RouterOsApi, profile: String, expMode: String) {
         if (expMode == "0") return
-        val schedulers = api.executeCommand("/system/scheduler/print", mapOf(".proplist" to ".id,name,comment")).getOrThrow()
         val params = mapOf("interval" to RouterStability.monitorInterval(profile), "on-event" to MikhmonScripts.buildBgServiceScript(profile, expMode))
-        val monitor = MikhmonScripts.selectMonitor(schedulers, profile)
+        val monitor = profileMonitor(api, profile)
         if (monitor == null) routerCommand(api, "/system/scheduler/add", params + mapOf("name" to "mikhmon-bg-$profile", "comment" to "Monitor Profile $profile")).getOrThrow()
         else routerCommand(api, "/system/scheduler/set", params + (".id" to monitor.getValue(".id"))).getOrThrow()
     }
