@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
+import com.example.notification.CentralNotificationDevice
 import com.example.notification.FcmSubscriptionManager
 import com.example.notification.KawarFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -95,14 +96,16 @@ class AccountPagesTest : PageTestBase() {
         signIn()
         // The sign-in registers this phone with its alerts on.
         compose.waitUntil(10_000) { server.device("gerant@mail.example")?.optBoolean("deactivated") == false }
+        // The inbox is read with the notification token that the sign-in stores beside it.
+        compose.waitUntil(10_000) { CentralNotificationDevice.load(compose.activity) != null }
         openFromMenu("Notifications")
         waitFor("Alertes sur ce téléphone")
         server.notify("gerant@mail.example", "n-1", "Maintenance prévue", "Coupure ce soir.", "info")
-        compose.onNodeWithText("Actualiser").performClick()
+        compose.onNodeWithText("Actualiser").performSemanticsAction(SemanticsActions.OnClick)
         // The feed stands below the topics' switches.
         compose.waitUntil(15_000) { runCatching { compose.onNode(hasTestTag("notifications")).performScrollToNode(hasText("Maintenance prévue")) }.isSuccess }
         compose.onNode(hasTestTag("notifications")).performScrollToIndex(0)
-        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        compose.onAllNodes(isToggleable()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { server.device("gerant@mail.example")?.optBoolean("deactivated") == true }
     }
 
