@@ -35,6 +35,8 @@ class AccountPagesTest : PageTestBase() {
         type("Mot de passe", password)
         compose.onNodeWithText("Se connecter").performClick()
         waitFor("Aucun routeur connecté")
+        // The inbox is read with the notification token that the sign-in stores a moment later.
+        compose.waitUntil(10_000) { CentralNotificationDevice.load(compose.activity) != null }
     }
 
     // The subscription page holds a row of plans too, so its own list is named.
@@ -96,8 +98,6 @@ class AccountPagesTest : PageTestBase() {
         signIn()
         // The sign-in registers this phone with its alerts on.
         compose.waitUntil(10_000) { server.device("gerant@mail.example")?.optBoolean("deactivated") == false }
-        // The inbox is read with the notification token that the sign-in stores beside it.
-        compose.waitUntil(10_000) { CentralNotificationDevice.load(compose.activity) != null }
         openFromMenu("Notifications")
         waitFor("Alertes sur ce téléphone")
         server.notify("gerant@mail.example", "n-1", "Maintenance prévue", "Coupure ce soir.", "info")
@@ -123,7 +123,7 @@ class AccountPagesTest : PageTestBase() {
         // Off by default: the push is dropped until the user turns the topic on.
         push("s-1", "hotspot_security", "Connexion refusée")
         compose.onNode(hasTestTag("notifications")).performScrollToNode(hasTestTag("topic-hotspot_security"))
-        compose.onNode(hasTestTag("topic-hotspot_security")).performClick()
+        compose.onNode(hasTestTag("topic-hotspot_security")).performSemanticsAction(SemanticsActions.OnClick)
         push("s-2", "hotspot_security", "Connexion anormale")
         push("p-1", "hotspot_promos", "Bonus du week-end")
         compose.onNode(hasTestTag("notifications")).performScrollToNode(hasText("Connexion anormale"))
