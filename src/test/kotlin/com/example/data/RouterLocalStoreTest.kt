@@ -30,8 +30,8 @@ class RouterLocalStoreTest {
         assertEquals(2, store.pendingCount(scope))
         store.state(store.job(scope, jobs[0].id)!!, "confirmed")
         store.state(store.job(scope, jobs[0].id)!!, "confirmed")
-        // Payloads are sealed on disk.
-        store.readableDatabase.rawQuery("SELECT payload FROM jobs", null).use { c -> while (c.moveToNext()) assertFalse(c.getString(0).contains("u1")) }
+        // Payloads are sealed on disk: "v2:" and base64 hold no quote, the plain JSON always does.
+        store.readableDatabase.rawQuery("SELECT payload FROM jobs", null).use { c -> while (c.moveToNext()) assertFalse(c.getString(0).contains('"')) }
 
         val again = store()
         val reread = again.job(scope, jobs[0].id)!!

@@ -18,7 +18,8 @@ class SalesPointRepositoryTest {
         val point = SalesPoint(UUID.randomUUID().toString(), "Boutique Awa", "Marché | Zinder:2")
         SalesPointRepository(context).save("owner", "router", listOf(point))
         val prefs = context.getSharedPreferences("kawar_sales_points", 0)
-        assertFalse(prefs.all.values.any { it.toString().contains("Awa") })
+        // Sealed: "enc:v1:" and base64 hold no quote, the plain JSON always does.
+        assertFalse(prefs.all.values.any { it.toString().contains('"') })
 
         val loaded = SalesPointRepository(context).load("owner", "router")
         assertEquals(listOf(point), loaded)
