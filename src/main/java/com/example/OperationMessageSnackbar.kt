@@ -14,7 +14,7 @@ suspend fun showOperationMessage(
     val msg = operationMessage.value ?: return
     val localized = translate(msg)
     // Suspends until the snackbar is dismissed, so the message is cleared only after the user has
-    // seen it.
+    // seen it; a newer message set meanwhile stays for its own snackbar.
     snackbarHostState.showSnackbar(localized)
-    viewModel.clearOperationMessage()
+    viewModel.clearOperationMessage(msg)
 }

@@ -213,8 +213,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
         if (_currentDestination.value != KawarNavDestination.DASHBOARD) navigateTo(KawarNavDestination.DASHBOARD)
     }
 
-    fun clearOperationMessage() {
-        _operationMessage.value = null
+    fun clearOperationMessage(shown: String) {
+        _operationMessage.compareAndSet(shown, null)
     }
 
     // ── Sign-in ───────────────────────────────────────────────────────────────
