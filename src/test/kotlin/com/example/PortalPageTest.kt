@@ -3,9 +3,14 @@ package com.example
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.example.ui.KawarViewModel
@@ -37,6 +42,13 @@ class PortalPageTest : PageTestBase() {
         return FileProvider.getUriForFile(activity, "com.example.fileprovider", file)
     }
 
+    // The picker's button is pressed through its click action: under Robolectric a touch can be lost.
+    private fun choose() {
+        val button = hasText("Choisir une image ou une vidéo") and hasClickAction()
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(button)
+        compose.onNode(button).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
     private fun pick(uri: Uri) {
         // Some pickers open once the plan is checked, off the main thread.
         compose.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
@@ -59,13 +71,13 @@ class PortalPageTest : PageTestBase() {
         connect()
         openPortal()
         type("Nom du hotspot", "Café Wifi")
-        click("Choisir une image ou une vidéo")
+        choose()
         pick(document("notes.txt", "bonjour".toByteArray()))
         waitFor("Utilisez JPG, PNG, WebP ou MP4.")
-        click("Choisir une image ou une vidéo")
+        choose()
         pick(document("grande.png", ByteArray(5 * 1024 * 1024 + 1)))
         waitFor("Fichier trop lourd : 5 Mo maximum.")
-        click("Choisir une image ou une vidéo")
+        choose()
         pick(document("affiche.png", png()))
         waitFor("Média prêt", substring = true)
 
