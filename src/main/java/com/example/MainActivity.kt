@@ -18,10 +18,12 @@ import com.example.ui.theme.MyApplicationTheme
 class MainActivity : ComponentActivity() {
     private val viewModel: KawarViewModel by viewModels()
     private var currentFloatingActionMode: ActionMode? = null
+    private var languageCallback: Any? = null
 
     override fun onResume() {
         super.onResume()
         com.example.ui.i18n.LanguageSync.onUserChoice = { viewModel.saveAccountLanguage(it.code) }
+        languageCallback = com.example.ui.i18n.LanguageSync.onUserChoice
         viewModel.refreshCentral()
         // The extra is removed after use so a later resume does not navigate to notifications
         // again.
@@ -175,6 +177,12 @@ class MainActivity : ComponentActivity() {
         } catch (_: Throwable) {
         }
         currentFloatingActionMode = null
+
+        // The global language callback is cleared only if it still belongs to this activity.
+        if (com.example.ui.i18n.LanguageSync.onUserChoice === languageCallback) {
+            com.example.ui.i18n.LanguageSync.onUserChoice = null
+        }
+        languageCallback = null
 
         super.onDestroy()
     }
