@@ -190,6 +190,7 @@ Durée: ${'$'}timelimit
             // Double-checked read of the @Volatile field: the fast path skips the lock once the
             // singleton exists.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 var instance: KawarDatabase? = null
                 instance = Room.databaseBuilder(
                     context.applicationContext,
