@@ -127,7 +127,7 @@ object KawarVpn {
                             val routerOnline = st.optBoolean("routerOnline")
                             val detail = when {
                                 fresh && routerOnline -> "Tunnel établi. Routeur joignable à $ip sur les ports API 8728/8729."
-                                !routerOnline -> "Téléphone connecté ; le routeur ne répond pas au tunnel. Vérifiez qu'il est allumé et relié à Internet."
+                                fresh && !routerOnline -> "Téléphone connecté ; le routeur ne répond pas au tunnel. Vérifiez qu'il est allumé et relié à Internet."
                                 else -> "En attente de la connexion chiffrée du téléphone…"
                             }
                             _status.value = Status(true, routerId, ip, detail)
