@@ -97,12 +97,12 @@ class RouterLocalStore(context: Context, private val cipher: PayloadCipher = Fas
      * Rows that fail to open or parse are counted in skippedRows and left out rather than ending
      * the sequence.
      */
-    fun rows(scope: String, kind: String): Sequence<JSONObject> = sequence { readableDatabase.query("local_rows", arrayOf("item", "payload"), "scope=? AND kind=?", arrayOf(scope, kind), null, null, "item ASC").use { c -> while (c.moveToNext()) { val row = runCatching { JSONObject(open(c.getString(1), "$scope:$kind:${c.getString(0)}")) }.getOrNull(); if (row != null) yield(row) else skippedRows++ } } }
+    fun rows(scope: String, kind: String): Sequence<JSONObject> = sequence { val raw = readableDatabase.query("local_rows", arrayOf("item", "payload"), "scope=? AND kind=?", arrayOf(scope, kind), null, null, "item ASC").use { c -> buildList { while (c.moveToNext()) add(c.getString(0) to c.getString(1)) } }; for ((item, payload) in raw) { val row = runCatching { JSONObject(open(payload, "$scope:$kind:$item")) }.getOrNull(); if (row != null) yield(row) else skippedRows++ } }
     /**
      * Export uses short keys s, k, i, u and v; unreadable rows and excluded kinds are dropped
      * silently.
      */
-    fun exportRows(exclude: Set<String>): Sequence<JSONObject> = sequence { readableDatabase.query("local_rows", arrayOf("scope", "kind", "item", "payload", "updated"), null, null, null, null, "scope,kind,item").use { c -> while (c.moveToNext()) { val kind = c.getString(1); if (kind !in exclude) runCatching { JSONObject(open(c.getString(3), "${c.getString(0)}:$kind:${c.getString(2)}")) }.getOrNull()?.let { yield(JSONObject().put("s", c.getString(0)).put("k", kind).put("i", c.getString(2)).put("u", c.getLong(4)).put("v", it)) } } } }
+    fun exportRows(exclude: Set<String>): Sequence<JSONObject> = sequence { val raw = readableDatabase.query("local_rows", arrayOf("scope", "kind", "item", "payload", "updated"), null, null, null, null, "scope,kind,item").use { c -> buildList { while (c.moveToNext()) add(listOf(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getLong(4).toString())) } }; for ((s, kind, item, payload, updated) in raw) { if (kind !in exclude) runCatching { JSONObject(open(payload, "$s:$kind:$item")) }.getOrNull()?.let { yield(JSONObject().put("s", s).put("k", kind).put("i", item).put("u", updated.toLong()).put("v", it)) } } }
     /**
      * Import wins only when strictly newer; an equal timestamp keeps the local row.
      */
