@@ -111,9 +111,10 @@ object VoucherTemplates {
         items: List<VoucherItem>,
         currency: String,
         org: String = "",
-        paper: VoucherPaper = VoucherPaper.A4
+        paper: VoucherPaper = VoucherPaper.A4,
+        dnsName: String? = null
     ): String {
-        val tickets = items.map { renderVoucher(html, it.copy(currency = currency), org, org) }
+        val tickets = items.map { renderVoucher(html, it.copy(currency = currency), org, dnsName) }
         val grid = TicketVisualDesign.gridOf(html)
         val body = if (grid == null) tickets.joinToString("\n") else
             tickets.chunked(grid.first * grid.second).joinToString("\n") { page ->

@@ -197,7 +197,7 @@ private fun VouchersItemCardContent(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("#${currentItem.num} · ${currentItem.username}", color = kawarTextMuted, fontSize = 12.sp, modifier = Modifier.weight(1f))
             if (currentTemplateError == null) TextButton(onClick = {
-                val html = VoucherTemplates.printableTemplateHtml(currentTemplateContent, listOf(currentItem), currentItem.currency, hotspotName.orEmpty(), paper)
+                val html = VoucherTemplates.printableTemplateHtml(currentTemplateContent, listOf(currentItem), currentItem.currency, hotspotName.orEmpty(), paper, dnsName)
                 VoucherExporter.printHtml(context, html, "Ticket_${currentItem.username}", paper)
             }) { Text("Imprimer ce ticket") }
         }
