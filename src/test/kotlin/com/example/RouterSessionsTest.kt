@@ -130,6 +130,7 @@ class RouterSessionsTest {
 
         // The family DNS shield, previewed, applied and restored on the router's own tables.
         router.add("/ip/hotspot", mapOf("name" to "hotspot1", "interface" to "bridge1"))
+        router.setFixed("/ip/dns", mapOf("servers" to "8.8.8.8", "use-doh-server" to "https://dns.example/dns-query"))
         compose.onNodeWithText("Bouclier Wi-Fi Sain").performScrollTo().performClick()
         waitFor("bridge1")
         compose.onNodeWithText("Vérifier mon routeur").performClick()
@@ -140,11 +141,13 @@ class RouterSessionsTest {
         assertEquals(listOf("tcp", "udp"), router.rows("/ip/firewall/nat").map { it["protocol"] })
         assertEquals("1.1.1.3,1.0.0.3", router.rows("/ip/dns").single()["servers"])
         assertEquals(listOf(FamilyDnsProtection.GUARD), router.rows("/system/scheduler").map { it["name"] })
+        // The guard fell back to the previous servers while the filtering DNS was unreachable.
+        router.setFixed("/ip/dns", mapOf("servers" to "8.8.8.8"))
         compose.onNodeWithText("Désactiver le bouclier").performScrollTo().performClick()
         compose.onNodeWithText("Restaurer").performClick()
         waitFor("Réglages d'origine rétablis.")
         assertEquals(0, router.rows("/ip/firewall/nat").size + router.rows("/system/scheduler").size)
-        assertEquals("", router.rows("/ip/dns").single()["servers"])
+        assertEquals(listOf("8.8.8.8", "https://dns.example/dns-query"), router.rows("/ip/dns").single().let { listOf(it["servers"], it["use-doh-server"]) })
     }
 
     @Test

@@ -180,7 +180,7 @@ class FamilyDnsProtection(
         val currentDns = dns()
         // Either the filtered DNS or the original DNS is accepted, covering a guard that already
         // fell back to the previous servers.
-        check(currentDns == desiredDns || currentDns == previous) { "DNS modifiés ailleurs. Restauration automatique refusée pour préserver ces changements." }
+        check(currentDns == desiredDns || currentDns == previous || currentDns == previous + (desiredDns - "servers")) { "DNS modifiés ailleurs. Restauration automatique refusée pour préserver ces changements." }
         val backupIface = record.getString("interface")
         val currentRules = rules()
         // Every remaining marked rule must still match the backed-up interface; zero rules also
