@@ -166,11 +166,6 @@ object RouterArchive {
             // overwrite an earlier copy.
             store.put(engine.scope, "purge-archive", "${u.getValue(".id")}@$stamp", JSONObject(u))
         }
-        // Les ventes archivées alimentent le résumé local du mois.
-        for (s in oldSales) {
-            addToSummary(store, engine.scope, RouterOsDateTime.normalizeDate(s.date) ?: s.date,
-                s.profile, SalesPointTag.parse(s.comment)?.name.orEmpty(), s.price)
-        }
         // 2) Les suppressions, par lots de 40 : routeur inchangé et CPU vérifiés
         // avant chaque lot, chaque ticket ou script relu avant d'être supprimé.
         var usersRemoved = 0; var scriptsRemoved = 0; var stopped: String? = null
@@ -201,7 +196,12 @@ object RouterArchive {
                     val day = RouterOsDateTime.normalizeDate(s.date) ?: continue
                     // The script is removed only if its current name still encodes the same date,
                     // time and user. A script id that now points to another script is skipped.
-                    if (sameSale(fresh["name"].orEmpty(), day, s.time, s.user)) { api.executeCommand("/system/script/remove", mapOf(".id" to fresh.getValue(".id"))).getOrThrow(); scriptsRemoved++ }
+                    if (sameSale(fresh["name"].orEmpty(), day, s.time, s.user)) {
+                        api.executeCommand("/system/script/remove", mapOf(".id" to fresh.getValue(".id"))).getOrThrow(); scriptsRemoved++
+                        // Les ventes archivées alimentent le résumé local du mois.
+                        addToSummary(store, engine.scope, day,
+                            s.profile, SalesPointTag.parse(s.comment)?.name.orEmpty(), s.price)
+                    }
                 }
                 delay(300)
             }
