@@ -334,7 +334,7 @@ object RouterHealth {
     )
 
     /** Sauvegarde complète de la configuration (fichier .backup sur le routeur). */
-    val backup = RepairAction(
+    val backup: RepairAction get() = RepairAction(
         id = "backup", label = "Créer une sauvegarde",
         description = "Enregistre une sauvegarde complète de la configuration dans les fichiers du routeur.",
         commands = listOf(
