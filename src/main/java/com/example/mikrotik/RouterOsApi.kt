@@ -615,6 +615,7 @@ class RouterOsApi(
                         val (newInput, newOutput) = streams
                         tlsPinned = null
                         tlsAnonymous = true
+                        onTransportUnsecured()
                         ConnectionLog.add(
                             cleanedHost, port, "API-SSL", "TLS sans certificat", true,
                             "routeur sans certificat : chiffrement Diffie-Hellman anonyme (ADH), canal chiffré mais routeur non authentifié"
@@ -720,14 +721,19 @@ class RouterOsApi(
                 // After an idle close or a failed call, log in again before sending and switch
                 // back to binary.
                 if (!isSocketLive()) {
-                    performBinaryLoginAndGetIdentity()
+                    try {
+                        performBinaryLoginAndGetIdentity()
+                    } catch (loginError: Exception) {
+                        closeInternal()
+                        throw loginError
+                    }
                     transport = Transport.BINARY
                 }
                 Result.success(executeBinaryCommandInternal(path, params, emptyList(), timeoutOverrideMs = timeoutMs))
             } catch (e: Exception) {
                 // Cancellation closes the socket and is rethrown, not wrapped. Other IOExceptions
-                // also close it; any other exception leaves the connection open and comes back as
-                // a failure.
+                // also close it, as does a failed login; any other exception leaves the connection
+                // open and comes back as a failure.
                 if (e is CancellationException) {
                     closeInternal()
                     throw e
@@ -1156,8 +1162,14 @@ class RouterOsApi(
             check(!readOnly)
             accessGuard()
             socketMutex.withLock {
+                closeIfIdle()
                 if (transport != RouterOsApi.Transport.REST && !isSocketLive()) {
-                    performBinaryLoginAndGetIdentity()
+                    try {
+                        performBinaryLoginAndGetIdentity()
+                    } catch (loginError: Exception) {
+                        closeInternal()
+                        throw loginError
+                    }
                     transport = RouterOsApi.Transport.BINARY
                 }
 
@@ -1301,7 +1313,12 @@ class RouterOsApi(
             return@withContext try {
                 closeIfIdle()
                 if (!isSocketLive()) {
-                    performBinaryLoginAndGetIdentity()
+                    try {
+                        performBinaryLoginAndGetIdentity()
+                    } catch (loginError: Exception) {
+                        closeInternal()
+                        throw loginError
+                    }
                     transport = Transport.BINARY
                 }
 
@@ -1363,7 +1380,8 @@ class RouterOsApi(
                 }
                 collected
             } catch (exception: Exception) {
-                // Only I/O failures drop the connection. Trap errors leave it open for reuse.
+                // Here only I/O failures drop the connection; a failed login has already closed it.
+                // Trap errors from the reads leave it open for reuse.
                 if (exception is IOException) closeInternal()
                 throw exception
             }
