@@ -177,6 +177,7 @@ class RouterOutbox(private val store: RouterLocalStore) {
             row["password"] == submitted["password"] &&
             row["profile"] == submitted["profile"] &&
             (row["comment"] == submitted["comment"] || (submitted["comment"]?.contains("|KC1:") == true && row["comment"].orEmpty().startsWith(submitted.getValue("comment") + "|EX="))) &&
-            (submitted["limit-uptime"] == null || RouterOsTime.seconds(row["limit-uptime"].orEmpty()) == RouterOsTime.seconds(submitted["limit-uptime"].orEmpty()))
+            (submitted["limit-uptime"] == null || RouterOsTime.seconds(row["limit-uptime"].orEmpty()) == RouterOsTime.seconds(submitted["limit-uptime"].orEmpty())) &&
+            (submitted["limit-bytes-total"] == null || row["limit-bytes-total"]?.toLongOrNull() == submitted.getValue("limit-bytes-total").toLongOrNull())
     }
 }

@@ -42,14 +42,16 @@ class RouterEnginesTest {
         val lost = store.enqueueBatch("r1", "lot-2", "/ip/hotspot/user/add", listOf(
             mapOf("name" to "t900", "password" to "x", "profile" to "default", "comment" to "vc-102-lot"),
             mapOf("name" to "t901", "password" to "y", "profile" to "default", "comment" to "vc-102-lot"),
+            mapOf("name" to "t902", "password" to "z", "profile" to "default", "comment" to "vc-102-lot", "limit-bytes-total" to "1000"),
         ))
         lost.forEach { store.state(it, "sent") }
         router.add("/ip/hotspot/user", mapOf("name" to "t900", "password" to "x", "profile" to "default", "comment" to "vc-102-lot"))
         router.add("/ip/hotspot/user", mapOf("name" to "t901", "password" to "other", "profile" to "default", "comment" to "vc-102-lot"))
+        router.add("/ip/hotspot/user", mapOf("name" to "t902", "password" to "z", "profile" to "default", "comment" to "vc-102-lot", "limit-bytes-total" to "2000"))
         val results = outbox.runChunk(api, store.jobs("r1", "lot-2"))
         assertTrue(results[0].isSuccess)
-        assertTrue(results[1].exceptionOrNull()!!.message!!.startsWith("Nom déjà présent avec un autre contenu"))
-        assertEquals(42, router.rows("/ip/hotspot/user").size)
+        assertTrue(results.drop(1).all { it.exceptionOrNull()!!.message!!.startsWith("Nom déjà présent avec un autre contenu") })
+        assertEquals(43, router.rows("/ip/hotspot/user").size)
     }
 
     @Test
