@@ -177,8 +177,7 @@ object VpnAutoDeploy {
             path = "$path/print",
             params = mapOf(".proplist" to ".id,$field"),
         )
-        .getOrNull()
-        .orEmpty()
+        .getOrThrow()
         .filter { entry ->
             val value = entry[field].orEmpty()
             // Interfaces must match the whole name kc- plus ten hex digits; comments only need to
