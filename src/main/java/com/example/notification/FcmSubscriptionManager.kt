@@ -379,7 +379,9 @@ class FcmSubscriptionManager(private val context: Context) {
         // from the message id alone. Two ids with equal hash codes share one tray slot.
         manager.notify("central", msg.id.hashCode(), notification)
         prefs.edit()
-            .putStringSet(deliveryKey, (delivered + msg.id).toList().takeLast(250).toSet())
+            .putStringSet(deliveryKey, (delivered + msg.id).sortedByDescending { id ->
+                id == msg.id || _recentNotifications.value.any { it.id == id }
+            }.take(250).toSet())
             .apply()
     }
 
