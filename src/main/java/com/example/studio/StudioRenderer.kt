@@ -56,7 +56,7 @@ $(if chap-id)<form name="sendin" action="$(link-login-only)" method="post" hidde
         fun page(title: String, inner: String) = "<!doctype html><html lang=\"fr\"><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">" +
             "<title>${e(title)}</title><link rel=\"stylesheet\" href=\"style.css\"></head><body><main>$header$inner$footer</main></body></html>"
         val name = design.str("info.wifiName")
-        put("login.html", page(name, body + support))
+        put("login.html", page(name, if (design.str("layout.plansPosition") == "bottom") body else body + support))
         put("alogin.html", page(name, "<p>${e(design.str("info.connected"))}</p><a href=\"$(link-status)\">Ma session</a>"))
         put("status.html", page(name, "<p>$(username) · $(uptime) · $(session-time-left)</p><a href=\"$(link-logout)\">Me déconnecter</a>"))
         put("logout.html", page(name, "<p>${e(design.str("info.expired"))}</p><a href=\"$(link-login)\">Me reconnecter</a>"))

@@ -56,6 +56,10 @@ class StudioLibraryTest {
         val files = library.exportFiles(id, design)
         val login = String(files.getValue("login.html"))
         assertTrue(login.contains("$(link-login-only)") && login.contains("1 heure") && login.contains("assets/logo.png"))
+        // With the plans at the bottom, the support line stands once, above them.
+        design.set("layout.plansPosition", "bottom")
+        design.set("info.phone", "+227 90 00 00 00")
+        assertEquals(1, String(library.exportFiles(id, design).getValue("login.html")).split("+227 90 00 00 00").size - 1)
         val zip = ByteArrayOutputStream().also { StudioRenderer.zip(files, it) }.toByteArray()
         val names = ZipInputStream(zip.inputStream()).use { z -> generateSequence { z.nextEntry?.name }.toList() }
         assertTrue("hotspot/login.html" in names && "hotspot/assets/logo.png" in names)
