@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,11 @@ class LocalSignInTest {
         compose.onNodeWithText("J'ai déjà un compte").performScrollTo().performClick()
         compose.onNodeWithText("Se connecter").performClick()
         waitFor("Compte en attente")
+        // A tapped notification leaves an account awaiting approval on its page.
+        compose.runOnUiThread { compose.activity.intent.putExtra("open_notifications", true) }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+        compose.onNodeWithText("Compte en attente").assertExists()
         compose.onNodeWithText("Déconnexion").performClick()
         waitFor("Se connecter")
     }

@@ -204,8 +204,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
     // ── Navigation and messages ───────────────────────────────────────────────
 
     fun navigateTo(destination: KawarNavDestination) {
-        // Signed-out users stay on the sign-in pages whatever asks to navigate.
-        if (!_isLoggedIn.value && destination != KawarNavDestination.LOGIN && destination != KawarNavDestination.PENDING) return
+        // Signed-out users, and accounts still awaiting approval, stay on the sign-in pages whatever asks to navigate.
+        if ((!_isLoggedIn.value || _currentUser.value?.enabled == false) && destination != KawarNavDestination.LOGIN && destination != KawarNavDestination.PENDING) return
         _currentDestination.value = destination
     }
 
@@ -352,6 +352,10 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
         _authTotpPending.value = false
         _isLoggedIn.value = false
         _activeSession.value = null
+        _vouchers.value = emptyList()
+        _salesReports.value = emptyList()
+        _cashReports.value = emptyList()
+        _salesPoints.value = emptyList()
         _currentDestination.value = KawarNavDestination.LOGIN
     }
 
@@ -428,6 +432,8 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
         disconnectRouter()
         _activeSession.value = session
         _connectionReport.value = null
+        _healthReport.value = null
+        _downgrade.update { it.copy(plan = null, steps = emptyList()) }
         lastConnectError = null
         _connectionState.value = ConnectionState.Connecting
         val startedAt = SystemClock.elapsedRealtime()
@@ -921,7 +927,7 @@ class KawarViewModel(application: Application) : AndroidViewModel(application), 
 
             // Best-effort cleanup of schedulers named after the removed accounts.
             runCatching {
-                val userNames = users.mapNotNull { it["name"] }.toSet()
+                val userNames = users.filter { it[".id"] in removedIds }.mapNotNull { it["name"] }.toSet()
                 val schedulerIds = api.executeCommand("/system/scheduler/print", mapOf(".proplist" to ".id,name"))
                     .getOrThrow()
                     .filter { it["name"] in userNames }
