@@ -13,7 +13,7 @@ internal suspend fun KawarViewModel.runSyncReports(engine: RouterDataEngine, api
             // A failed recent sync does not stop the report sync below.
         }
         if (activeApi === api) _salesReports.value = engine.sales()
-        _reportStatus.value = "Synchronisation progressive ; les montants peuvent être incomplets."
+        if (activeApi === api) _reportStatus.value = "Synchronisation progressive ; les montants peuvent être incomplets."
         engine.syncReports({ activeApi === api && _generationProgress.value == null }) { message ->
             if (activeApi === api) {
                 _reportStatus.value = message
