@@ -48,8 +48,10 @@ internal fun previewDeleteByProfileLambda(
         // A cancelled coroutine must not publish an error preview, so cancellation is rethrown
         // before the failure state is written.
         if (e is CancellationException) throw e
-        model._profileDelete.value = KawarViewModel.ProfileDeletePreview(
-            profile, onlyFinished, false, error = NetworkSafety.message(e)
-        )
+        if (model._profileDelete.value?.profile == profile) {
+            model._profileDelete.value = KawarViewModel.ProfileDeletePreview(
+                profile, onlyFinished, false, error = NetworkSafety.message(e)
+            )
+        }
     }
 }
