@@ -164,7 +164,7 @@ fun ActiveScreen(
         }
 
         // The field appears only with more than 5 active users. searchQuery keeps its value while
-        // the field is hidden, and the filter in tab 0 still uses it.
+        // the field is hidden, but the filter in tab 0 ignores it until the field shows again.
         if (selectedTab == 0 && activeUsers.size > 5) {
             KawarTextField(
                 value = searchQuery,
@@ -191,7 +191,7 @@ fun ActiveScreen(
                 // The query is trimmed and matched case-insensitively against user, address and
                 // mac-address. A missing key counts as an empty string, which never contains a
                 // non-blank query.
-                val filtered = if (searchQuery.isBlank()) activeUsers
+                val filtered = if (searchQuery.isBlank() || activeUsers.size <= 5) activeUsers
                     else activeUsers.filter { u ->
                         listOf("user", "address", "mac-address").any {
                             (u[it] ?: "").contains(searchQuery.trim(), ignoreCase = true)
