@@ -705,9 +705,9 @@ private fun TicketFields(
             KawarSegmented(listOf("Mo" to "Mo", "Go" to "Go"), ticketDataMo.value, { ticketDataMo.value = it }, Modifier.width(120.dp))
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            // Presets always store the amount in Mo. The label shortens thousands, so 5000 is
-            // stored as 5000 Mo and shows "5 Go".
-            listOf(100, 500, 1000, 5000).forEach { preset ->
+            // Presets always store the amount in Mo. The label shortens thousands, so 5120 is
+            // stored as 5120 Mo and shows "5 Go".
+            listOf(100, 500, 1024, 5120).forEach { preset ->
                 OutlinedButton(onClick = {
                     dataUnit.value = preset.toString()
                     ticketDataMo.value = "Mo"
