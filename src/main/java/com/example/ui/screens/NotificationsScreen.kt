@@ -72,6 +72,7 @@ import com.example.ui.theme.kawarTextMuted
 import com.example.ui.theme.kawarTextPrimary
 import com.example.ui.theme.kawarTextSecondary
 import kotlin.ranges.coerceAtLeast
+import kotlinx.coroutines.delay
 
 /** Classifies a push message by its topic / id prefix into a labelled, colored kind. */
 internal fun kindOf(m: HotspotPushMessage): NoticeKind = when {
@@ -149,13 +150,16 @@ fun NotificationsScreen(
     // Refresh once on open; whenever the feed changes, drop expired messages and
     // update the clock.
     LaunchedEffect(Unit) { onRefresh() }
-    // This runs only when the messages value changes. With no new message the clock stays frozen,
-    // so ages and countdowns go stale while the screen stays open.
+    // This restarts when the messages value changes and otherwise ticks once a minute, so ages and
+    // countdowns stay current while the screen stays open.
     LaunchedEffect(messages) {
         // Pruning shrinks the feed, which changes messages and relaunches this effect once more.
         // The loop settles once nothing is left to prune.
-        fcmManager.pruneExpired()
-        now.longValue = System.currentTimeMillis()
+        while (true) {
+            fcmManager.pruneExpired()
+            now.longValue = System.currentTimeMillis()
+            delay(60_000L)
+        }
     }
     // Ids already read, recomputed when the feed or the unread count changes.
     val readIds = remember(messages, unreadCount) {
