@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import java.io.ByteArrayOutputStream
 import kotlin.text.Charsets
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -54,6 +55,8 @@ suspend fun handlePickedMedia(
     val size = video.value?.size ?: image.value?.size ?: 0
     // Integer division: 1536 bytes shows as 1 Ko.
     message.value = "Média prêt : ${size / 1024} Ko. Inclus dans le ZIP, pas installé sur le routeur."
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {
     message.value = e.message ?: ""
   } finally {
