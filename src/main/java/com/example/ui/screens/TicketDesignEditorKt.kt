@@ -182,9 +182,9 @@ private fun updateNote(state: MutableState<TicketVisualDesign>, value: String) {
             Text("User: USER2K4, Pass: PASS2K4", style = if (design.typeScale == TypeScale.Small) MaterialTheme.typography.labelSmall else MaterialTheme.typography.bodySmall)
             if (design.showProfile) Text("3h", style = MaterialTheme.typography.labelSmall)
             if (seller.network.isNotBlank() && design.showNetwork) Text(seller.network, style = MaterialTheme.typography.labelSmall)
-            // Shown when either date field is set, yet only validUntil is printed, so the line can
-            // read empty after the label.
-            if (design.showTime && (seller.validUntil.isNotBlank() || seller.timeLeft.isNotBlank())) Text("Validité: ${seller.validUntil}", style = MaterialTheme.typography.labelSmall)
+            // Shown when either date field is set; validUntil is printed, or timeLeft when
+            // validUntil is blank.
+            if (design.showTime && (seller.validUntil.isNotBlank() || seller.timeLeft.isNotBlank())) Text("Validité: ${seller.validUntil.ifBlank { seller.timeLeft }}", style = MaterialTheme.typography.labelSmall)
             if (design.showBars) {
                 Row(Modifier.height(12.dp), horizontalArrangement = Arrangement.spacedBy(1.dp)) {
                     // Fixed bar widths only suggest a barcode and encode nothing.
