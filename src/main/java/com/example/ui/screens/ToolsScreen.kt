@@ -135,6 +135,8 @@ private fun Automations(busy: Boolean, onAutomation: (String, Boolean, Map<Strin
     var rate by remember { mutableStateOf("2M") }
     var from by remember { mutableStateOf("18:00") }
     var to by remember { mutableStateOf("23:00") }
+    var socialFrom by remember { mutableStateOf("18:00") }
+    var socialTo by remember { mutableStateOf("23:00") }
     var apps by remember { mutableStateOf(setOf<String>()) }
     PageCard {
         Text("Redémarrage quotidien", color = kawarTextPrimary, fontWeight = FontWeight.Bold)
@@ -160,8 +162,8 @@ private fun Automations(busy: Boolean, onAutomation: (String, Boolean, Map<Strin
                 Switch(checked = app in apps, onCheckedChange = { apps = if (it) apps + app else apps - app })
             }
         }
-        Hours(from, to, { from = it }, { to = it })
-        AutomationButtons(busy, { onAutomation("social", false, mapOf("apps" to apps.joinToString(","), "from" to from, "to" to to)) }, { onAutomation("social", true, emptyMap()) })
+        Hours(socialFrom, socialTo, { socialFrom = it }, { socialTo = it })
+        AutomationButtons(busy, { onAutomation("social", false, mapOf("apps" to apps.joinToString(","), "from" to socialFrom, "to" to socialTo)) }, { onAutomation("social", true, emptyMap()) })
     }
 }
 
