@@ -50,6 +50,7 @@ fun VpnCard(repository: CentralRepository, snapshot: CentralSnapshot?) {
     val status by KawarVpn.status.collectAsState()
     val routers = snapshot?.items("routers").orEmpty().filter { it.optBoolean("enabled") }
     var routerId by remember { mutableStateOf(routers.firstOrNull()?.optString("id").orEmpty()) }
+    if (routers.none { it.optString("id") == routerId }) routerId = routers.firstOrNull()?.optString("id").orEmpty()
     var askVersion by remember { mutableStateOf(false) }
     var enrollment by remember { mutableStateOf<JSONObject?>(null) }
     var shown by remember { mutableStateOf("") }
