@@ -86,8 +86,9 @@ object SalesReportExport {
      */
     private fun minusDays(today: String, n: Int): String = runCatching {
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
-        // Subtracting a fixed 86 400 000 ms per day can land on the wrong calendar day across a
-        // daylight-saving change in the device's default time zone.
+        // Parsing and formatting in UTC keeps a fixed 86 400 000 ms per day aligned with calendar
+        // days, since UTC has no daylight-saving change.
+        format.timeZone = java.util.TimeZone.getTimeZone("UTC")
         format.format(format.parse(RouterOsDateTime.normalizeDate(today)!!)!!.let { java.util.Date(it.time - n * 86_400_000L) })
     }.getOrDefault("0000-00-00")
 
@@ -122,7 +123,7 @@ object SalesReportExport {
             "Point de vente", "Commentaire")
         val table = rows.map { r ->
             listOf(RouterOsDateTime.normalizeDate(r.date) ?: r.date, r.time, r.user, r.profile,
-                r.price.toString(), currency, pointOf(r), r.comment)
+                String.format(Locale.FRANCE, "%.2f", r.price), currency, pointOf(r), r.comment)
         }
         // The byte-order mark lets spreadsheet programs detect UTF-8. Semicolons and CRLF match
         // the French CSV convention, where the comma is the decimal separator.
