@@ -311,7 +311,9 @@ object VoucherExporter {
         hotspotName: String = "SAMPLE NET+"
     ): Uri? {
         try {
+            val pdfFile = File(context.cacheDir, "tickets_sample_${System.currentTimeMillis()}.pdf")
             val pdfDocument = PdfDocument()
+            try {
             
             // Configuration A4 standard (210mm x 297mm ~ 595 x 842 points)
             val pageWidth = 595
@@ -367,9 +369,10 @@ object VoucherExporter {
                 
                 // Header du PDF
                 canvas.drawText("$hotspotName — Tickets Wi-Fi", 20f, 30f, titlePaint)
-                // textSize is reset on every page because the ticket loop below changes it to 8
-                // and makes this paint bold.
+                // textSize and typeface are reset on every page because the ticket loop below
+                // changes the size to 8 and makes this paint bold.
                 paint.textSize = 9f
+                paint.typeface = Typeface.DEFAULT
                 canvas.drawText("Page ${pageIndex + 1}/${chunks.size} • Total: ${vouchers.size} tickets • Vendeur Exemple (+000 00 00 00 00)", 20f, 46f, paint)
                 
                 // Four tickets of 132.75 pt with three 8 pt gaps and 20 pt side margins add up to
@@ -445,13 +448,13 @@ object VoucherExporter {
             }
             
             // Sauvegarde fichier
-            val pdfFile = File(context.cacheDir, "tickets_sample_${System.currentTimeMillis()}.pdf")
             pdfFile.outputStream().use {
                 pdfDocument.writeTo(it)
             }
-            // close() is reached only when writing succeeds. An exception before this point skips
-            // it.
-            pdfDocument.close()
+            } finally {
+                // close() runs whether drawing and writing succeed or fail.
+                pdfDocument.close()
+            }
             
             // Partage via FileProvider
             val uri = FileProvider.getUriForFile(
