@@ -216,7 +216,7 @@ private fun KawarShell(
                         val showWelcome by viewModel.showWelcome.collectAsState()
                         DashboardScreen(
                             connectionState, session, resources, counts, readStatuses, report,
-                            onRefresh = RefreshRouterDataRef13(viewModel),
+                            onRefresh = RefreshRouterDataDashboardRef(viewModel),
                             onOpenRouters = { viewModel.navigateTo(KawarNavDestination.SESSIONS) },
                             onDiagnose = RunConnectionDiagnosticAction(viewModel),
                             onClearReport = ClearConnectionReportAction(viewModel),
@@ -412,7 +412,7 @@ private fun KawarShell(
                             viewModel.ipBindings.collectAsState().value, viewModel.systemLogs.collectAsState().value,
                             viewModel.schedulers.collectAsState().value,
                             onKickActive = viewModel::kickActiveUser,
-                            onRefresh = RefreshRouterDataRef28(viewModel),
+                            onRefresh = RefreshRouterDataActiveRef(viewModel),
                             onSelectTab = LoadMonitoringTabRef(viewModel),
                             subtitle = session?.name.orEmpty(),
                         )
@@ -493,12 +493,12 @@ private fun KawarShell(
                     // SUBSCRIPTION, NOTIFICATIONS, SUPPORT_CHAT, UPDATES, ABOUT
                     KawarNavDestination.SUBSCRIPTION -> {
                         val snapshot by viewModel.centralSnapshot.collectAsState()
-                        AccountServicesScreen(viewModel.central, snapshot, onRefresh = RefreshCentralRef118(viewModel))
+                        AccountServicesScreen(viewModel.central, snapshot, onRefresh = RefreshCentralSubscriptionRef(viewModel))
                     }
                     KawarNavDestination.NOTIFICATIONS -> NotificationsScreen(
                         viewModel.fcmManager,
                         onBack = viewModel::goBack,
-                        onRefresh = RefreshCentralRef122(viewModel),
+                        onRefresh = RefreshCentralNotificationsRef(viewModel),
                         onNoticeClick = { viewModel.navigateTo(KawarNavDestination.SUBSCRIPTION) },
                         onNoticeAction = { viewModel.navigateTo(KawarNavDestination.UPDATES) },
                     )
@@ -590,7 +590,7 @@ private fun KawarShell(
 
     val profileDelete by viewModel.profileDelete.collectAsState()
     profileDelete?.let { preview ->
-        ProfileDeleteDialog(preview, ConfirmDeleteByProfileRef(viewModel), CancelProfileDeleteRef19a(viewModel), CancelProfileDeleteRef19b(viewModel))
+        ProfileDeleteDialog(preview, ConfirmDeleteByProfileRef(viewModel), CancelProfileDeleteOnDismissRef(viewModel), CancelProfileDeleteOnCancelRef(viewModel))
     }
 
     if (menuOpen) {

@@ -3,7 +3,7 @@ package com.example
 import com.example.ui.KawarViewModel
 
 /**
- * Same binding as RefreshRouterDataRef13; each call runs receiver.refreshRouterData.
+ * Same binding as RefreshRouterDataDashboardRef; each call runs receiver.refreshRouterData.
  */
 internal class RefreshRouterDataRef46(private val receiver: KawarViewModel) : Function0<kotlin.Unit> {
     override fun invoke() {

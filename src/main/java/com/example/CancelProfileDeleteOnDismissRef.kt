@@ -6,7 +6,7 @@ import com.example.ui.KawarViewModel
  * Function value bound to one receiver; each call runs receiver.cancelProfileDelete with no
  * arguments.
  */
-internal class CancelProfileDeleteRef19a(private val receiver: KawarViewModel) : Function0<kotlin.Unit> {
+internal class CancelProfileDeleteOnDismissRef(private val receiver: KawarViewModel) : Function0<kotlin.Unit> {
     override fun invoke() {
         receiver.cancelProfileDelete()
     }
