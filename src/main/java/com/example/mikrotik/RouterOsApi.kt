@@ -45,7 +45,7 @@ class RouterOsApi(
     private val host: String,
     private val user: String,
     private val pass: String,
-    port: Int = 8728,
+    port: Int = BINARY_PORT,
     useSsl: Boolean = false,
     private val rejectLanHosts: Boolean = false,
     val accessGuard: () -> Unit = {},
@@ -379,8 +379,8 @@ class RouterOsApi(
         }
 
         // 1) API-SSL sur le port standard 8729 quand l'API 8728 a échoué.
-        if ((isAuthReadTimeout || isConnectFailure || isDroppedAfterConnect) && !useSsl && port == 8728) {
-            rescueChainAttempt(tried, 8729, true, "API-SSL")?.let { return Result.success(it) }
+        if ((isAuthReadTimeout || isConnectFailure || isDroppedAfterConnect) && !useSsl && port == BINARY_PORT) {
+            rescueChainAttempt(tried, BINARY_TLS_PORT, true, "API-SSL")?.let { return Result.success(it) }
         }
 
         // 2) Service Web (API REST de RouterOS 7, port 80).
@@ -554,8 +554,8 @@ class RouterOsApi(
         newSocket.keepAlive = true
         newSocket.soTimeout = loginReadTimeoutMs
 
-        connectionStep(RouterConnectionStage.TCP, 8000) {
-            newSocket.connect(InetSocketAddress(cleanedHost, port), 8000)
+        connectionStep(RouterConnectionStage.TCP, CONNECT_TIMEOUT_MS) {
+            newSocket.connect(InetSocketAddress(cleanedHost, port), CONNECT_TIMEOUT_MS)
         }
 
         if (newSocket is SSLSocket) {
@@ -579,7 +579,7 @@ class RouterOsApi(
                             soTimeout = loginReadTimeoutMs
                         }
                         socket = pinnedSocket
-                        pinnedSocket.connect(InetSocketAddress(cleanedHost, port), 8000)
+                        pinnedSocket.connect(InetSocketAddress(cleanedHost, port), CONNECT_TIMEOUT_MS)
                         pinnedSocket.startHandshake()
                         val fingerprint = TlsPins.fingerprint(pinnedSocket.session.peerCertificates.first())
                         if (previousPin != null && previousPin != fingerprint) {
@@ -604,7 +604,7 @@ class RouterOsApi(
                             keepAlive = true
                             soTimeout = loginReadTimeoutMs
                         }
-                        socket!!.connect(InetSocketAddress(cleanedHost, port), 8000)
+                        socket!!.connect(InetSocketAddress(cleanedHost, port), CONNECT_TIMEOUT_MS)
                         val streams = try {
                             AnonTls.open(socket!!.getInputStream(), socket!!.getOutputStream())
                         } catch (anonError: IOException) {
@@ -677,7 +677,7 @@ class RouterOsApi(
                 timeoutOverrideMs = loginReadTimeoutMs.toLong()
             )
         }
-        activeSocket.soTimeout = 6000
+        activeSocket.soTimeout = TIMEOUT_MS
         val name = identity.firstOrNull()?.get("name") ?: "MikroTik"
         return mapOf("name" to name, "status" to "live")
     }
@@ -1063,7 +1063,7 @@ class RouterOsApi(
             // fail.
             closeInternal(); val timeout = IOException("Lecture trop lente : réessayez dans un instant.", failure)
             settled.indices.forEach { index -> if (settled[index] == null) settled[index] = Result.failure(timeout) }
-        } finally { socket?.let { if (!it.isClosed) runCatching { it.soTimeout = 6000 } } }
+        } finally { socket?.let { if (!it.isClosed) runCatching { it.soTimeout = TIMEOUT_MS } } }
         // Every slot is filled by this point, either by its !done or by the catch.
         return settled.map { checkNotNull(it) }
     }
@@ -1271,7 +1271,7 @@ class RouterOsApi(
             )
         } finally {
             // The socket timeout is reset to 6 s, since setReadDeadline changed it during the batch.
-            socket?.takeIf { !it.isClosed }?.runCatching { soTimeout = 6_000 }
+            socket?.takeIf { !it.isClosed }?.runCatching { soTimeout = TIMEOUT_MS }
         }
     }
 
@@ -1677,7 +1677,7 @@ class RouterOsApi(
             )
         }
 
-        fun oneLineRepair(password: String, port: Int = 8728): String {
+        fun oneLineRepair(password: String, port: Int = BINARY_PORT): String {
             if (password.isEmpty()) throw IllegalArgumentException("Mot de passe requis.")
             val quoted = if (password.any { !it.isLetterOrDigit() && it !in "" }) {
                 "\"" + password.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$") + "\""
@@ -1685,7 +1685,7 @@ class RouterOsApi(
             return ":do {/user group add name=kawar policy=local,ssh,reboot,read,write,policy,test,winbox,password,web,sensitive,api,rest-api} on-error={:do {/user group add name=kawar policy=local,ssh,reboot,read,write,policy,test,winbox,password,web,sensitive,api} on-error={}}; :do {/user add name=kawar group=kawar password=$quoted} on-error={/user set [find name=kawar] group=kawar password=$quoted disabled=no}; /ip service enable api; :do {/ip firewall nat add chain=pre-hotspot protocol=tcp dst-port=$port action=accept comment=KAWAR-API place-before=0} on-error={:do {/ip firewall nat add chain=pre-hotspot protocol=tcp dst-port=$port action=accept comment=KAWAR-API} on-error={}}; :put KAWAR-OK"
         }
 
-        fun networkLines(routerIp: String, port: Int = 8728): List<RepairLine> {
+        fun networkLines(routerIp: String, port: Int = BINARY_PORT): List<RepairLine> {
             val ip = cleanHost(routerIp)
             val parts = ip.split('.')
             if (parts.size != 4 || parts.any { it.toIntOrNull() !in 0..255 }) throw IllegalArgumentException("Adresse IPv4 du routeur requise.")
@@ -1718,7 +1718,7 @@ class RouterOsApi(
             """.trimIndent() + "\n"
         }
 
-        fun repairScript(routerIp: String, port: Int = 8728): String {
+        fun repairScript(routerIp: String, port: Int = BINARY_PORT): String {
             val ip = cleanHost(routerIp)
             val parts = ip.split('.')
             if (parts.size != 4 || parts.any { it.toIntOrNull() !in 0..255 }) throw IllegalArgumentException("Adresse IPv4 du routeur requise.")

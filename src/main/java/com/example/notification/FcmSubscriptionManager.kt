@@ -371,7 +371,7 @@ class FcmSubscriptionManager(private val context: Context) {
             // 24 hours after it, but never sooner than one minute from now.
             .setWhen(msg.timestamp)
             .setShowWhen(true)
-            .setTimeoutAfter((msg.timestamp + 86_400_000L - System.currentTimeMillis()).coerceAtLeast(60_000L))
+            .setTimeoutAfter((msg.timestamp + NOTIFICATION_TTL_MS - System.currentTimeMillis()).coerceAtLeast(60_000L))
             .build()
 
         // The tray tag is always "central" and the id is msg.id.hashCode(), so markRead,
