@@ -18,7 +18,7 @@ import com.example.ui.theme.MyApplicationTheme
 class MainActivity : ComponentActivity() {
     private val viewModel: KawarViewModel by viewModels()
     private var currentFloatingActionMode: ActionMode? = null
-    private var languageCallback: Any? = null
+    private var languageCallback: ((com.example.ui.i18n.AppLanguage) -> Unit)? = null
 
     override fun onResume() {
         super.onResume()
