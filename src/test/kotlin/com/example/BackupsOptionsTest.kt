@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -169,6 +170,7 @@ class BackupsOptionsTest : PageTestBase() {
         scrollTo("Inscription sur invitation uniquement")
         // The options' first switch is this one.
         compose.onAllNodes(isToggleable()).onFirst().performClick()
+        field("Délai de session (minutes)", "10")
         press("Enregistrer les options")
         waitFor("Options enregistrées.")
 
@@ -191,6 +193,11 @@ class BackupsOptionsTest : PageTestBase() {
         type("Mot de passe", "kawar-neuf-1")
         compose.onNodeWithText("Se connecter").performClick()
         waitFor("Aucun routeur connecté")
+        // The saved session timeout reads back as typed.
+        openFromMenu("Espace super-administrateur")
+        waitFor("Ajouter un accès")
+        scrollTo("Délai de session (minutes)")
+        compose.onNodeWithText("Délai de session (minutes)").assert(hasText("10"))
     }
 
     @Test

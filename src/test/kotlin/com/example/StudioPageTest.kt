@@ -3,6 +3,7 @@ package com.example
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -79,6 +80,10 @@ class StudioPageTest : PageTestBase() {
         waitFor("Enregistrer une version")
         type("Titre du design", "Café Design")
         waitFor("Brouillon enregistré")
+        // A number field is cleared and typed anew.
+        click("Largeur maximale (px)")
+        type("Largeur maximale (px)", "980")
+        compose.onNodeWithText("Largeur maximale (px)").assert(hasText("980"))
         // Leaving and reopening brings the draft back.
         click("Bibliothèque")
         click("Modifier")

@@ -94,14 +94,9 @@ data class AppOptions(
             if (jsonStr.isNullOrBlank()) return AppOptions()
             return try {
                 // optString converts non-string values to text, so a stored number 10 under
-                // sessionTimeoutMinutes also becomes "10" and then "disable".
+                // sessionTimeoutMinutes reads back as "10".
                 val json = JSONObject(jsonStr)
-                // A stored session timeout of "10" is read back as "disable"
-                val timeoutStr = json.optString("sessionTimeoutMinutes", "disable")
-                // Only the exact string "10" is rewritten, so a timeout of "15" or "disable"
-                // round-trips unchanged, but saving "10" through toJson and reading it back yields
-                // "disable". Other sources that pass "10" to the constructor keep it.
-                val timeout = if (timeoutStr == "10") "disable" else timeoutStr
+                val timeout = json.optString("sessionTimeoutMinutes", "disable")
 
                 // Each key falls back to the same default as the constructor, so a missing key
                 // reads as if it had never been set. optInt and optBoolean also coerce convertible

@@ -1,9 +1,11 @@
 package com.example.mikrotik
 
 import com.jcraft.jsch.ChannelExec
+import com.jcraft.jsch.HostKeyRepository
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.Session
 import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
 
 /**
  * Kawar uses the RouterOS API as its main channel. SSH is kept for a few narrow
@@ -37,8 +39,7 @@ object SshRescue {
         try {
             val session = JSch().getSession(user, host, port)
             session.setPassword(pass)
-            // No known-hosts store is configured, so the router's host key is not checked.
-            session.setConfig("StrictHostKeyChecking", "no")
+            pinHostKey(session, host, port)
             // Password authentication, with keyboard-interactive as fallback.
             session.setConfig("PreferredAuthentications", "password,keyboard-interactive")
             session.timeout = 10_000
@@ -102,7 +103,7 @@ object SshRescue {
         require(read) { "Commande SSH non autorisée." }
         val session = JSch().getSession(user, host, port)
         session.setPassword(pass)
-        session.setConfig("StrictHostKeyChecking", "no")
+        pinHostKey(session, host, port)
         session.setConfig("PreferredAuthentications", "password,keyboard-interactive")
         session.timeout = 10_000
         session.connect(10_000)
@@ -115,7 +116,7 @@ object SshRescue {
     ): Result<Int> = runCatching {
         val session = JSch().getSession(user, host, port)
         session.setPassword(pass)
-        session.setConfig("StrictHostKeyChecking", "no")
+        pinHostKey(session, host, port)
         session.setConfig("PreferredAuthentications", "password,keyboard-interactive")
         session.timeout = 15_000
         session.connect(15_000)
@@ -126,6 +127,21 @@ object SshRescue {
         } finally {
             session.disconnect()
         }
+    }
+
+    // Trust on first use, as [TlsPins] does for the API's TLS: the host key that a router shows at
+    // its first SSH connection is kept, and a later one that differs is refused before the
+    // password is sent.
+    private fun pinHostKey(session: Session, host: String, port: Int) {
+        val known = session.hostKeyRepository
+        session.setHostKeyRepository(object : HostKeyRepository by known {
+            override fun check(h: String?, key: ByteArray?): Int {
+                val fp = MessageDigest.getInstance("SHA-256").digest(key).joinToString("") { "%02x".format(it) }
+                val pin = TlsPins.get(host, port) ?: return HostKeyRepository.OK.also { TlsPins.put(host, port, fp) }
+                return if (pin == fp) HostKeyRepository.OK else HostKeyRepository.CHANGED
+            }
+        })
+        session.setConfig("StrictHostKeyChecking", "yes")
     }
 
     private fun exec(session: Session, cmd: String, timeoutMs: Long = 15_000): String {
