@@ -6,14 +6,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Reference to repairProfile; the descriptor says java.util.Map because Kotlin Map erases to it.
  */
-private class RepairProfileRef(viewModel: KawarViewModel) : FunctionReferenceImpl(
+private class RepairProfileRefB(viewModel: KawarViewModel) : FunctionReferenceImpl(
     1,
     viewModel,
     KawarViewModel::class.java,
     "repairProfile",
     "repairProfile(Ljava/util/Map;)V",
     0
-), Function1<Map<String, String>, Unit> {
+), Function1<Map<String, String>, Any?> {
     /**
      * The map is passed by reference to the view model.
      */

@@ -3,7 +3,7 @@ package com.example.ui.screens
 /**
  * Maps a list index to the content type of the item at that index.
  */
-private class ItemContentTypeAt(
+private class ItemContentTypeAtC(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-private class ItemContentTypeAt(
+private class ItemContentTypeAtE(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

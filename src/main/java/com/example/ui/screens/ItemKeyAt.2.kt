@@ -3,7 +3,7 @@ package com.example.ui.screens
 /**
  * Key for the item at an index; throws when the index is out of range.
  */
-class ItemKeyAt(
+class ItemKeyAtB(
     private val key: (Map<String, String>) -> Any,
     private val items: List<Map<String, String>>,
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.example.ui.screens
 /**
  * Maps a list index to the key of the item at that index.
  */
-private class ItemKeyAt(
+private class ItemKeyAtC(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.example.ui.screens
 
 /** Clé de l'élément à l'index donné. */
-private class ItemKeyAt(
+private class ItemKeyAtE(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

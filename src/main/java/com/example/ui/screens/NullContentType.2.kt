@@ -3,4 +3,4 @@ package com.example.ui.screens
 /**
  * Gives every item the same null content type, so all rows share one type.
  */
-private object NullContentType : Function1<Any?, Nothing?> { override fun invoke(item: Any?): Nothing? = null }
+private object NullContentTypeB : Function1<Any?, Nothing?> { override fun invoke(item: Any?): Nothing? = null }

@@ -9,9 +9,9 @@ import androidx.compose.ui.graphics.Color
 import com.example.data.SalesPoint
 
 // Renders one sales point pill.
-class PointItemContent(
+class PointItemContentB(
     private val items: List<SalesPoint>,
-    private val pointIdState: MutableState<String>,
+    private val pointIdState: MutableState<String?>,
 ) {
     /**
      * The callback is remembered by the whole point, so a point that is not equal to the last one
