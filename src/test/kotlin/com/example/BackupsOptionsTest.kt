@@ -171,6 +171,7 @@ class BackupsOptionsTest : PageTestBase() {
         // The options' first switch is this one.
         compose.onAllNodes(isToggleable()).onFirst().performClick()
         field("Délai de session (minutes)", "10")
+        field("Quantité par défaut", "25")
         press("Enregistrer les options")
         waitFor("Options enregistrées.")
 
@@ -193,11 +194,13 @@ class BackupsOptionsTest : PageTestBase() {
         type("Mot de passe", "kawar-neuf-1")
         compose.onNodeWithText("Se connecter").performClick()
         waitFor("Aucun routeur connecté")
-        // The saved session timeout reads back as typed.
+        // The saved session timeout and a whole number typed into a cleared field read back as typed.
         openFromMenu("Espace super-administrateur")
         waitFor("Ajouter un accès")
         scrollTo("Délai de session (minutes)")
         compose.onNodeWithText("Délai de session (minutes)").assert(hasText("10"))
+        scrollTo("Quantité par défaut")
+        compose.onNodeWithText("Quantité par défaut").assert(hasText("25"))
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -121,6 +122,8 @@ private fun AddAccountCard(onAddAccount: (String, String, String, String, String
 private fun OptionsCard(options: AppOptions, onSaveOptions: (AppOptions) -> Unit) {
     // Edited locally, then saved together; a change saved elsewhere reloads the form.
     var draft by remember(options) { mutableStateOf(options) }
+    // The fields' text as typed, so a cleared whole number can be typed anew.
+    val typed = remember(options) { mutableStateMapOf<String, String>() }
     val switches: List<Triple<String, Boolean, (Boolean) -> AppOptions>> = with(draft) {
         listOf(
             Triple("Inscription sur invitation uniquement", inviteOnly) { copy(inviteOnly = it) },
@@ -175,7 +178,7 @@ private fun OptionsCard(options: AppOptions, onSaveOptions: (AppOptions) -> Unit
             }
         }
         fields.forEach { (label, value, set) ->
-            KawarTextField(value, { draft = set(it) }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
+            KawarTextField(typed[label] ?: value, { typed[label] = it; draft = set(it) }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
         }
         KawarButton(onClick = { onSaveOptions(draft) }, modifier = Modifier.fillMaxWidth()) { Text("Enregistrer les options") }
     }
